@@ -1,0 +1,84 @@
+package app.client;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * Transport backed by the shared MdgClient. Library exceptions are wrapped in MdgException so
+ * callers handle only the app's own exception type.
+ */
+class MdgClientAdapter implements Transport {
+    private final MdgClient mdgClient;
+
+
+    public MdgClientAdapter(Context context) {
+        mdgClient = MdgClient.getInstance(context);
+    }
+
+    @Override
+    public void stop() {
+        mdgClient.stopConnecting();
+    }
+
+    @Override
+    public void start() {
+        mdgClient.startConnecting();
+    }
+
+    @Override
+    public String getDeviceId() {
+        return mdgClient.getLocalIdentity();
+    }
+
+    @Override
+    public void removeListener(TransportListener listener) {
+        Log.d("ClientMdg", "Removing listener from MDG client.");
+        mdgClient.removeListener(listener);
+    }
+
+    @Override
+    public PeerConnection openConnection(String peerId, String remotePin, int channel) throws MdgException {
+        try {
+            return mdgClient.placeRemoteCall(peerId, remotePin, channel);
+        } catch (com.obnefen.mdglib.b_2 e) {
+            Log.d("ClientMdg", "Unable to place call remote", e);
+            throw new MdgException(e);
+        }
+    }
+
+    @Override
+    public void enablePairingMode(int seconds) {
+        mdgClient.startPairingMode(seconds);
+    }
+
+    @Override
+    public void pairRemote(String nodeId) throws MdgException {
+        try {
+            mdgClient.pairRemote(nodeId);
+        } catch (com.obnefen.mdglib.b_2 e) {
+            Log.d("ClientMdg", "Unable to pair remote", e);
+            throw new MdgException(e);
+        }
+    }
+
+    @Override
+    public void disablePairingMode() {
+        mdgClient.stopPairingMode();
+    }
+
+    @Override
+    public void addListener(TransportListener listener) {
+        Log.d("ClientMdg", "Adding listener to MDG client.");
+        mdgClient.addListener(listener);
+    }
+
+    @Override
+    public void placeLocalCall(String serviceName, String serviceType, String nodeId, int port, int duration) throws MdgException {
+        try {
+            mdgClient.placeLocalCall(serviceName, serviceType, nodeId, port, duration);
+        } catch (com.obnefen.mdglib.b_2 e) {
+            Log.d("ClientMdg", "Unable to place call local", e);
+            throw new MdgException(e);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.client;
+
+import com.obnefen.mdglib.MdgLib;
+
+public class MdgLibInitializer {
+    public MdgLibInitializer() {
+        // Constructed only for its side effects; the instance is discarded.
+        new MdgLib.f_2(false, true, false, false, false);
+    }
+}

@@ -1,0 +1,50 @@
+package app.client;
+
+/**
+ * Transport interface with callbacks for control, data, peer and pairing events.
+ */
+public interface Transport {
+    /**
+     * Every callback has an empty default body, so listeners override only the events they need.
+     */
+    abstract class TransportListener {
+        public void onControlStateChanged(ConnectionEvent state) {
+
+        }
+
+        public void onDataReceived(PeerConnection pc, byte[] data) {
+
+        }
+
+        public void onPeerStateChanged(PeerConnection pc, RoutingState state) {
+
+        }
+
+        public void onPairingStateChanged(DominionPairingState dominionPairingState) {
+
+        }
+    }
+
+    void addListener(TransportListener listener);
+
+    /**
+     * Declared to throw MdgException, so callers must handle failure.
+     */
+    void disconnect(String peerId) throws MdgException;
+
+    String getDeviceId();
+
+    void registerService(String name, String type, String protocol, int port, int flags) throws MdgException;
+
+    void reset();
+
+    void removeListener(TransportListener listener);
+
+    PeerConnection openConnection(String peerId, String protocol, int expiration) throws MdgException;
+
+    void setTimeout(int timeout);
+
+    void start();
+
+    void stop();
+}

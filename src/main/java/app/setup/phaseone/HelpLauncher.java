@@ -1,0 +1,23 @@
+package app.setup.phaseone;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.obronex.cumulus.app.firstuse.setup.flow.HelpContextualActivity;
+
+public class HelpLauncher {
+    /**
+     * Opens HelpContextualActivity with the URL in the "KEY_HELP_URL" extra. The enter transition
+     * is applied after startActivity.
+     */
+    public static void start(Activity context, String url) {
+        launch(context, url);
+    }
+
+    private static void launch(Activity context, String url) {
+        Intent qintent = new Intent(context, HelpContextualActivity.class);
+        qintent.putExtra("KEY_HELP_URL", url);
+        context.startActivity(qintent);
+        ActivityTransitions.applyEnterTransition(context);
+    }
+}

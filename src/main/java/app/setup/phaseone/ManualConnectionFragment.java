@@ -1,0 +1,39 @@
+package app.setup.phaseone;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.obronex.smartapp.R;
+
+import navigation.BackPressHandler;
+import navigation.NavigationListener;
+import ui.BaseFragment;
+
+/**
+ * Screen for manual connection; it has a back press handler and Next set invisible.
+ */
+public class ManualConnectionFragment extends BaseFragment {
+    private NavigationListener listener;
+
+    @Override
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
+        try {
+            listener = (NavigationListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement NavigationListener");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_manual_connection, container, false);
+
+        new BackPressHandler(root, listener).setNextVisible(false);
+
+        return root;
+    }
+}

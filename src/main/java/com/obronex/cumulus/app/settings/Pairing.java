@@ -1,0 +1,154 @@
+package com.obronex.cumulus.app.settings;
+
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.client.ConnectManager;
+import app.client.MdgProxy;
+import app.client.MessageWriter;
+import app.wifi.AppUtils;
+import app.dominion.mapping.DeviceDataModel;
+import app.dominion.mapping.DominionDeviceType;
+import app.dominion.mapping.HouseManager;
+import app.dominion.mapping.PropertyId;
+import app.dominion.mapping.Room;
+import app.dominion.mapping.Thermostat;
+
+/**
+ * One row of the pairings list. It is either a room header, with a name and a null id, or a
+ * pairing stored on that room's thermostat.
+ */
+public class Pairing {
+
+
+   /**
+    * Ten pairing slots, each id property mapped to its description property. HashMap iteration
+    * does not follow slot order, so the rows within a room need not appear from 0 to 9.
+    */
+   public static final Map<PropertyId, PropertyId> idToDescription = new HashMap<>();
+
+   static {
+      idToDescription.put(PropertyId.MDG_PAIRING_0_ID, PropertyId.MDG_PAIRING_0_DESCRIPTION);
+      idToDescription.put(PropertyId.MDG_PAIRING_1_ID, PropertyId.MDG_PAIRING_1_DESCRIPTION);
+      idToDescription.put(PropertyId.MDG_PAIRING_2_ID, PropertyId.MDG_PAIRING_2_DESCRIPTION);
+      idToDescription.put(PropertyId.MDG_PAIRING_3_ID, PropertyId.MDG_PAIRING_3_DESCRIPTION);
+      idToDescription.put(PropertyId.MDG_PAIRING_4_ID, PropertyId.MDG_PAIRING_4_DESCRIPTION);
+      idToDescription.put(PropertyId.MDG_PAIRING_5_ID, PropertyId.MDG_PAIRING_5_DESCRIPTION);
+      idToDescription.put(PropertyId.MDG_PAIRING_6_ID, PropertyId.MDG_PAIRING_6_DESCRIPTION);
+      idToDescription.put(PropertyId.MDG_PAIRING_7_ID, PropertyId.MDG_PAIRING_7_DESCRIPTION);
+      idToDescription.put(PropertyId.MDG_PAIRING_8_ID, PropertyId.MDG_PAIRING_8_DESCRIPTION);
+      idToDescription.put(PropertyId.MDG_PAIRING_9_ID, PropertyId.MDG_PAIRING_9_DESCRIPTION);
+   }
+
+   Pairing() {
+   }
+
+   private boolean header;
+   private byte[] id;
+   private String name;
+   private String deviceAddress;
+   public byte[] getId(){
+      return id;
+   }
+   public String getName(){
+      return name;
+   }
+   public boolean isHeader(){
+      return header;
+   }
+   /**
+    * Compares the local id with the hex form of the id bytes after the first.
+    */
+   public boolean isPaired(){
+      return MdgProxy.getLocalId().equals(AppUtils.bytesToHexRange(getId(), 1, getId().length - 1));
+   }
+   /**
+    * Sends the revoke request to the device holding the pairing. A pairing that matches the local
+    * id sends nothing.
+    */
+   public void revoke(){
+      if (!isPaired()) {
+         MessageWriter writer = new MessageWriter();
+         writer.writeBytes(DominionDeviceType.MDG.code, PropertyId.MDG_REVOKE_SPECIFIC_PAIRING.code, new byte[]{0x01});
+         ConnectManager.getInstance().sendToPeer(deviceAddress, writer);
+      }
+   }
+
+   @Override
+   public boolean equals(Object o) {
+      if (o instanceof Pairing){
+         Pairing other = (Pairing) o;
+         if (header != other.header) {
+            return false;
+         }
+         byte[] otherArray = other.getId();
+         if (otherArray.length != id.length) {
+            return false;
+         }
+
+         boolean result = true;
+         for(int i = 0; i < otherArray.length;i++){
+            result &= (id[i] == otherArray[i]) ;
+         }
+
+         return result;
+      }
+      else{
+         return false;
+      }
+   }
+
+   /**
+    * For each room, adds a header, then every slot whose id and description are both present and
+    * whose description decodes. Every room must be a Thermostat.
+    */
+   public List<Pairing> loadPairings() {
+      List<Pairing> result = new ArrayList<>();
+
+      for (Room room : HouseManager.getInstance().getSelectedHouse().getRooms()) {
+         String peer = ((Thermostat) room).getPeerId();
+         result.add(new Pairing(room.getName(), null, peer, true));
+
+         DeviceDataModel dataModel = ConnectManager.getInstance().getPeerInfo(peer).getDataModel();
+
+         if (dataModel != null) {
+            DominionDeviceType mdg = DominionDeviceType.MDG;
+
+            for (PropertyId key : idToDescription.keySet()) {
+               PropertyId id = key;
+               PropertyId description = idToDescription.get(id);
+               byte[] idValue = dataModel.getValue(mdg.code, id.code);
+               byte[] descriptionValue = dataModel.getValue(mdg.code, description.code);
+
+               if (idValue != null && descriptionValue != null) {
+                  // First byte holds the length of the description text
+                  String descriptionText = null;
+                  // Example: {3, 'a', 'b', 'c'} gives "abc". {5, 'a', 'b'} is skipped because 5
+                  // exceeds the 2 bytes that follow. A zero first text byte is also skipped.
+                  if (descriptionValue.length > 1 && descriptionValue[1] != 0) {
+                     int descriptionLength = descriptionValue[0] & 0xFF;
+                     if (descriptionLength <= descriptionValue.length - 1) {
+                        descriptionText = new String(descriptionValue, 1, descriptionLength, Charset.forName("UTF-8"));
+                     }
+                  }
+
+                  if (descriptionText != null) {
+                     result.add(new Pairing(descriptionText, idValue, peer, false));
+                  }
+               }
+            }
+         }
+      }
+      return result;
+   }
+
+   Pairing(String name,byte[] id,String deviceAddress,boolean header){
+      this.name = name;
+      this.id = id;
+      this.deviceAddress = deviceAddress;
+      this.header = header;
+   }
+}

@@ -45,6 +45,9 @@ public class ConnectManager {
         }
 
         public void onDataReceived(final PeerConnection pc, final byte[] data) {
+            if (pc == null) {
+                return;
+            }
             // Taken before posting, so the recorded latency includes the wait in the handler
             // queue.
             final long receivedAt = System.currentTimeMillis();
@@ -59,6 +62,9 @@ public class ConnectManager {
         }
 
         public void onPeerStateChanged(final PeerConnection pc, final RoutingState state) {
+            if (pc == null) {
+                return;
+            }
             Log.d("ConnectManager", "PeerConnectionState changed: " + state.toString());
             // The paired sharing peer is handled here and returns early; it never reaches the
             // peers map or the delayed-peer lookup below.
@@ -404,7 +410,9 @@ public class ConnectManager {
             PeerConnection pc = MdgProxy.openPeerConnection(dpcd.getPeerId(), "dominion-1.0");
 
             dpcd.attachConnection(pc);
-            dpcd.setPendingConnection(true);
+            if (pc != null) {
+                dpcd.setPendingConnection(true);
+            }
             dpcd.increaseBackoff();
         }
 

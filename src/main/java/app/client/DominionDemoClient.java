@@ -114,10 +114,10 @@ public class DominionDemoClient implements Transport {
         final Thermostat device = new Thermostat(id, peerId, "");
         device.setName(title);
         device.setZone(zone);
-        device.setIndex(id);
+        device.setSortOrder(id);
         // Starts at a random point between the device's minimum and maximum temperature.
         device.setTemperature(device.getMinTemperature() + (device.getMaxTemperature() - device.getMinTemperature()) * Math.random());
-        device.setMode(ControlSource.Away);
+        device.setControlSource(ControlSource.Away);
         device.setMaxSetpoint(26.0);
         device.setMinSetpoint(17.0);
         device.setSetpoint(23.0);
@@ -128,7 +128,7 @@ public class DominionDemoClient implements Transport {
         schedules.add(schedule);
         final List<List<ModeSchedule>> week = new ArrayList<>();
         for(int i = 0; i < 7 ; i++) week.add(schedules);
-        device.setWeekSchedule(week);
+        device.setSchedule(week);
         final DeviceDataModel model = new DeviceDataModel();
         /** DEVICE GLOBAL **/
         model.putValue(DEVICEGLOBAL.code, GLOBAL_BRANDID.id, new byte[]{0}, 0, 1);
@@ -151,7 +151,7 @@ public class DominionDemoClient implements Transport {
         // UTC offset in minutes including daylight saving, e.g. one hour standard plus one hour
         // DST gives 7200000 / 1000 / 60 = 120.
         writeWordFor(DominionDemoClient.this, model, DOMINION_SYSTEM, SYSTEM_TIME_OFFSET, (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 1000 / 60);
-        writeLengthPrefixed(model, DOMINION_SYSTEM, SYSTEM_WIZARD_INFO, SettingsHelper.encodeWizardInfo(SetupActivity.defaultSettings));
+        writeLengthPrefixed(model, DOMINION_SYSTEM, SYSTEM_WIZARD_INFO, SettingsHelper.encodeSystemInfo(SetupActivity.defaultSettings));
         writeByteFor(DominionDemoClient.this, model, DOMINION_SYSTEM, SYSTEM_HEATING_INFO, 0x0);
         writeByteFor(DominionDemoClient.this, model, DOMINION_SYSTEM, SYSTEM_ALARM_INFO, 0x0);
         writeByteFor(DominionDemoClient.this, model, DOMINION_SYSTEM, SYSTEM_WINDOW_OPEN, 0x0 /* Demo data: closed windows. */);
@@ -191,7 +191,10 @@ public class DominionDemoClient implements Transport {
         writeInt(model, DOMINION_LOGS, LOG_ENERGY_CONSUMPTION_30DAYS, 18420);
         writeInt(model, DOMINION_LOGS, LOG_ENERGY_CONSUMPTION_7DAYS, 4980);
         /** RUNNING SCHEDULE **/
-        writeLengthPrefixed(model, DOMINION_SCHEDULER, SCHEDULER_WEEK, SettingsHelper.encodeDefaultWeek());
+        writeLengthPrefixed(model, DOMINION_SCHEDULER, SCHEDULER_WEEK, SettingsHelper.createWeekSchedule());
+        writeLengthPrefixed(model, DOMINION_SCHEDULER, SCHEDULER_WEEK_2, new byte[42] /* No extra periods. */);
+        /** WIFI **/
+        writeWordFor(DominionDemoClient.this, model, WIFI, WIFI_CONNECTED_STRENGTH, -60);
 
         // Cleared so these start values reach a peer only through the full dump and not again as
         // changes.
@@ -544,7 +547,7 @@ public class DominionDemoClient implements Transport {
         handler.postDelayed(new Runnable() {
             public void run() {
                 for (TransportListener listener : listeners) {
-                    listener.onControlStateChanged(ControlState.control_connected);
+                    listener.onControlStateChanged(ConnectionEvent.control_connected);
                 }
             }
         }, 200);
@@ -628,8 +631,8 @@ public class DominionDemoClient implements Transport {
             if (entry.length == 15 /* Sanity check for length */) {
                 final Date awayFrom = (entry[1]) == 0x0 ? null : DominionMapping.decodeDate(entry, 2);
                 final Date awayTo = entry[8] == 0x0 ? null : DominionMapping.decodeDate(entry, 9);
-                isAwayFromDate = awayFrom == null || awayFrom.after(now);
-                isAwayToDate = awayTo != null && awayTo.after(now);
+                isAwayFromDate = awayFrom == null || now.after(awayFrom);
+                isAwayToDate = awayTo != null && now.after(awayTo);
             }
             if (isAwayFromDate && !isAwayToDate) {
                 return true;
@@ -658,13 +661,13 @@ public class DominionDemoClient implements Transport {
     }
 
     /**
-     * Copies carry only id, peer id, pin and zone, and changing them does not touch the simulated
+     * Copies carry only id, peer id, name and zone, and changing them does not touch the simulated
      * devices.
      */
     public List<Thermostat> getDeviceSnapshots() {
         ArrayList<Thermostat> devices = new ArrayList<>(this.devices.size());
         for (Thermostat origDevice : this.devices) {
-            Thermostat device = new Thermostat(origDevice.getId(), origDevice.getPeerId(), origDevice.getPin());
+            Thermostat device = new Thermostat(origDevice.getId(), origDevice.getPeerId(), origDevice.getName());
             device.setZone(origDevice.getZone());
             devices.add(device);
         }

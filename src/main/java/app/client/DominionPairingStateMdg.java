@@ -7,29 +7,29 @@ import com.obnefen.mdglib.MdgLib;
  */
 class DominionPairingStateMdg implements DominionPairingState {
 
-    MdgLib.d_2 pairingState;
+    MdgLib.PairingState pairingState;
 
     /**
      * Keeps the reference without copying, so every getter reads the wrapped object anew.
      */
-    public DominionPairingStateMdg(MdgLib.d_2 pairingState) {
+    public DominionPairingStateMdg(MdgLib.PairingState pairingState) {
         this.pairingState = pairingState;
     }
 
     @Override
     public String getPeerId() {
-        return pairingState.f;
+        return pairingState.peerId;
     }
 
     @Override
     public PairingStatus getState() {
         // Throws IllegalArgumentException for a stage PairingStatus cannot map.
-        return PairingStatus.fromMdgStatus(pairingState.a);
+        return PairingStatus.fromMdgStatus(pairingState.status);
     }
 
     @Override
     public String getPairingCode() {
-        return pairingState.e;
+        return pairingState.otp;
     }
 
     @Override

@@ -46,7 +46,7 @@ public class MdgClient extends MdgClientBase {
      * Keyed by the library's connection object. Entries are added when a call is placed or when
      * routing reports connected, and removed on any other routing state.
      */
-    private final Map<MdgLib.b_2, MdgPeerConnection> mdgPeerConnections = new HashMap<>();
+    private final Map<MdgLib.PeerConnection, MdgPeerConnection> mdgPeerConnections = new HashMap<>();
     private String cpuInfoCache = null;
     private String deviceTypeCache = null;
 
@@ -234,7 +234,7 @@ public class MdgClient extends MdgClientBase {
      */
     public MdgPeerConnection placeLocalCall(final String peerId, final String logicalId, String ipAddress, int port, int connectingTimeoutSeconds) {
         Log.d("MdgLibClient", "placeCallLocal, peerId=" + peerId);
-        MdgLib.b_2 mdgConnection = mdgLib.placeCallLocal(peerId, logicalId, ipAddress, port, connectingTimeoutSeconds);
+        MdgLib.PeerConnection mdgConnection = mdgLib.placeCallLocal(peerId, logicalId, ipAddress, port, connectingTimeoutSeconds);
         MdgPeerConnection mdgPeerConnection = new MdgPeerConnection(mdgConnection);
         this.mdgPeerConnections.put(mdgConnection, mdgPeerConnection);
         return mdgPeerConnection;
@@ -250,7 +250,7 @@ public class MdgClient extends MdgClientBase {
     public MdgPeerConnection placeRemoteCall(final String peer, final String service, int requestTimeoutSec) {
         Log.d("MdgLibClient", "Place call remote, peerId=" + peer);
         // Registered as in placeLocalCall.
-        MdgLib.b_2 mdgConnection = mdgLib.placeCallRemote(peer, service, requestTimeoutSec);
+        MdgLib.PeerConnection mdgConnection = mdgLib.placeCallRemote(peer, service, requestTimeoutSec);
         MdgPeerConnection mdgPeerConnection = new MdgPeerConnection(mdgConnection);
         this.mdgPeerConnections.put(mdgConnection, mdgPeerConnection);
         return mdgPeerConnection;
@@ -297,7 +297,7 @@ public class MdgClient extends MdgClientBase {
      * Called when MDG Library changes control state.
      */
     @Override
-    public void controlStateChanged(MdgLib.a_2 controlState) {
+    public void controlStateChanged(MdgLib.ControlState controlState) {
         Log.d("MdgLibClient", "controlStateChanged: " + controlState);
         // Mapped by ordinal, so ConnectionEvent must list its states in the same order as the
         // library's control states.
@@ -327,7 +327,7 @@ public class MdgClient extends MdgClientBase {
      * @param bytes   The data sent by the peer.
      */
     @Override
-    public void incomingDataFromPeer(final MdgLib.b_2 mdgConnection, final byte[] bytes) {
+    public void incomingDataFromPeer(final MdgLib.PeerConnection mdgConnection, final byte[] bytes) {
         Log.d("MdgLibClient", "incomingDataFromPeer: " + mdgConnection);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -373,7 +373,7 @@ public class MdgClient extends MdgClientBase {
      * Called when a tunneled peer connection changes state.
      */
     @Override
-    public void routingStateChanged(final MdgLib.b_2 peerConnection, final MdgLib.c_2 routingState) {
+    public void routingStateChanged(final MdgLib.PeerConnection peerConnection, final MdgLib.RoutingState routingState) {
         Log.d("MdgLibClient", "Routing state changed, tpc=" + peerConnection + ", state=" + routingState);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -382,7 +382,7 @@ public class MdgClient extends MdgClientBase {
                 // Connected registers a wrapper when none exists. Any other state drops the
                 // mapping, but listeners still get the wrapper that was there, or null if there
                 // was none.
-                if (routingState == MdgLib.c_2.mdg_routing_connected) {
+                if (routingState == MdgLib.RoutingState.mdg_routing_connected) {
                     if (mdgPeerConnection == null) {
                         mdgPeerConnection = new MdgPeerConnection(peerConnection);
                         mdgPeerConnections.put(peerConnection, mdgPeerConnection);
@@ -423,7 +423,7 @@ public class MdgClient extends MdgClientBase {
      * Called when the MDG library pairing state changes.
      */
     @Override
-    public void pairingStateChanged(final MdgLib.d_2 pState) {
+    public void pairingStateChanged(final MdgLib.PairingState pState) {
         Log.d("MdgLibClient", "pairingStateChanged: " + pState);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -442,14 +442,14 @@ public class MdgClient extends MdgClientBase {
      * Returns the MDG configuration.
      */
     @Override
-    public com.obnefen.mdglib.a_2 getConfiguration() {
+    public com.obnefen.mdglib.MdgConfiguration getConfiguration() {
         // A new configuration with four endpoints, all on port 443, is built on every call.
-        List<com.obnefen.mdglib.a_2.a_3> serviceEndpoints = new ArrayList<>(4);
-        serviceEndpoints.add(new com.obnefen.mdglib.a_2.a_3("203.0.113.1", 443));
-        serviceEndpoints.add(new com.obnefen.mdglib.a_2.a_3("203.0.113.2", 443));
-        serviceEndpoints.add(new com.obnefen.mdglib.a_2.a_3("203.0.113.3", 443));
-        serviceEndpoints.add(new com.obnefen.mdglib.a_2.a_3("203.0.113.4", 443));
-        return new com.obnefen.mdglib.a_2(serviceEndpoints,
+        List<com.obnefen.mdglib.MdgConfiguration.ServiceEndpoint> serviceEndpoints = new ArrayList<>(4);
+        serviceEndpoints.add(new com.obnefen.mdglib.MdgConfiguration.ServiceEndpoint("203.0.113.1", 443));
+        serviceEndpoints.add(new com.obnefen.mdglib.MdgConfiguration.ServiceEndpoint("203.0.113.2", 443));
+        serviceEndpoints.add(new com.obnefen.mdglib.MdgConfiguration.ServiceEndpoint("203.0.113.3", 443));
+        serviceEndpoints.add(new com.obnefen.mdglib.MdgConfiguration.ServiceEndpoint("203.0.113.4", 443));
+        return new com.obnefen.mdglib.MdgConfiguration(serviceEndpoints,
                 Collections.singletonList("7eb219940becd950fffdde114729a902ceed93cfc5e112b5d52daa18e7a53d30"), null);
     }
 

@@ -40,7 +40,7 @@ class MdgClientAdapter implements Transport {
     public PeerConnection openConnection(String peerId, String remotePin, int channel) throws MdgException {
         try {
             return mdgClient.placeRemoteCall(peerId, remotePin, channel);
-        } catch (com.obnefen.mdglib.b_2 e) {
+        } catch (com.obnefen.mdglib.MdgException e) {
             Log.d("ClientMdg", "Unable to place call remote", e);
             throw new MdgException(e);
         }
@@ -55,7 +55,7 @@ class MdgClientAdapter implements Transport {
     public void pairRemote(String nodeId) throws MdgException {
         try {
             mdgClient.pairRemote(nodeId);
-        } catch (com.obnefen.mdglib.b_2 e) {
+        } catch (com.obnefen.mdglib.MdgException e) {
             Log.d("ClientMdg", "Unable to pair remote", e);
             throw new MdgException(e);
         }
@@ -76,7 +76,7 @@ class MdgClientAdapter implements Transport {
     public void placeLocalCall(String serviceName, String serviceType, String nodeId, int port, int duration) throws MdgException {
         try {
             mdgClient.placeLocalCall(serviceName, serviceType, nodeId, port, duration);
-        } catch (com.obnefen.mdglib.b_2 e) {
+        } catch (com.obnefen.mdglib.MdgException e) {
             Log.d("ClientMdg", "Unable to place call local", e);
             throw new MdgException(e);
         }

@@ -6,9 +6,9 @@ public class MdgException extends ClientException {
      * The wrapped library exception is kept only in this field. It is not passed to Throwable, so
      * getCause() does not return it.
      */
-    com.obnefen.mdglib.b_2 cause;
+    com.obnefen.mdglib.MdgException cause;
 
-    public MdgException(com.obnefen.mdglib.b_2 e) {
+    public MdgException(com.obnefen.mdglib.MdgException e) {
         cause = e;
     }
 

@@ -5,6 +5,6 @@ import com.obnefen.mdglib.MdgLib;
 public class MdgLibInitializer {
     public MdgLibInitializer() {
         // Constructed only for its side effects; the instance is discarded.
-        new MdgLib.f_2(false, true, false, false, false);
+        new MdgLib.MdgStatus(false, true, false, false, false);
     }
 }

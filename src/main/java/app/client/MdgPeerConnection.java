@@ -11,25 +11,25 @@ import com.obnefen.mdglib.MdgLib;
  */
 class MdgPeerConnection implements PeerConnection {
 
-    private final MdgLib.b_2 connection;
+    private final MdgLib.PeerConnection connection;
 
     /**
      * Copied from the wrapped connection when created, used for hashing and logging.
      */
     private final int connectionId;
 
-    public MdgPeerConnection(MdgLib.b_2 connection) {
+    public MdgPeerConnection(MdgLib.PeerConnection connection) {
         if (connection == null) {
             throw new IllegalArgumentException("No null wrappings.");
         }
         this.connection = connection;
         // Read once here, so hashCode and toString never read the wrapped connection again.
-        this.connectionId = connection.a;
+        this.connectionId = connection.connectionId;
     }
 
     @Override
     public String getPeerId() {
-        return connection.b();
+        return connection.getPeerId();
     }
 
     @Override
@@ -37,8 +37,8 @@ class MdgPeerConnection implements PeerConnection {
         // Send failures are logged and swallowed, so callers get no signal that the bytes were not
         // sent.
         try {
-            this.connection.c(bytes, offset, len);
-        } catch (com.obnefen.mdglib.b_2 e) {
+            this.connection.send(bytes, offset, len);
+        } catch (com.obnefen.mdglib.MdgException e) {
             Log.e("DominionMdg", "sendToPeer caught exception, wrapping " + e);
         }
     }
@@ -48,8 +48,8 @@ class MdgPeerConnection implements PeerConnection {
         try {
             byte[] bytes = writer.toByteArray();
             Log.d("DominionMdg", "sendToPeer " + AppUtils.bytesToHex(bytes));
-            this.connection.c(bytes, 0, bytes.length);
-        } catch (com.obnefen.mdglib.b_2 e) {
+            this.connection.send(bytes, 0, bytes.length);
+        } catch (com.obnefen.mdglib.MdgException e) {
             Log.e("DominionMdg", "sendToPeer caught exception, wrapping " + e);
         }
     }
@@ -59,7 +59,7 @@ class MdgPeerConnection implements PeerConnection {
      */
     @Override
     public void close() {
-        this.connection.a();
+        this.connection.close();
     }
 
     @Override

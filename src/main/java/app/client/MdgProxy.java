@@ -3,6 +3,9 @@ package app.client;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.obronex.cumulus.app.SessionEvent;
 import com.microsoft.appcenter.analytics.Analytics;
 
@@ -20,6 +23,10 @@ public class MdgProxy {
     private static Transport demoClient;
     private static Transport activeClient;
     private static Transport realClient;
+    /**
+     * Listeners added through MdgProxy; they move along when the active client changes.
+     */
+    private static final List<Transport.TransportListener> listeners = new ArrayList<>();
 
     private MdgProxy(Context context) {
         demoClient = DominionDemoClient.getInstance();
@@ -28,19 +35,20 @@ public class MdgProxy {
             // activateRealMode check.
             activeClient = realClient = createRealClient(context);
         }
-        catch (Exception e) {
+        catch (Exception | LinkageError e) {
             Log.e("MdgProxy", "No Mdglib for this platform was able to start. Not creating real Mdg client.", e);
             activeClient = demoClient;
         }
     }
 
     public static void addListener(Transport.TransportListener listener) {
+        listeners.add(listener);
         activeClient.addListener(listener);
     }
 
     public static void connect() {
         Log.d("MdgProxy", "Connecting to MDG.");
-        activeClient.stop();
+        activeClient.start();
     }
 
     public static PeerConnection openPeerConnection(String logicalId, String peerId) {
@@ -59,17 +67,17 @@ public class MdgProxy {
     }
 
     public static void stopConnecting() {
-        activeClient.reset();
+        activeClient.disablePairingMode();
     }
 
     public static void disconnect() {
         setControlState(ConnectionEvent.control_not_desired);
-        activeClient.start();
+        activeClient.stop();
         Log.d("MdgProxy", "Disconnected from MDG.");
     }
 
     public static void startPairing() {
-        activeClient.setTimeout(120);
+        activeClient.enablePairingMode(120);
     }
 
 
@@ -115,7 +123,7 @@ public class MdgProxy {
         } catch (Throwable t) {
             // Switch to demo mode even if disconnecting fails.
         }
-        activeClient = demoClient;
+        switchClient(demoClient);
         Analytics.trackEvent(SessionEvent.DEMO_STARTED.getDescription());
         return true;
     }
@@ -126,8 +134,8 @@ public class MdgProxy {
             return false;
         }
         Log.d("MdgProxy", "makeRealMdgActive: ");
-        demoClient.start();
-        activeClient = realClient;
+        demoClient.stop();
+        switchClient(realClient);
         Analytics.trackEvent(SessionEvent.DEMO_ENDED.getDescription());
         return true;
     }
@@ -136,7 +144,7 @@ public class MdgProxy {
         // Returns false only on ClientException; other exceptions propagate.
         try {
             Log.d("MdgProxy", "Pairing with remote peer on :" + 0 + " using OTP");
-            activeClient.disconnect(otp);
+            activeClient.pairRemote(otp);
             return true;
         } catch (ClientException e) {
             Log.e("MdgProxy", e.getMessage(), e);
@@ -145,7 +153,16 @@ public class MdgProxy {
     }
 
     public static void removeListener(Transport.TransportListener listener) {
+        listeners.remove(listener);
         activeClient.removeListener(listener);
+    }
+
+    private static void switchClient(Transport client) {
+        for (Transport.TransportListener listener : listeners) {
+            activeClient.removeListener(listener);
+            client.addListener(listener);
+        }
+        activeClient = client;
     }
 
     public static void setControlState(ConnectionEvent state) {
@@ -156,7 +173,7 @@ public class MdgProxy {
         // Returns false only on ClientException; other exceptions propagate.
         try {
             Log.d("MdgProxy", "Performing wifi bootstrap with local peer on " + address + ":" + port);
-            activeClient.registerService(null, "wifi-bootstrap", address, port, 10);
+            activeClient.placeLocalCall(null, "wifi-bootstrap", address, port, 10);
             return true;
         } catch (ClientException e) {
             Log.e("MdgProxy", "Caught exception when performing wifi bootstrap", e);

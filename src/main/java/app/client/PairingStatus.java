@@ -9,7 +9,7 @@ public enum PairingStatus {
      * Maps each library pairing stage one to one. A null stage throws NullPointerException from
      * the switch, and an unmapped one throws IllegalArgumentException.
      */
-    public static PairingStatus fromMdgStatus(MdgLib.e_2 pairingStage) {
+    public static PairingStatus fromMdgStatus(MdgLib.PairingStage pairingStage) {
         switch (pairingStage) {
             case mdg_pairing_starting:  return starting;
             case mdg_pairing_otp_ready: return otp_ready;

@@ -13,7 +13,7 @@ public enum RoutingState {
      * Maps by explicit case, so the constant order here need not match the library's. Null throws
      * NullPointerException, and anything unmapped falls through to IllegalArgumentException.
      */
-    public static RoutingState fromMdgState(MdgLib.c_2 routingState) {
+    public static RoutingState fromMdgState(MdgLib.RoutingState routingState) {
         switch (routingState) {
             case mdg_routing_disconnected: return routing_disconnected;
             case mdg_routing_peer_not_paired: return routing_peer_not_paired;

@@ -30,19 +30,19 @@ public interface Transport {
     /**
      * Declared to throw MdgException, so callers must handle failure.
      */
-    void disconnect(String peerId) throws MdgException;
+    void pairRemote(String peerId) throws MdgException;
 
     String getDeviceId();
 
-    void registerService(String name, String type, String protocol, int port, int flags) throws MdgException;
+    void placeLocalCall(String name, String type, String protocol, int port, int flags) throws MdgException;
 
-    void reset();
+    void disablePairingMode();
 
     void removeListener(TransportListener listener);
 
     PeerConnection openConnection(String peerId, String protocol, int expiration) throws MdgException;
 
-    void setTimeout(int timeout);
+    void enablePairingMode(int timeout);
 
     void start();
 

@@ -48,7 +48,7 @@ public class HomeDatabase implements HomeRepository {
         return getInstance();
     }
 
-    public static HomeRepository getInstance() {
+    public static HomeDatabase getInstance() {
         if (instance == null) {
             instance = new HomeDatabase(CumulusApplication.getContext());
         }

@@ -163,7 +163,7 @@ class SqliteHomeStore extends SQLiteOpenHelper implements HomeStore {
         SQLiteDatabase db = this.getWritableDatabase();
         try {
             ContentValues values = new ContentValues();
-            values.put(KEY_DESCRIPTION, room.getDescription());
+            values.put(KEY_DESCRIPTION, room.getName());
             values.put(KEY_ZONE, room.getZone());
             values.put(KEY_SORT_ORDER, room.getSortOrder());
             // Matches on the row id. The other pairing updates match on the peer id.
@@ -236,6 +236,7 @@ class SqliteHomeStore extends SQLiteOpenHelper implements HomeStore {
             ContentValues ncv = new ContentValues();
             ncv.put(KEY_HOUSE_NAME, name);
             ncv.put(KEY_NOTIFICATIONS, note);
+            ncv.put(KEY_EDIT_USERS, editUsers ? 1 : 0);
             id = db.insert(TABLE_HOUSES, null, ncv);
         } finally {
             db.close();

@@ -452,7 +452,7 @@ public class MainScreenAnimator {
      */
     private int computeCurrentSlot() {
         House house = HouseManager.getInstance().getSelectedHouse();
-        calendar.setTimeInMillis(house.getCurrentTimeMillis());
+        calendar.setTimeInMillis(house.getLastUpdate());
         calendar.setTimeZone(house.getTimeZone());
         // Minute of day split into 15-minute slots, range 0 to 95; for example, 08:37 is 517
         // minutes, giving slot 34. The time zone is set after the instant, and the fields read by
@@ -629,7 +629,7 @@ public class MainScreenAnimator {
         // Update the control label under the circle if needed
         if (displayedLabel != null && !showModeButtons) {
             ModeLabel newLabel = buildLabel();
-            if (newLabel.text != displayedLabel.text || newLabel.color != displayedLabel.color) {
+            if (!newLabel.text.equals(displayedLabel.text) || newLabel.color != displayedLabel.color) {
                 // Refresh the label after a short delay
                 postTransition(250);
             }
@@ -1074,7 +1074,10 @@ public class MainScreenAnimator {
             // Mode buttons are restored before the overlay's dismiss runs. AUTO and MANUAL go
             // straight to updateModeButtons, which reads the controller rather than
             // displayedControlMode.
-            if (HeatingController.getInstance().getMode() == ControlMode.AUTO ||
+            if (displayedControlMode == null) {
+                // The connection was lost while the overlay was open.
+                disableModeButtons();
+            } else if (HeatingController.getInstance().getMode() == ControlMode.AUTO ||
                     HeatingController.getInstance().getMode() == ControlMode.MANUAL) {
                 updateModeButtons();
             } else {
@@ -1584,7 +1587,7 @@ public class MainScreenAnimator {
             AnimationHelper.fadeIn(overlayFrame, R.anim.fadein_1000_delay_0);
             disableNavigation();
             // A back press closes the overlay until dismiss clears the action.
-            activity.setBackAction(new Runnable() {
+            activity.setBackPressedAction(new Runnable() {
                 @Override
                 public void run() {
                     dismissOverlay();
@@ -1611,7 +1614,7 @@ public class MainScreenAnimator {
             // Every close path ends here, so this is where currentSlot returns to null and the
             // back action is removed.
             currentSlot = null;
-            activity.setBackAction(null);
+            activity.setBackPressedAction(null);
         }
 
         protected abstract void showDeactivateContent();
@@ -1671,10 +1674,10 @@ public class MainScreenAnimator {
                     blurredView.setVisibility(View.VISIBLE);
                     parentView.findViewById(R.id.schedule_centerframe1).setVisibility(View.VISIBLE);
 
-                    // Each selected room gets onModeChanged(true); the house settings are changed
+                    // Each selected room gets a temporary at-home override; the house settings are changed
                     // only when the master entry is checked.
                     for (Room room : roomAdapter.getSelectedItems()) {
-                        room.getListener().onModeChanged(true);
+                        room.createStatusView().setTemporaryHome(true);
                     }
                     if (isMasterChecked) {
                         HouseManager.getInstance().getSelectedHouse().getSettings().onModeChanged(true);
@@ -1960,7 +1963,7 @@ public class MainScreenAnimator {
             AnimationHelper.fadeOutView(circleView);
             AnimationHelper.fadeIn(overlayFrame, R.anim.fadein_1000_delay_0);
             disableNavigation();
-            activity.setBackAction(new Runnable() {
+            activity.setBackPressedAction(new Runnable() {
                 @Override
                 public void run() {
                     dismissOverlay();
@@ -1984,13 +1987,13 @@ public class MainScreenAnimator {
                     // change between openings.
                     for (Thermostat t : house.getThermostatList()) {
                         if (house.hasDevice(t) && t.isConnectedNow()) {
-                            String text = scheduleGroups.get(t.getScheduleGroups());
+                            String text = scheduleGroups.get(t.getSchedule());
                             if (text == null) {
                                 text = "";
                             } else {
                                 text = text + "\n";
                             }
-                            scheduleGroups.put(t.getScheduleGroups(), text + t.getName());
+                            scheduleGroups.put(t.getSchedule(), text + t.getName());
                         }
                     }
                     for (Map.Entry<List<List<ModeSchedule>>, String> e : scheduleGroups.entrySet()) {
@@ -2043,7 +2046,7 @@ public class MainScreenAnimator {
             enableNavigation();
 
             currentSlot = null;
-            activity.setBackAction(null);
+            activity.setBackPressedAction(null);
         }
 
         private void addRow(String text, View.OnClickListener listener) {
@@ -2135,8 +2138,13 @@ public class MainScreenAnimator {
             parentView.findViewById(R.id.schedule_centerframe1).setVisibility(View.VISIBLE);
             dismiss();
 
-            // Toggles by writing the opposite of isModeActive.
-            HouseManager.getInstance().getSelectedHouse().getSettings().onForecastChanged(!isModeActive);
+            // Toggles by writing the opposite of isModeActive. Pause is frost protection on the
+            // living zone's thermostats (as the living-zone overlay's pause row sends).
+            for (Thermostat t : HouseManager.getInstance().getSelectedHouse().getThermostatsSorted()) {
+                if (t.isLivingRoom() && t.isConnectedNow()) {
+                    t.createStatusView().setFrostProtection(!isModeActive);
+                }
+            }
         }
 
         @Override

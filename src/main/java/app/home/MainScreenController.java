@@ -416,6 +416,7 @@ public class MainScreenController implements HeatingController.StatusListener
 	public void unregisterAndRelease()
 	{
 		HeatingController.getInstance().removeListener(this);
+		mainMenuView.stop();
 		lanvaZa.stop();
 
 	}

@@ -73,7 +73,7 @@ public abstract class RoomSelectionAdapter extends BaseAdapter
 			for (int i = 0; i < list.size(); i++)
 			{
 				Room room = list.get(i);
-				if (room.isLivingZone())
+				if (room.isLivingRoom())
 					pinnedItems.add(room);
 				else
 					items.add(room);
@@ -222,14 +222,14 @@ public abstract class RoomSelectionAdapter extends BaseAdapter
 	protected abstract void onCheckedChanged(boolean anyCheckedRoom);
 
 	/**
-	 * Sorts ascending by getPosition().
+	 * Sorts ascending by getSortOrder().
 	 */
 	public static final Comparator<Room> BY_POSITION = new Comparator<Room>()
 	{
 		@Override
 		public int compare(Room lhs, Room rhs)
 		{
-			return lhs.getPosition() - rhs.getPosition();
+			return lhs.getSortOrder() - rhs.getSortOrder();
 		}
 	};
 

@@ -112,7 +112,7 @@ public class VacationPlanView
 				{
 					confirmButton.setActivated(true);
 					// start holiday dates
-					HouseManager.getInstance().getSelectedHouse().getSettings().setVacation(true, vacationStart,
+					HouseManager.getInstance().getSelectedHouse().getSettings().onVacationChanged(true, vacationStart,
 						vacationEnd);
 					listener.onPlanConfirmed();
 				}

@@ -24,8 +24,8 @@ public class EditScheduleLayoutView extends FrameLayout {
         super(context);
     }
 
-    private View createDayView(int day, List<ModeSchedule> md, int defaultTemp) {
-        ScheduleEditView ms = new ScheduleEditView(getContext(),day,md, defaultTemp);
+    private View createDayView(int day, List<ModeSchedule> md, int maxIntervals) {
+        ScheduleEditView ms = new ScheduleEditView(getContext(),day,md, maxIntervals);
         ms.setX(columnX(day));
         ms.setY(rowY(day));
         return ms;
@@ -38,7 +38,7 @@ public class EditScheduleLayoutView extends FrameLayout {
     public static int cellSize = 300;
     public static int cellPadding = 50;
 
-    public void addWeekdays(Map<Integer, List<ModeSchedule>> modeSchedules, int defaultTemp) {
+    public void addWeekdays(Map<Integer, List<ModeSchedule>> modeSchedules, int maxIntervals) {
         int widthPixels = getResources().getDisplayMetrics().widthPixels;
         Resources resources = getContext().getResources();
         float lineWidth = resources.getDimension(R.dimen.mainscreen_circle_passive_line_width);
@@ -56,7 +56,7 @@ public class EditScheduleLayoutView extends FrameLayout {
             List<ModeSchedule> schedule = modeSchedules.get(i);
             // A day with no entry still gets a cell, with an empty schedule.
             if (schedule == null) schedule = Collections.emptyList();
-            View v = createDayView(i, schedule, defaultTemp);
+            View v = createDayView(i, schedule, maxIntervals);
             addView(v, cellSize, cellSize);
         }
     }

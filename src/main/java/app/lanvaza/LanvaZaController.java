@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.capability.HeatingSource;
-import app.capability.TemperatureSource;
+import app.control.TemperatureSource;
 import app.capability.WindowSource;
 import app.client.ConnectManager;
 import app.dominion.mapping.ControlSource;
@@ -217,7 +217,7 @@ public class LanvaZaController implements StatusListener {
         // setpoint) or no device. A room with no device in the house is therefore always unknown,
         // even when Off. An Off room that has a device is never unknown, even with a null
         // setpoint.
-        final boolean showUnknownState = !hasOffMode && ((thermostat == null) || (thermostat.getSetpoint() == null)) || !hasThermostat;
+        final boolean showUnknownState = !hasOffMode && ((thermostat == null) || (thermostat.getModeTemperature() == null)) || !hasThermostat;
         // The device is owned but not present in the house, so a status icon takes the selector's
         // place.
         final boolean isNotConnected = !hasThermostat && HouseManager.getInstance().getSelectedHouse().isDeviceOwned(room);
@@ -288,13 +288,13 @@ public class LanvaZaController implements StatusListener {
             // The range must be set before setSelection, because indexOfTemperature looks in the
             // list as it stands at that moment.
             TemperatureAdapter tempAdapter = (TemperatureAdapter) temperatureSelector.getAdapter();
-            tempAdapter.setTemperatureRange(thermostat.getMinSetpoint(), thermostat.getMaxSetpoint());
-            temperatureSelector.setSelection(tempAdapter.indexOfTemperature(thermostat.getSetpoint()));
+            tempAdapter.setTemperatureRange(thermostat.getCurrentMinimum(), thermostat.getCurrentSetpoint());
+            temperatureSelector.setSelection(tempAdapter.indexOfTemperature(thermostat.getModeTemperature()));
         }
         
         title.setText(room.getName());
         if (!showUnknownState) {
-            ViewUtils.setTemperatureText(curTemp, thermostat.getTemperature());
+            ViewUtils.setTemperatureText(curTemp, thermostat.getFloorLimit());
         } else {
             curTemp.setText("---");
         }
@@ -404,7 +404,7 @@ public class LanvaZaController implements StatusListener {
                         } else {
                             result = rhs.room.getZone().compareTo(lhs.room.getZone());
                             if (result == 0) {
-                                result = rhs.room.getOrder() - lhs.room.getOrder();
+                                result = rhs.room.getSortOrder() - lhs.room.getSortOrder();
                             }
                         }
                         return result;
@@ -522,7 +522,7 @@ public class LanvaZaController implements StatusListener {
     private void applyAdjustment(Room heatingSource, double adjustment) {
         SetpointMode mode = SetpointMode.fromControlSource(heatingSource.getControlSource());
         if (mode != null) {
-            heatingSource.getSetpointControl().setSetpoint(mode, adjustment);
+            heatingSource.createStatusView().setSetpoint(mode, adjustment);
         }
     }
 

@@ -333,6 +333,10 @@ public class MainMenuView implements HeatingController.StatusListener {
         updateTitle();
     }
 
+    public void stop() {
+        HeatingController.getInstance().removeListener(this);
+    }
+
     public void setCollapseListener(Runnable r) {
         this.collapseListener = r;
     }

@@ -137,7 +137,7 @@ public class ScheduleEditView extends View {
 			Collections.sort(copyList, new Comparator<ModeSchedule>() {
 				@Override
 				public int compare(ModeSchedule lhs, ModeSchedule rhs) {
-					return lhs.getStartMinute() - rhs.getStartMinute();
+					return lhs.getStart() - rhs.getStart();
 				}
 			});
 
@@ -164,9 +164,9 @@ public class ScheduleEditView extends View {
 		private String formatInterval(ModeSchedule modeSchedule) {
 
 			String interval = timeFormatter
-					.formatMinutes(modeSchedule.getStartMinute(), false);
+					.formatMinutes(modeSchedule.getStart(), false);
 			interval += " " + "-" + " ";
-			interval += timeFormatter.formatMinutes(modeSchedule.getEndMinute(), true);
+			interval += timeFormatter.formatMinutes(modeSchedule.getEnd(), true);
 			return interval;
 		}
 	}
@@ -261,7 +261,7 @@ public class ScheduleEditView extends View {
                         touchMinute = angleToMinute(ev);
                         ModeSchedule newModeSchedule;
                         if (startHandleSelected) {
-                            int e = selectedEntry.getEndMinute();
+                            int e = selectedEntry.getEnd();
                             // The finger passed the end handle. A start within the first 30
                             // minutes means the finger wrapped counter-clockwise past midnight,
                             // where angleToMinute jumps to about 1439, so the start pins to 0.
@@ -269,7 +269,7 @@ public class ScheduleEditView extends View {
                             // release. Example: 15..120 dragged just left of the top reads about
                             // 1430, so the start becomes 0.
                             if (touchMinute > e) {//crossed?
-                                if (selectedEntry.getStartMinute() <= 30) {
+                                if (selectedEntry.getStart() <= 30) {
                                     touchMinute = 0;
                                 } else {
                                     touchMinute = e;
@@ -284,18 +284,18 @@ public class ScheduleEditView extends View {
                             // Mirror of the start case. An end within the last 30 minutes that
                             // reads below the start has wrapped clockwise past midnight, so it
                             // pins to 1440. Otherwise it stops at the start.
-                            if (touchMinute < selectedEntry.getStartMinute()) {
-                                if (selectedEntry.getEndMinute() >= 1410) {//crossed 00:00?
+                            if (touchMinute < selectedEntry.getStart()) {
+                                if (selectedEntry.getEnd() >= 1410) {//crossed 00:00?
                                     touchMinute = 1440;
                                 } else {
-                                    touchMinute = selectedEntry.getStartMinute();
+                                    touchMinute = selectedEntry.getStart();
                                 }
                             } else {
                                 touchMinute = roundToStep(touchMinute);
                             }
                             newModeSchedule = new ModeSchedule(
                                     ControlSource.AtHome,
-                                    selectedEntry.getStartMinute(), touchMinute);
+                                    selectedEntry.getStart(), touchMinute);
                         }
                         selectedEntry = newModeSchedule;
                         // Replacing by index keeps the list order stable for the rest of the drag.
@@ -404,15 +404,15 @@ public class ScheduleEditView extends View {
 	/**
 	 * Cuts the tapped quarter hour out of the entry. Example: 360..600 tapped at slot 32 (minute
 	 * 480) leaves 360..480 and 495..600. A tap at the entry's start leaves an empty first piece,
-	 * which merging drops.
+	 * and a tap on the last quarter before midnight an empty second piece; merging drops both.
 	 */
 	private void splitEntryAt(ModeSchedule entry, int slot) {
 		int slotStart = slot * 15;
-		int entryEnd = entry.getEndMinute();
-		int entryStart = entry.getStartMinute();
+		int entryEnd = entry.getEnd();
+		int entryStart = entry.getStart();
 
 		ModeSchedule modeSchedule1 = new ModeSchedule(ControlSource.AtHome, entryStart, slotStart);
-		ModeSchedule modeSchedule2 = new ModeSchedule(ControlSource.AtHome, (slotStart + 15) % 1440, entryEnd);
+		ModeSchedule modeSchedule2 = new ModeSchedule(ControlSource.AtHome, Math.min(slotStart + 15, 1440), entryEnd);
 		editedSchedules.add(modeSchedule1);
 		editedSchedules.add(modeSchedule2);
 		editedSchedules.remove(entry);
@@ -573,20 +573,20 @@ public class ScheduleEditView extends View {
 			if (factor < 0.5) {
 				factor *= 2.0f;
 				for (ModeSchedule modeSchedule : originalSchedules) {
-					int intervalLength = (modeSchedule.getEndMinute() - modeSchedule.getStartMinute()) / 2;
-					float start = modeSchedule.getStartMinute();
+					int intervalLength = (modeSchedule.getEnd() - modeSchedule.getStart()) / 2;
+					float start = modeSchedule.getStart();
 					float shrink = intervalLength * factor;
 					drawInterval((int) (start + shrink),
-							(int) (modeSchedule.getEndMinute() - shrink), false, false);
+							(int) (modeSchedule.getEnd() - shrink), false, false);
 				}
 			} else {
 				factor = (factor - 0.5f) * 2.0f;
 				for (ModeSchedule modeSchedule : editedSchedules) {
-					int intervalLength = (modeSchedule.getEndMinute() - modeSchedule.getStartMinute()) / 2;
-					float middle = modeSchedule.getStartMinute() + intervalLength;
+					int intervalLength = (modeSchedule.getEnd() - modeSchedule.getStart()) / 2;
+					float middle = modeSchedule.getStart() + intervalLength;
 					float expand = intervalLength * factor;
 					drawInterval((int) (middle - expand),
-							(int) (modeSchedule.getEndMinute() - intervalLength + expand), false,
+							(int) (modeSchedule.getEnd() - intervalLength + expand), false,
 							false);
 				}
 			}
@@ -605,7 +605,7 @@ public class ScheduleEditView extends View {
 						handlePoint = getHandlePoint();
 						canvas.translate(handlePoint.x, handlePoint.y);
 					}
-					drawInterval(modeSchedule.getStartMinute(), modeSchedule.getEndMinute(), true, isChangingSchedule);
+					drawInterval(modeSchedule.getStart(), modeSchedule.getEnd(), true, isChangingSchedule);
 					if(handlePoint != null) {
 						canvas.translate(-handlePoint.x, -handlePoint.y);
 					}
@@ -622,7 +622,7 @@ public class ScheduleEditView extends View {
         private Point getHandlePoint() {
             Point handlePoint = new Point();
 
-    		int selectedMinutes = startHandleSelected ? selectedEntry.getStartMinute() : selectedEntry.getEndMinute();
+    		int selectedMinutes = startHandleSelected ? selectedEntry.getStart() : selectedEntry.getEnd();
     		int minuteSlot = selectedMinutes / 15;
 
     		float handleCenterX = centerX + sinTable[minuteSlot % 96] * clockRadius;
@@ -777,7 +777,7 @@ public class ScheduleEditView extends View {
 	}
 
 	private static boolean isNonEmpty(ModeSchedule splitModeSchedule) {
-        return splitModeSchedule.getStartMinute() != splitModeSchedule.getEndMinute();
+        return splitModeSchedule.getStart() != splitModeSchedule.getEnd();
     }
 
     /**
@@ -785,13 +785,13 @@ public class ScheduleEditView extends View {
      * control sources are not kept.
      */
     public static ModeSchedule mergeEntries(ModeSchedule entry1, ModeSchedule entry2) {
-		int start = entry1.getStartMinute();
-		int end = entry1.getEndMinute();
-		if(entry2.getStartMinute() < start) {
-			start = entry2.getStartMinute();
+		int start = entry1.getStart();
+		int end = entry1.getEnd();
+		if(entry2.getStart() < start) {
+			start = entry2.getStart();
 		}
-		if(end < entry2.getEndMinute()) {
-			end = entry2.getEndMinute();
+		if(end < entry2.getEnd()) {
+			end = entry2.getEnd();
 		}
 		return new ModeSchedule(ControlSource.AtHome, start, end);
 	}
@@ -801,12 +801,12 @@ public class ScheduleEditView extends View {
 	 * end.
 	 */
 	public static boolean overlaps(ModeSchedule e1, ModeSchedule e2) {
-		if(e1.getStartMinute() <= e2.getStartMinute()) {
-			if(e2.getStartMinute() <= e1.getEndMinute()){
+		if(e1.getStart() <= e2.getStart()) {
+			if(e2.getStart() <= e1.getEnd()){
 				return true;
 			}
 		} else {
-			if(e1.getStartMinute() <= e2.getEndMinute()) {
+			if(e1.getStart() <= e2.getEnd()) {
 				return true;
 			}
 		}
@@ -844,7 +844,7 @@ public class ScheduleEditView extends View {
 	private List<ModeSchedule> copyList(List<ModeSchedule> src) {
 		List<ModeSchedule> dest = new ArrayList<ModeSchedule>();
 		for (ModeSchedule m : src) {
-			dest.add(new ModeSchedule(m.getControlSource(), m.getStartMinute(), m.getEndMinute()));
+			dest.add(new ModeSchedule(m.getMode(), m.getStart(), m.getEnd()));
 		}
 		return dest;
 	}
@@ -977,8 +977,8 @@ public class ScheduleEditView extends View {
 	}
 
 	/**
-	 * Returns the first entry containing the slot's minute. Ends are inclusive, so tapping an
-	 * entry's end slot splits it.
+	 * Returns the first entry containing the slot's minute. Ends are exclusive, as in
+	 * ModeSchedule.containsTime, so tapping an entry's end slot extends it by an hour.
 	 */
 	private ModeSchedule findEntryAt(int slot) {
 		int minute = slot*15;
@@ -995,9 +995,9 @@ public class ScheduleEditView extends View {
 	 */
 	private boolean containsMinute(ModeSchedule modeSchedule, int minute) {
 
-		int start = modeSchedule.getStartMinute();
-		int end = modeSchedule.getEndMinute();
-		return  start < end && minute >= start && minute <= end || //normal order
+		int start = modeSchedule.getStart();
+		int end = modeSchedule.getEnd();
+		return  start < end && minute >= start && minute < end || //normal order
 				start > end && (minute >= start && minute <= 1440 || minute <= end);//interval wrapping past midnight
 	}
 
@@ -1037,7 +1037,7 @@ public class ScheduleEditView extends View {
 		Comparator<ModeSchedule> comparator = new Comparator<ModeSchedule>() {
 			@Override
 			public int compare(ModeSchedule lhs, ModeSchedule rhs) {
-				return new Integer(lhs.getStartMinute()).compareTo(new Integer(rhs.getStartMinute()));
+				return new Integer(lhs.getStart()).compareTo(new Integer(rhs.getStart()));
 			}
 		};
 		// Sorts both lists in place, which reorders editedSchedules. Calling this during a drag
@@ -1129,8 +1129,8 @@ public class ScheduleEditView extends View {
 		int idx = 0;
 		for (ModeSchedule modeSchedule : editedSchedules) {
 			
-			int tmpStartMinute = modeSchedule.getStartMinute();
-			int tmpEndMinute = modeSchedule.getEndMinute();
+			int tmpStartMinute = modeSchedule.getStart();
+			int tmpEndMinute = modeSchedule.getEnd();
 			
 			int tmpStartIni = minuteToSlot(tmpStartMinute);
 			int tmpEndIni = minuteToSlot(tmpEndMinute);

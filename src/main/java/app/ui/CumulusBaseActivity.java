@@ -115,7 +115,7 @@ public class CumulusBaseActivity extends AppCompatActivity {
          * Both branches go through notifyConnectionState, which posts to the UI thread, so
          * subclass callbacks never run on the caller's thread.
          */
-        private class ConnectionListener implements Transport.TransportListener {
+        private class ConnectionListener extends Transport.TransportListener {
             @Override
             public void onControlStateChanged(ConnectionEvent event) {
                 if (event == ConnectionEvent.control_connected) {

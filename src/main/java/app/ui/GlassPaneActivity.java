@@ -6,7 +6,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.view.animation.LinearInterpolator;
 
-import app.anim.AnimationEndListener;
+import app.animation.AnimationEndListener;
 
 import com.obronex.smartapp.R;
 

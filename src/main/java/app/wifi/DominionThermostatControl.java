@@ -1,5 +1,6 @@
 package app.wifi;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -7,10 +8,12 @@ import java.util.List;
 
 import app.dominion.mapping.ControlSource;
 import app.dominion.mapping.DominionDeviceType;
+import app.dominion.mapping.DominionMapping;
 import app.dominion.mapping.ModeSchedule;
 import app.dominion.mapping.PropertyId;
 import app.dominion.mapping.SetpointMode;
 import app.dominion.mapping.Thermostat;
+import app.melreto.ui.SettingsHelper;
 import app.wifi.DeviceGateway.ControlMode;
 
 /**
@@ -35,7 +38,7 @@ public class DominionThermostatControl extends ThermostatControl {
 	 * entries with equal start times keep their relative order. The 7 is only an initial capacity;
 	 * every day list passed in is encoded.
 	 */
-	private void sendWeeklySchedule(List<List<ModeSchedule>> weekSchedulePortions) {
+	void sendWeeklySchedule(List<List<ModeSchedule>> weekSchedulePortions) {
 
 		// Sort each day's entries by start time before encoding
 
@@ -48,7 +51,7 @@ public class DominionThermostatControl extends ThermostatControl {
 				public int compare(ModeSchedule lhs, ModeSchedule rhs) {
 					// Integer comparison avoids the overflow that subtracting start times could
 					// cause.
-					return Integer.valueOf(lhs.getStartTime()).compareTo(rhs.getStartTime());
+					return Integer.valueOf(lhs.getStart()).compareTo(rhs.getStart());
 				}
 			});
 			sortedSchedulePortions.add(listCopy);
@@ -56,7 +59,7 @@ public class DominionThermostatControl extends ThermostatControl {
 
 		// Product type 5 also gets a SCHEDULER_WEEK_2 encoding, written before the SCHEDULER_WEEK
 		// write that every thermostat receives. Both are built from the same sorted lists.
-		if(thermostat.getProductType() == 5) {
+		if(thermostat.getMaxSchedulePeriods() == 5) {
 			byte[] dominionSchedule = scheduleEncoder.encode(sortedSchedulePortions, 3, 2);
 			deviceWriter.setBytesProperty(thermostat.getPeerId(), DominionDeviceType.DOMINION_SCHEDULER, PropertyId.SCHEDULER_WEEK_2, dominionSchedule);
 		}
@@ -134,7 +137,7 @@ public class DominionThermostatControl extends ThermostatControl {
 		// A null week schedule means nothing is sent. Only the outer list is copied, so the
 		// thermostat's own week list is not modified. Every selected day then shares the same
 		// dayScheduleVisual instance.
-		List<List<ModeSchedule>> mixedWeekSchedule = thermostat.getWeekSchedule();
+		List<List<ModeSchedule>> mixedWeekSchedule = thermostat.getSchedule();
 		if (mixedWeekSchedule == null) {
 			return;
 		}
@@ -226,7 +229,7 @@ public class DominionThermostatControl extends ThermostatControl {
 
 	@Override
 	public void setWindowOpen(boolean enabled) {
-		deviceWriter.setBooleanProperty(thermostat.getPeerId(), DominionDeviceType.DOMINION_SYSTEM, PropertyId.SYSTEM_WINDOW_OPEN, enabled);
+		deviceWriter.setBooleanProperty(thermostat.getPeerId(), DominionDeviceType.DOMINION_SYSTEM, PropertyId.SYSTEM_INFO_WINDOW_OPEN_DETECTION, enabled);
 
 	}
 
@@ -235,7 +238,7 @@ public class DominionThermostatControl extends ThermostatControl {
 		// Case-sensitive exact match. The default schedule is sent before the zone name, and
 		// skipped when the defaults are null.
 		if (name.equals("Living")) {
-			List<List<ModeSchedule>> defaultSchedule = thermostat.getScheduleDefaults().getLivingWeekSchedule();
+			List<List<ModeSchedule>> defaultSchedule = DominionMapping.decodeWeek(ByteBuffer.allocate(29).put((byte) 28).put(SettingsHelper.createWeekSchedule()).array(), 2);
 			if (defaultSchedule != null) {
 				sendWeeklySchedule(defaultSchedule);
 			}

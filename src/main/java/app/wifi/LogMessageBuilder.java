@@ -8,7 +8,6 @@ import app.client.MdgProxy;
 import app.dominion.mapping.HouseManager;
 import app.dominion.mapping.HomeImpl;
 import app.dominion.mapping.Thermostat;
-import app.session.SessionId;
 import app.setup.phaseone.NetworkSignal;
 
 public class LogMessageBuilder {
@@ -17,7 +16,7 @@ public class LogMessageBuilder {
 	 * Cached on class load and reused by every message until resetNetworkType clears it; a null
 	 * cache is refilled on the next build.
 	 */
-	private static String networkType = SessionId.getNetworkType();
+	private static String networkType = AppUtils.getNetworkType();
 
 	public static StringBuilder newLogMessage(String tag) {
 		return buildLogMessage(null, tag);
@@ -35,7 +34,7 @@ public class LogMessageBuilder {
 
 		String currentNetworkType = networkType;
 		if (currentNetworkType == null) {
-			currentNetworkType = SessionId.getNetworkType();
+			currentNetworkType = AppUtils.getNetworkType();
 			networkType = currentNetworkType;
 		}
 

@@ -242,7 +242,7 @@ public class DominionMapping extends DataListener
                 {
                     if (value != null && value.length == 1)
                     {
-                        room.setAtHomeOverride(value[0] == 1);
+                        room.setFloorLimitEnabled(value[0] == 1);
                         return true;
                     }
                     return false;
@@ -255,10 +255,8 @@ public class DominionMapping extends DataListener
                 {
                     // Two slots per day, so at least 1 + 4 * 7 = 29 bytes are needed.
                     List<List<ModeSchedule>> schedule = decodeWeek(value, 2);
-                    // This is set even when decoding failed, so a short payload stores a null
-                    // schedule.
-                    room.setPrimarySchedule(schedule);
                     if (schedule != null) {
+                        room.setPrimarySchedule(schedule);
                         LivingZoneSync.scheduleSync();
                         return true;
                     }
@@ -272,8 +270,8 @@ public class DominionMapping extends DataListener
                 {
                     // Three slots per day, so at least 1 + 6 * 7 = 43 bytes are needed.
                     List<List<ModeSchedule>> schedule = decodeWeek(value, 3);
-                    room.setSecondarySchedule(schedule);
                     if (schedule != null) {
+                        room.setSecondarySchedule(schedule);
                         LivingZoneSync.scheduleSync();
                         return true;
                     }
@@ -413,7 +411,7 @@ public class DominionMapping extends DataListener
             new Binding(DominionDeviceType.DOMINION_SYSTEM, SYSTEM_TIME, new Applier<Thermostat>() {
                 @Override public boolean apply(Thermostat room, byte[] value) {
                     if (value != null && value.length == 6) {
-                        room.setClockDate(decodeDate(value, 0));
+                        room.setDeviceTime(decodeDate(value, 0));
                     }
                     return false;
                 }
@@ -535,7 +533,7 @@ public class DominionMapping extends DataListener
                 @Override public boolean apply(Thermostat room, byte[] value) {
                     if (value != null && value.length == 1) {
                         // Unknown codes leave the request state untouched and report no change.
-                        Thermostat.RequestState requestState = Thermostat.RequestState.fromCode(value[0]);
+                        Thermostat.RequestState requestState = Thermostat.RequestState.fromByte(value[0]);
                         if (requestState != null) {
                             room.setRequestState(requestState);
                             return true;
@@ -551,7 +549,7 @@ public class DominionMapping extends DataListener
                     // case. Other names and unreadable strings are ignored, yet the call always
                     // reports a change and schedules a sync.
                     if ("Living".equalsIgnoreCase(name) || "None".equalsIgnoreCase(name)) {
-                        room.setZoneName(name);
+                        room.setZone(name);
                         HomeDatabase.getRepository().updatePairing(room);
                     }
                     LivingZoneSync.scheduleSync();
@@ -564,8 +562,8 @@ public class DominionMapping extends DataListener
                     final String name = decodeString(value);
                     // A repeated name returns false, so an unchanged name is neither persisted nor
                     // refreshed again.
-                    if (name != null && !name.isEmpty() && !name.equals(room.getRoomName())) {
-                        room.setRoomName(name);
+                    if (name != null && !name.isEmpty() && !name.equals(room.getName())) {
+                        room.setName(name);
                         HomeDatabase.getRepository().updatePairing(room);
                         return true;
                     }
@@ -582,7 +580,7 @@ public class DominionMapping extends DataListener
                         } else {
                             raw = tcl;
                         }
-                        room.setWifiStrength(raw);
+                        room.setStatusCode(raw);
                         return true;
                     }
                     return false;
@@ -616,7 +614,7 @@ public class DominionMapping extends DataListener
         pendingIds.add(SCHEDULER_CONTROL_INFO.code);
         pendingIds.add(WIFI_CONNECTED_STRENGTH.code);
 
-        roomId = room.getRoomId();
+        roomId = room.getId();
     }
 
     /**

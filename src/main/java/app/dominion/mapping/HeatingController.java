@@ -313,6 +313,16 @@ public class HeatingController {
   }
 
   /**
+   * Called when a main-screen overlay closes: updates dropped while it was open are replayed, and
+   * the living-zone disagreement the user has just seen is cleared until LivingZoneSync finds it
+   * again, so its overlay does not reopen at once.
+   */
+  public void onOverlayClosed() {
+    homeOverride = awayOverride = manualOverride = false;
+    refresh();
+  }
+
+  /**
    * Removing a pending refreshTask before posting merges repeated calls into one rebuild. The main
    * queue runs in post order, so the rebuild happens before the OverrideModes, SystemInfo,
    * SystemSchedule and Rooms callbacks, and its own Notifications callback comes after them.

@@ -107,7 +107,7 @@ public class HomeImpl implements House {
 }
 
   @Override
-  public void addDevice(Room room) {
+  public void removeDevice(Room room) {
     List<Thermostat> updated = new ArrayList<>(rooms);
     if(room instanceof Thermostat) {
       Thermostat t = (Thermostat) room;
@@ -175,7 +175,7 @@ public class HomeImpl implements House {
   public List<ModeSchedule> getScheduleSlots() {
     for (Thermostat r: getThermostatList()) {
       if (r.isConnectedNow()) {
-        List<List<ModeSchedule>> slots = r.getScheduleGroups();
+        List<List<ModeSchedule>> slots = r.getSchedule();
         if (slots != null) {
           return slots.get(getDayOfWeek());
         }
@@ -190,7 +190,7 @@ public class HomeImpl implements House {
   public List<List<ModeSchedule>> getScheduleGroups() {
     for (Thermostat r: getThermostatList()) {
       if (r.isConnectedNow()) {
-        List<List<ModeSchedule>> slots = r.getScheduleGroups();
+        List<List<ModeSchedule>> slots = r.getSchedule();
         if (slots != null) {
           return slots;
         }
@@ -249,7 +249,7 @@ public class HomeImpl implements House {
   }
 
   @Override
-  public void removeDevice(Room room) {
+  public void updateRoom(Room room) {
     Room r = getDevice(room.getId());
     if (r != null) {
       r.setName(room.getName());

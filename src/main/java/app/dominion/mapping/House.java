@@ -11,7 +11,7 @@ import java.util.TimeZone;
  * Grouping of thermostats and rooms that share one time zone and settings.
  */
 public interface House {
-    void addDevice(Room device);
+    void updateRoom(Room device);
     void applyRequest(ConnectManager connectManager);
     void removeDevice(Room device);
     void setName(String name);

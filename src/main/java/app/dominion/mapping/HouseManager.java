@@ -10,6 +10,8 @@ import app.db.HomeRepository;
 
 import com.obronex.cumulus.app.CumulusApplication;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -80,7 +82,7 @@ public class HouseManager {
         return instance;
     }
 
-    private void saveSelection() {
+    public void saveSelection() {
         // The whole preferences file is cleared, so any other keys stored in it are lost on every
         // save.
         SharedPreferences.Editor edit = preferences.edit();
@@ -121,8 +123,8 @@ public class HouseManager {
         return HomeDatabase.getRepository().getHouses();
     }
 
-    public Set<House> getOtherHouses() {
-        return HomeDatabase.getInstance().getHouses();
+    public List<House> getOtherHouses() {
+        return new ArrayList<>(HomeDatabase.getInstance().getHouses());
     }
 
     /**

@@ -165,7 +165,7 @@ public class LivingZoneSync implements Runnable {
                     overrideWindowDiffers = true;
                 }
 
-                ControlSource mode = thermostat.getMode();
+                ControlSource mode = thermostat.getControlSource();
                 // Only these five modes are compared; vacation and other modes neither set nor
                 // break agreement.
                 if (mode == ControlSource.Manual || mode == ControlSource.AtHome || mode == ControlSource.Away || mode == ControlSource.Pause || mode == ControlSource.AtHomeOverride) {

@@ -6,6 +6,8 @@ import com.obronex.cumulus.app.firstuse.InstallationCode;
 import app.control.OverrideSource;
 import app.control.SetpointSource;
 import app.control.TemperatureSource;
+import app.capability.HeatingSource;
+import app.capability.WindowSource;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -18,7 +20,7 @@ import java.util.TimeZone;
  * Thermostat state as last reported by the device. The schedule, override and clock checks here
  * use the device time held in calendar, not the phone's clock.
  */
-public class Thermostat extends Room implements SetpointSource, OverrideSource, TemperatureSource, OverrideWindow {
+public class Thermostat extends Room implements SetpointSource, OverrideSource, TemperatureSource, OverrideWindow, HeatingSource, WindowSource {
     private double atHomeTemp;
     private double awayTemp;
 
@@ -311,6 +313,25 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
 
     private boolean pendingWrite;
 
+    private int brightness;
+    private boolean windowOpenDetection;
+
+    public int getBrightness() {
+        return brightness;
+    }
+
+    public void setBrightness(int brightness) {
+        this.brightness = brightness;
+    }
+
+    public boolean isWindowOpenDetectionEnabled() {
+        return windowOpenDetection;
+    }
+
+    public void setWindowOpenDetection(boolean windowOpenDetection) {
+        this.windowOpenDetection = windowOpenDetection;
+    }
+
     public boolean isLivingZone() {
         return livingZone;
     }
@@ -414,6 +435,13 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
 
     public InstallationCode.SelectedSetupValues getFirstUseConfig() {
         return firstUseConfig;
+    }
+
+    /**
+     * Installed without a timer: the schedule-driven modes are not offered.
+     */
+    public boolean isRestricted() {
+        return firstUseConfig != null && firstUseConfig.timer == InstallationCode.Timer.OFF;
     }
 
     public void setAtHomeTempValue(double at_home_temp) {
@@ -558,7 +586,7 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
 
     @Override
     public double getCurrentSetpoint() {
-        SetpointMode mode = SetpointMode.fromControlSource(getMode());
+        SetpointMode mode = SetpointMode.fromControlSource(getControlSource());
 
         if (mode != null) {
             return getSetpointFor(mode);
@@ -569,7 +597,7 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
 
     @Override
     public double getCurrentMinimum() {
-        SetpointMode mode = SetpointMode.fromControlSource(getMode());
+        SetpointMode mode = SetpointMode.fromControlSource(getControlSource());
 
         if (mode != null) {
             return getMinimumFor(mode);
@@ -580,7 +608,7 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
 
     @Override
     public Double getModeTemperature() {
-        switch (getMode()) {
+        switch (getControlSource()) {
             case AtHome:
                 return getAtHomeTemp();
             case AtHomeOverride:
@@ -715,6 +743,16 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
     @Override
     public boolean isLockedOverride() {
         return locked;
+    }
+
+    @Override
+    public boolean isHeating() {
+        return locked;
+    }
+
+    @Override
+    public boolean isWindowOpen() {
+        return scheduleEnabled;
     }
 
     @Override

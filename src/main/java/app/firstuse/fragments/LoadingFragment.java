@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.obronex.cumulus.app.firstuse.setup.SetupActivity;
 import com.obronex.smartapp.R;
 
-import app.firstuse.navigation.BackPressHandler;
-import app.firstuse.navigation.NavigationListener;
+import app.setup.listeners.BackPressHandler;
+import app.setup.listeners.NavigationListener;
 
 import c0.d_2;
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obronex.cumulus.app.CumulusApplication;
 import com.obronex.cumulus.app.firstuse.setup.SetupActivity;
 import com.obronex.cumulus.app.sharepairings.receive.ReceivePairingsActivity;
 import com.obronex.smartapp.R;
@@ -111,7 +112,9 @@ public class WelcomeFragment extends d_2 implements View.OnClickListener {
     public void onClick(View view) {
         if (view.getId() == R.id.demo) {
             // activate demo mode:
+            CumulusApplication.getInstance().getAppState().stopCloudConnection();
             MdgProxy.activateDemoMode();
+            CumulusApplication.getInstance().getAppState().startCloudConnection();
 
             // Both calls run before onDemoSelected, so the listener sees the reset selection.
             HouseManager.getInstance().selectHouse(-1);

@@ -12,7 +12,7 @@ import com.obronex.cumulus.app.firstuse.setup.SetupStepListener;
 import com.obronex.cumulus.app.sharepairings.receive.ReceivePairingsActivity;
 import com.obronex.smartapp.R;
 import c0.d_2;
-import setupflow.NavigationListener;
+import app.setup.listeners.NavigationListener;
 
 /**
  * First setup screen. The technician picks a new installation or the replacement of an existing
@@ -65,11 +65,14 @@ public class NewOrReplaceFragment extends d_2 implements View.OnClickListener {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_new_or_replace, container, false);
         newThermostatView = view.findViewById(R.id.new_thermostat);
-        // This fragment is the click listener for both views, and onClick dispatches on their ids.
+        // This fragment is the click listener for all three views, and onClick dispatches on their ids.
         newThermostatView.setOnClickListener(this);
 
         replaceView = view.findViewById(R.id.replace);
         replaceView.setOnClickListener(this);
+
+        receivePairingsView = view.findViewById(R.id.receive_house);
+        receivePairingsView.setOnClickListener(this);
 
         return view;
     }

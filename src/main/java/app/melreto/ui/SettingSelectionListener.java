@@ -1,6 +1,6 @@
 package app.melreto.ui;
 
-import setupflow.TechnicianListener;
+import app.navigation.TechnicianListener;
 
 /**
  * Receives the setting type chosen from the overview so its single-choice list can be opened.

@@ -20,9 +20,9 @@ import com.obronex.smartapp.R;
 import app.setup.phaseone.DialogHelper;
 import c0.d_2;
 import app.melreto.ui.SettingSelectionListener.SettingType;
-import setupflow.BackPressHandler;
-import setupflow.NavigationListener;
-import setupflow.TechnicianListener;
+import app.setup.listeners.BackPressHandler;
+import app.setup.listeners.NavigationListener;
+import app.navigation.TechnicianListener;
 
 /**
  * Shows a single-choice list for one SettingType. On next(), the chosen value replaces only that
@@ -138,7 +138,7 @@ public class SettingsListFragment extends d_2 implements NavigationListener {
                 break;
             case TIMER:
                 adapter = createTimerAdapter();
-                selectedId = InstallationCode.timerId(InstallationCode.Timer.OFF);
+                selectedId = InstallationCode.timerId(settingsValues.timer);
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported settings supplied: " + settingType);
@@ -357,6 +357,8 @@ public class SettingsListFragment extends d_2 implements NavigationListener {
                 break;
         }
         // Argument order is timer, flooring, room type, sensor type, control mode, then watts.
+        if (settingsValues.extended) return new SelectedSetupValues(timer, flooring, roomType, sensorType, controlMode, outputWatts,
+                settingsValues.minFloor, settingsValues.maxFloor, settingsValues.frostProtection, settingsValues.comfort, settingsValues.eco);
         return new SelectedSetupValues(timer, flooring, roomType, sensorType, controlMode, outputWatts);
     }
 

@@ -10,8 +10,8 @@ import c0.d_2;
 import c0.o_2;
 import com.obronex.cumulus.app.firstuse.InstallationCode.SelectedSetupValues;
 import com.obronex.smartapp.R;
-import setupflow.NavigationListener;
-import setupflow.TechnicianListener;
+import app.setup.listeners.NavigationListener;
+import app.navigation.TechnicianListener;
 
 /**
  * Holds either the technician overview or one nested SettingsListFragment in
@@ -85,7 +85,7 @@ public class SettingsOverviewFragment extends d_2 implements NavigationListener,
     }
 
     @Override
-    public void rejectSettingChange(String message, SelectedSetupValues values) {
+    public void onHexCodeEntered(String message, SelectedSetupValues values) {
         // Always throws, because this fragment accepts no rejected setting changes.
         throw new UnsupportedOperationException("Not allowed to set hexa");
     }

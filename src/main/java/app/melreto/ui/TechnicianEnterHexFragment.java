@@ -10,12 +10,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import app.base.BaseFragment;
+import app.ui.base.BaseFragment;
 import com.obronex.cumulus.app.firstuse.CustomHexKeyboardView;
 import com.obronex.cumulus.app.firstuse.InstallationCode;
 import com.obronex.smartapp.R;
-import app.navigation.BackPressHandler;
-import app.navigation.NavigationListener;
+import app.setup.listeners.BackPressHandler;
+import app.setup.listeners.NavigationListener;
 import app.navigation.TechnicianListener;
 
 /**

@@ -6,11 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.base.BaseFragment;
+import app.ui.base.BaseFragment;
 import com.obronex.cumulus.app.firstuse.InstallationCode;
 import com.obronex.smartapp.R;
-import app.navigation.BackPressHandler;
-import app.navigation.NavigationListener;
+import app.setup.listeners.BackPressHandler;
+import app.setup.listeners.NavigationListener;
 
 /**
  * Summary of the selected setup values and their hex code. Tapping a row asks the parent fragment
@@ -25,7 +25,7 @@ public class TechnicianFragment extends BaseFragment implements View.OnClickList
      * The parent fragment must implement NavigationListener and SettingSelectionListener, or this
      * throws.
      */
-    private void attachListener(BaseFragment fragment) {
+    private void attachListener(Object fragment) {
         try {
             navigationListener = (NavigationListener) fragment;
             sectionListener = (SettingSelectionListener) fragment;
@@ -76,7 +76,7 @@ public class TechnicianFragment extends BaseFragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_setup_technician, container, false);
         new BackPressHandler(view, navigationListener)
-                .setNextButtonText(R.string.setup_phase_navigation_confirm);
+                .setConfirmText(R.string.setup_phase_navigation_confirm);
 
         // Arguments: "settings" int array (required, since its fields are read below), plus
         // "breakout", "hideTimer" and "hideThermostat" flags.

@@ -6,10 +6,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.base.BaseFragment;
+import app.ui.base.BaseFragment;
 import com.obronex.smartapp.R;
-import app.navigation.BackPressHandler;
-import app.navigation.NavigationListener;
+import app.setup.listeners.BackPressHandler;
+import app.setup.listeners.NavigationListener;
 
 /**
  * Warning screen shown to technicians. The hosting activity must implement NavigationListener.
@@ -32,7 +32,7 @@ public class TechnicianWarningFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_technician_warning, container, false);
         // The standard next button is hidden; tvTechNext advances instead.
-        new BackPressHandler(view, navigationListener).showNextButton(false);
+        new BackPressHandler(view, navigationListener).setNextVisible(false);
 
         view.findViewById(R.id.tvTechNext).setOnClickListener(new View.OnClickListener() {
             @Override

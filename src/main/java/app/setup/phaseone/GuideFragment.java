@@ -15,10 +15,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.obronex.smartapp.R;
 
-import navigation.BackPressHandler;
-import navigation.NavigationListener;
-import ui.BaseFragment;
-import ui.FragmentPageAdapter;
+import app.setup.listeners.BackPressHandler;
+import app.setup.listeners.NavigationListener;
+import app.ui.base.BaseFragment;
+import app.ui.FragmentPageAdapter;
 
 /**
  * Pages through HelpImageFragments. Back and next move between pages and hand off to the host
@@ -126,8 +126,8 @@ public class GuideFragment extends BaseFragment implements NavigationListener {
         });
 
         // This fragment is the navigation listener, so the nav bar's back and next go through
-        // previous() and next() below. Info starts invisible until showHint sets it.
-        navBar = new BackPressHandler(root, this).withArguments(getArguments()).setInfoVisibility(View.INVISIBLE).initButtons().setInfoAction(showOverlayRunnable);
+        // goBack() and next() below. Info starts invisible until showHint sets it.
+        navBar = new BackPressHandler(root, this).withArguments(getArguments()).setInfoVisibility(View.INVISIBLE).setInfoAction(showOverlayRunnable);
         pager.b(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void c(int position) {
@@ -174,14 +174,14 @@ public class GuideFragment extends BaseFragment implements NavigationListener {
     }
 
     @Override
-    public void previous() {
+    public void goBack() {
         int currentItem = pager.getCurrentItem();
 
         // On the first page, back goes to the activity instead of the pager.
         if(currentItem > 0)
             pager.setCurrentItem(currentItem - 1, true);
         else
-            listener.previous();
+            listener.goBack();
     }
 
     @Override

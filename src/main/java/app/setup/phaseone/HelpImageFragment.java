@@ -16,7 +16,7 @@ import com.obronex.smartapp.R;
 
 import java.lang.ref.SoftReference;
 
-import ui.BaseFragment;
+import app.ui.base.BaseFragment;
 
 /**
  * Shows one help page: a text from the "HelpText" string id and, for "HelpImage" values 1 to 3, a
@@ -364,7 +364,9 @@ public class HelpImageFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        // imageView is assigned in onCreateView, which runs before onResume.
+        // imageView is assigned in onCreateView, which runs before onResume. A loop left from an
+        // earlier resume is stopped first, so only one drives the view.
+        if (animator != null) animator.stop();
         animator = createAnimator();
         if(animator == null)
             imageView.setVisibility(View.GONE);

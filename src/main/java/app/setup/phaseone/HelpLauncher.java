@@ -18,6 +18,6 @@ public class HelpLauncher {
         Intent qintent = new Intent(context, HelpContextualActivity.class);
         qintent.putExtra("KEY_HELP_URL", url);
         context.startActivity(qintent);
-        ActivityTransitions.applyEnterTransition(context);
+        ActivityTransitions.applyTransition(context);
     }
 }

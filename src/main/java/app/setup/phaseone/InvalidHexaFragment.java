@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 
 import com.obronex.smartapp.R;
 
-import navigation.BackPressHandler;
-import navigation.NavigationListener;
-import ui.BaseFragment;
+import app.setup.listeners.BackPressHandler;
+import app.setup.listeners.NavigationListener;
+import app.ui.base.BaseFragment;
 
 /**
  * Screen shown for an invalid hexa value; it has a back press handler and Next set invisible.

@@ -67,13 +67,13 @@ public class SetupCompleteFragment extends BaseFragment {
         new BackPressHandler(v, listener)
         .setBackVisible(false)
         .setTitleRes(R.string.setup_technician_another_thermostat)
-        .setCallback(new Runnable() {
+        .setAction(new Runnable() {
             @Override
             public void run() {
                 setupListener.onScanComplete();
             }
-        }).build()
-        .attach(getArguments());
+        })
+        .withArguments(getArguments());
 
         return v;
     }

@@ -43,7 +43,7 @@ public interface MdgLibHost {
     void onIncomingData(MdgLib.PeerConnection conn_id, byte[] data);
 
     // Indicate the state of the control plane channel
-    void applyConfiguration(MdgLib.ControlState home_state);
+    void onControlState(MdgLib.ControlState home_state);
 
     // Raise any internal exceptions
     void onError(Throwable e);

@@ -31,7 +31,7 @@ public class OnOffDeviceMoreInformationActivity extends AppCompatActivity {
      * @return The device shown by this screen.
      */
     private Room getDevice() {
-        return HouseManager.getInstance().getHouse().findRoom(itemId);
+        return HouseManager.getInstance().getSelectedHouse().getDevice(itemId);
     }
     
     /**
@@ -41,35 +41,35 @@ public class OnOffDeviceMoreInformationActivity extends AppCompatActivity {
         // The room with this id must be a Thermostat, or this cast throws ClassCastException.
         Thermostat device = (Thermostat) getDevice();
         ((TextView) findViewById(R.id.wifi_signal_strength_value))
-                .setText(DisplayFormat.formatSignalStrength(device.getWifiSignalStrength()));
+                .setText(DisplayFormat.formatDecibels(device.getStatusCode()));
         ((TextView) findViewById(R.id.time_value))
-                .setText(DisplayFormat.formatTime(device.getTime(), device.getTimeZone()
+                .setText(DisplayFormat.formatDateTime(device.getClockMillis(), device.getTimeZone()
                         .getRawOffset()));
         ((TextView) findViewById(R.id.wattage_value)).setText(
-                InstallationCode.formatWattage(this, device.getWattageSetting().watts));
+                InstallationCode.outputWattsText(this, device.getFirstUseConfig().outputWatts));
         // Days are read by index, 0 for Monday through 6 for Sunday, so the list needs at least
         // seven entries.
-        List<List<ModeSchedule>> schedule = device.getWeekSchedule();
+        List<List<ModeSchedule>> schedule = device.getSchedule();
         ((TextView) findViewById(R.id.scheduele_monday_value))
-                .setText(DisplayFormat.formatSchedule(schedule.get(0)));
+                .setText(DisplayFormat.formatTimeRanges(schedule.get(0)));
         ((TextView) findViewById(R.id.scheduele_tuesday_value))
-                .setText(DisplayFormat.formatSchedule(schedule.get(1)));
+                .setText(DisplayFormat.formatTimeRanges(schedule.get(1)));
         ((TextView) findViewById(R.id.scheduele_wednesday_value))
-                .setText(DisplayFormat.formatSchedule(schedule.get(2)));
+                .setText(DisplayFormat.formatTimeRanges(schedule.get(2)));
         ((TextView) findViewById(R.id.scheduele_thursday_value))
-                .setText(DisplayFormat.formatSchedule(schedule.get(3)));
+                .setText(DisplayFormat.formatTimeRanges(schedule.get(3)));
         ((TextView) findViewById(R.id.scheduele_friday_value))
-                .setText(DisplayFormat.formatSchedule(schedule.get(4)));
+                .setText(DisplayFormat.formatTimeRanges(schedule.get(4)));
         ((TextView) findViewById(R.id.scheduele_saturday_value))
-                .setText(DisplayFormat.formatSchedule(schedule.get(5)));
+                .setText(DisplayFormat.formatTimeRanges(schedule.get(5)));
         ((TextView) findViewById(R.id.scheduele_sunday_value))
-                .setText(DisplayFormat.formatSchedule(schedule.get(6)));
+                .setText(DisplayFormat.formatTimeRanges(schedule.get(6)));
         ((TextView) findViewById(R.id.operation_time_value))
-                .setText(DisplayFormat.formatDuration(device.getOperationTime()));
+                .setText(DisplayFormat.formatDuration(device.getClockOffset()));
         ((TextView) findViewById(R.id.relay_time_value))
-                .setText(DisplayFormat.formatDuration(device.getRelayTime()));
+                .setText(DisplayFormat.formatDuration(device.getPauseEnd()));
         ((TextView) findViewById(R.id.relay_shifts_value))
-                .setText("" + device.getRelayShifts());
+                .setText("" + device.getPauseStart());
     }
     
     @Override

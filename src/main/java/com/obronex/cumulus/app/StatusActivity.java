@@ -106,7 +106,7 @@ public class StatusActivity extends AppCompatActivity implements HeatingControll
 			Set<StatusListItem> retVal = new HashSet<>(
 					newItems.size());
 			for (NotificationItem item : newItems) {
-				retVal.add(new StatusListItem(item.getRoom()));
+				retVal.add(new StatusListItem(item.getDevice()));
 			}
 			return retVal;
 		}
@@ -137,28 +137,28 @@ public class StatusActivity extends AppCompatActivity implements HeatingControll
 					// comes first. For example, a header of order 2 against an item in a room of
 					// order 2 gives 0, which becomes -1.
 					if (lhs.device != null && rhs.device == null) {
-						comparison = lhs.device.getOrder()
-								- rhs.item.getRoom().getOrder();
+						comparison = lhs.device.getSortOrder()
+								- rhs.item.getDevice().getSortOrder();
 						if (comparison == 0) { /* Device is before item */
 							comparison = -1;
 						}
 					} else if (lhs.device == null && rhs.device != null) {
-						comparison = lhs.item.getRoom().getOrder()
-								- rhs.device.getOrder();
+						comparison = lhs.item.getDevice().getSortOrder()
+								- rhs.device.getSortOrder();
 						if (comparison == 0) { /* Item is after device */
 							comparison = 1;
 						}
 					} else {
 						if (lhs.device != null && rhs.device != null) {
-							comparison = lhs.device.getOrder()
-									- rhs.device.getOrder();
+							comparison = lhs.device.getSortOrder()
+									- rhs.device.getSortOrder();
 						} else {
 							// Items from the same room compare as 0. Collections.sort is stable,
 							// so they keep the order returned by getEntries.
-							comparison = lhs.item.getRoom()
-									.getOrder()
-									- rhs.item.getRoom()
-									.getOrder();
+							comparison = lhs.item.getDevice()
+									.getSortOrder()
+									- rhs.item.getDevice()
+									.getSortOrder();
 						}
 					}
 					return comparison;
@@ -214,7 +214,7 @@ public class StatusActivity extends AppCompatActivity implements HeatingControll
 				((TextView) v.findViewById(R.id.item_title)).setText(data.item
 						.getTitle());
 				((TextView) v.findViewById(R.id.item_subtitle))
-						.setText(data.item.getSubtitle());
+						.setText(data.item.getDescription());
 			} else if (data.device != null) {
 				v = this.inflater
 						.inflate(R.layout.list_item_header, parent, false);

@@ -18,14 +18,14 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import compat.DrawableUtil;
+import app.ui.compat.DrawableUtil;
 
-import iid.InstanceIdResult;
+import com.google.firebase.iid.InstanceIdResult;
 
-import notifications.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
-import tasks.OnCompleteListener;
-import tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Receives FCM messages and shows each as a notification on the channel that
@@ -46,8 +46,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
      * @param c Context from the application. Used to retrieve the application resources
      */
     public static void createNotificationChannel2(Context c) {
-        // showNotification gets its NotificationManager from appContext, so this must run before
-        // the first message arrives.
+        // The app's start calls this, so the channel exists before the first message arrives.
         appContext = c;
 
         // Create the NotificationChannel, but only on API 26+ because
@@ -136,7 +135,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                         mainActivityIntent,
                         new Intent(this, MainActivity.class)
                 },
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String title = getBaseContext().getString(R.string.app_name);
         // Set up a notification builder:
@@ -151,7 +150,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
                 .setColor(DrawableUtil.getColor(this, R.color.active_red));
         // A fixed id means each new message replaces the previous notification.
         final int NOTIFICATION_ID = 1;
-        NotificationManager nm = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(NOTIFICATION_ID, b.build());
     }
 

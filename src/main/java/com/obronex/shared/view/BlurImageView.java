@@ -23,7 +23,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
-import resources.ColorIds;
+import app.resources.ColorIds;
 
 import java.util.Random;
 
@@ -327,8 +327,7 @@ public class BlurImageView extends View {
         // 80% of the screen width, rounded down to a multiple of 8, for example 1080 → 864. The
         // parent's specs are ignored.
         int newWidth = getResources().getDisplayMetrics().widthPixels * 8 / 10;
-        int widthSpec = MeasureSpec.makeMeasureSpec(newWidth & 0xfff8, MeasureSpec.EXACTLY);
-        setMeasuredDimension(widthSpec, widthSpec);
+        setMeasuredDimension(newWidth & 0xfff8, newWidth & 0xfff8);
     }
 
     public void setBlurryness(float value) {

@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import resources.KeyIds;
-import resources.LayoutIds;
-import resources.StringIds;
+import app.resources.KeyIds;
+import app.resources.LayoutIds;
+import app.resources.StringIds;
 
 public class CustomKeyboardView extends RelativeLayout {
 

@@ -269,7 +269,7 @@ public class ScrollSelectorView extends ListView implements AbsListView.OnScroll
         switch (scrollState) {
             case SCROLL_STATE_TOUCH_SCROLL:
                 Log.d(TAG, "onScrollStateChanged: touch");
-                touchScrolling = !touchScrolling;
+                touchScrolling = true;
                 if (touchScrolling) {
                     pendingNotify = null;
                 }

@@ -8,7 +8,7 @@ import app.firstuse.fragments.WelcomeFragment;
 
 import helpers.ActivityHelper;
 
-import support.BaseActivity;
+import com.obronex.cumulus.ui.BaseActivity;
 import support.ScreenTransaction;
 
 import com.obronex.cumulus.app.MainActivity;

@@ -29,7 +29,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import compat.Permissions;
+import n.a_2;
 import app.dominion.mapping.Constants;
 import app.dominion.mapping.DeviceDataModel;
 import app.client.MdgProxy;
@@ -139,6 +139,11 @@ public class WifiSetupManager implements Runnable {
      */
     public boolean networkBindPending = false;
 
+    /**
+     * While true, the setup screen's pause and resume leave the local link untouched.
+     */
+    public boolean suspended = false;
+
     private Context context;
     private Handler handler = new Handler(Looper.getMainLooper());
     private WifiManager wifiManager;
@@ -219,7 +224,7 @@ public class WifiSetupManager implements Runnable {
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 // Without fine location the results are treated as empty, which keeps run() in
                 // SCANNING.
-                if (Permissions.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     List<ScanResult> unsortedResults = wifiManager.getScanResults();
                     scanResults = sortScanResults(unsortedResults);
                 } else {
@@ -775,7 +780,7 @@ public class WifiSetupManager implements Runnable {
                             // The state stays SCANNING with no pending run. After the settings
                             // screen, the loop restarts only through beginScan(), resume() or
                             // scheduleNext().
-                            DialogHelper.showMessage(context, title, body, new DialogInterface.OnDismissListener() {
+                            DialogHelper.showAlert(context, title, body, new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     Intent locationSettingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -786,7 +791,6 @@ public class WifiSetupManager implements Runnable {
                             // Avoid scheduling the next loop without a reason
                             return;
                         }
-                        break;
                     }
 
                     if (stateStartTime + 10000L < SystemClock.uptimeMillis()) {

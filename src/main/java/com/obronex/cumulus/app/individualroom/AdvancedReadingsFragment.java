@@ -247,7 +247,7 @@ public class AdvancedReadingsFragment extends d_2 {
 
 		// In room control mode, the floor reading and the floor limits are shown as disabled
 		// instead of as values.
-		boolean isRoomMode = setup.controlMode == InstallationCode.ControlMode.ROOM;
+		boolean isRoomMode = setup != null && setup.controlMode == InstallationCode.ControlMode.ROOM;
 
 		Room.DeviceAlarm[] floorAlarms = thermostat.getAlarms();
 		String floorTemperatureReading;
@@ -258,8 +258,9 @@ public class AdvancedReadingsFragment extends d_2 {
 		} else if (floorAlarms.length == 0) {
 			floorTemperatureReading = f.format(thermostat.getFloorSetpoint());
 		} else {
-			// String.valueOf turns a null title into the text "null" instead of throwing.
-			floorTemperatureReading = String.valueOf(NotificationItem.getAlarmTitle(floorAlarms[0]));
+			// An alarm without a title (0) shows the floor reading instead.
+			int alarmTitle = NotificationItem.getAlarmTitle(floorAlarms[0]);
+			floorTemperatureReading = alarmTitle != 0 ? V(alarmTitle) : f.format(thermostat.getFloorSetpoint());
 		}
 
 		data.add(new ReadingItem(V(R.string.advanced_readings_temperatures_room), f.format(thermostat.getMinTemp()), false, false));
@@ -268,6 +269,8 @@ public class AdvancedReadingsFragment extends d_2 {
 
 		data.add(new ReadingItem(V(R.string.advanced_readings_settings), "", false, true));
 		
+		// Without a first-use config there are no installation settings to list.
+		if (setup != null) {
 		data.add(new ReadingItem(V(R.string.setup_input_regulation_header), V(InstallationCode.controlModeId(setup.controlMode)), false, false));
 		data.add(new ReadingItem(V(R.string.setup_input_sensor_header), V(InstallationCode.sensorTypeId(setup.sensorType)), false, false));
 		data.add(new ReadingItem(V(R.string.setup_input_flooring_header), V(InstallationCode.flooringTypeId(setup.flooringType)), false, false));
@@ -275,6 +278,7 @@ public class AdvancedReadingsFragment extends d_2 {
 		
 		int watt = setup.outputWatts;
 		data.add(new ReadingItem(V(R.string.setup_input_output_header), InstallationCode.outputWattsText(E(), Integer.valueOf(watt)), false, false));
+		}
 		
 		data.add(new ReadingItem(V(R.string.advanced_readings_setpoint_comfort), f.format(thermostat.getAtHomeTemp()), false, false));
 		
@@ -298,7 +302,7 @@ public class AdvancedReadingsFragment extends d_2 {
 
 		// Entries 0 to 6 are read as Monday to Sunday, so the list must hold at least seven days
 		// or get() throws.
-		List<List<ModeSchedule>> schedule = thermostat.getWeekSchedule();
+		List<List<ModeSchedule>> schedule = thermostat.getSchedule();
 		
 		data.add(new ReadingItem(V(R.string.advanced_readings_schedule), "", false, true));
 
@@ -315,7 +319,7 @@ public class AdvancedReadingsFragment extends d_2 {
 		String operationsString = DisplayFormat.formatDuration(thermostat.getClockOffset());
 		data.add(new ReadingItem(V(R.string.advanced_readings_operations_time), operationsString, true, false));
 
-		String relayOnTimeString = DisplayFormat.formatDuration(thermostat.getRelayOnTime());
+		String relayOnTimeString = DisplayFormat.formatDuration(thermostat.getPauseEnd());
 		data.add(new ReadingItem(V(R.string.advanced_readings_relay_on_time), relayOnTimeString, true, false));
 
 		String numberOfPauseShifts = Long.toString(thermostat.getPauseStart());
@@ -326,7 +330,7 @@ public class AdvancedReadingsFragment extends d_2 {
 		if (CumulusApplication.isDebugBuild()) {
 			DeviceSession session = ConnectManager.getInstance().getPeerInfo(thermostat.getPeerId());
 			if (session != null) {
-				String wifiInfo = describeWifiSignal(session.getDataModel());
+				String wifiInfo = describeWifiSignal(session.getData());
 				data.add(new ReadingItem("Wi-Fi from thermostat", wifiInfo, true, false));
 			}
 		}

@@ -53,10 +53,13 @@ public class ConvertActivity extends AppCompatActivity implements RoomObserver, 
                 break;
             case R.id.setup_button_right:
                 final Thermostat thermostat = findRoom();
+                if (thermostat == null) {
+                    break; // findRoom has finished the activity
+                }
                 // Writing the inverted value through the status view switches the zone type, then
                 // the screen closes.
                 final boolean living = !thermostat.isLivingZone(); // NOT the current value.
-                thermostat.createStatusView().setChecked(living);
+                thermostat.createStatusView().setSwitchEnabled(living);
                 close();
                 break;
         }
@@ -80,7 +83,11 @@ public class ConvertActivity extends AppCompatActivity implements RoomObserver, 
         super.onResume();
 
         // select current values, which is the opposite of what we propose.
-        final boolean convertToOnOff = findRoom().isLivingZone();
+        final Thermostat room = findRoom();
+        if (room == null) {
+            return; // findRoom has finished the activity
+        }
+        final boolean convertToOnOff = room.isLivingZone();
         if (convertToOnOff) {
             headerView.setText(R.string.convert_to_thermostat_header);
             textView.setText(R.string.convert_to_thermostat_text);

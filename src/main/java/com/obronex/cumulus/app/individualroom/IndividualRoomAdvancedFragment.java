@@ -20,7 +20,7 @@ import com.obronex.cumulus.app.individualroom.factoryreset.FactoryResetActivity;
 import com.obronex.shared.view.ScrollSelectorView;
 import com.obronex.smartapp.R;
 
-import app.base.BaseFragment;
+import app.ui.base.BaseFragment;
 
 import app.client.MdgProxy;
 import app.dominion.mapping.ControlSource;
@@ -43,10 +43,10 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
             if (updateType == UpdateType.Rooms) {
                 final Room r = ((IndividualRoomActivity)p()).findRoom();
 
-                if (r != null  &&  r instanceof Thermostat  &&  HouseManager.getInstance().getSelectedHouse().contains(r)) {
+                if (r != null  &&  r instanceof Thermostat  &&  HouseManager.getInstance().getSelectedHouse().hasDevice(r)) {
                     room = (Thermostat)r;
 
-                    minFloorSwitch.setChecked(room.isAtHomeOverride());
+                    minFloorSwitch.setChecked(room.isFloorLimitEnabled());
                     thermostatOnSwitch.setChecked(r.getControlSource() != ControlSource.Off);
                     frostProtectionSwitch.setChecked(r.getControlSource() == ControlSource.Pause);
                     refreshConvertSection(r);
@@ -105,7 +105,7 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
                 } else if (switch_id == R.id.switch_frost_protection) {
                     room.createStatusView().setFrostProtection(checked);
                 } else if (switch_id == R.id.switch_thermostat_on) {
-                    room.createStatusView().setSwitchedOff(!checked);    // inverted: the updater takes the "off" state
+                    room.createStatusView().setOffState(!checked);    // inverted: the updater takes the "off" state
                 }
             }
         }
@@ -201,7 +201,7 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
         HeatingController.getInstance().addListener(roomsListener);
 
         final Room r = ((IndividualRoomActivity)p()).findRoom();
-        if (r != null  &&  r instanceof Thermostat  &&  HouseManager.getInstance().getSelectedHouse().contains(r)) {
+        if (r != null  &&  r instanceof Thermostat  &&  HouseManager.getInstance().getSelectedHouse().hasDevice(r)) {
 
             room = (Thermostat)r;
 
@@ -215,7 +215,7 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
             // setMinFloorEnabled is given the room's own value here, so it only restyles the
             // selector and sends nothing. The setChecked that follows is ignored because
             // initialized is still false.
-            boolean minFloorEnabled = room.isAtHomeOverride();
+            boolean minFloorEnabled = room.isFloorLimitEnabled();
             setMinFloorEnabled(minFloorEnabled);
             minFloorSwitch.setChecked(minFloorEnabled);
 
@@ -264,8 +264,8 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
         convertingInfoText.setVisibility(isOverride || !isBoost ? View.VISIBLE : View.GONE);
 
         // Both the frost protection row and its divider follow the same room flag.
-        frostProtectionRow.setVisibility(room.isFrostProtectionUnavailable() ? View.GONE : View.VISIBLE);
-        frostProtectionDivider.setVisibility(room.isFrostProtectionUnavailable() ? View.GONE : View.VISIBLE);
+        frostProtectionRow.setVisibility(((Thermostat) room).isRestricted() ? View.GONE : View.VISIBLE);
+        frostProtectionDivider.setVisibility(((Thermostat) room).isRestricted() ? View.GONE : View.VISIBLE);
     }
 
     /** Given two version numbers delineated by a '.' character, determine
@@ -347,15 +347,15 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
     }
 
     private void applySetpoint(final SetpointMode setpoint_mode, float value, final Thermostat room) {
-        room.createStatusView().setTemperature(setpoint_mode, value);
+        room.createStatusView().setSetpoint(setpoint_mode, value);
     }
 
 
     private void setMinFloorEnabled(boolean enabled) {
         // The room is written only when the requested state differs from its current one. The
         // selector styling below is applied either way.
-        if (room.isAtHomeOverride() != enabled) {
-            room.createStatusView().setMinFloorEnabled(enabled);
+        if (room.isFloorLimitEnabled() != enabled) {
+            room.createStatusView().setFloorComfortEnabled(enabled);
         }
         minFloorSelector.setEnabled(enabled);
         TemperatureAdapter adapter = (TemperatureAdapter)minFloorSelector.getAdapter();
@@ -406,7 +406,7 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
     public void onClick(View view) {
         if (view.getId() == editConfigView.getId()) {
             Intent intent = new Intent(p(), QuickConfigActivity.class);
-            intent.putExtra("roomId", room.getRoomId());
+            intent.putExtra("roomId", room.getId());
             intent.putExtra("deviceSort", "thermostat");
             D1(intent);
 
@@ -419,7 +419,7 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
             Intent intent = new Intent(p(), ConvertActivity.class);
             // This extra key is "room id" with a space, while the config intent uses "roomId".
             // Each must match the key the started activity reads.
-            intent.putExtra("room id", room.getRoomId());
+            intent.putExtra("room id", room.getId());
             D1(intent);
 
         }

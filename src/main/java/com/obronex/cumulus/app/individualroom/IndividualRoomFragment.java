@@ -22,9 +22,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import heating.TemperatureSource;
+import app.control.TemperatureSource;
 
-import base.BaseFragment;
+import app.ui.base.BaseFragment;
 
 import com.obronex.cumulus.app.firstuse.InstallationCode;
 import com.obronex.cumulus.app.schedule.EditScheduleActivity;
@@ -47,9 +47,9 @@ import app.ui.DisplayFormat;
 import app.wifi.AppUtils;
 import app.wifi.DeviceGateway;
 
-import animation.AnimationHelper;
+import app.animation.AnimationHelper;
 
-import drawable.DrawableUtil;
+import app.ui.compat.DrawableUtil;
 
 /**
  * Screen for a single room's setpoints, modes and device readings. It is its own Runnable, so one
@@ -164,7 +164,7 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                DeviceGateway.getInstance().writeProperty(((Thermostat) room).getDeviceId(), DominionDeviceType.DOMINION_SYSTEM, PropertyId.SYSTEM_UI_BRIGTHNESS, (byte)((seekBar.getProgress() + 1) * 10));
+                DeviceGateway.getInstance().setByteProperty(((Thermostat) room).getPeerId(), DominionDeviceType.DOMINION_SYSTEM, PropertyId.SYSTEM_UI_BRIGTHNESS, (byte)((seekBar.getProgress() + 1) * 10));
             }
         });
 
@@ -223,7 +223,7 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
             }
         });
         final TemperatureAdapter adapter = new TemperatureAdapter();
-        adapter.setTextColorResource(activeColorResId);
+        adapter.setTextColor(activeColorResId);
         selectorView.setAdapter(adapter);
         selectorView.setSelectionListener(new ScrollSelectorView.SelectionListener() {
             @Override
@@ -301,17 +301,17 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
         }
 
         postponeRefresh();
-        room.getControl().setForecastEnabled(enabled);
+        room.createStatusView().setForecastEnabled(enabled);
     }
 
     private void setWindowOpen(boolean isChecked) {
         postponeRefresh();
-        room.getControl().setWindowOpenDetection(isChecked);
+        room.createStatusView().setWindowOpen(isChecked);
     }
 
     private void setScreenLock(boolean isChecked) {
         postponeRefresh();
-        room.getControl().setScreenLock(isChecked);
+        room.createStatusView().setUiSafetyLock(isChecked);
     }
 
     private void openSchedule() {
@@ -335,17 +335,22 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
 
     /**
      * holdActive is remembered locally so that run() can show manual while the room reports
-     * Vacation or Pause. A group-controlled room sets hold on the group, not on the room's own
-     * control.
+     * Vacation or Pause. A group-controlled room (living zone) sets hold on the group, not on the
+     * room's own control.
      */
     private void setManualMode(boolean enable) {
         postponeRefresh();
         holdActive = enable;
 
-        if (room.isGroupControlled()) {
-            room.getGroup().getHoldControl().setHold(enable);
+        if (room.isLivingRoom()) {
+            // The living zone is the group: each of its rooms gets the hold.
+            for (Thermostat t : room.getHouse().getThermostatsSorted()) {
+                if (t.isLivingRoom()) {
+                    t.createStatusView().setWeeklySchedule(enable);
+                }
+            }
         } else {
-            room.getControl().setHold(enable);
+            room.createStatusView().setWeeklySchedule(enable);
         }
 
         updateManualVisibility(enable);
@@ -445,13 +450,13 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
     }
 
     private void refreshRoomState() {
-        if (room != null && room.getControl() != null) {
-            room.getControl().requestUpdate();
+        if (room != null && room.createStatusView() != null) {
+            room.createStatusView().updateWifiStrength();
         }
     }
 
     private double getTargetTemperature(SetpointMode mode, TemperatureSource temperatureSource) {
-        return temperatureSource.getSetpoint(mode);
+        return temperatureSource.getTemperatureFor(mode);
     }
 
     /**
@@ -459,7 +464,7 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
      * numbers are left unchanged, and a null serial shows the not-applicable text.
      */
     private String formatSerialNumber() {
-        Long serialNumber = ((Thermostat) room).getSerialNumber();
+        Long serialNumber = ((Thermostat) room).getScheduleId();
         String serialNumberText;
         if (serialNumber == null) {
             serialNumberText = V(R.string.not_applicable);
@@ -482,14 +487,14 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
     }
 
     private void updateWifiIcon() {
-        int signalStrengthResId = AppUtils.wifiSignalIconDark(AppUtils.signalToPercent(((Thermostat) room).getSignalStrength()));
+        int signalStrengthResId = AppUtils.wifiSignalIconDark(AppUtils.signalToPercent(((Thermostat) room).getStatusCode()));
         Drawable drawable = DrawableUtil.getDrawable(p(), signalStrengthResId);
         wifiSignalText.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
     }
 
     private void setTargetTemperature(SetpointMode mode, float targetTemperatureValue, Room room) {
         postponeRefresh();
-        room.getControl().setSetpoint(mode, targetTemperatureValue);
+        room.createStatusView().setSetpoint(mode, targetTemperatureValue);
     }
 
     private void bindSelector(TemperatureSource temperatureSource,
@@ -498,7 +503,7 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
         // refresh would move it away from the value being picked.
         if (!selectorView.hasPendingSelection()) {
             TemperatureAdapter adapter = (TemperatureAdapter) selectorView.getAdapter();
-            adapter.setTemperatureRange(temperatureSource.getMinSetpoint(mode), temperatureSource.getMaxSetpoint(mode));
+            adapter.setTemperatureRange(temperatureSource.getMinimumFor(mode), temperatureSource.getSetpointFor(mode));
             selectorView.setSelection(
                     adapter.indexOfTemperature(getTargetTemperature(mode, temperatureSource)));
         }
@@ -526,8 +531,8 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
         Log.d(TAG, "modelUpdated: setting manual switch to " + isManualChecked + ", sw is " + manualSwitch.isChecked());
         if (room instanceof Thermostat) {
             windowSwitch.setChecked(((Thermostat) room).isWindowOpenDetectionEnabled());
-            forecastSwitch.setChecked(((Thermostat) room).isForecastEnabled());
-            screenLockSwitch.setChecked(((Thermostat) room).isScreenLockEnabled());
+            forecastSwitch.setChecked(((Thermostat) room).isPendingWrite());
+            screenLockSwitch.setChecked(((Thermostat) room).isConnected());
         }
         // Inverted to match the switch, which is checked when the room is not manual.
         manualSwitch.setChecked(!isManualChecked);
@@ -536,8 +541,8 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
         updateBrightness();
 
         // Version and build are joined with a dot. Version "1.2" with build 34 shows "1.2.34".
-        softwareVersionText.setText(String.format("%s.%d", ((Thermostat) room).getSoftwareVersion(), ((Thermostat) room).getSoftwareBuild()));
-        hardwareVersionText.setText(((Thermostat) room).getHardwareVersion());
+        softwareVersionText.setText(String.format("%s.%d", ((Thermostat) room).getFirmwareVersion(), ((Thermostat) room).getBuildNumber()));
+        hardwareVersionText.setText(((Thermostat) room).getLabel());
         serialNumberText.setText(formatSerialNumber());
         updateWifiIcon();
 
@@ -549,9 +554,9 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
             consumption30DaysText.setText(R.string.not_applicable);
             consumptionAllTimeText.setText(R.string.not_applicable);
         } else {
-            consumption7DaysText.setText(DisplayFormat.formatConsumption(((Thermostat) room).getConsumption7Days(), setup.outputWatts));
-            consumption30DaysText.setText(DisplayFormat.formatConsumption(((Thermostat) room).getConsumption30Days(), setup.outputWatts));
-            consumptionAllTimeText.setText(DisplayFormat.formatConsumption(((Thermostat) room).getConsumptionAllTime(), setup.outputWatts));
+            consumption7DaysText.setText(DisplayFormat.formatEnergy(((Thermostat) room).getLastContact(), setup.outputWatts));
+            consumption30DaysText.setText(DisplayFormat.formatEnergy(((Thermostat) room).getScheduleUpdateTime(), setup.outputWatts));
+            consumptionAllTimeText.setText(DisplayFormat.formatEnergy(((Thermostat) room).getPauseEnd(), setup.outputWatts));
         }
 
         updatingRoom = false;

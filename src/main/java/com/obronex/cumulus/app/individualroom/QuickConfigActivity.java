@@ -11,8 +11,8 @@ import app.client.ConnectManager;
 import com.obronex.cumulus.app.firstuse.InstallationCode.SelectedSetupValues;
 import com.obronex.cumulus.app.firstuse.setup.SetupActivity;
 import com.obronex.smartapp.R;
-import common.NavigationListener;
-import common.TechnicianListener;
+import app.setup.listeners.NavigationListener;
+import app.navigation.TechnicianListener;
 import app.melreto.ui.SettingsHelper;
 import app.melreto.ui.SettingsOverviewFragment;
 import app.melreto.ui.TechnicianWarningFragment;
@@ -25,14 +25,14 @@ import app.dominion.mapping.RoomObserver;
 import app.dominion.mapping.Thermostat;
 import app.setup.phaseone.ActivityTransitions;
 import app.setup.phaseone.GuideFragment;
-import quickconfig.RetryFragment;
-import quickconfig.SuccessFragment;
+import com.obronex.cumulus.app.individualroom.quickconfig.RetryFragment;
+import com.obronex.cumulus.app.individualroom.quickconfig.SuccessFragment;
 
 // Show overview of all relevant settings for quick installer setup for a new or recently serviced device.
 public class QuickConfigActivity extends e_2 implements RoomObserver, NavigationListener, TechnicianListener {
 
     /**
-     * Tracks the current screen for onBack, next and confirmListener.
+     * Tracks the current screen for goBack, next and confirmListener.
      */
     private enum Phase {
         WARNING,
@@ -111,7 +111,7 @@ public class QuickConfigActivity extends e_2 implements RoomObserver, Navigation
     //
 
     @Override
-    public void onBack() {
+    public void goBack() {
         // Back from the overview returns to the warning; back from any other phase leaves the
         // activity.
         switch(phase) {
@@ -125,7 +125,7 @@ public class QuickConfigActivity extends e_2 implements RoomObserver, Navigation
     }
 
     @Override
-    public void setHexValue(String hexInput, SelectedSetupValues action) {
+    public void onHexCodeEntered(String hexInput, SelectedSetupValues action) {
         throw new UnsupportedOperationException("Not allowed to set hexa");
     }
 
@@ -157,7 +157,7 @@ public class QuickConfigActivity extends e_2 implements RoomObserver, Navigation
     }
 
     @Override
-    public void onSetupAction(SelectedSetupValues action) {
+    public void setSettings(SelectedSetupValues action) {
         setupAction = action;
     }
 

@@ -114,7 +114,7 @@ class DragListAdapter extends ArrayAdapter<ScheduleItem>
 	public void reloadItems()
 	{
 		ArrayList<ScheduleItem> items = new ArrayList<ScheduleItem>();
-		List<Room> roomList = new ArrayList<Room>(HouseManager.getInstance().getSelectedHouse().getRooms());
+		List<Room> roomList = new ArrayList<Room>(HouseManager.getInstance().getSelectedHouse().getThermostatsSorted());
 		items.addAll(buildRoomItems(roomList));
 		items.addAll(buildGroupedItems(roomList));
 

@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import animation.AnimationEndListener;
+import app.animation.AnimationEndListener;
 import app.dominion.mapping.ControlSource;
 import app.dominion.mapping.HeatingController;
 import app.dominion.mapping.ModeSchedule;
@@ -40,6 +40,7 @@ import com.obronex.shared.view.GlassPaneFrameLayout;
 import com.obronex.smartapp.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -82,6 +83,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements RoomObs
     private CompoundButton.OnCheckedChangeListener manualCheckedListener;
     private ScreenState screenState;
     private View copyBar;
+    private HeatingController.StatusListener roomListener;
     private void updateManualMode(){
 
         // Vacation and Pause count as manual only while the switch was last turned on here.
@@ -157,10 +159,10 @@ public class EditScheduleActivity extends CumulusBaseActivity implements RoomObs
         if (room == null) {
             return;
         }
-        if (room.isLivingZone()) {
-            room.getHouse().getScheduleController().saveSchedules(schedulesToCopy, lTargetDayIndexes);
+        if (room.isLivingRoom()) {
+            room.getHouse().getSettings().onScheduleEntriesChanged(schedulesToCopy, lTargetDayIndexes);
         } else {
-            room.getRoomController().saveSchedules(schedulesToCopy, lTargetDayIndexes);
+            room.createStatusView().setSchedule(schedulesToCopy, lTargetDayIndexes);
         }
         dailyView.saveCurrentSchedules();
 
@@ -185,7 +187,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements RoomObs
     private Map<Integer, List<ModeSchedule>> buildWeekDayMap() {
         Map<Integer, List<ModeSchedule>> lWeekDayToIntervalMap = new HashMap<Integer, List<ModeSchedule>>();
         if (room != null) {
-            List<List<ModeSchedule>> lWeekSchedule = room.getWeekSchedule();
+            List<List<ModeSchedule>> lWeekSchedule = room.getSchedule();
             if (lWeekSchedule != null) {
                 List<List<ModeSchedule>> cleanList = cleanSchedules(lWeekSchedule);
                 int lWeekDayIndex = 0;
@@ -315,7 +317,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements RoomObs
                 final Room selectedRoom = HeatingController.getInstance().getThermostat(roomId);
                 room = selectedRoom;
                 if (selectedRoom != null) {
-                    isLivingZone = room.isLivingZone();
+                    isLivingZone = room.isLivingRoom();
                 } else {
                     Log.e(TAG, "parseIntentArguments: null room");
                     // finish() does not stop the caller, so room may stay null afterwards. Callers
@@ -337,11 +339,12 @@ public class EditScheduleActivity extends CumulusBaseActivity implements RoomObs
     }
 
     private boolean hasTooCloseSchedules() {
-        final List<ModeSchedule> modeSchedules = dailyView.getModeScheduleList();
+        final List<ModeSchedule> modeSchedules = new ArrayList<ModeSchedule>(dailyView.getModeScheduleList());
+        Collections.sort(modeSchedules);
         for(int i=0;i<modeSchedules.size()-1;i++){
             final ModeSchedule earlierSchedule = modeSchedules.get(i);
             final ModeSchedule laterSchedules = modeSchedules.get(i + 1);
-            // Schedules are compared in list order, so the list must be sorted by start. A pair
+            // Schedules are compared in start order, on a sorted copy of the day's list. A pair
             // counts as too close when the gap is under 120 in the units of getStart/getEnd: end
             // 480 and next start 590 gives 480 > 470, so true. Empty or single-entry lists return
             // false.
@@ -371,7 +374,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements RoomObs
      * Callers must set the room id through this method, because parseIntentArguments reads the
      * same key.
      */
-    public static void putRoomIdExtra(Intent intent, int deviceId) {
+    public static void putRoomId(Intent intent, int deviceId) {
         intent.putExtra(EditScheduleActivity.IndividualRoomIdString, deviceId);
     }
 
@@ -449,10 +452,10 @@ public class EditScheduleActivity extends CumulusBaseActivity implements RoomObs
             targetDays.add(weekDay);
 
             final List<ModeSchedule> modeSchedules = dailyView.getModeScheduleList();
-            if (room.isLivingZone()) {
-                room.getHouse().getScheduleController().saveSchedules(modeSchedules, targetDays);
+            if (room.isLivingRoom()) {
+                room.getHouse().getSettings().onScheduleEntriesChanged(modeSchedules, targetDays);
             } else {
-                room.getRoomController().saveSchedules(modeSchedules, targetDays);
+                room.createStatusView().setSchedule(modeSchedules, targetDays);
             }
             dailyView.saveCurrentSchedules();
         }
@@ -668,8 +671,8 @@ public class EditScheduleActivity extends CumulusBaseActivity implements RoomObs
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         screenState = ScreenState.WEEKLY_OVERVIEW;
-        getActionBarHelper().setHomeAsUpEnabled(true);
-        getActionBarHelper().setHomeButtonEnabled(true);
+        R().t(true);
+        R().s(true);
         setContentView(R.layout.edit_schedule);
         glassPane = (GlassPaneFrameLayout) findViewById(R.id.middleView);
         titleText = (TextView) findViewById(R.id.textView);
@@ -708,10 +711,15 @@ public class EditScheduleActivity extends CumulusBaseActivity implements RoomObs
                 // in manual.
                 manualActive = isChecked;
                 setManualMode(isChecked);
-                if (room.isLivingZone()) {
-                    room.getHouse().getScheduleController().setManualMode(isChecked);
+                if (room.isLivingRoom()) {
+                    // The living zone's manual mode is set on each of its rooms.
+                    for (Thermostat t : room.getHouse().getThermostatsSorted()) {
+                        if (t.isLivingRoom()) {
+                            t.createStatusView().setWeeklySchedule(isChecked);
+                        }
+                    }
                 } else {
-                    room.getRoomController().setManualMode(isChecked);
+                    room.createStatusView().setWeeklySchedule(isChecked);
                 }
             }
         };
@@ -766,7 +774,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements RoomObs
         super.onResume();
         // Only re-syncs in overview or manual, and only when the room's Manual source disagrees
         // with the screen state. Editing and copying are never interrupted.
-        HeatingController.getInstance().addListener(new HeatingController.StatusListener() {
+        HeatingController.getInstance().addListener(roomListener = new HeatingController.StatusListener() {
             @Override
             public void onUpdate(UpdateType aType) {
                 if (aType == UpdateType.Rooms && room != null) {
@@ -790,15 +798,15 @@ public class EditScheduleActivity extends CumulusBaseActivity implements RoomObs
                 updateTitle();
                 final Map<Integer, List<ModeSchedule>> weekDayToIntervalMap = buildWeekDayMap();
                 // Used only when there is no room.
-                int weekStart = 5;
+                int maxIntervals = 5;
                 if (room != null) {
                     // Assumes every Room reaching this screen is a Thermostat. The cast fails
                     // otherwise.
-                    weekStart = ((Thermostat) room).getWeekStartDay();
+                    maxIntervals = ((Thermostat) room).getMaxSchedulePeriods();
                 }
                 // The week is rebuilt from the room's current schedule on every resume.
                 weekView.removeAllViews();
-                weekView.addWeekdays(weekDayToIntervalMap, weekStart);
+                weekView.addWeekdays(weekDayToIntervalMap, maxIntervals);
                 setDayClickListeners(weekView);
                 updateManualMode();
             } else {
@@ -808,6 +816,12 @@ public class EditScheduleActivity extends CumulusBaseActivity implements RoomObs
             finish();
         }
 
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        HeatingController.getInstance().removeListener(roomListener);
     }
 
     private class DayClickListener implements View.OnClickListener {

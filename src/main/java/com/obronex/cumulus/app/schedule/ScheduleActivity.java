@@ -109,6 +109,13 @@ public class ScheduleActivity extends GlassPaneActivity implements RoomObserver
 		HeatingController.getInstance().addListener(modelListener);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		HeatingController.getInstance().removeListener(modelListener);
+		super.onDestroy();
+	}
+
 	private void setupDragList()
 	{
 		dragAdapter = new DragListAdapter(this);
@@ -369,7 +376,7 @@ public class ScheduleActivity extends GlassPaneActivity implements RoomObserver
 		{
 			ArrayList<ScheduleItem> items = new ArrayList<ScheduleItem>();
 			// Works on a copy of the house's room list.
-			List<Room> roomList = new ArrayList<Room>(HouseManager.getInstance().getSelectedHouse().getRooms());
+			List<Room> roomList = new ArrayList<Room>(HouseManager.getInstance().getSelectedHouse().getThermostatsSorted());
 
 			items.addAll(buildZoneItems(roomList));
 			items.addAll(buildIndividualItems(roomList));
@@ -493,14 +500,14 @@ public class ScheduleActivity extends GlassPaneActivity implements RoomObserver
 		{
 			for (final Room room : item.rooms)
 			{
-				if (HouseManager.getInstance().getSelectedHouse().containsRoom(room))
+				if (HouseManager.getInstance().getSelectedHouse().getDevice(room.getId()) != null)
 				{
 					selectedRoom = room;
 					break;
 				}
 			}
 		}
-		else if (item.room != null && HouseManager.getInstance().getSelectedHouse().containsRoom(item.room))
+		else if (item.room != null && HouseManager.getInstance().getSelectedHouse().getDevice(item.room.getId()) != null)
 		{
 			selectedRoom = item.room;
 		}
@@ -535,8 +542,8 @@ public class ScheduleActivity extends GlassPaneActivity implements RoomObserver
 				// startCount still advances for unchanged rooms.
 				if (room.getSortOrder() != startCount || !room.getZone().equals(previousZone))
 				{
-					// Keeps the schedule's zone name in step with the room's new zone.
-					room.getSchedule().setZoneName(previousZone);
+					// Sends the room's new zone to its thermostat.
+					room.createStatusView().setZoneName(previousZone);
 
 					Log.d(TAG, "updateChangedRooms: " + room.getId() + "/" + room.getName() + "/" + startCount + "/" + previousZone + "(" + room.getSortOrder() + "/" + room.getZone() + ")");
 					room.setSortOrder(startCount);

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 
+import app.client.ConnectManager;
 import app.dominion.mapping.House;
 import app.dominion.mapping.HouseManager;
 import app.dominion.mapping.Thermostat;
@@ -14,7 +15,7 @@ import app.dominion.mapping.Thermostat;
 /**
  * One list entry per house. The name is cached here; the house itself lives in HouseManager.
  */
-public class HouseNameEditor implements SettingsEditLocationsActivity.EditLocationItem {
+public class HouseNameEditor implements SettingsEditLocationsActivity.LocationItem {
     private String name;
     private int houseId;
 
@@ -76,8 +77,8 @@ public class HouseNameEditor implements SettingsEditLocationsActivity.EditLocati
     }
 
     @Override
-    public List<SettingsEditLocationsActivity.EditLocationItem> getItems() {
-        List<SettingsEditLocationsActivity.EditLocationItem> ret = new ArrayList<>();
+    public List<SettingsEditLocationsActivity.LocationItem> getItems() {
+        List<SettingsEditLocationsActivity.LocationItem> ret = new ArrayList<>();
         for (House house : HouseManager.getInstance().getHouses()) {
             ret.add(new HouseNameEditor(house.getNameText(), house.getId()));
         }
@@ -117,6 +118,8 @@ public class HouseNameEditor implements SettingsEditLocationsActivity.EditLocati
         } else {
             houseManager.selectHouse(houseId);
             houseToRemove = houseManager.getSelectedHouse();
+            // Only applyRequest loads a house's rooms.
+            houseToRemove.applyRequest(ConnectManager.getInstance());
             thermostats = houseToRemove.getThermostatsSorted();
             houseManager.selectHouse(currentHouse.getId());
         }

@@ -2,9 +2,11 @@ package com.obronex.cumulus.app.settings;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import app.client.ConnectManager;
 import app.client.MdgProxy;
@@ -72,7 +74,7 @@ public class Pairing {
    public void revoke(){
       if (!isPaired()) {
          MessageWriter writer = new MessageWriter();
-         writer.writeBytes(DominionDeviceType.MDG.code, PropertyId.MDG_REVOKE_SPECIFIC_PAIRING.code, new byte[]{0x01});
+         writer.writeBytes(DominionDeviceType.MDG.code, PropertyId.MDG_REVOKE_SPECIFIC_PAIRING.code, id);
          ConnectManager.getInstance().sendToPeer(deviceAddress, writer);
       }
    }
@@ -81,7 +83,7 @@ public class Pairing {
    public boolean equals(Object o) {
       if (o instanceof Pairing){
          Pairing other = (Pairing) o;
-         if (header != other.header) {
+         if (header != other.header || !Objects.equals(deviceAddress, other.deviceAddress)) {
             return false;
          }
          byte[] otherArray = other.getId();
@@ -101,6 +103,11 @@ public class Pairing {
       }
    }
 
+   @Override
+   public int hashCode() {
+      return Objects.hash(header, deviceAddress, Arrays.hashCode(id));
+   }
+
    /**
     * For each room, adds a header, then every slot whose id and description are both present and
     * whose description decodes. Every room must be a Thermostat.
@@ -108,11 +115,11 @@ public class Pairing {
    public List<Pairing> loadPairings() {
       List<Pairing> result = new ArrayList<>();
 
-      for (Room room : HouseManager.getInstance().getSelectedHouse().getRooms()) {
+      for (Room room : HouseManager.getInstance().getSelectedHouse().getThermostatsSorted()) {
          String peer = ((Thermostat) room).getPeerId();
          result.add(new Pairing(room.getName(), null, peer, true));
 
-         DeviceDataModel dataModel = ConnectManager.getInstance().getPeerInfo(peer).getDataModel();
+         DeviceDataModel dataModel = ConnectManager.getInstance().getPeerInfo(peer).getData();
 
          if (dataModel != null) {
             DominionDeviceType mdg = DominionDeviceType.MDG;

@@ -13,7 +13,7 @@ import app.dominion.mapping.HouseManager;
 import app.dominion.mapping.Room;
 import app.dominion.mapping.Thermostat;
 
-public class RoomNameEditor implements SettingsEditLocationsActivity.EditLocationItem {
+public class RoomNameEditor implements SettingsEditLocationsActivity.LocationItem {
     private String name;
     private int roomId;
 
@@ -51,7 +51,7 @@ public class RoomNameEditor implements SettingsEditLocationsActivity.EditLocatio
                 // refreshed.
                 if (room != null) {
                     room.setName(newName);
-                    room.getSettings().setName(newName);
+                    room.createStatusView().setRoomName(newName);
                     HeatingController.getInstance().refresh();
                 }
             }
@@ -93,8 +93,8 @@ public class RoomNameEditor implements SettingsEditLocationsActivity.EditLocatio
     }
 
     @Override
-    public List<SettingsEditLocationsActivity.EditLocationItem> getItems() {
-        List<SettingsEditLocationsActivity.EditLocationItem> ret = new ArrayList<>();
+    public List<SettingsEditLocationsActivity.LocationItem> getItems() {
+        List<SettingsEditLocationsActivity.LocationItem> ret = new ArrayList<>();
 
         HouseManager houseManager = HouseManager.getInstance();
         House selectedhouse = houseManager.getSelectedHouse();

@@ -37,7 +37,7 @@ import app.db.HomeDatabase;
 import app.dominion.mapping.RoomObserver;
 import ui.ListSelectionTouchListener;
 import app.ui.util.ViewUtils;
-import util.DrawableUtil;
+import app.ui.compat.DrawableUtil;
 
 /**
  * Lists rooms or houses for renaming and swipe removal. A swiped row leaves the list at once, but
@@ -81,6 +81,7 @@ public class SettingsEditLocationsActivity extends AppCompatActivity implements 
         {
             removeItem(item);
         }
+        deletedItems.clear();
     }
 
     private void removeItem(LocationItem item)
@@ -389,10 +390,10 @@ public class SettingsEditLocationsActivity extends AppCompatActivity implements 
             return builder.toString();
         }
 
-        private void saveName(LocationItem item, Editable text)
+        private void saveName(LocationItem item, String text)
         {
             Log.d("SettingsEditLocationsActivity", "saveName: " + text);
-            item.rename(text.toString());
+            item.rename(text);
             refreshList();
         }
 
@@ -471,7 +472,7 @@ public class SettingsEditLocationsActivity extends AppCompatActivity implements 
                     else
                     {
                         // Renames, refreshes the list, then closes the dialog.
-                        helper.saveName(item, text.getText());
+                        helper.saveName(item, newName);
                         dialog.dismiss();
                     }
                 }

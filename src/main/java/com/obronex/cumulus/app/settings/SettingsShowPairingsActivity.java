@@ -60,6 +60,7 @@ public class SettingsShowPairingsActivity extends AppCompatActivity implements R
       for (Pairing item : deletedPairings) {
          removeItem(item);
       }
+      deletedPairings.clear();
    }
 
    private void removeItem(Pairing item) {
@@ -171,7 +172,7 @@ public class SettingsShowPairingsActivity extends AppCompatActivity implements R
       lv.setAdapter(adapter);
 
       // Without revoke permission no swipe handling is attached, and the list is read-only.
-      if (HouseManager.getInstance().getSelectedHouse().canRevokePairings()) {
+      if (HouseManager.getInstance().getSelectedHouse().isLoaded()) {
          ListSelectionTouchListener touchListener = new ListSelectionTouchListener(lv, new ListSelectionTouchListener.Callback() {
             @Override
             public void onItemsSelected(ListView listView, int[] selectedItems) {

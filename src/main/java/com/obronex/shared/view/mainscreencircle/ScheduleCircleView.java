@@ -13,10 +13,10 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import model.CircleState;
-import resources.ColorIds;
-import resources.DimenRes;
-import resources.IntegerRes;
+import app.circle.CircleState;
+import app.resources.ColorIds;
+import app.resources.DimenRes;
+import app.resources.IntegerRes;
 import app.schedule.QuarterHourSlot;
 
 import java.util.ArrayList;
@@ -775,8 +775,7 @@ public class ScheduleCircleView extends View {
         // 80% of the screen
         width = (width * 8) / 10 & 0xfff8;
 
-        int measureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-        setMeasuredDimension(measureSpec, measureSpec);
+        setMeasuredDimension(width, width);
     }
 
     @Override // View

@@ -25,7 +25,7 @@ import com.obronex.cumulus.app.firstuse.InstallationCode.FlooringType;
 import com.obronex.cumulus.app.firstuse.InstallationCode.RoomType;
 import com.obronex.cumulus.app.firstuse.InstallationCode.SelectedSetupValues;
 import com.obronex.cumulus.app.firstuse.InstallationCode.SensorType;
-import com.obronex.cumulus.app.firstuse.InstallationCode.SetupFlag;
+import com.obronex.cumulus.app.firstuse.InstallationCode.Timer;
 import com.obronex.cumulus.app.firstuse.WifiSetupManager;
 import com.obronex.smartapp.R;
 
@@ -33,8 +33,8 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Date;
 
+import app.client.ConnectManager;
 import app.client.MdgProxy;
-import client.MdgSession;
 import app.client.MessageWriter;
 import app.db.HomeDatabase;
 import app.dominion.mapping.Constants;
@@ -56,19 +56,19 @@ import app.melreto.ui.SettingsOverviewFragment;
 import app.melreto.ui.TechnicianEnterHexFragment;
 import app.melreto.ui.TechnicianWarningFragment;
 import monitoring.ResumeTracker;
-import navigation.NavigationListener;
+import app.setup.listeners.NavigationListener;
 import app.setup.phaseone.ActivityTransitions;
-import phaseone.CloudConnectC1Fragment;
-import phaseone.CloudConnectFailedFragment;
-import phaseone.ConnectionErrorFragment;
-import phaseone.ConnectionFailedFragment;
+import app.setup.phaseone.CloudConnectC1Fragment;
+import app.setup.phaseone.CloudConnectFailedFragment;
+import app.setup.phaseone.ConnectionErrorFragment;
+import app.setup.phaseone.ConnectionFailedFragment;
 import app.setup.phaseone.DialogHelper;
 import app.setup.phaseone.GuideFragment;
-import phaseone.HouseNameFragment;
+import app.setup.phaseone.HouseNameFragment;
 import app.setup.phaseone.HouseSelectFragment;
 import app.setup.phaseone.InvalidHexaFragment;
 import app.setup.phaseone.ManualConnectionFragment;
-import phaseone.ManualSsidFragment;
+import app.setup.phaseone.ManualSsidFragment;
 import app.setup.phaseone.PhoneNameFragment;
 import app.setup.phaseone.RemovePairingFragment;
 import app.setup.phaseone.RoomNameFragment;
@@ -91,14 +91,14 @@ public class SetupActivity extends c0.e_2 implements
         ErrorListener,
         SetupStepListener,
         SetupListener,
-        WifiSetupManager.LocalConnectListener {
+        WifiSetupManager.SetupListener {
 
     /**
      * Used at start, after a rescan and after a restart; settings is reset to this same instance
      * each time.
      */
     public static final SelectedSetupValues defaultSettings = new SelectedSetupValues(
-            SetupFlag.ON,
+            Timer.ON,
             FlooringType.TILES,
             RoomType.BATHROOM,
             SensorType.DEVI_15K,
@@ -140,7 +140,7 @@ public class SetupActivity extends c0.e_2 implements
                 settings,
                 type,
                 false,
-                WifiSetupManager.getInstance().getBoolean(DominionDeviceType.DOMINION_SYSTEM.code, PropertyId.SYSTEM_INFO_BREAKOUT.id));
+                WifiSetupManager.getInstance().hasFlag(DominionDeviceType.DOMINION_SYSTEM.code, PropertyId.SYSTEM_INFO_BREAKOUT.id));
         showFragment(f);
     }
 
@@ -152,7 +152,7 @@ public class SetupActivity extends c0.e_2 implements
         Intent i = new Intent(this, MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);
-        ActivityTransitions.apply(this);
+        ActivityTransitions.applyTransition(this);
         finish();
     }
 
@@ -166,7 +166,7 @@ public class SetupActivity extends c0.e_2 implements
      */
     private void saveSystemSettings(String zoneName) {
         final HouseManager houseManager = HouseManager.getInstance();
-        houseManager.saveSystem(WifiSetupManager.getInstance().getPeerId(), roomName, houseId, zoneName);
+        houseManager.saveHouse(WifiSetupManager.getInstance().getPeerAddress(), roomName, houseId, zoneName);
         houseManager.selectHouse(houseId);
     }
 
@@ -297,13 +297,13 @@ public class SetupActivity extends c0.e_2 implements
                 case 1:
                     // minatorRef is the peer id captured in saveUserSettings before the local link
                     // was dropped. Success means that same peer is now reachable through MdgProxy.
-                    if (MdgProxy.getInstance().isPeerConnected(minatorRef)) {
+                    if (ConnectManager.getInstance().isPeerConnected(minatorRef)) {
                         setupState = SetupState.USER_SUCCESS;
                         direction = Direction.FORWARD;
                         showCurrentStep();
                         cloudSaving = false;
                     } else if (lastCheckTime + 60000 < SystemClock.elapsedRealtime()) {
-                        if (MdgSession.isAvailable()) {
+                        if (MdgProxy.isControlConnected()) {
                             setupState = SetupState.CLOUD_CONNECT_FAILED;
                         } else {
                             setupState = SetupState.CLOUD_CONNECT_FAILED_NO_MDG;
@@ -343,12 +343,12 @@ public class SetupActivity extends c0.e_2 implements
         showFragment(LoadingFragment.newInstance(R.string.setup_thermostat_full_saving));
 
         MessageWriter msgw = new MessageWriter();
-        // Encoded with InstallationCode.encodeRef, the same encoding used for this client's own
+        // Encoded with InstallationCode.hexToBytes, the same encoding used for this client's own
         // ref in saveUserSettings.
-        byte[] array = InstallationCode.encodeRef(name);
+        byte[] array = InstallationCode.hexToBytes(name);
 
-        msgw.putBytes(Constants.INSTANCE.pairingDevice, Constants.INSTANCE.removePairingProperty, array);
-        WifiSetupManager.getInstance().write(msgw);
+        msgw.writeBytes(Constants.INSTANCE.pairingDevice, Constants.INSTANCE.removePairingProperty, array);
+        WifiSetupManager.getInstance().sendMessage(msgw);
 
         // After 5 seconds the pairing check runs again, but only if a pairing-full step is still
         // current. Navigating away in the meantime makes it do nothing.
@@ -370,7 +370,7 @@ public class SetupActivity extends c0.e_2 implements
             this.houseName = houseName;
             return -1;
         }
-        final int houseId = HouseManager.getInstance().addHouse(houseName);
+        final int houseId = HouseManager.getInstance().getCountFor(houseName);
         this.houseId = houseId;
         return houseId;
     }
@@ -384,7 +384,7 @@ public class SetupActivity extends c0.e_2 implements
                 setupState = SetupState.NEW_OR_REPLACE;
                 break;
 
-            case TECHNICIAN_EXISTING_ACTIVATE:
+            case TECHNICIAN_EXISTING_SETTINGS:
                 WifiSetupManager.getInstance().disconnect();
                 setupState = SetupState.values()[setupState.ordinal() - 2];
                 break;
@@ -406,7 +406,7 @@ public class SetupActivity extends c0.e_2 implements
             case USER_CONFIGURED_SAVING:
             case RETRY_CONNECTING:
             case RETRY_SAVING:
-                if (WifiSetupManager.getInstance().isConnecting() && !WifiSetupManager.getInstance().isConnected()) {
+                if (WifiSetupManager.getInstance().isActive() && !WifiSetupManager.getInstance().isConnected()) {
                     Log.d("SetupActivity", "Stopping connect - user is going back");
                     WifiSetupManager.getInstance().disconnect();
                 }
@@ -495,18 +495,18 @@ public class SetupActivity extends c0.e_2 implements
      */
     private void openMainOrFirstUse() {
         Intent intent;
-        if (HomeDatabase.getInstance().hasDevices()) {
+        if (HomeDatabase.getInstance().hasPairings()) {
             intent = new Intent(this, MainActivity.class);
         } else {
             intent = new Intent(this, FirstUseActivity.class);
         }
         startActivity(intent);
-        ActivityTransitions.apply(this);
+        ActivityTransitions.applyTransition(this);
         finish();
     }
 
     @Override
-    public void savePhoneName(String name) {
+    public void onPhoneNameEntered(String name) {
         CumulusApplication.getPreferences()
                 .edit()
                 .putString("SetupClientPhoneName", name)
@@ -515,7 +515,7 @@ public class SetupActivity extends c0.e_2 implements
     }
 
     @Override
-    public void setHexaAndSettings(String hexa, SelectedSetupValues values) {
+    public void onHexCodeEntered(String hexa, SelectedSetupValues values) {
         hexaCode = hexa;
         settings = values;
     }
@@ -527,7 +527,7 @@ public class SetupActivity extends c0.e_2 implements
     @Override
     public void onScanComplete() {
         setupState = isConfigured() ? SetupState.NEW_ACTIVATE : SetupState.NEW_OR_REPLACE;
-        WifiSetupManager.getInstance().reset();
+        WifiSetupManager.getInstance().requestReset();
         roomName = null;
         houseId = null;
         houseName = null;
@@ -541,7 +541,7 @@ public class SetupActivity extends c0.e_2 implements
     }
 
     /**
-     * Falls back to the name stored in preferences by savePhoneName, so the name from an earlier
+     * Falls back to the name stored in preferences by onPhoneNameEntered, so the name from an earlier
      * setup is offered again.
      */
     private String getPhoneName() {
@@ -591,7 +591,7 @@ public class SetupActivity extends c0.e_2 implements
         final WifiSetupManager mgr = WifiSetupManager.getInstance();
         byte[] ssid = wifiSsid;
         if (ssid == null || ssid.length == 0) {
-            ssid = mgr.getBytes(Constants.INSTANCE.wifiDevice, Constants.INSTANCE.wifiSsidProperty);
+            ssid = mgr.getPayload(Constants.INSTANCE.wifiDevice, Constants.INSTANCE.wifiSsidProperty);
         }
 
         if (ssid == null || ssid.length == 0) {
@@ -602,8 +602,8 @@ public class SetupActivity extends c0.e_2 implements
 
     private void startConnectionOrManual() {
         WifiSetupManager mgr = WifiSetupManager.getInstance();
-        if (mgr.canConnectAutomatically()) {
-            mgr.startConnection();
+        if (mgr.hasAvailableDevice()) {
+            mgr.resume();
             showConnecting();
         } else {
             showManualConnect();
@@ -620,7 +620,7 @@ public class SetupActivity extends c0.e_2 implements
 
             final Constants constants = Constants.INSTANCE;
 
-            msgw.putBytes(constants.wifiDevice, constants.wifiKeyProperty, ascii);
+            msgw.writeBytes(constants.wifiDevice, constants.wifiKeyProperty, ascii);
         }
     }
 
@@ -674,7 +674,7 @@ public class SetupActivity extends c0.e_2 implements
         if (pendingFragmentTag != null) {
             final c0.d_2 f = G().c(pendingFragmentTag);
             if (f instanceof LoadingFragment) {
-                ((LoadingFragment) f).close();
+                ((LoadingFragment) f).finishProgress();
             }
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
@@ -697,7 +697,7 @@ public class SetupActivity extends c0.e_2 implements
         if (action == SetupListener.SetupAction.ADD_HOUSE) {
             setupState = SetupState.ADD_HOUSE;
         } else {
-            setupState = SetupState.USER_MANUAL_SSID;
+            setupState = setupState == SetupState.RETRY_SSID ? SetupState.RETRY_MANUAL_SSID : SetupState.USER_MANUAL_SSID;
         }
         direction = Direction.FORWARD;
         showCurrentStep();
@@ -796,7 +796,7 @@ public class SetupActivity extends c0.e_2 implements
             case TECHNICIAN_EXISTING_SETTINGS:
                 showFragment(SettingsOverviewFragment.newInstance(
                         settings,
-                        mgr.getBoolean(DominionDeviceType.DOMINION_SYSTEM.code, PropertyId.SYSTEM_INFO_BREAKOUT.id),
+                        mgr.hasFlag(DominionDeviceType.DOMINION_SYSTEM.code, PropertyId.SYSTEM_INFO_BREAKOUT.id),
                         false));
                 break;
 
@@ -907,7 +907,7 @@ public class SetupActivity extends c0.e_2 implements
 
                 // A first byte of 10 is treated as full, and the ten name and ten ref slots are
                 // read below. Any other value, or no data, goes straight on.
-                final byte[] maxPairingsArray = mgr.getValue(Constants.INSTANCE.pairingDevice, Constants.INSTANCE.pairingCountProperty);
+                final byte[] maxPairingsArray = mgr.getData(Constants.INSTANCE.pairingDevice, Constants.INSTANCE.pairingCountProperty);
                 boolean skip = false;
                 if (maxPairingsArray != null &&
                         maxPairingsArray.length > 0 &&
@@ -951,13 +951,13 @@ public class SetupActivity extends c0.e_2 implements
                     // shows RemovePairingFragment.
                     final String refs[] = new String[10];
                     skip = true;
-                    String ref = MdgSession.getClientRef();
+                    String ref = MdgProxy.getLocalId();
                     for (int i = 0; i < refs.length; i++) {
                         final int pairingRef = pairingRefs[i];
-                        final byte[] array = mgr.getValue(Constants.INSTANCE.pairingDevice, pairingRef);
+                        final byte[] array = mgr.getData(Constants.INSTANCE.pairingDevice, pairingRef);
                         // Each ref is read as up to 32 bytes, starting after the first byte of the
                         // stored value.
-                        String value = AppUtils.bytesToString(array, 1, 32);
+                        String value = AppUtils.bytesToHexRange(array, 1, 32);
                         if (value.equals(ref)) {
                             skip = false;
                         }
@@ -1021,7 +1021,7 @@ public class SetupActivity extends c0.e_2 implements
 
     private void retryConnect() {
         showConnecting();
-        WifiSetupManager.getInstance().connect();
+        WifiSetupManager.getInstance().beginScan();
     }
 
     /**
@@ -1035,7 +1035,7 @@ public class SetupActivity extends c0.e_2 implements
         final String wifiPassword = getWifiPassword();
         if (houseId == null && houseName != null) {
             for (final House house : HouseManager.getInstance().getHouses()) {
-                if (houseName.equals(house.getName())) {
+                if (houseName.equals(house.getNameText())) {
                     houseId = house.getId();
                     break;
                 }
@@ -1053,9 +1053,9 @@ public class SetupActivity extends c0.e_2 implements
     private void saveTechnicianSettings() {
         direction = Direction.FORWARD;
         showFragment(LoadingFragment.newInstance(R.string.setup_thermostat_saving));
-        MessageWriter msgw = SettingsHelper.createMessage(settings, true);
+        MessageWriter msgw = SettingsHelper.createConfig(settings, true);
 
-        WifiSetupManager.getInstance().write(msgw);
+        WifiSetupManager.getInstance().sendMessage(msgw);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1071,29 +1071,29 @@ public class SetupActivity extends c0.e_2 implements
         // The peer id is taken before writing because the cloud checker disconnects the local link
         // and then looks this peer up through MdgProxy. It is also kept across recreation under
         // "peerId".
-        minatorRef = WifiSetupManager.getInstance().getPeerId();
+        minatorRef = WifiSetupManager.getInstance().getPeerAddress();
         direction = Direction.FORWARD;
         showFragment(LoadingFragment.newInstance(R.string.setup_thermostat_saving));
         MessageWriter msgw = new MessageWriter();
 
         {
-            final byte[] minatorRef = InstallationCode.encodeRef(MdgSession.getClientRef());
-            msgw.putBytes(Constants.INSTANCE.pairingDevice, Constants.INSTANCE.clientRefProperty, minatorRef);
+            final byte[] minatorRef = InstallationCode.hexToBytes(MdgProxy.getLocalId());
+            msgw.writeBytes(Constants.INSTANCE.pairingDevice, Constants.INSTANCE.clientRefProperty, minatorRef);
         }
 
         final Date now = new Date();
-        msgw.putDate(Constants.INSTANCE.clockDevice, Constants.INSTANCE.currentTimeProperty, now);
+        msgw.writeDateTime(Constants.INSTANCE.clockDevice, Constants.INSTANCE.currentTimeProperty, now);
 
         final byte[] roomName = this.roomName.getBytes(Charset.forName("UTF-8"));
-        msgw.putBytes(DominionDeviceType.DOMINION_SYSTEM.code, PropertyId.SYSTEM_ROOM_NAME.id, roomName);
+        msgw.writeBytes(DominionDeviceType.DOMINION_SYSTEM.code, PropertyId.SYSTEM_ROOM_NAME.id, roomName);
 
         final HouseManager houseManager = HouseManager.getInstance();
         // Looks up the name of the selected house. If no local house has houseId, no house name
         // goes into the message.
         for (House house : houseManager.getHouses()) {
             if (house.getId() == houseId) {
-                final byte[] houseName = house.getName().getBytes(Charset.forName("UTF-8"));
-                msgw.putBytes(DominionDeviceType.DOMINION_SYSTEM.code, PropertyId.SYSTEM_HOUSE_NAME.id, houseName);
+                final byte[] houseName = house.getNameText().getBytes(Charset.forName("UTF-8"));
+                msgw.writeBytes(DominionDeviceType.DOMINION_SYSTEM.code, PropertyId.SYSTEM_HOUSE_NAME.id, houseName);
                 break;
             }
         }
@@ -1108,7 +1108,7 @@ public class SetupActivity extends c0.e_2 implements
             zoneName = "Living";
         }
 
-        msgw.putBytes(DominionDeviceType.DOMINION_SYSTEM.code, PropertyId.SYSTEM_ZONE_NAME.id, zoneName.getBytes(Charset.forName("UTF-8")));
+        msgw.writeBytes(DominionDeviceType.DOMINION_SYSTEM.code, PropertyId.SYSTEM_ZONE_NAME.id, zoneName.getBytes(Charset.forName("UTF-8")));
 
         final byte[] wifiSsid = this.wifiSsid;
 
@@ -1118,18 +1118,18 @@ public class SetupActivity extends c0.e_2 implements
             putAsciiSetting(msgw, wifiPassword);
 
             final int dest = Constants.INSTANCE.wifiDevice;
-            msgw.putBytes(dest, Constants.INSTANCE.wifiSsidProperty, wifiSsid);
+            msgw.writeBytes(dest, Constants.INSTANCE.wifiSsidProperty, wifiSsid);
             // These are fixed values sent on every user save; none of them depends on what the
             // user entered.
-            msgw.putInt(dest, Constants.INSTANCE.wifiDhcpProperty, 1);
-            msgw.putInt(dest, Constants.INSTANCE.wifiSecurityProperty, 2);
-            msgw.putInt(Constants.INSTANCE.networkDevice, Constants.INSTANCE.adhocProperty, 1);
+            msgw.writeInt32(dest, Constants.INSTANCE.wifiDhcpProperty, 1);
+            msgw.writeInt32(dest, Constants.INSTANCE.wifiSecurityProperty, 2);
+            msgw.writeInt32(Constants.INSTANCE.networkDevice, Constants.INSTANCE.adhocProperty, 1);
 
             final byte[] phoneName = this.phoneName.getBytes(Charset.forName("UTF-8"));
-            msgw.putBytes(Constants.INSTANCE.pairingDevice, Constants.INSTANCE.clientNameProperty, phoneName);
+            msgw.writeBytes(Constants.INSTANCE.pairingDevice, Constants.INSTANCE.clientNameProperty, phoneName);
         }
 
-        mgr.write(msgw);
+        mgr.sendMessage(msgw);
 
         saveSystemSettings(zoneName);
 
@@ -1182,9 +1182,11 @@ public class SetupActivity extends c0.e_2 implements
             case TECHNICIAN_EXISTING_SAVING:
             case USER_SAVING:
             case USER_CONFIGURED_SAVING:
+            case RETRY_CONNECTING:
+            case RETRY_SAVING:
                 // A tap is ignored while a local connect is running. Otherwise the same step is
                 // shown again, which for these states starts a new connect or save.
-                if (WifiSetupManager.getInstance().isConnecting()) {
+                if (WifiSetupManager.getInstance().isActive()) {
                     Log.d("SetupActivity", "Ignoring next since waiting for LocalConnectManager: " + setupState);
                     return;
                 }
@@ -1267,7 +1269,7 @@ public class SetupActivity extends c0.e_2 implements
             // In this branch the request is made only after the explanation dialog is dismissed;
             // otherwise it is made at once.
             if (m.a_2.l(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                DialogHelper.showDismissableMessage(this,
+                DialogHelper.showDialogWithDismissListener(this,
                         R.drawable.icn_update_warning,
                         getString(R.string.setup_permission_request_title),
                         getString(R.string.setup_permission_request_body),
@@ -1400,7 +1402,7 @@ public class SetupActivity extends c0.e_2 implements
                 boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (!granted) {
                     final String message = getString(R.string.setup_permission_denied_body);
-                    DialogHelper.showMessage(this, R.drawable.icn_update_warning, getString(R.string.setup_permission_denied_title), message);
+                    DialogHelper.showDialog(this, R.drawable.icn_update_warning, getString(R.string.setup_permission_denied_title), message);
                 }
             }
         }
@@ -1415,8 +1417,8 @@ public class SetupActivity extends c0.e_2 implements
         }
 
         ResumeTracker.track(this);
-        mgr.setListener(this);
-        SettingsHelper.reset();
+        mgr.start(this);
+        SettingsHelper.preloadOffsetTable();
         super.onResume();
         switch (setupState) {
             case USER_SUCCESS: {
@@ -1546,7 +1548,7 @@ public class SetupActivity extends c0.e_2 implements
     }
 
     @Override
-    public void onLocalConnectEvent(WifiSetupManager.Event event) {
+    public void onSetupEvent(WifiSetupManager.SetupEvent event) {
         Log.d("SetupActivity", "LocalConnectManager.Event: " + event);
 
         // Events are acted on only in connecting and saving steps. An event arriving on any other
@@ -1571,9 +1573,9 @@ public class SetupActivity extends c0.e_2 implements
                 final WifiSetupManager mgr = WifiSetupManager.getInstance();
 
                 if (CumulusApplication.isDebugBuild()) {
-                    final DeviceDataModel model = mgr.getDeviceData();
+                    final DeviceDataModel model = mgr.getBootstrapBuffer();
                     if (model != null) {
-                        DialogHelper.showContent(this, "Wifi information", DeviceInfoFormatter.format(model), null);
+                        DialogHelper.showAlert(this, "Wifi information", DeviceInfoFormatter.format(model), null);
                     }
                 }
 
@@ -1582,8 +1584,8 @@ public class SetupActivity extends c0.e_2 implements
                         setupState = SetupState.USER_INITIAL_MESSAGE;
                     } else {
                         final DominionDeviceType systemDeviceType = DominionDeviceType.DOMINION_SYSTEM;
-                        final byte[] schedulerControl = mgr.getValue(
-                                systemDeviceType.code,
+                        final byte[] schedulerControl = mgr.getData(
+                                DominionDeviceType.DOMINION_SCHEDULER.code,
                                 PropertyId.SCHEDULER_CONTROL_INFO.id);
                         // Missing scheduler data does not count as normal, but missing wizard data
                         // counts as not completed. So a single zero byte for scheduler control, or
@@ -1593,7 +1595,7 @@ public class SetupActivity extends c0.e_2 implements
                                 && schedulerControl.length == 1
                                 && schedulerControl[0] == 0;
 
-                        final byte[] wizardInfo = mgr.getValue(
+                        final byte[] wizardInfo = mgr.getData(
                                 systemDeviceType.code,
                                 PropertyId.SYSTEM_WIZARD_INFO.id);
 
@@ -1604,17 +1606,19 @@ public class SetupActivity extends c0.e_2 implements
                         if (schedulerControlIsNormal || !wizardIsCompleted) {
                             setupState = SetupState.TECHNICIAN_WARNING;
                         } else {
-                            final byte[] firmwareBytes = mgr.getValue(DominionDeviceType.DEVICEGLOBAL.code, PropertyId.GLOBAL_REVISION.id);
+                            final byte[] firmwareBytes = mgr.getData(DominionDeviceType.DEVICEGLOBAL.code, PropertyId.GLOBAL_REVISION.id);
                             // The bytes are masked to 0..255 and logged as byte 1, a dot, then
                             // byte 0. For example, bytes {3, 18} give "18.3".
+                            if (firmwareBytes != null && firmwareBytes.length > 1) {
                             final int build = firmwareBytes[1] & 0xff;
                             final int version = firmwareBytes[0] & 0xff;
                             final String s = "" + build + "." + version;
                             Log.e("SetupActivity", "REVISION: " + s);
+                            }
 
                             final String roomName = mgr.getString(systemDeviceType.code, PropertyId.SYSTEM_ROOM_NAME.id);
                             final String houseName = mgr.getString(systemDeviceType.code, PropertyId.SYSTEM_HOUSE_NAME.id);
-                            final byte[] wifiSsid = mgr.getBytes(DominionDeviceType.WIFI.code, PropertyId.WIFI_CONNECT_SSID.id);
+                            final byte[] wifiSsid = mgr.getPayload(DominionDeviceType.WIFI.code, PropertyId.WIFI_CONNECT_SSID.id);
                             final String wifiPassword = mgr.getString(DominionDeviceType.WIFI.code, PropertyId.WIFI_CONNECT_KEY.id);
 
                             final boolean validRoomName = roomName != null && !roomName.isEmpty();
@@ -1637,10 +1641,10 @@ public class SetupActivity extends c0.e_2 implements
                     direction = Direction.FORWARD;
                     showCurrentStep();
                 } else if (setupState == SetupState.TECHNICIAN_EXISTING_CONNECTING) {
-                    final boolean infoBreakout = WifiSetupManager.getInstance().getBoolean(DominionDeviceType.DOMINION_SYSTEM.code, PropertyId.SYSTEM_INFO_BREAKOUT.id);
+                    final boolean infoBreakout = WifiSetupManager.getInstance().hasFlag(DominionDeviceType.DOMINION_SYSTEM.code, PropertyId.SYSTEM_INFO_BREAKOUT.id);
                     // A restricted hexa code is refused unless the thermostat reports info
                     // breakout.
-                    if (!InstallationCode.isRestricted(hexaCode) || infoBreakout) {
+                    if (!InstallationCode.isValidCode(hexaCode) || infoBreakout) {
                         setupState = SetupState.TECHNICIAN_EXISTING_SETTINGS;
                     } else {
                         setupState = SetupState.HEXA_CODE_ILLEGAL;

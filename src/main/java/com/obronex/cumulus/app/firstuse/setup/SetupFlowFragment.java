@@ -13,13 +13,13 @@ import c0.o_2;
 
 import com.obronex.smartapp.R;
 
-import common.NavigationListener;
+import app.setup.listeners.NavigationListener;
 import app.dominion.mapping.House;
 import app.dominion.mapping.HouseManager;
-import phaseone.AddHouseFragment;
+import app.setup.phaseone.HouseNameFragment;
 import app.setup.phaseone.HouseSelectFragment;
 import app.setup.phaseone.RoomNameFragment;
-import phaseone.WifiManualFragment;
+import app.setup.phaseone.ManualSsidFragment;
 import app.setup.phaseone.WifiNetworkFragment;
 import app.setup.phaseone.WifiPasswordFragment;
 
@@ -38,7 +38,7 @@ public class SetupFlowFragment extends d_2 implements NavigationListener, SetupL
     private String wifiSsid;
     private String wifiPassword;
     /**
-     * Records which screen is showing so onBack and next know where to go. Every show method sets
+     * Records which screen is showing so goBack and next know where to go. Every show method sets
      * it before swapping the fragment.
      */
     private enum Step {
@@ -59,7 +59,7 @@ public class SetupFlowFragment extends d_2 implements NavigationListener, SetupL
 
     private void showAddHouse() {
         step = Step.ADD_HOUSE;
-        showFragment(AddHouseFragment.newInstance(houseName, true));
+        showFragment(HouseNameFragment.newInstance(houseName, true));
     }
 
     private void showHouse() {
@@ -74,7 +74,7 @@ public class SetupFlowFragment extends d_2 implements NavigationListener, SetupL
 
     private void showWifiManual() {
         step = Step.WIFI_MANUAL;
-        showFragment(WifiManualFragment.newInstance(wifiSsid, true));
+        showFragment(ManualSsidFragment.newInstance(wifiSsid, true));
     }
 
     private void showWifiPassword() {
@@ -151,12 +151,12 @@ public class SetupFlowFragment extends d_2 implements NavigationListener, SetupL
     }
 
     @Override
-    public void onBack() {
+    public void goBack() {
         // Edit screens go back to the overview, and password or manual entry goes back to the SSID
         // list. Add-house goes back to the house list. Only the overview leaves the flow.
         switch (step) {
             case OVERVIEW:
-                navigationListener.onBack();
+                navigationListener.goBack();
                 break;
             case ROOM:
             case HOUSE:
@@ -189,8 +189,8 @@ public class SetupFlowFragment extends d_2 implements NavigationListener, SetupL
     }
 
     @Override
-    public void onRoomNameEntered(String name) {
-        setupListener.onRoomNameEntered(name);
+    public void onPhoneNameEntered(String name) {
+        setupListener.onPhoneNameEntered(name);
 
     }
 

@@ -1,6 +1,6 @@
 package com.obronex.cumulus.app.firstuse.setup;
 
-import common.PhoneNameListener;
+import app.setup.listeners.PhoneNameListener;
 
 /**
  * Setup listener for gateway setup flow.

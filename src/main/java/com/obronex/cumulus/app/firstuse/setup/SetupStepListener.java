@@ -1,6 +1,6 @@
 package com.obronex.cumulus.app.firstuse.setup;
 
-import common.TechnicianListener;
+import app.navigation.TechnicianListener;
 
 /**
  * Internal listener for the setup steps.

@@ -10,8 +10,8 @@ import c0.d_2;
 
 import com.obronex.smartapp.R;
 
-import common.BackPressHandler;
-import common.NavigationListener;
+import app.setup.listeners.BackPressHandler;
+import app.setup.listeners.NavigationListener;
 
 /**
  * Read-only summary of house, room and Wi-Fi. Tapping a row asks the OverviewListener to open that

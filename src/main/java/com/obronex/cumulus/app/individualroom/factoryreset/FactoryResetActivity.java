@@ -20,14 +20,14 @@ import app.dominion.mapping.HomeImpl;
 import app.dominion.mapping.House;
 import app.dominion.mapping.HouseManager;
 import app.dominion.mapping.PropertyId;
-import dominion.ResetNavigator;
+import app.dominion.ResetNavigator;
 import app.dominion.mapping.Thermostat;
 
-import navigation.NavigationListener;
+import app.setup.listeners.NavigationListener;
 
-import reset.CompleteFragment;
-import reset.IntroFragment;
-import reset.TimedOutFragment;
+import com.obronex.cumulus.app.individualroom.reset.CompleteFragment;
+import com.obronex.cumulus.app.individualroom.reset.IntroFragment;
+import com.obronex.cumulus.app.individualroom.reset.TimedOutFragment;
 
 import app.setup.phaseone.GuideFragment;
 
@@ -63,7 +63,7 @@ public class FactoryResetActivity extends c_2 implements ResetNavigator, Navigat
                 return;
             }
 
-            Thermostat.RequestState requestState = thermostat.getConfirmRequestState();
+            Thermostat.RequestState requestState = thermostat.getRequestState();
             // No request state yet, so there is nothing to act on.
             if (requestState == null) {
                 return;
@@ -111,12 +111,12 @@ public class FactoryResetActivity extends c_2 implements ResetNavigator, Navigat
 
     private void deleteRoom() {
         House house = HouseManager.getInstance().getSelectedHouse();
-        house.addDevice(findRoom());
+        house.removeDevice(findRoom());
     }
 
     private void sendConfirmRequest() {
         // findRoom() must return a room here, or this call throws.
-        DeviceGateway.getInstance().writeProperty(findRoom().getPeerId(), DominionDeviceType.DOMINION_SYSTEM,
+        DeviceGateway.getInstance().setByteProperty(findRoom().getPeerId(), DominionDeviceType.DOMINION_SYSTEM,
                 PropertyId.SYSTEM_LOCAL_CONFIRM_REQUEST, (byte) 0x03);
     }
 
@@ -143,6 +143,12 @@ public class FactoryResetActivity extends c_2 implements ResetNavigator, Navigat
 
     @Override
     public void onCancel() {
+        onBackPressed();
+    }
+
+    /** The guide screen's back on its first page. */
+    @Override
+    public void goBack() {
         onBackPressed();
     }
 

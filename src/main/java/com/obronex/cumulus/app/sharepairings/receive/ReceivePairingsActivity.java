@@ -19,9 +19,9 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import base.BaseActivity;
-import base.ErrorFragment;
-import base.MessageFragment;
+import com.obronex.cumulus.ui.BaseActivity;
+import wizard.ErrorFragment;
+import wizard.MessageFragment;
 import pairing.OtpFragment;
 import pairing.PairingCallbacks;
 import app.firstuse.fragments.LoadingFragment;
@@ -100,7 +100,7 @@ public class ReceivePairingsActivity extends BaseActivity implements PairingCall
     };
 
     /**
-     * Falls back to the name stored by setPhoneName. This may still return null if no name was
+     * Falls back to the name stored by onPhoneNameEntered. This may still return null if no name was
      * ever stored.
      */
     private String getPhoneName() {
@@ -116,7 +116,7 @@ public class ReceivePairingsActivity extends BaseActivity implements PairingCall
         JSONObject data = new JSONObject();
         try {
             data.put("phoneName", phoneName);
-            data.put("phonePublicKey", MdgProxy.getPublicKey());
+            data.put("phonePublicKey", MdgProxy.getLocalId());
             data.put("chunkedMessage", true);
             byte[] bytes = data.toString().getBytes(Charset.forName("UTF-8"));
             ConnectManager.getInstance().sendBytes(bytes, 0, bytes.length);
@@ -267,7 +267,7 @@ public class ReceivePairingsActivity extends BaseActivity implements PairingCall
                     }
                     houseName = newHouseName;
                 }
-                int houseId = repo.createHouse(houseName, houseEditUsers);
+                int houseId = repo.addHouse(houseName, houseEditUsers);
 
                 JSONArray rooms = root.getJSONArray("rooms");
                 for (int i = 0; i < rooms.length(); ++i) {
@@ -278,16 +278,15 @@ public class ReceivePairingsActivity extends BaseActivity implements PairingCall
                     String zone = room.getString("zone");
                     int sortOrder = room.getInt("sortOrder");
 
-                    int deviceId = repo.getDeviceId(peerId);
+                    int deviceId = repo.addPairing(peerId);
                     Room r = new Thermostat(deviceId, peerId, roomName);
                     r.setSortOrder(sortOrder);
                     r.setZone(zone);
-                    repo.addDevice(r);
-                    repo.assignDeviceToHouse(peerId, houseId);
+                    repo.updatePairing(r);
+                    repo.setPeerHouse(peerId, houseId);
                 }
                 // The received house becomes the selected one, and the selection is persisted.
                 HouseManager.getInstance().selectHouse(houseId);
-                HouseManager.getInstance().saveSelection();
 
                 state = State.WIZARD_COMPLETE;
                 goBackTo(MessageFragment.newInstance(R.string.share_house_receive_setup_complete));
@@ -318,7 +317,7 @@ public class ReceivePairingsActivity extends BaseActivity implements PairingCall
     }
 
     @Override
-    public void setPhoneName(String name) {
+    public void onPhoneNameEntered(String name) {
         CumulusApplication.getPreferences().edit().putString("SetupClientPhoneName", name).apply();
         phoneName = name;
     }
@@ -336,6 +335,7 @@ public class ReceivePairingsActivity extends BaseActivity implements PairingCall
                 // State is set before pairing starts because pairing events are acted on only in
                 // AWAITING_PAIRING.
                 state = State.AWAITING_PAIRING;
+                ConnectManager.getInstance().setCallback(this);
                 if (MdgProxy.pairWithOtp(otp)) {
                     // The timeout is armed only if pairing could be started.
                     handler.postDelayed(timeoutRunnable, sttOfferTimeout);

@@ -25,11 +25,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import wizard.BaseActivity;
+import com.obronex.cumulus.ui.BaseActivity;
 import wizard.ErrorFragment;
 import wizard.MessageFragment;
 
-import sharing.OtpFragment;
+import pairing.OtpFragment;
 import sharing.UserPrivilegesFragment;
 import sharing.WizardListener;
 
@@ -46,7 +46,7 @@ public class SendPairingsActivity extends BaseActivity implements WizardListener
 	 */
 	private boolean editUsers=true;
 
-	private void sendAddPairing(String name, String phonePublicKey) {
+	private boolean sendAddPairing(String name, String phonePublicKey) {
 		ConnectManager connectManager = ConnectManager.getInstance();
 		//If we have unconnected thermostats, we can not send the pairing information
 		if( !connectManager.hasDisconnectedPeer() ) {
@@ -58,9 +58,11 @@ public class SendPairingsActivity extends BaseActivity implements WizardListener
 			byte[] description = name.getBytes(Charset.forName("UTF-8"));
 			messageWriter.writeBytes(DominionDeviceType.MDG.code, PropertyId.MDG_PAIRING_DESCRIPTION.code, description);
 			connectManager.broadcast(messageWriter);
+			return true;
 		} else {
 			state = WizardState.ERROR_STATE;
 			showFragment(ErrorFragment.newInstance(R.string.share_house_send_error_generic_header, R.string.share_house_send_error_unconnected_thermostats, 0, true));
+			return false;
 		}
 	}
 
@@ -124,7 +126,7 @@ public class SendPairingsActivity extends BaseActivity implements WizardListener
 			o.put("houseEditUsers", editUsers);
 			for (Thermostat thermostat : thermostatSorted) {
 				JSONObject thermostatObject = new JSONObject();
-				thermostatObject.put("roomName", thermostat.getRoomName());
+				thermostatObject.put("roomName", thermostat.getName());
 				thermostatObject.put("peerId", thermostat.getPeerId());
 				thermostatObject.put("zone", thermostat.getZone());
 				thermostatObject.put("sortOrder", thermostat.getSortOrder());
@@ -259,8 +261,9 @@ public class SendPairingsActivity extends BaseActivity implements WizardListener
 			state = WizardState.PHONE_INFO_RECEIVED;
 			// The pairing is broadcast before the house is sent. A missing "phoneName" or
 			// "phonePublicKey" throws first and shows the generic error instead.
-			sendAddPairing(phoneName, phonePublicKey);
-			sendHouse(chunkedMessage);
+			if (sendAddPairing(phoneName, phonePublicKey)) {
+				sendHouse(chunkedMessage);
+			}
 		} catch (JSONException e) {
 			Log.d(TAG, "Illegal json", e);
 			showGenericError();
@@ -268,7 +271,7 @@ public class SendPairingsActivity extends BaseActivity implements WizardListener
 	}
 
 	@Override
-	public void onBackRequested() {
+	public void goBack() {
 		onBackPressed();
 	}
 

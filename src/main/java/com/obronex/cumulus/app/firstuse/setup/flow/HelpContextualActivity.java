@@ -18,7 +18,7 @@ public class HelpContextualActivity extends AppCompatActivity {
     private WebView webView;
 
     protected void finishHelp(){
-        ActivityTransitions.backTransition(this);
+        ActivityTransitions.exitTransition(this);
     }
 
     /**

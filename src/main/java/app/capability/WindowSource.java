@@ -1,0 +1,8 @@
+package app.capability;
+
+/**
+ * A room that reports an open window.
+ */
+public interface WindowSource {
+    boolean isWindowOpen();
+}

@@ -1,0 +1,7 @@
+package app.component;
+
+/**
+ * A provider component made by a provider factory.
+ */
+public class ProviderComponent {
+}

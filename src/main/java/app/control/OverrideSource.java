@@ -1,0 +1,10 @@
+package app.control;
+
+/**
+ * Heating and override flags of a room.
+ */
+public interface OverrideSource {
+    boolean isLockedOverride();
+
+    boolean isOverrideActive();
+}

@@ -1,0 +1,63 @@
+package app.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.obronex.cumulus.app.firstuse.FirstUseActivity;
+import com.obronex.smartapp.R;
+
+import app.dominion.mapping.ControlMode;
+import app.dominion.mapping.HeatingController;
+import app.dominion.mapping.House;
+import app.dominion.mapping.HouseManager;
+import app.dominion.mapping.SetpointMode;
+import app.dominion.mapping.Thermostat;
+
+@RunWith(RobolectricTestRunner.class)
+public class DemoModeTest {
+
+    private static void run(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void demoHouseListsRoomsThatHeatAndTakeASetpoint() {
+        FirstUseActivity activity = Robolectric.buildActivity(FirstUseActivity.class).setup().get();
+        activity.findViewById(R.id.demo).performClick();
+        run(3);
+
+        House house = HouseManager.getInstance().getSelectedHouse();
+        List<String> names = new ArrayList<>();
+        for (Thermostat t : house.getThermostatsSorted()) names.add(t.getName());
+        assertEquals(Arrays.asList("Living room", "Kitchen", "Dining room", "Conservatory", "Master bedroom",
+                "Outdoor lights", "Entrance lamp"), names);
+        Thermostat living = house.getThermostatsSorted().get(0);
+        assertEquals("Living", living.getZone());
+        assertNotNull(living.getControlSource());
+        assertEquals(7, living.getSchedule().size());
+        assertTrue(HeatingController.getInstance().getMode() != ControlMode.UNKNOWN);
+
+        double target = living.getModeTemperature();
+        double before = Math.abs(target - living.getFloorLimit());
+        run(60);
+        assertTrue(Math.abs(target - living.getFloorLimit()) < before);
+
+        living.createStatusView().setSetpoint(SetpointMode.AT_HOME, 24.5);
+        run(2);
+        assertEquals(24.5, living.getAtHomeTemp(), 0.001);
+    }
+}

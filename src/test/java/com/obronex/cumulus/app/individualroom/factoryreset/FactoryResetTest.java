@@ -1,0 +1,103 @@
+package com.obronex.cumulus.app.individualroom.factoryreset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.obronex.cumulus.app.CumulusApplication;
+import com.obronex.cumulus.app.firstuse.FirstUseActivity;
+import com.obronex.cumulus.app.individualroom.IndividualRoomActivity;
+import com.obronex.cumulus.app.individualroom.reset.CompleteFragment;
+import com.obronex.cumulus.app.individualroom.reset.IntroFragment;
+import com.obronex.cumulus.app.individualroom.reset.TimedOutFragment;
+import com.obronex.smartapp.R;
+
+import app.client.ConnectManager;
+import app.client.MdgProxy;
+import app.db.HomeDatabase;
+import app.dominion.mapping.DominionDeviceType;
+import app.dominion.mapping.HomeImpl;
+import app.dominion.mapping.HouseManager;
+import app.dominion.mapping.PropertyId;
+import app.setup.phaseone.GuideFragment;
+
+/** Factory reset of a real-mode thermostat (over the MDG stand-in), from the advanced screen to the room's removal. */
+@RunWith(RobolectricTestRunner.class)
+public class FactoryResetTest {
+
+    private static final String PEER = "2222222222222222222222222222222222222222222222222222222222222222";
+
+    private static void settle() throws InterruptedException {
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The thermostat's confirm-response register as it reports it (1 in progress, 2 confirmed, -2 timed out). */
+    private static void thermostatAnswers(int state) {
+        byte[] entry = {(byte) DominionDeviceType.DOMINION_SYSTEM.code, (byte) PropertyId.SYSTEM_LOCAL_CONFIRM_RESPONSE.id,
+                (byte) (PropertyId.SYSTEM_LOCAL_CONFIRM_RESPONSE.id >> 8), 1, (byte) state};
+        ConnectManager.getInstance().getPeerInfo(PEER).receive(entry, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void resetIsOfferedInRealModeAndRemovesTheRoomOnceConfirmed() throws Exception {
+        MdgProxy.activateRealMode();
+        HomeDatabase db = HomeDatabase.getInstance();
+        int house = db.addHouse("Real house", true);
+        int roomId = db.addPairing(PEER);
+        db.setPeerHouse(PEER, house);
+        HouseManager.getInstance().selectHouse(house);
+        CumulusApplication.getInstance().getAppState().stopCloudConnection();
+        CumulusApplication.getInstance().getAppState().startCloudConnection();
+        settle();
+        settle();
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), IndividualRoomActivity.class).putExtra("id", roomId);
+        IndividualRoomActivity room = Robolectric.buildActivity(IndividualRoomActivity.class, open).setup().visible().get();
+        room.findViewById(R.id.goto_advanced).performClick();
+        settle();
+        assertEquals(View.VISIBLE, room.findViewById(R.id.factory_reset).getVisibility());
+        room.findViewById(R.id.factory_reset).performClick();
+        Intent reset = shadowOf(room).getNextStartedActivity();
+        assertEquals(PEER, reset.getStringExtra("roomPeerId"));
+
+        FactoryResetActivity activity = Robolectric.buildActivity(FactoryResetActivity.class, reset).setup().visible().get();
+        assertTrue(current(activity) instanceof IntroFragment);
+        activity.findViewById(R.id.step_action).performClick();
+        settle();
+        assertTrue(current(activity) instanceof GuideFragment);
+        thermostatAnswers(1);
+        thermostatAnswers(-2);
+        assertTrue(current(activity) instanceof TimedOutFragment);
+        activity.findViewById(R.id.step_action).performClick();  // retry
+        settle();
+        thermostatAnswers(1);
+        thermostatAnswers(2);
+        assertTrue(current(activity) instanceof CompleteFragment);
+        assertNull(((HomeImpl) HouseManager.getInstance().getSelectedHouse()).getRoomByPeerId(PEER));
+        assertFalse(HomeDatabase.getRepository().hasPairings());
+
+        activity.findViewById(R.id.step_action).performClick();  // done
+        assertTrue(activity.isFinishing());
+        assertEquals(FirstUseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static android.app.Fragment current(FactoryResetActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.container);
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for AppCenter's com.microsoft.appcenter.crashes.Crashes: U = saveUncaughtException,
+// here written to the log (there is no AppCenter storage to save it to).
+package com.microsoft.appcenter.crashes;
+
+import android.util.Log;
+
+public class Crashes {
+
+    private static Crashes instance;
+
+    public static synchronized Crashes getInstance() {
+        if (instance == null) {
+            instance = new Crashes();
+        }
+        return instance;
+    }
+
+    void U(Thread thread, Throwable throwable) {
+        Log.e("AppCenterCrashes", "Uncaught exception in thread " + thread.getName(), throwable);
+    }
+}

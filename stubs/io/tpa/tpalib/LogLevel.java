@@ -1,0 +1,6 @@
+// Stand-in for the TPA SDK's io.tpa.tpalib.LogLevel.
+package io.tpa.tpalib;
+
+public enum LogLevel {
+    DEBUG
+}

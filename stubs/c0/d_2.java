@@ -103,10 +103,10 @@ public class d_2 extends Fragment {
      */
     @Override
     public Animator onCreateAnimator(int transit, boolean enter, int nextAnim) {
-        View view = getView();
-        if (nextAnim == 0 || view == null) return null;
+        if (nextAnim == 0) return null;
         Animation animation = AnimationUtils.loadAnimation(getActivity(), nextAnim);
-        view.startAnimation(animation);
+        View view = getView();
+        if (view != null) view.startAnimation(animation);
         return ValueAnimator.ofFloat(0f, 1f).setDuration(animation.getDuration());
     }
 }

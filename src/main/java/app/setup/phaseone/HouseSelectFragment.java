@@ -79,7 +79,7 @@ public class HouseSelectFragment extends BaseFragment implements NavigationListe
         houseIds.clear();
         houseNames.clear();
 
-        List<House> houses = new ArrayList<>(HouseManager.getInstance().getOtherHouses());
+        List<House> houses = HouseManager.getInstance().getOtherHouses();
         for (House house : houses) {
             houseIds.add(house.getId());
             houseNames.add(house.getNameText());

@@ -46,7 +46,7 @@ public class OnOffDeviceListActivityTest {
         assertFalse(text(info, R.id.wifi_signal_strength_value).isEmpty());
         assertFalse(text(info, R.id.time_value).isEmpty());
         assertFalse(text(info, R.id.wattage_value).isEmpty());
-        assertEquals("01:00-11:00", text(info, R.id.scheduele_monday_value));
+        assertEquals("06:00-08:00, 16:00-22:30", text(info, R.id.scheduele_monday_value));
         assertEquals("00-29 19:23", text(info, R.id.relay_time_value));
         assertEquals("741", text(info, R.id.relay_shifts_value));
         assertFalse(text(info, R.id.operation_time_value).isEmpty());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -59,6 +60,7 @@ public class SettingsEditLocationsActivityTest {
     /** Taps the row and types the name into the rename dialog; returns the dialog. */
     private static AlertDialog rename(ListView list, String row, String name) {
         shadowOf(list).performItemClick(Swipe.rows(list).indexOf(row));
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         nameField(dialog).setText(name);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

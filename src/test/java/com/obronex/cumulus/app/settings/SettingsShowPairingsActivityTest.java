@@ -40,13 +40,14 @@ public class SettingsShowPairingsActivityTest {
         ListView list = (ListView) screen.get().findViewById(R.id.list);
         List<String> rows = Swipe.rows(list);
         List<Thermostat> rooms = HouseManager.getInstance().getSelectedHouse().getThermostatsSorted();
-        assertEquals(rooms.size() * 4, rows.size());
+        assertEquals(rows.toString(), rooms.size() * 4, rows.size());
         for (int i = 0; i < rooms.size(); i++) {
             assertEquals(rooms.get(i).getName(), rows.get(4 * i));
             assertEquals(new HashSet<>(asList("Jordan", "Casey", "Morgan")), new HashSet<>(rows.subList(4 * i + 1, 4 * i + 4)));
         }
 
         // The second room's first phone goes, not the same phone of the first room.
+        assertTrue(list.getChildCount() > 5);
         Swipe.row(list, 5);
         List<String> expected = new ArrayList<>(rows);
         expected.remove(5);

@@ -42,10 +42,10 @@ public final class Swipe {
 
     public static List<String> rows(ListView list) {
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(list).populateItems();
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.textView)).getText().toString());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.textView)).getText().toString());
         }
         return rows;
     }

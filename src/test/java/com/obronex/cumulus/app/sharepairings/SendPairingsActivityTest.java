@@ -43,8 +43,10 @@ public class SendPairingsActivityTest {
 
     @Test
     public void thePrivilegesChoiceLeadsToTheOtpThatPairingModeGave() throws Exception {
+        // The stand-in library sends no thermostat data, so no thermostat counts as connected:
+        // the house shared here has none yet.
         RealHome.reset();
-        RealHome.select(RealHome.house("Home", "Kitchen"));
+        RealHome.select(RealHome.house("Home"));
         CumulusApplication.getInstance().getAppState().stopCloudConnection();
         CumulusApplication.getInstance().getAppState().startCloudConnection();
         settle();

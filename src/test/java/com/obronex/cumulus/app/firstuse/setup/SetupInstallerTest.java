@@ -59,7 +59,7 @@ public class SetupInstallerTest {
 
     private void click(int id) {
         activity.findViewById(id).performClick();
-        idle(1000);
+        idle(400);
     }
 
     private String text(int id) {
@@ -147,10 +147,10 @@ public class SetupInstallerTest {
 
         // Back goes one screen at a time: timer list, then output list.
         setup.onBackPressed();
-        idle(1000);
+        idle(400);
         assertEquals(s(R.string.setup_input_timer_header), text(R.id.header_text));
         setup.onBackPressed();
-        idle(1000);
+        idle(400);
         assertEquals(s(R.string.setup_input_output_header), text(R.id.header_text));
     }
 

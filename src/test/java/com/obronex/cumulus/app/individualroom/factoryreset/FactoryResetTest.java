@@ -26,8 +26,11 @@ import com.obronex.cumulus.app.individualroom.reset.IntroFragment;
 import com.obronex.cumulus.app.individualroom.reset.TimedOutFragment;
 import com.obronex.smartapp.R;
 
-import app.client.ConnectManager;
+import app.client.PeerConnection;
+import app.client.RoutingState;
+import app.client.Transport;
 import app.client.MdgProxy;
+import com.obnefen.mdglib.MdgLib;
 import app.db.HomeDatabase;
 import app.dominion.mapping.DominionDeviceType;
 import app.dominion.mapping.HomeImpl;
@@ -46,12 +49,28 @@ public class FactoryResetTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** The thermostat's confirm-response register as it reports it (1 in progress, 2 confirmed, -2 timed out). */
-    private static void thermostatAnswers(int state) {
-        byte[] entry = {(byte) DominionDeviceType.DOMINION_SYSTEM.code, (byte) PropertyId.SYSTEM_LOCAL_CONFIRM_RESPONSE.id,
-                (byte) (PropertyId.SYSTEM_LOCAL_CONFIRM_RESPONSE.id >> 8), 1, (byte) state};
-        ConnectManager.getInstance().getPeerInfo(PEER).receive(entry, false);
+    private int connection = -1;
+
+    /** Notes the MDG connection the app opens to the thermostat. */
+    private final Transport.TransportListener connections = new Transport.TransportListener() {
+        @Override
+        public void onPeerStateChanged(PeerConnection pc, RoutingState state) {
+            if (PEER.equals(pc.getPeerId()) && state == RoutingState.routing_connected) {
+                connection = pc.hashCode(); // MdgPeerConnection: its MDG connection id
+            }
+        }
+    };
+
+    /** Bytes from the thermostat, handed to the MDG library's incoming-data entry as its native part does. */
+    private void thermostatSends(byte... data) {
+        MdgLib.getInstance(null).incomingDataCallback(connection, data);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The thermostat's confirm-response register (1 in progress, 2 confirmed, -2 timed out). */
+    private void thermostatAnswers(int state) {
+        thermostatSends((byte) DominionDeviceType.DOMINION_SYSTEM.code, (byte) PropertyId.SYSTEM_LOCAL_CONFIRM_RESPONSE.id,
+                (byte) (PropertyId.SYSTEM_LOCAL_CONFIRM_RESPONSE.id >> 8), 1, (byte) state);
     }
 
     @Test
@@ -62,10 +81,12 @@ public class FactoryResetTest {
         int roomId = db.addPairing(PEER);
         db.setPeerHouse(PEER, house);
         HouseManager.getInstance().selectHouse(house);
+        MdgProxy.addListener(connections);
         CumulusApplication.getInstance().getAppState().stopCloudConnection();
         CumulusApplication.getInstance().getAppState().startCloudConnection();
         settle();
         settle();
+        thermostatSends((byte) 0); // its first message: protocol version 0
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), IndividualRoomActivity.class).putExtra("id", roomId);
         IndividualRoomActivity room = Robolectric.buildActivity(IndividualRoomActivity.class, open).setup().visible().get();
@@ -95,6 +116,7 @@ public class FactoryResetTest {
         activity.findViewById(R.id.step_action).performClick();  // done
         assertTrue(activity.isFinishing());
         assertEquals(FirstUseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        MdgProxy.removeListener(connections);
     }
 
     private static android.app.Fragment current(FactoryResetActivity activity) {

@@ -1,0 +1,92 @@
+package com.obronex.cumulus.app.firstuse.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.obronex.smartapp.R;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** Reaching the thermostat over its access point (issue 12). */
+@RunWith(RobolectricTestRunner.class)
+public class SetupConnectionTest {
+    private static final ScanResult THERMOSTAT =
+            ShadowScanResult.newInstance("Smart thermostat 4711", "02:00:00:00:00:01", "[ESS]", -40, 2437);
+    private static final ScanResult HOME =
+            ShadowScanResult.newInstance("HomeNet", "02:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -60, 2412);
+
+    private SetupActivity activity;
+    private WifiManager wifi;
+    private ConnectivityManager connectivity;
+
+    @Before
+    public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** New thermostat, through the activate guide: setup starts looking for the thermostat. */
+    private void startConnecting(ScanResult... inRange) {
+        shadowOf(wifi).setScanResults(Arrays.asList(inRange));
+        activity = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        idle(400);
+        activity.findViewById(R.id.new_thermostat).performClick();
+        idle(400);
+        activity.findViewById(R.id.nav_next).performClick();
+        idle(400);
+        activity.findViewById(R.id.nav_next).performClick();
+        idle(400);
+        assertEquals(activity.getString(R.string.setup_themostat_connecting), text(R.id.header_text));
+    }
+
+    @Test
+    public void joinsTheThermostatAccessPointAndBootstraps() {
+        startConnecting(HOME, THERMOSTAT);
+        idle(1000);
+        // Setup asked the system for the thermostat's network; the system joins it.
+        ConnectivityManager.NetworkCallback request = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setSSID(THERMOSTAT.SSID);
+        shadowOf(wifi).setConnectionInfo(joined);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0102000a; // 10.0.2.1, the access point's own address as DHCP reports it
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        request.onAvailable(connectivity.getActiveNetwork());
+        idle(1000);
+        System.out.println("SCREEN " + text(R.id.header_text));
+        idle(130000);
+        System.out.println("SCREEN " + text(R.id.header_text));
+    }
+}

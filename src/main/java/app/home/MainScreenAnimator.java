@@ -219,13 +219,13 @@ public class MainScreenAnimator {
     }
 
     private void scheduleUpdate() {
-        // The delay is the grace time left, never negative. Removing the pending run first
-        // collapses every update that arrives during a grace period into one re-run of
-        // onModelUpdated after the grace ends.
+        // The delay is the grace time left, never negative, plus 1 ms, since isGraceOver is true
+        // only strictly after the deadline. Removing the pending run first collapses every update
+        // that arrives during a grace period into one re-run of onModelUpdated after the grace ends.
         long running = applyPauseIcons - SystemClock.elapsedRealtime();
         if (running < 0) running = 0;
         handler.removeCallbacks(lockNavigation);
-        handler.postDelayed(lockNavigation, running);
+        handler.postDelayed(lockNavigation, running + 1);
     }
 
     private ScheduleMode getCircleStateForMode() {

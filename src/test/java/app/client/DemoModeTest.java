@@ -12,11 +12,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.obronex.cumulus.app.CumulusApplication;
 import com.obronex.cumulus.app.firstuse.FirstUseActivity;
 import com.obronex.smartapp.R;
 
@@ -32,6 +34,14 @@ public class DemoModeTest {
 
     private static void run(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Leaves demo mode as "Exit demo" does: the mode is process-wide. */
+    @After
+    public void exitDemo() {
+        CumulusApplication.getInstance().getAppState().stopCloudConnection();
+        MdgProxy.activateRealMode();
+        CumulusApplication.getInstance().getAppState().startCloudConnection();
     }
 
     @Test

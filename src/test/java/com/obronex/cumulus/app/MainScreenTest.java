@@ -71,6 +71,12 @@ public class MainScreenTest {
         assertTrue(mode, mode.equals("At home") || mode.equals("Away"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.schedule_centerframe_title).getVisibility());
         assertTrue(main.findViewById(R.id.btn_mode_home).isEnabled());
+        for (int id : new int[]{R.id.schedule_centerframe1, R.id.schedule_centerframe_title, R.id.schedule_centerframe_house, R.id.schedule_view, R.id.glassPane, R.id.main_root_navigation_view}) {
+            View v = main.findViewById(id);
+            int[] loc = new int[2]; v.getLocationOnScreen(loc);
+            System.out.println("VIEW " + main.getResources().getResourceEntryName(id) + " vis=" + v.getVisibility() + " alpha=" + v.getAlpha() + " at " + loc[0] + "," + loc[1] + " " + v.getWidth() + "x" + v.getHeight() + " anim=" + v.getAnimation() + (v.getAnimation() != null ? " ended=" + v.getAnimation().hasEnded() + " started=" + v.getAnimation().hasStarted() : ""));
+        }
+        System.out.println("SCROLL " + ((View) main.findViewById(R.id.main_root_navigation_view)).getScrollX());
         screenshot(main, "main-screen.png");
     }
 }

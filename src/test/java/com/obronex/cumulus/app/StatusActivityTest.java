@@ -12,15 +12,15 @@ import com.obronex.cumulus.app.firstuse.FirstUseActivity;
 import com.obronex.smartapp.R;
 
 import java.time.Duration;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
-import app.client.DominionDemoClient;
+import app.dominion.mapping.DominionDeviceType;
+import app.dominion.mapping.PropertyId;
+import app.wifi.DeviceGateway;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusActivityTest {
@@ -34,7 +34,7 @@ public class StatusActivityTest {
     }
 
     @Test
-    public void demoIsOkUntilARoomLosesItsConnection() {
+    public void demoIsOkUntilARoomReportsAnAlarm() {
         Robolectric.buildActivity(FirstUseActivity.class).setup().get().findViewById(R.id.demo).performClick();
         run(3);
 
@@ -44,18 +44,19 @@ public class StatusActivityTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, status.findViewById(R.id.status_everything_ok).getVisibility());
 
-        // The kitchen thermostat goes off line: the demo no longer answers for it.
-        DominionDemoClient demo = DominionDemoClient.getInstance();
-        ((Map<?, ?>) ReflectionHelpers.getField(demo, "registers")).remove("PEER_ID_2");
-        ((Map<?, ?>) ReflectionHelpers.getField(demo, "peers")).remove("PEER_ID_2");
-        run(30);
-        System.out.println("DBG connected=" + app.client.ConnectManager.getInstance().isPeerConnected("PEER_ID_2") + " ready=" + app.client.ConnectManager.getInstance().isPeerReady("PEER_ID_2") + " entries=" + app.dominion.mapping.HeatingController.getInstance().getEntries().size());
-
+        // The kitchen thermostat reports a disconnected sensor; the main screen's resume refreshes.
+        status.finish();
+        DeviceGateway.getInstance().setByteProperty("PEER_ID_2", DominionDeviceType.DOMINION_SYSTEM, PropertyId.SYSTEM_ALARM_INFO, (byte) 1);
+        run(3);
+        Robolectric.setupActivity(MainActivity.class);
+        run(1);
+        status = Robolectric.setupActivity(StatusActivity.class);
+        list = (ListView) status.findViewById(R.id.status_list);
         shadowOf(list).populateItems();
         assertEquals(2, list.getChildCount());
         assertEquals("Kitchen", text(list.getChildAt(0), R.id.header_text));
-        assertEquals(status.getString(R.string.system_status_lost_connection_header), text(list.getChildAt(1), R.id.item_title));
-        assertEquals(status.getString(R.string.system_status_lost_connection_description), text(list.getChildAt(1), R.id.item_subtitle));
+        assertEquals(status.getString(R.string.system_status_alarm_disconnected_header), text(list.getChildAt(1), R.id.item_title));
+        assertEquals(status.getString(R.string.system_status_alarm_disconnected_description), text(list.getChildAt(1), R.id.item_subtitle));
         assertEquals(View.GONE, status.findViewById(R.id.status_everything_ok).getVisibility());
     }
 }

@@ -49,7 +49,7 @@ import app.wifi.DeviceGateway;
 @RunWith(RobolectricTestRunner.class)
 public class IndividualRoomTest {
 
-    private static final int LIVING_ROOM = 1, KITCHEN = 2, DINING_ROOM = 3, CONSERVATORY = 4, OUTDOOR_LIGHTS = 6;
+    private static final int LIVING_ROOM = 1, KITCHEN = 2, DINING_ROOM = 3, CONSERVATORY = 4, MASTER_BEDROOM = 5, OUTDOOR_LIGHTS = 6;
 
     @Before
     public void startDemo() {
@@ -146,14 +146,8 @@ public class IndividualRoomTest {
     @Test
     public void readingsListSignalTimeTemperaturesSettingsAndSchedule() {
         IndividualRoomActivity activity = openRoom(KITCHEN);
-        activity.findViewById(R.id.moreInformation).performClick();
-        run(1);
+        List<String> rows = readings(activity);
         ListView list = activity.findViewById(R.id.list);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            AdvancedReadingsFragment.ReadingItem item = (AdvancedReadingsFragment.ReadingItem) list.getAdapter().getItem(i);
-            rows.add(item.getTitle() + "=" + item.getValue());
-        }
         String all = rows.toString();
         for (int title : new int[] {R.string.wifi_signal_strength, R.string.advanced_reading_time,
                 R.string.advanced_readings_temperatures_room, R.string.advanced_readings_temperatures_floor,
@@ -165,6 +159,28 @@ public class IndividualRoomTest {
                 + activity.getString(R.string.setup_installation_control_mode_floor_room)));
         View row = list.getAdapter().getView(1, null, list);
         assertEquals(activity.getString(R.string.wifi_signal_strength), ((TextView) row.findViewById(R.id.textName)).getText().toString());
+    }
+
+    static List<String> readings(IndividualRoomActivity activity) {
+        activity.findViewById(R.id.moreInformation).performClick();
+        run(1);
+        ListView list = activity.findViewById(R.id.list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            AdvancedReadingsFragment.ReadingItem item = (AdvancedReadingsFragment.ReadingItem) list.getAdapter().getItem(i);
+            rows.add(item.getTitle() + "=" + item.getValue());
+        }
+        return rows;
+    }
+
+    @Test
+    public void readingsNameAFloorSensorAlarm() {
+        DeviceGateway.getInstance().setByteProperty(room(MASTER_BEDROOM).getPeerId(), DominionDeviceType.DOMINION_SYSTEM,
+                PropertyId.SYSTEM_ALARM_INFO, (byte) 1); // bit 0: sensor disconnected
+        run(3);
+        IndividualRoomActivity activity = openRoom(MASTER_BEDROOM);
+        assertTrue(readings(activity).contains(activity.getString(R.string.advanced_readings_temperatures_floor) + "="
+                + activity.getString(R.string.system_status_alarm_disconnected_header)));
     }
 
     @Test

@@ -14,6 +14,9 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import app.setup.phaseone.ConnectionFailedFragment;
+import app.setup.phaseone.ManualConnectionFragment;
+import com.obronex.cumulus.app.firstuse.WifiSetupManager;
 import com.obronex.smartapp.R;
 
 import java.time.Duration;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -42,7 +46,6 @@ public class SetupConnectionTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -71,6 +74,10 @@ public class SetupConnectionTest {
         assertEquals(activity.getString(R.string.setup_themostat_connecting), text(R.id.header_text));
     }
 
+    private android.app.Fragment screen() {
+        return activity.getFragmentManager().findFragmentById(R.id.container);
+    }
+
     @Test
     public void joinsTheThermostatAccessPointAndBootstraps() {
         startConnecting(HOME, THERMOSTAT);
@@ -81,12 +88,42 @@ public class SetupConnectionTest {
         shadowOf(joined).setSSID(THERMOSTAT.SSID);
         shadowOf(wifi).setConnectionInfo(joined);
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0102000a; // 10.0.2.1, the access point's own address as DHCP reports it
+        dhcp.gateway = 0x0102000a; // 10.0.2.1 as DHCP reports it; the MDG stand-in opens no socket
         shadowOf(wifi).setDhcpInfo(dhcp);
         request.onAvailable(connectivity.getActiveNetwork());
         idle(1000);
-        System.out.println("SCREEN " + text(R.id.header_text));
-        idle(130000);
-        System.out.println("SCREEN " + text(R.id.header_text));
+
+        assertTrue(ShadowLog.getLogsForTag("MdgProxy").stream().anyMatch(log -> log.msg.endsWith("10.0.2.1:14641")));
+        assertTrue(WifiSetupManager.getInstance().isActive());
+        assertEquals(activity.getString(R.string.setup_themostat_connecting), text(R.id.header_text));
+
+        // The stand-in routes the call but no thermostat data follows: after two minutes setup gives
+        // up and offers to try again.
+        idle(120000);
+        assertTrue(screen() instanceof ConnectionFailedFragment);
+        assertEquals(activity.getString(R.string.setup_retry), text(R.id.nav_next));
+        activity.findViewById(R.id.nav_next).performClick();
+        idle(400);
+        assertEquals(activity.getString(R.string.setup_themostat_connecting), text(R.id.header_text));
+    }
+
+    @Test
+    public void withoutAThermostatInRangeSetupSaysSoAndBackReturnsToTheGuide() {
+        startConnecting(HOME);
+        idle(1000);
+        assertTrue(screen() instanceof ConnectionFailedFragment);
+        activity.findViewById(R.id.nav_back).performClick();
+        idle(400);
+        assertEquals(activity.getString(R.string.setup_insert_in_socket), text(R.id.help_text));
+    }
+
+    @Test
+    public void aThermostatThePhoneCannotJoinAsksForAManualConnection() {
+        startConnecting(THERMOSTAT);
+        idle(31000);
+        shadowOf(connectivity).getNetworkCallbacks().iterator().next().onUnavailable();
+        idle(1000);
+        assertTrue(screen() instanceof ManualConnectionFragment);
+        assertEquals(android.view.View.INVISIBLE, activity.findViewById(R.id.nav_next).getVisibility());
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import java.time.Duration;
 
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.obronex.cumulus.app.CumulusApplication;
 import com.obronex.cumulus.app.firstuse.FirstUseActivity;
+import com.obronex.cumulus.app.individualroom.AdvancedReadingsFragment;
 import com.obronex.cumulus.app.individualroom.IndividualRoomActivity;
 import com.obronex.cumulus.app.individualroom.reset.CompleteFragment;
 import com.obronex.cumulus.app.individualroom.reset.IntroFragment;
@@ -70,7 +72,7 @@ public class FactoryResetTest {
     /** The thermostat's confirm-response register (1 in progress, 2 confirmed, -2 timed out). */
     private void thermostatAnswers(int state) {
         thermostatSends((byte) DominionDeviceType.DOMINION_SYSTEM.code, (byte) PropertyId.SYSTEM_LOCAL_CONFIRM_RESPONSE.id,
-                (byte) (PropertyId.SYSTEM_LOCAL_CONFIRM_RESPONSE.id >> 8), 1, (byte) state);
+                (byte) (PropertyId.SYSTEM_LOCAL_CONFIRM_RESPONSE.id >> 8), (byte) 1, (byte) state);
     }
 
     @Test
@@ -90,6 +92,14 @@ public class FactoryResetTest {
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), IndividualRoomActivity.class).putExtra("id", roomId);
         IndividualRoomActivity room = Robolectric.buildActivity(IndividualRoomActivity.class, open).setup().visible().get();
+        room.findViewById(R.id.moreInformation).performClick(); // no installation settings reported yet
+        settle();
+        ListView readings = room.findViewById(R.id.list);
+        for (int i = 0; i < readings.getAdapter().getCount(); i++) {
+            String title = ((AdvancedReadingsFragment.ReadingItem) readings.getAdapter().getItem(i)).getTitle();
+            assertFalse(title.equals(room.getString(R.string.setup_input_regulation_header)));
+        }
+        room = Robolectric.buildActivity(IndividualRoomActivity.class, open).setup().visible().get();
         room.findViewById(R.id.goto_advanced).performClick();
         settle();
         assertEquals(View.VISIBLE, room.findViewById(R.id.factory_reset).getVisibility());

@@ -1,11 +1,13 @@
 package app.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -17,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import com.obronex.cumulus.app.CumulusApplication;
+import com.obronex.cumulus.app.MainActivity;
 import com.obronex.cumulus.app.firstuse.FirstUseActivity;
 import com.obronex.smartapp.R;
 
@@ -69,5 +73,25 @@ public class DemoModeTest {
         living.createStatusView().setSetpoint(SetpointMode.AT_HOME, 24.5);
         run(2);
         assertEquals(24.5, living.getAtHomeTemp(), 0.001);
+    }
+
+    @Test
+    public void exitDemoInTheMainMenuSwitchesToRealMode() throws Exception {
+        FirstUseActivity welcome = Robolectric.buildActivity(FirstUseActivity.class).setup().get();
+        welcome.findViewById(R.id.demo).performClick();
+        ActivityController<MainActivity> screen =
+                Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
+        MainActivity main = screen.get();
+        run(5);
+        ListView menu = main.findViewById(R.id.main_menu_listview);
+        shadowOf(menu).populateItems();
+        shadowOf(menu).performItemClick(menu.getCount() - 1);
+
+        assertFalse(MdgProxy.isDemoMode());
+        assertEquals(FirstUseActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        screen.pause().stop().destroy();
+        Thread.sleep(300);
+        run(1);
+        assertTrue(MdgProxy.isControlConnected());
     }
 }

@@ -1,12 +1,14 @@
 package app.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -14,9 +16,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.obronex.cumulus.app.CumulusApplication;
+import com.obronex.cumulus.app.schedule.ScheduleActivity;
+import com.obronex.cumulus.push.FirebaseNotificationService;
 
 import app.db.HomeDatabase;
 import app.dominion.mapping.HouseManager;
@@ -85,5 +90,27 @@ public class RealModeTest {
         settle();
         assertTrue(events.toString(), events.get(events.size() - 1).matches("otp_ready \\d{6}"));
         MdgProxy.removeListener(recorder);
+
+        ScheduleActivity schedule = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
+        settle();
+        assertFalse(schedule.isFinishing());
+        CumulusApplication.getInstance().getAppState().stopCloudConnection();
+        settle();
+        assertTrue("connection lost closes the screen", schedule.isFinishing());
+        CumulusApplication.getInstance().getAppState().startCloudConnection();
+        settle();
+    }
+
+    @Test
+    public void aNewPushTokenGoesIntoThePairingRecord() throws Exception {
+        MdgProxy.activateRealMode();
+        CumulusApplication.getInstance().getAppState().stopCloudConnection();
+        CumulusApplication.getInstance().getAppState().startCloudConnection();
+        FirebaseNotificationService.refreshPushToken();
+        settle();
+        String token = CumulusApplication.getPreferences().getString("pushRegistrationToken", null);
+        assertNotNull(token);
+        String record = new String(ConnectManager.getInstance().pairingMessage.toByteArray(), StandardCharsets.UTF_8);
+        assertTrue(record.contains(token));
     }
 }

@@ -255,7 +255,7 @@ public class AdvancedReadingsFragment extends d_2 {
 		// alarm exists, and otherwise the floor setpoint.
 		if (isRoomMode) {
 			floorTemperatureReading = V(R.string.advanced_readings_disabled);
-		} else if (floorAlarms.length == 0) {
+		} else if (floorAlarms == null || floorAlarms.length == 0) { // null until the thermostat reports its alarms
 			floorTemperatureReading = f.format(thermostat.getFloorSetpoint());
 		} else {
 			// An alarm without a title (0) shows the floor reading instead.

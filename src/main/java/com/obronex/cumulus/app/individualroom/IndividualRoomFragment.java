@@ -306,7 +306,8 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
 
     private void setWindowOpen(boolean isChecked) {
         postponeRefresh();
-        room.createStatusView().setWindowOpen(isChecked);
+        // The detection setting, not SYSTEM_WINDOW_OPEN (the window state) that ThermostatControl.setWindowOpen writes.
+        DeviceGateway.getInstance().setBooleanProperty(room.getPeerId(), DominionDeviceType.DOMINION_SYSTEM, PropertyId.SYSTEM_INFO_WINDOW_OPEN_DETECTION, isChecked);
     }
 
     private void setScreenLock(boolean isChecked) {

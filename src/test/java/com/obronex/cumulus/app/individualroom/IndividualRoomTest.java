@@ -98,6 +98,7 @@ public class IndividualRoomTest {
         assertEquals("Kitchen", activity.getTitle().toString());
         pick((ScrollSelectorView) activity.findViewById(R.id.adjustable_temp_athome), 23.5);
         activity.findViewById(R.id.switch_manual).performClick();
+        activity.findViewById(R.id.switch_window).performClick();
         activity.findViewById(R.id.switch_forecast).performClick();
         activity.findViewById(R.id.switch_screen_lock).performClick();
         SeekBar brightness = activity.findViewById(R.id.seek_bar_brightness);
@@ -108,6 +109,7 @@ public class IndividualRoomTest {
         Thermostat kitchen = room(KITCHEN);
         assertEquals(23.5, kitchen.getAtHomeTemp(), 0.001);
         assertEquals(ControlSource.Manual, kitchen.getControlSource());
+        assertTrue(kitchen.isWindowOpenDetectionEnabled());
         assertTrue(kitchen.isPendingWrite());
         assertTrue(kitchen.isConnected());
         assertEquals(50, kitchen.getBrightness());
@@ -116,6 +118,7 @@ public class IndividualRoomTest {
         IndividualRoomActivity again = openRoom(KITCHEN);
         assertFalse(((Switch) again.findViewById(R.id.switch_manual)).isChecked());
         assertEquals(View.VISIBLE, again.findViewById(R.id.manual).getVisibility());
+        assertTrue(((Switch) again.findViewById(R.id.switch_window)).isChecked());
         assertTrue(((Switch) again.findViewById(R.id.switch_forecast)).isChecked());
         assertTrue(((Switch) again.findViewById(R.id.switch_screen_lock)).isChecked());
         assertEquals(4, ((SeekBar) again.findViewById(R.id.seek_bar_brightness)).getProgress());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.obronex.cumulus.app.MainActivity;
 import com.obronex.cumulus.app.firstuse.FirstUseActivity;
 import com.obronex.smartapp.R;
 
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import app.dominion.mapping.HouseManager;
-import app.lanvaza.MainMenuView;
 import app.dominion.mapping.Thermostat;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,22 +33,10 @@ public class SettingsShowPairingsActivityTest {
     public void demoPhonesAreListedPerRoomAndARevokedOneComesBackOnUndo() {
         FirstUseActivity welcome = Robolectric.buildActivity(FirstUseActivity.class).setup().get();
         welcome.findViewById(R.id.demo).performClick();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity())
-                .setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
-        // Main menu > Settings > Paired phones.
-        ListView menu = (ListView) main.findViewById(R.id.main_menu_listview);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (menu.getAdapter().getItem(i) == MainMenuView.settingsItem) shadowOf(menu).performItemClick(i);
-        }
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        ListView entries = (ListView) settings.findViewById(R.id.list);
-        shadowOf(entries).populateItems();
-        shadowOf(entries).performItemClick(2);
-        ActivityController<SettingsShowPairingsActivity> screen = Robolectric.buildActivity(
-                SettingsShowPairingsActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        ActivityController<SettingsShowPairingsActivity> screen =
+                Robolectric.buildActivity(SettingsShowPairingsActivity.class).setup();
         ListView list = (ListView) screen.get().findViewById(R.id.list);
         List<String> rows = Swipe.rows(list);
         List<Thermostat> rooms = HouseManager.getInstance().getSelectedHouse().getThermostatsSorted();

@@ -3,7 +3,6 @@ package com.obronex.cumulus.app.firstuse.setup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -130,7 +129,7 @@ public class SetupInstallerTest {
             choose(R.id.settings_list, 1);
         }
 
-        // Second row of each list: room and floor sensor... read back from the overview.
+        // The second row of each list, read back from the overview and its code.
         String code = text(R.id.hexa_code);
         SelectedSetupValues shown = InstallationCode.decode(code);
         assertEquals(s(InstallationCode.controlModeId(shown.controlMode)), text(R.id.control_mode));

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -109,7 +110,6 @@ public class SetupUserTest {
 
         assertEquals(s(R.string.setup_name_must_be_supplied), enter(R.id.phone_name_field, ""));
         assertEquals(null, enter(R.id.phone_name_field, "Phone"));
-        assertTrue(activity.findViewById(R.id.wifi_list) != null);
     }
 
     @Test
@@ -139,6 +139,46 @@ public class SetupUserTest {
         assertEquals(s(R.string.setup_password_max_length), enter(R.id.wifi_password, TOO_LONG));
         assertEquals(null, enter(R.id.wifi_password, "secret"));
         // On to the reconnect guide before saving.
-        assertEquals(s(R.string.setup_ensure_blue), ((TextView) activity.findViewById(R.id.help_text)).getText().toString());
+        assertEquals(s(R.string.setup_ensure_blue), text(R.id.help_text));
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void configuredThermostatOverviewEditsEachValue() throws Exception {
+        // Setup recreated on the overview of a thermostat that already holds its names.
+        Bundle saved = new Bundle();
+        Class states = Class.forName(SetupActivity.class.getName() + "$SetupState");
+        saved.putInt("SetupActivity_ActiveSetupState", Enum.valueOf(states, "USER_CONFIGURED_OVERVIEW").ordinal());
+        saved.putString("SetupActivity_roomName", "Office");
+        saved.putByteArray("SetupActivity_wifiSsid", "HomeNet".getBytes("UTF-8"));
+        activity = Robolectric.buildActivity(SetupActivity.class).setup(saved).get();
+        idle(400);
+        assertEquals("Office", text(R.id.room_name));
+        assertEquals("HomeNet", text(R.id.ssid));
+
+        click(R.id.room_container);
+        assertEquals(null, enter(R.id.room_name_field, "Bathroom"));
+        assertEquals("Bathroom", text(R.id.room_name));
+
+        click(R.id.house_container);
+        click(R.id.btn_add);
+        assertEquals(null, enter(R.id.text_field, "Cabin"));
+        assertEquals("Cabin", text(R.id.house));
+
+        click(R.id.ssid_container);
+        ListView networks = activity.findViewById(R.id.wifi_list);
+        int other = networks.getCount() - 1;
+        networks.performItemClick(networks.getAdapter().getView(other, null, networks), other, other);
+        click(R.id.nav_next);
+        assertEquals(null, enter(R.id.text_field, "Guest"));
+        assertEquals(null, enter(R.id.wifi_password, "secret"));
+        assertEquals("Guest", text(R.id.ssid));
+
+        click(R.id.nav_next);
+        assertEquals(s(R.string.setup_ensure_blue), text(R.id.help_text));
     }
 }

@@ -32,6 +32,8 @@ import app.client.PeerConnection;
 import app.client.RoutingState;
 import app.client.Transport;
 import app.client.MdgProxy;
+import app.client.MessageWriter;
+import app.melreto.ui.SettingsHelper;
 import com.obnefen.mdglib.MdgLib;
 import app.db.HomeDatabase;
 import app.dominion.mapping.DominionDeviceType;
@@ -88,11 +90,13 @@ public class FactoryResetTest {
         CumulusApplication.getInstance().getAppState().startCloudConnection();
         settle();
         settle();
-        thermostatSends((byte) 0); // its first message: protocol version 0
+        MessageWriter firstMessage = new MessageWriter(); // protocol version 0, then its week schedule
+        firstMessage.writeBytes(DominionDeviceType.DOMINION_SCHEDULER.code, PropertyId.SCHEDULER_WEEK.id, SettingsHelper.createWeekSchedule());
+        thermostatSends(firstMessage.toByteArray());
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), IndividualRoomActivity.class).putExtra("id", roomId);
         IndividualRoomActivity room = Robolectric.buildActivity(IndividualRoomActivity.class, open).setup().visible().get();
-        room.findViewById(R.id.moreInformation).performClick(); // no installation settings reported yet
+        room.findViewById(R.id.moreInformation).performClick(); // no installation settings reported
         settle();
         ListView readings = room.findViewById(R.id.list);
         for (int i = 0; i < readings.getAdapter().getCount(); i++) {

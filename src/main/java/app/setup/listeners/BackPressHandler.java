@@ -41,14 +41,19 @@ public class BackPressHandler {
         });
     }
 
-    /** Applies the bar options a host put in the fragment's arguments (null: none). */
+    /** Applies the bar options a host put in the fragment's arguments; absent keys change nothing. */
     public BackPressHandler withArguments(Bundle args) {
-        if (args != null) {
-            setNextVisible(args.getBoolean(KEY_RIGHT_VISIBLE, true));
-            setBackVisible(args.getBoolean(KEY_LEFT_VISIBLE, true));
-            if (args.containsKey(KEY_RIGHT_TEXT)) {
-                setConfirmText(args.getInt(KEY_RIGHT_TEXT));
-            }
+        if (args == null) {
+            return this;
+        }
+        if (args.containsKey(KEY_RIGHT_VISIBLE)) {
+            setNextVisible(args.getBoolean(KEY_RIGHT_VISIBLE));
+        }
+        if (args.containsKey(KEY_LEFT_VISIBLE)) {
+            setBackVisible(args.getBoolean(KEY_LEFT_VISIBLE));
+        }
+        if (args.containsKey(KEY_RIGHT_TEXT)) {
+            setConfirmText(args.getInt(KEY_RIGHT_TEXT));
         }
         return this;
     }

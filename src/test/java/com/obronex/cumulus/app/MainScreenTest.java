@@ -288,8 +288,8 @@ public class MainScreenTest {
         HouseManager houses = HouseManager.getInstance();
         int home = houses.getCountFor("Home");
         int cabin = HomeDatabase.getInstance().addHouse("Cabin", false);
-        houses.saveHouse("peer-home", "Hall", home, "Living");
-        houses.saveHouse("peer-cabin", "Loft", cabin, "Living");
+        houses.saveHouse(String.format("%064d", 1), "Hall", home, "Living");
+        houses.saveHouse(String.format("%064d", 2), "Loft", cabin, "Living");
         houses.selectHouse(home);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(2);

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.dominion.mapping.DominionDeviceType;
+import app.dominion.mapping.HeatingController;
 import app.dominion.mapping.PropertyId;
 import app.wifi.DeviceGateway;
 
@@ -44,14 +45,12 @@ public class StatusActivityTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, status.findViewById(R.id.status_everything_ok).getVisibility());
 
-        // The kitchen thermostat reports a disconnected sensor; the main screen's resume refreshes.
-        status.finish();
+        // The kitchen thermostat reports a disconnected sensor; the open list updates on the
+        // controller's next refresh (the main screen asks for one on every resume).
         DeviceGateway.getInstance().setByteProperty("PEER_ID_2", DominionDeviceType.DOMINION_SYSTEM, PropertyId.SYSTEM_ALARM_INFO, (byte) 1);
         run(3);
-        Robolectric.setupActivity(MainActivity.class);
+        HeatingController.getInstance().refresh();
         run(1);
-        status = Robolectric.setupActivity(StatusActivity.class);
-        list = (ListView) status.findViewById(R.id.status_list);
         shadowOf(list).populateItems();
         assertEquals(2, list.getChildCount());
         assertEquals("Kitchen", text(list.getChildAt(0), R.id.header_text));

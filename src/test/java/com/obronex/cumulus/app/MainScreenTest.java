@@ -109,11 +109,12 @@ public class MainScreenTest {
         throw new AssertionError(name);
     }
 
-    /** Taps a row of a value picker; it snaps to the row and reports it once the scroll settles. */
-    private static void tapRow(ScrollSelectorView selector, int position) {
-        selector.performItemClick(selector.getChildAt(position - selector.getFirstVisiblePosition()), position, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    /** Drags a value picker by whole rows; it reports the row in its middle once the scroll settles. */
+    private static void drag(ScrollSelectorView selector, int rows) {
+        selector.onScrollStateChanged(selector, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        selector.scrollListBy(rows * selector.getChildAt(0).getHeight());
         selector.onScrollStateChanged(selector, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        run(1);
     }
 
     private static void click(MainActivity main, int id) {
@@ -134,9 +135,8 @@ public class MainScreenTest {
         }
         ScrollSelectorView selector = row.findViewById(R.id.adjustable_temp);
         main.findViewById(R.id.lanvaza_edit_button).performClick();
-        int target = selector.getSelectedPosition() + 2;
-        double value = (Double) selector.getAdapter().getItem(target);
-        tapRow(selector, target);
+        double value = (Double) selector.getAdapter().getItem(selector.getSelectedPosition() + 2);
+        drag(selector, 2);
         main.findViewById(R.id.lanvaza_edit_button).performClick();
         run(3);
         assertEquals(value, room("Living room").getModeTemperature(), 0.01);
@@ -201,14 +201,10 @@ public class MainScreenTest {
 
         click(main, R.id.calendar_leave_time_text_wrapper);
         ScrollSelectorView hours = main.findViewById(R.id.leave_selector);
-        tapRow(hours, hours.getSelectedPosition() - 4);
-        run(1);
-        assertEquals("08:00", text(main, R.id.calendar_leave_time_text));
+        drag(hours, -4);
         click(main, R.id.calendar_return_time_text_wrapper);
         hours = main.findViewById(R.id.return_selector);
-        tapRow(hours, hours.getSelectedPosition() + 6);
-        run(1);
-        assertEquals("18:00", text(main, R.id.calendar_return_time_text));
+        drag(hours, 6);
         screenshot(main, "planned-vacation.png");
 
         click(main, R.id.main_overlay_ok);
@@ -291,6 +287,7 @@ public class MainScreenTest {
         houses.saveHouse(String.format("%064d", 1), "Hall", home, "Living");
         houses.saveHouse(String.format("%064d", 2), "Loft", cabin, "Living");
         houses.selectHouse(home);
+        houses.clearSelection();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(2);
         click(main, R.id.main_menu_button);

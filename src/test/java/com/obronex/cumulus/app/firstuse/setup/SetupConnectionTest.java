@@ -88,12 +88,12 @@ public class SetupConnectionTest {
         shadowOf(joined).setSSID(THERMOSTAT.SSID);
         shadowOf(wifi).setConnectionInfo(joined);
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0102000a; // 10.0.2.1 as DHCP reports it; the MDG stand-in opens no socket
+        dhcp.gateway = 0x0100007f; // 127.0.0.1 as DHCP reports it: this machine; the MDG stand-in opens no socket
         shadowOf(wifi).setDhcpInfo(dhcp);
         request.onAvailable(connectivity.getActiveNetwork());
         idle(1000);
 
-        assertTrue(ShadowLog.getLogsForTag("MdgProxy").stream().anyMatch(log -> log.msg.endsWith("10.0.2.1:14641")));
+        assertTrue(ShadowLog.getLogsForTag("MdgProxy").stream().anyMatch(log -> log.msg.endsWith("127.0.0.1:14641")));
         assertTrue(WifiSetupManager.getInstance().isActive());
         assertEquals(activity.getString(R.string.setup_themostat_connecting), text(R.id.header_text));
 

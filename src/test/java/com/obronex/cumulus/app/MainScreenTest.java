@@ -112,7 +112,9 @@ public class MainScreenTest {
     /** Drags a value picker by whole rows; it reports the row in its middle once the scroll settles. */
     private static void drag(ScrollSelectorView selector, int rows) {
         selector.onScrollStateChanged(selector, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-        selector.scrollListBy(rows * selector.getChildAt(0).getHeight());
+        for (int i = 0; i < Math.abs(rows); i++) {
+            selector.scrollListBy(Integer.signum(rows) * (selector.getChildAt(0).getHeight() + selector.getDividerHeight()));
+        }
         selector.onScrollStateChanged(selector, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         run(1);
     }

@@ -182,7 +182,11 @@ public class IndividualRoomTest {
                 PropertyId.SYSTEM_ALARM_INFO, (byte) 1); // bit 0: sensor disconnected
         run(3);
         IndividualRoomActivity activity = openRoom(MASTER_BEDROOM);
-        assertTrue(readings(activity).contains(activity.getString(R.string.advanced_readings_temperatures_floor) + "="
+        List<String> rows = readings(activity);
+        DeviceGateway.getInstance().setByteProperty(room(MASTER_BEDROOM).getPeerId(), DominionDeviceType.DOMINION_SYSTEM,
+                PropertyId.SYSTEM_ALARM_INFO, (byte) 0); // the demo house stays shared with later tests
+        run(3);
+        assertTrue(rows.contains(activity.getString(R.string.advanced_readings_temperatures_floor) + "="
                 + activity.getString(R.string.system_status_alarm_disconnected_header)));
     }
 

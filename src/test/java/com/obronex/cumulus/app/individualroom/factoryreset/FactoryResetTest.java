@@ -125,12 +125,14 @@ public class FactoryResetTest {
         thermostatAnswers(2);
         assertTrue(current(activity) instanceof CompleteFragment);
         assertNull(((HomeImpl) HouseManager.getInstance().getSelectedHouse()).getRoomByPeerId(PEER));
-        assertFalse(HomeDatabase.getRepository().hasPairings());
+        assertTrue(db.getPairings(house).isEmpty());
 
         activity.findViewById(R.id.step_action).performClick();  // done
         assertTrue(activity.isFinishing());
-        assertEquals(FirstUseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(activity).getNextStartedActivity(); // first use, once no thermostat is left at all
+        assertEquals(!db.hasPairings(), next != null && FirstUseActivity.class.getName().equals(next.getComponent().getClassName()));
         MdgProxy.removeListener(connections);
+        db.deleteHouse(house);
     }
 
     private static android.app.Fragment current(FactoryResetActivity activity) {

@@ -125,7 +125,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void roomsPaneSetpointEditReachesThermostat() {
+    public void roomsPaneSetpointEditReachesThermostat() throws Exception {
         MainActivity main = startDemo();
         click(main, R.id.main_rooms_button);
         assertEquals(RootNavigationView.Screen.ROOMS, ((RootNavigationView) main.findViewById(R.id.main_root_navigation_view)).getActive());
@@ -141,6 +141,7 @@ public class MainScreenTest {
         drag(selector, 2);
         main.findViewById(R.id.lanvaza_edit_button).performClick();
         run(3);
+        screenshot(main, "rooms.png");
         assertEquals(value, room("Living room").getModeTemperature(), 0.01);
     }
 

@@ -3,6 +3,7 @@ package app.mdg;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.obnefen.mdglib.HexCodec;
 import com.obnefen.mdglib.MdgConfiguration;
 import com.obnefen.mdglib.MdgLib;
 import com.obnefen.mdglib.MdgLibHost;
@@ -61,13 +62,10 @@ public abstract class MdgClientBase implements MdgLibHost {
         }
         byte[] key = new byte[32];
         new SecureRandom().nextBytes(key);
-        StringBuilder hex = new StringBuilder(64);
-        for (byte b : key) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        getPreferences().edit().putString(PRIVATE_KEY, codec.encode(hex.toString())).apply();
+        String hex = HexCodec.bytesToHex(key, 32);
+        getPreferences().edit().putString(PRIVATE_KEY, codec.encode(hex)).apply();
         Log.d("MdgClientBase", "Created a new private key");
-        return hex.toString();
+        return hex;
     }
 
     /**

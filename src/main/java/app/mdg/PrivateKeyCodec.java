@@ -6,6 +6,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
+import com.obnefen.mdglib.HexCodec;
+
 /**
  * Form of the MDG private key at rest: "1:" + Base64 of the 32 key bytes + ":" + the hex SHA-256
  * of those bytes, so a damaged value is found when it is read. Encoded keys are longer than 64
@@ -20,8 +22,8 @@ public class PrivateKeyCodec {
     }
 
     public String encode(String hexKey) {
-        byte[] key = hexToBytes(hexKey);
-        return "1:" + Base64.encodeToString(key, Base64.NO_WRAP) + ":" + bytesToHex(sha256(key));
+        byte[] key = HexCodec.hexToBytes(hexKey, 32);
+        return "1:" + Base64.encodeToString(key, Base64.NO_WRAP) + ":" + HexCodec.bytesToHex(sha256(key), 32);
     }
 
     /**
@@ -33,10 +35,10 @@ public class PrivateKeyCodec {
             throw new IllegalArgumentException("Unknown private key format");
         }
         byte[] key = Base64.decode(parts[1], Base64.NO_WRAP);
-        if (key.length != 32 || !Arrays.equals(sha256(key), hexToBytes(parts[2]))) {
+        if (key.length != 32 || !Arrays.equals(sha256(key), HexCodec.hexToBytes(parts[2], 32))) {
             throw new IllegalArgumentException("Private key is damaged");
         }
-        return bytesToHex(key);
+        return HexCodec.bytesToHex(key, 32);
     }
 
     private static byte[] sha256(byte[] data) {
@@ -45,24 +47,5 @@ public class PrivateKeyCodec {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] hexToBytes(String hex) {
-        if (hex.length() % 2 != 0) {
-            throw new IllegalArgumentException("Odd hex length");
-        }
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
-    }
-
-    private static String bytesToHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
     }
 }

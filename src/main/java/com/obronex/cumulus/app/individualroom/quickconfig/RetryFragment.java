@@ -4,32 +4,25 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
+import com.obronex.cumulus.app.individualroom.RoomStepFragment;
 import com.obronex.smartapp.R;
 
 import app.setup.listeners.NavigationListener;
-import app.ui.base.BaseFragment;
 
 /**
  * Shown when the thermostat did not confirm the new configuration in time; retry sends it again (host next()).
  */
-public class RetryFragment extends BaseFragment {
+public class RetryFragment extends RoomStepFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final NavigationListener host = (NavigationListener) getActivity();
-        View view = inflater.inflate(R.layout.fragment_room_step, container, false);
-        ((TextView) view.findViewById(R.id.step_text)).setText(R.string.quick_config_timed_out);
-        Button action = (Button) view.findViewById(R.id.step_action);
-        action.setText(R.string.room_retry);
-        action.setOnClickListener(new View.OnClickListener() {
+        return createStep(inflater, container, R.string.quick_config_timed_out, R.string.room_retry, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 host.next();
             }
         });
-        return view;
     }
 }

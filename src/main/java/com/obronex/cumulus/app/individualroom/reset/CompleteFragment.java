@@ -4,32 +4,25 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
+import com.obronex.cumulus.app.individualroom.RoomStepFragment;
 import com.obronex.smartapp.R;
 
 import app.dominion.ResetNavigator;
-import app.ui.base.BaseFragment;
 
 /**
  * Shown once the thermostat confirmed the reset and the room is removed; done closes (host next()).
  */
-public class CompleteFragment extends BaseFragment {
+public class CompleteFragment extends RoomStepFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ResetNavigator host = (ResetNavigator) getActivity();
-        View view = inflater.inflate(R.layout.fragment_room_step, container, false);
-        ((TextView) view.findViewById(R.id.step_text)).setText(R.string.factory_reset_complete);
-        Button action = (Button) view.findViewById(R.id.step_action);
-        action.setText(R.string.room_done);
-        action.setOnClickListener(new View.OnClickListener() {
+        return createStep(inflater, container, R.string.factory_reset_complete, R.string.room_done, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 host.next();
             }
         });
-        return view;
     }
 }

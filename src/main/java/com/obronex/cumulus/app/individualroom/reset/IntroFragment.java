@@ -4,27 +4,21 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
+import com.obronex.cumulus.app.individualroom.RoomStepFragment;
 import com.obronex.smartapp.R;
 
 import app.dominion.ResetNavigator;
-import app.ui.base.BaseFragment;
 
 /**
  * First factory-reset screen: start sends the confirm request (host next()), cancel leaves (host onCancel()).
  */
-public class IntroFragment extends BaseFragment {
+public class IntroFragment extends RoomStepFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ResetNavigator host = (ResetNavigator) getActivity();
-        View view = inflater.inflate(R.layout.fragment_room_step, container, false);
-        ((TextView) view.findViewById(R.id.step_text)).setText(R.string.factory_reset_intro);
-        Button action = (Button) view.findViewById(R.id.step_action);
-        action.setText(R.string.factory_reset_start);
-        action.setOnClickListener(new View.OnClickListener() {
+        View view = createStep(inflater, container, R.string.factory_reset_intro, R.string.factory_reset_start, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 host.next();

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import com.obronex.cumulus.app.CumulusApplication;
 import com.obronex.cumulus.app.individualroom.quickconfig.RetryFragment;
@@ -94,6 +95,7 @@ public class IndividualRoomTest {
 
     @Test
     public void kitchenSettingsReachTheThermostatAndShowAgain() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a finger-driven phone: ListView keeps a selection set before its first layout
         IndividualRoomActivity activity = openRoom(KITCHEN);
         assertEquals("Kitchen", activity.getTitle().toString());
         pick((ScrollSelectorView) activity.findViewById(R.id.adjustable_temp_athome), 23.5);

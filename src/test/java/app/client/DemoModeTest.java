@@ -65,10 +65,11 @@ public class DemoModeTest {
         assertEquals(7, living.getSchedule().size());
         assertTrue(HeatingController.getInstance().getMode() != ControlMode.UNKNOWN);
 
-        double target = living.getModeTemperature();
-        double before = Math.abs(target - living.getFloorLimit());
+        // A target two degrees above the room (the demo keeps its room temperature in floorLimit), in the mode the clock gives.
+        double start = living.getFloorLimit();
+        living.createStatusView().setSetpoint(SetpointMode.fromControlSource(living.getControlSource()), Math.round(start) + 2.0);
         run(60);
-        assertTrue(Math.abs(target - living.getFloorLimit()) < before);
+        assertTrue(living.getFloorLimit() > start);
 
         living.createStatusView().setSetpoint(SetpointMode.AT_HOME, 24.5);
         run(2);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obronex.smartapp.R;
 
@@ -17,7 +18,7 @@ import app.ui.base.BaseFragment;
 /**
  * The OTP step of both share wizards. With an "otp" argument (sending phone) it shows that code
  * and only back is offered; without one (receiving phone) the user types the code, and next
- * hands it to the host before moving on.
+ * hands a typed code to the host before moving on; an empty one is refused with a toast.
  */
 public class OtpFragment extends BaseFragment implements NavigationListener {
 
@@ -53,7 +54,12 @@ public class OtpFragment extends BaseFragment implements NavigationListener {
 
     @Override
     public void next() {
-        ((PairingCallbacks) listener).setOtp(otpField.getText().toString().trim());
+        String otp = otpField.getText().toString().trim();
+        if (otp.isEmpty()) {
+            Toast.makeText(getActivity(), R.string.share_house_receive_otp_required, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        ((PairingCallbacks) listener).setOtp(otp);
         listener.next();
     }
 

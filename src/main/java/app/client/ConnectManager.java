@@ -610,6 +610,13 @@ public class ConnectManager {
         this.callback = callback;
     }
 
+    /** Drops the callback when it is the given activity, so an activity that is gone takes no more events. */
+    public void removeCallback(BaseActivity activity) {
+        if (this.callback == activity) {
+            setCallback(null);
+        }
+    }
+
     public void stop() {
         if (registered) {
             MdgProxy.removeListener(controlStateListener);

@@ -55,7 +55,7 @@ public class RealModeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static String sha256(String hex) throws Exception {
+    static String sha256(String hex) throws Exception {
         byte[] key = new byte[32];
         for (int i = 0; i < 32; i++) key[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         StringBuilder sb = new StringBuilder();

@@ -64,7 +64,7 @@ public class BackPressHandler {
     }
 
     public BackPressHandler setBackVisible(boolean visible) {
-        backButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        backButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         return this;
     }
 

@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 
 import com.obronex.cumulus.push.FirebaseNotificationService;
 
+import app.client.MdgClient;
 import app.client.MdgProxy;
 import app.session.AppState;
 import app.ui.AppEnvironment;
@@ -26,6 +27,10 @@ public class CumulusApplication extends Application {
         super.onCreate();
         instance = this;
         appState = new AppState();
+        // A corrupt stored key is dropped, so that a new one is made as on a first start.
+        if (MdgClient.needsKeyReset(this)) {
+            getSharedPreferences("mdgLibClient", MODE_PRIVATE).edit().remove("tdg.lib.private.key").commit();
+        }
         // Every MdgProxy call fails until getInstance has run once.
         MdgProxy.getInstance(this);
         appState.startCloudConnection();

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.obronex.smartapp.R;
 
+import app.client.ConnectManager;
 import c0.FragmentManager;
 import c0.d_2;
 import pairing.PairingCallbacks;
@@ -55,6 +56,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     /** Shows an earlier (or restarted) step in R.id.container, sliding back. */
     public void goBackTo(d_2 fragment) {
         G().a().k(R.anim.slide_in_left, R.anim.slide_out_right).j(R.id.container, fragment, fragment.toString()).f();
+    }
+
+    @Override
+    protected void onDestroy() {
+        ConnectManager.getInstance().removeCallback(this);
+        super.onDestroy();
     }
 
     public void onPairingEvent(PairingEvent event) {

@@ -2,6 +2,7 @@ package com.obronex.cumulus.app.sharepairings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,6 +15,7 @@ import com.obronex.cumulus.app.firstuse.FirstUseActivity;
 import com.obronex.cumulus.app.settings.RealHome;
 import com.obronex.cumulus.app.sharepairings.receive.ReceivePairingsActivity;
 import com.obronex.smartapp.R;
+import com.obnefen.mdglib.MdgLib;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -27,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import app.client.MdgClient;
 import app.db.HomeDatabase;
 import app.dominion.mapping.House;
 import app.dominion.mapping.HouseManager;
@@ -43,8 +47,8 @@ public class ReceivePairingsActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    @Test
-    public void aPhoneNameThenAnOtpThatTheStandInRefuses() throws Exception {
+    /** Welcome › Receive house, on the code step after a refused empty name and a typed one. */
+    private static ActivityController<ReceivePairingsActivity> openCodeStep() throws Exception {
         RealHome.reset();
         CumulusApplication.getInstance().getAppState().stopCloudConnection();
         CumulusApplication.getInstance().getAppState().startCloudConnection();
@@ -52,8 +56,9 @@ public class ReceivePairingsActivityTest {
 
         FirstUseActivity welcome = Robolectric.buildActivity(FirstUseActivity.class).setup().get();
         welcome.findViewById(R.id.receive_house).performClick();
-        ReceivePairingsActivity wizard = Robolectric.buildActivity(ReceivePairingsActivity.class,
-                shadowOf(welcome).getNextStartedActivity()).setup().get();
+        ActivityController<ReceivePairingsActivity> controller = Robolectric.buildActivity(ReceivePairingsActivity.class,
+                shadowOf(welcome).getNextStartedActivity()).setup();
+        ReceivePairingsActivity wizard = controller.get();
 
         ((EditText) wizard.findViewById(R.id.phone_name_field)).setText("");
         next(wizard);
@@ -61,12 +66,44 @@ public class ReceivePairingsActivityTest {
         ((EditText) wizard.findViewById(R.id.phone_name_field)).setText("Anna's phone");
         next(wizard);
         assertEquals("Anna's phone", CumulusApplication.getPreferences().getString("SetupClientPhoneName", null));
+        return controller;
+    }
 
+    private static void enterWrongCode(ReceivePairingsActivity wizard) throws Exception {
         ((EditText) wizard.findViewById(R.id.otp_field)).setText("000000");
         next(wizard);
         SendPairingsActivityTest.settle();
         assertEquals(wizard.getString(R.string.share_house_receive_error_wrong_otp), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPhoneNameThenAnOtpThatTheStandInRefuses() throws Exception {
+        ReceivePairingsActivity wizard = openCodeStep().get();
+        enterWrongCode(wizard);
         assertEquals("", ((EditText) wizard.findViewById(R.id.otp_field)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyCodeIsRefusedOnTheCodeStep() throws Exception {
+        ReceivePairingsActivity wizard = openCodeStep().get();
+        next(wizard);
+        assertEquals(wizard.getString(R.string.share_house_receive_otp_required), ShadowToast.getTextOfLatestToast());
+        assertTrue(wizard.findViewById(R.id.otp_field).isShown());
+    }
+
+    @Test
+    public void aClosedWizardTakesNoMoreConnectionEvents() throws Exception {
+        ActivityController<ReceivePairingsActivity> controller = openCodeStep();
+        ReceivePairingsActivity wizard = controller.get();
+        enterWrongCode(wizard);
+        wizard.onBackPressed();
+        wizard.onBackPressed();
+        assertTrue(wizard.isFinishing());
+        controller.pause().stop().destroy();
+
+        // The library reports that the control connection dropped.
+        MdgClient.getInstance(null).controlStateChanged(MdgLib.ControlState.mdg_control_failed);
+        SendPairingsActivityTest.settle();
     }
 
     @Test

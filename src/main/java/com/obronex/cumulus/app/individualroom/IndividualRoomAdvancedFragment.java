@@ -47,20 +47,24 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
                     room = (Thermostat)r;
 
                     minFloorSwitch.setChecked(room.isFloorLimitEnabled());
+                    // The room's own state, not user input: nothing is sent back for it.
+                    initialized = false;
                     thermostatOnSwitch.setChecked(r.getControlSource() != ControlSource.Off);
                     frostProtectionSwitch.setChecked(r.getControlSource() == ControlSource.Pause);
+                    initialized = true;
                     refreshConvertSection(r);
                     syncSelector(room, minFloorSelector, SetpointMode.MIN_FLOOR);
                     syncSelector(room, maxFloorSelector, SetpointMode.MAX_FLOOR);
                     syncSelector(room, frostProtectionSelector, SetpointMode.PAUSE);
                     syncSelector(room, temperatureWarningSelector, SetpointMode.TEMPERATURE_WARNING);
 
-                    if (room.isLivingZone()) {
+                    if (room.isLivingZone() && !livingZone) {
                         // the room is now a Living Zone, so the conversion succeeded; tell the user
                         final String title = V(R.string.convert_to_switch_alert_success_title);
                         final String message = V(R.string.convert_to_switch_alert_success_text);
                         DialogHelper.showAlert(p(), title, message, null);
                     }
+                    livingZone = room.isLivingZone();
 
                 } else {
                     p().finish();
@@ -79,6 +83,8 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
     private ScrollSelectorView vacationSelector;
     private Thermostat room;
     private boolean initialized;
+    /** Whether the room was a living zone at the last room update, so the conversion is announced once. */
+    private boolean livingZone;
     private View floorSettingsContainer;
     private TextView editConfigView;
     private TextView factoryResetView;
@@ -92,9 +98,9 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
     private final CompoundButton.OnCheckedChangeListener switchCheckedListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton list_item_switch, boolean checked) {
-            // setChecked calls made before initialized becomes true in setup do not write back to
-            // the room. Calls from RoomsListener run after that point, so any state they actually
-            // change is passed on to the room.
+            // setChecked calls made while initialized is false (in setup, and for the power and
+            // frost switches in RoomsListener) do not write back to the room. RoomsListener's
+            // minimum floor refresh passes the room's own value, so it only restyles the selector.
             if (initialized) {
                 Log.d("IndividualRoomAdvanced", "onCheckedChanged " + list_item_switch.getId() + ": isChecked=" + checked);
                 // Views are told apart by their id. Any switch with an id other than these three

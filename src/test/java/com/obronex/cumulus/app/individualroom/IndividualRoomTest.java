@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import com.obronex.cumulus.app.CumulusApplication;
@@ -146,6 +147,28 @@ public class IndividualRoomTest {
         assertTrue(((Switch) activity.findViewById(R.id.switch_min_floor_temp)).isChecked());
         assertTrue(((Switch) activity.findViewById(R.id.switch_frost_protection)).isChecked());
         assertTrue(activity.findViewById(R.id.adjustable_temp_min_floor).isEnabled());
+    }
+
+    /** Another phone switches the room off, then the room turns into a switch: the screen shows both and sends nothing back. */
+    @Test
+    public void advancedSettingsFollowRemoteChangesWithoutAnsweringThem() {
+        IndividualRoomActivity activity = openRoom(MASTER_BEDROOM);
+        activity.findViewById(R.id.goto_advanced).performClick();
+        run(1);
+        activity.findViewById(R.id.switch_frost_protection).performClick();
+        run(3);
+        String peer = room(MASTER_BEDROOM).getPeerId();
+        DeviceGateway.getInstance().setByteProperty(peer, DominionDeviceType.DOMINION_SCHEDULER,
+                PropertyId.SCHEDULER_CONTROL_MODE, (byte) DeviceGateway.ControlMode.OFF_STATE_ON.ordinal());
+        run(3);
+        assertEquals(ControlSource.Off, room(MASTER_BEDROOM).getControlSource());
+        assertFalse(((Switch) activity.findViewById(R.id.switch_frost_protection)).isChecked());
+        DeviceGateway.getInstance().setByteProperty(peer, DominionDeviceType.DOMINION_SYSTEM, PropertyId.SYSTEM_IS_SWITCH, (byte) 1);
+        run(5);
+        DeviceGateway.getInstance().setByteProperty(peer, DominionDeviceType.DOMINION_SYSTEM, PropertyId.SYSTEM_IS_SWITCH, (byte) 0);
+        DeviceGateway.getInstance().setByteProperty(peer, DominionDeviceType.DOMINION_SCHEDULER, PropertyId.SCHEDULER_CONTROL_MODE, (byte) 0);
+        run(3); // the demo house stays shared with later tests
+        assertEquals(1, ShadowDialog.getShownDialogs().size()); // the conversion is announced once
     }
 
     @Test

@@ -20,6 +20,10 @@ public class FragmentManager {
         return a();
     }
 
+    public d_2 findFragmentById(int id) {
+        return (d_2) manager.findFragmentById(id);
+    }
+
     /** findFragmentByTag */
     public d_2 c(String tag) {
         return (d_2) manager.findFragmentByTag(tag);

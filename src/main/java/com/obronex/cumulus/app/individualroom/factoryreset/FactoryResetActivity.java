@@ -234,10 +234,12 @@ public class FactoryResetActivity extends c_2 implements ResetNavigator, Navigat
         Intent intent = getIntent();
         roomPeerId = intent.getStringExtra("roomPeerId");
 
-        // The intro screen is shown only on a fresh start. After recreation, currentFragment stays
-        // null until another screen is shown.
+        // The intro screen is shown only on a fresh start. After recreation, the restored screen
+        // is the current one again.
         if (savedInstanceState == null) {
             showFragment(new IntroFragment());
+        } else {
+            currentFragment = G().findFragmentById(R.id.container);
         }
     }
 

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.obronex.cumulus.app.CumulusApplication;
 import com.obronex.cumulus.app.firstuse.FirstUseActivity;
@@ -111,7 +112,8 @@ public class FactoryResetTest {
         Intent reset = shadowOf(room).getNextStartedActivity();
         assertEquals(PEER, reset.getStringExtra("roomPeerId"));
 
-        FactoryResetActivity activity = Robolectric.buildActivity(FactoryResetActivity.class, reset).setup().visible().get();
+        ActivityController<FactoryResetActivity> screen = Robolectric.buildActivity(FactoryResetActivity.class, reset).setup().visible();
+        FactoryResetActivity activity = screen.get();
         assertTrue(current(activity) instanceof IntroFragment);
         activity.findViewById(R.id.step_action).performClick();
         settle();
@@ -121,6 +123,7 @@ public class FactoryResetTest {
         assertTrue(current(activity) instanceof TimedOutFragment);
         activity.findViewById(R.id.step_action).performClick();  // retry
         settle();
+        activity = screen.recreate().get();                      // the phone is turned while waiting
         thermostatAnswers(1);
         thermostatAnswers(2);
         assertTrue(current(activity) instanceof CompleteFragment);

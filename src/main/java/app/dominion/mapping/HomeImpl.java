@@ -142,7 +142,7 @@ public class HomeImpl implements House {
   @Override
   public boolean hasDevice(Room room) {
     Thermostat r = getDevice(room.getId());
-    return r == null || ConnectManager.getInstance().isPeerConnected(r.getPeerId());
+    return r != null && ConnectManager.getInstance().isPeerConnected(r.getPeerId());
   }
 
   @Override

@@ -1,6 +1,7 @@
 package app.dominion.mapping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -55,6 +56,9 @@ public class DominionMappingTest {
         assertEquals(-65, room.getStatusCode());
         assertNull(room.getSchedule());
         assertEquals("Bedroom", db.getPairings(houseId).get(0).getName());
+
+        house.removeDevice(room);
+        assertFalse("a removed room is not in the house", house.hasDevice(room));
     }
 
     @Test

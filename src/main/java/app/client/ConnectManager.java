@@ -92,17 +92,21 @@ public class ConnectManager {
             }
 
             // Matches by connection identity, not peer id, and clears the pending flag before the
-            // state task runs.
-            PeerConnectDelayed dpcd = null;
-            for (PeerConnectDelayed p : peers.values()) {
-                if (pc == p.getConnection()) {
-                    p.setPendingConnection(false);
-                    dpcd = p;
-                    break;
+            // state task runs. Done on the main looper, as the peers map is changed there.
+            mainHandler.post(new Runnable() {
+                public void run() {
+                    PeerConnectDelayed dpcd = null;
+                    for (PeerConnectDelayed p : peers.values()) {
+                        if (pc == p.getConnection()) {
+                            p.setPendingConnection(false);
+                            dpcd = p;
+                            break;
+                        }
+                    }
+                    final PeerConnectDelayed delayedPeer = dpcd;
+                    new PeerStateTask(state, pc, delayedPeer).run();
                 }
-            }
-            final PeerConnectDelayed delayedPeer = dpcd;
-            mainHandler.post(new PeerStateTask(state, pc, delayedPeer));
+            });
         }
 
         class DataReceivedTask implements Runnable {
@@ -679,8 +683,9 @@ public class ConnectManager {
     public void removePeer(String peerId) {
         PeerConnectDelayed dpcd = peers.remove(peerId);
         if (dpcd != null) {
-            // Only a connected peer is disconnected; the entry is removed either way.
-            if (dpcd.isConnected()) {
+            // A peer with a connection, even one still pending, is disconnected; the entry is
+            // removed either way.
+            if (dpcd.getConnection() != null) {
                 dpcd.disconnect();
             }
 

@@ -292,11 +292,12 @@ public class DominionDemoClient implements Transport {
         }
 
         /**
-         * Removing the record stops both polling and message handling for this peer.
+         * Removing the record stops both polling and message handling for this peer. It is found
+         * by session, as peerId is still null when closed before the delayed runnable.
          */
         @Override
         public void close() {
-            peers.remove(peerId);
+            peers.values().removeIf(record -> record.session == this);
         }
     }
 

@@ -110,7 +110,7 @@ public class LivingZoneSync implements Runnable {
                 if (cancelled) {
                     Log.d("LivingZoneSync", "Synchronization has been invalidated, stopping");
                     return null;
-                } else if (!HouseManager.getInstance().getSelectedHouse().hasDevice(thermostat)) {
+                } else if (!house.hasDevice(thermostat)) {
                     continue;
                 } else if (!thermostat.isConnectedNow()) {
                     // do not require all living zone thermostats to be connected

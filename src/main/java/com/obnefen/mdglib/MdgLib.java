@@ -36,9 +36,11 @@ public class MdgLib {
             if (config == null) {
                 config = new MdgConfiguration(null, null, null, 128, 0x600);
             }
-            // Configuration is set before init; a nonzero result throws MdgException.
+            // Configuration is set before init; a nonzero result throws MdgException and drops the
+            // instance, so a later call configures again.
             int retval = nativeLib.mdgEncodeAndSetConfiguration(config);
             if (retval != 0) {
+                MdgLib.instance = null;
                 throw new MdgException(retval);
             }
             nativeLib.init();

@@ -566,6 +566,7 @@ public class WifiSetupManager implements Runnable {
                 if (networkCallback != null && Build.VERSION.SDK_INT >= 29) {
                     NetworkSignal.releaseNetwork(context, networkCallback);
                     networkCallback = null;
+                    networkBindPending = false;
                 } else {
                     ScanResult nw = findDevice(scanResults);
                     NetworkSignal.restoreNetwork(context, nw, networkKey);
@@ -633,6 +634,7 @@ public class WifiSetupManager implements Runnable {
             MdgProxy.addListener(peerListener);
             handler.removeCallbacks(this);
             Log.d(TAG, "Starting with wifi connection already established");
+            stateStartTime = SystemClock.uptimeMillis();
             setState(ConnectionState.CONNECTING_TO_AP);
 
             // Run now
@@ -643,10 +645,10 @@ public class WifiSetupManager implements Runnable {
     }
 
     public void stop() {
+        if (context == null) return;
         disconnect();
 
-        // unregisterReceiver throws IllegalArgumentException when the receiver is not registered,
-        // e.g. when stop() is called twice.
+        // unregisterReceiver throws IllegalArgumentException when the receiver is not registered.
         try {
             context.unregisterReceiver(scanReceiver);
         } catch (IllegalArgumentException ex) {
@@ -656,7 +658,7 @@ public class WifiSetupManager implements Runnable {
         MdgProxy.removeListener(peerListener);
 
         // A null context marks the manager as stopped, so the next start() does not call stop()
-        // again.
+        // again and a second stop() does nothing.
         context = null;
         Log.d(TAG, "LocalConnectManager was stopped.");
     }
@@ -745,8 +747,8 @@ public class WifiSetupManager implements Runnable {
         }
 
         // Overall limit of 120 s since stateStartTime for every state except CONNECTED. Only
-        // SCANNING, AWAITING_CONFIRM and AWAITING_DATA reset stateStartTime, so the CONNECTING_*
-        // states count from the last of those.
+        // SCANNING, AWAITING_CONFIRM, AWAITING_DATA and resume() reset stateStartTime, so the
+        // CONNECTING_* states count from the last of those.
         if (!isConnected() && stateStartTime + 120000L < SystemClock.uptimeMillis()) {
             Log.d(TAG, "Connection timout! State="+state);
             setState(ConnectionState.UNCONNECTED);

@@ -1,6 +1,7 @@
 package com.obronex.cumulus.app.firstuse.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -40,6 +42,7 @@ public class SetupConnectionTest {
     private static final ScanResult HOME =
             ShadowScanResult.newInstance("HomeNet", "02:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -60, 2412);
 
+    private ActivityController<SetupActivity> controller;
     private SetupActivity activity;
     private WifiManager wifi;
     private ConnectivityManager connectivity;
@@ -63,10 +66,15 @@ public class SetupConnectionTest {
     /** New thermostat, through the activate guide: setup starts looking for the thermostat. */
     private void startConnecting(ScanResult... inRange) {
         shadowOf(wifi).setScanResults(Arrays.asList(inRange));
-        activity = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SetupActivity.class).setup();
+        activity = controller.get();
         idle(400);
         activity.findViewById(R.id.new_thermostat).performClick();
         idle(400);
+        throughTheGuide();
+    }
+
+    private void throughTheGuide() {
         activity.findViewById(R.id.nav_next).performClick();
         idle(400);
         activity.findViewById(R.id.nav_next).performClick();
@@ -78,18 +86,23 @@ public class SetupConnectionTest {
         return activity.getFragmentManager().findFragmentById(R.id.container);
     }
 
-    @Test
-    public void joinsTheThermostatAccessPointAndBootstraps() {
-        startConnecting(HOME, THERMOSTAT);
-        idle(1000);
-        // Setup asked the system for the thermostat's network; the system joins it.
-        ConnectivityManager.NetworkCallback request = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
+    /** The phone joins the thermostat's access point. */
+    private void joinThermostat() {
         WifiInfo joined = ShadowWifiInfo.newInstance();
         shadowOf(joined).setSSID(THERMOSTAT.SSID);
         shadowOf(wifi).setConnectionInfo(joined);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = 0x0100007f; // 127.0.0.1 as DHCP reports it: this machine; the MDG stand-in opens no socket
         shadowOf(wifi).setDhcpInfo(dhcp);
+    }
+
+    @Test
+    public void joinsTheThermostatAccessPointAndBootstraps() {
+        startConnecting(HOME, THERMOSTAT);
+        idle(1000);
+        // Setup asked the system for the thermostat's network; the system joins it.
+        ConnectivityManager.NetworkCallback request = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
+        joinThermostat();
         request.onAvailable(connectivity.getActiveNetwork());
         idle(1000);
 
@@ -125,5 +138,33 @@ public class SetupConnectionTest {
         idle(1000);
         assertTrue(screen() instanceof ManualConnectionFragment);
         assertEquals(android.view.View.INVISIBLE, activity.findViewById(R.id.nav_next).getVisibility());
+
+        // The user leaves for the system's Wi-Fi settings, takes two minutes to join the thermostat
+        // there and comes back: setup goes on connecting.
+        controller.pause();
+        idle(120000);
+        joinThermostat();
+        controller.resume();
+        idle(1000);
+        assertTrue(WifiSetupManager.getInstance().isActive());
+        assertEquals(activity.getString(R.string.setup_themostat_connecting), text(R.id.header_text));
+    }
+
+    @Test
+    public void backWhileTheSystemStillJoinsThenNextAsksForTheNetworkAgain() {
+        startConnecting(THERMOSTAT);
+        idle(1000);
+        activity.onBackPressed();
+        idle(400);
+        throughTheGuide();
+        idle(1000);
+        assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
+    }
+
+    @Test
+    public void aSecondStopDoesNothing() {
+        Robolectric.buildActivity(SetupActivity.class).setup().pause();
+        WifiSetupManager.getInstance().stop();
+        assertFalse(WifiSetupManager.getInstance().isActive());
     }
 }

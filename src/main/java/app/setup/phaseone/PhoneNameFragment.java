@@ -124,9 +124,9 @@ public class PhoneNameFragment extends BaseFragment implements NavigationListene
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // After this, listener is null, so goBack and next must not run once the view is gone.
+    public void onDetach() {
+        super.onDetach();
+        // After this, listener is null, so goBack and next must not run once the fragment is detached.
         listener = null;
     }
 }

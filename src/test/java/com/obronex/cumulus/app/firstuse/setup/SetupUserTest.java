@@ -108,6 +108,10 @@ public class SetupUserTest {
         assertEquals(s(R.string.setup_name_already_exists), enter(R.id.room_name_field, "Kitchen"));
         assertEquals(null, enter(R.id.room_name_field, "Bathroom"));
 
+        // The phone name's view rebuilt without a new attach, as on a return from the back stack.
+        android.app.Fragment phoneName = screen();
+        activity.getFragmentManager().beginTransaction().detach(phoneName).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(phoneName).commitNow();
         assertEquals(s(R.string.setup_name_must_be_supplied), enter(R.id.phone_name_field, ""));
         assertEquals(null, enter(R.id.phone_name_field, "Phone"));
     }

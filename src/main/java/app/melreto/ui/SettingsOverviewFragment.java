@@ -92,8 +92,10 @@ public class SettingsOverviewFragment extends d_2 implements NavigationListener,
 
     @Override
     public void setSettings(SelectedSetupValues newSettings) {
-        // Stored locally so the next overview shows the new values, then forwarded to the host.
+        // Stored locally and in the arguments so the next overview, also after the view is
+        // recreated, shows the new values, then forwarded to the host.
         settingsValues = newSettings;
+        y().putIntArray("settings", newSettings.toArray());
         technicianListener.setSettings(newSettings);
     }
 

@@ -23,6 +23,7 @@ import com.obronex.cumulus.app.firstuse.InstallationCode;
 import com.obronex.cumulus.app.firstuse.InstallationCode.SelectedSetupValues;
 import com.obronex.cumulus.app.firstuse.WifiSetupManager;
 import com.obronex.cumulus.app.firstuse.setup.flow.HelpContextualActivity;
+import com.obronex.cumulus.app.sharepairings.receive.ReceivePairingsActivity;
 import com.obronex.smartapp.R;
 
 import java.io.File;
@@ -126,6 +127,10 @@ public class SetupInstallerTest {
                 s(R.string.setup_input_output_header), s(R.string.setup_input_timer_header)};
         for (String header : headers) {
             assertEquals(header, text(R.id.header_text));
+            if (header.equals(s(R.string.setup_input_timer_header))) {
+                // The list opens on the stored timer: on, the first row.
+                assertEquals(0, ((ListView) activity.findViewById(R.id.settings_list)).getCheckedItemPosition());
+            }
             choose(R.id.settings_list, 1);
         }
 
@@ -143,6 +148,14 @@ public class SetupInstallerTest {
         choose(R.id.settings_list, 3);
         assertNotEquals(code, text(R.id.hexa_code));
         assertNotEquals(shown.roomType, InstallationCode.decode(text(R.id.hexa_code)).roomType);
+
+        // The overview's view rebuilt, as on a return from the back stack, keeps the change.
+        String changed = text(R.id.hexa_code);
+        android.app.Fragment overview = activity.getFragmentManager().findFragmentById(R.id.container);
+        activity.getFragmentManager().beginTransaction().detach(overview).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(overview).commitNow();
+        idle(400);
+        assertEquals(changed, text(R.id.hexa_code));
 
         // Back goes one screen at a time: timer list, then output list.
         setup.onBackPressed();
@@ -164,6 +177,9 @@ public class SetupInstallerTest {
     @Test
     public void existingThermostatTakesOnlyValidCodes() throws Exception {
         startSetupFromWelcome();
+        click(R.id.receive_house);
+        assertEquals(ReceivePairingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         click(R.id.replace);
         activity.findViewById(R.id.enter_hex_code_edit_text).requestFocus();
 
@@ -182,8 +198,11 @@ public class SetupInstallerTest {
         click(R.id.enter_hex_code_edit_text);
         screenshot("setup-keypad");
         click(R.id.nav_next);
-        // Accepted: on to the activate guide.
+        // Accepted: on to the activate guide, and back returns to the code.
         assertEquals(s(R.string.setup_insert_in_socket), text(R.id.help_text));
+        activity.onBackPressed();
+        idle(400);
+        assertNotNull(activity.findViewById(R.id.enter_hex_code_edit_text));
     }
 
     @Test

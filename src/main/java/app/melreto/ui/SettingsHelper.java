@@ -148,7 +148,7 @@ public class SettingsHelper {
     /**
      * Built once and then reused for the life of the process.
      */
-    private static byte[] offsetTable;
+    private static volatile byte[] offsetTable;
     /**
      * Synchronized so the preload thread and a caller cannot both build the table.
      */

@@ -40,7 +40,7 @@ public class HelpImageFragment extends BaseFragment {
 
         /**
          * frames must be non-empty, and frames[0] must be a BitmapDrawable, because the cast below
-         * reads its size. delays is indexed on its own and wraps on its own length.
+         * reads its size. delays wraps with the frames, or on its own length when it is shorter.
          */
         public FrameAnimator(ImageView view, int[] frames, int[] delays) {
             this.delays = delays;
@@ -81,7 +81,7 @@ public class HelpImageFragment extends BaseFragment {
          */
         private int nextDelay() {
             int next = frameIndex + 1;
-            if(next >= delays.length)
+            if(next >= delays.length || next >= frames.length)
                 next = 0;
             return delays[next];
         }

@@ -15,6 +15,12 @@ public class NonSwipeViewPager extends ViewPager {
     }
 
     @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        // Never take a drag from the pages' children either
+        return false;
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent ev) {
         // Never allow swiping to switch between pages
         return false;

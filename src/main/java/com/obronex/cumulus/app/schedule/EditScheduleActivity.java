@@ -789,10 +789,10 @@ public class EditScheduleActivity extends CumulusBaseActivity implements RoomObs
                 }
             }
         });
-        // Setup runs only from the weekly overview. Resuming in any other state, or before the
-        // controller is ready, closes the screen.
+        // Setup runs only from the weekly overview or manual. Resuming in any other state, or
+        // before the controller is ready, closes the screen.
         if (HeatingController.getInstance().isReady()) {
-            if (screenState == ScreenState.WEEKLY_OVERVIEW) {
+            if (screenState == ScreenState.WEEKLY_OVERVIEW || screenState == ScreenState.MANUAL) {
                 copyBar.setVisibility(View.GONE);
                 parseIntentArguments();
                 updateTitle();

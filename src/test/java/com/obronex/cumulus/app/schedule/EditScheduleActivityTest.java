@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -45,12 +46,15 @@ public class EditScheduleActivityTest {
         DemoHouse.start();
     }
 
+    /** The last screen that open started, to pause and resume it. */
+    static ActivityController<EditScheduleActivity> screen;
+
     static EditScheduleActivity open(String room) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditScheduleActivity.class);
         EditScheduleActivity.putRoomId(intent, DemoHouse.room(room).getId());
-        EditScheduleActivity activity = Robolectric.buildActivity(EditScheduleActivity.class, intent).setup().visible().get();
+        screen = Robolectric.buildActivity(EditScheduleActivity.class, intent).setup().visible();
         DemoHouse.run(100);
-        return activity;
+        return screen.get();
     }
 
     static ScheduleEditView day(EditScheduleActivity activity, int weekDay) {
@@ -157,6 +161,11 @@ public class EditScheduleActivityTest {
         DemoHouse.run(2000);
         assertEquals(title, ((TextView) activity.findViewById(R.id.textView)).getText().toString());
         assertEquals(monday.getWidth(), day(activity, 0).getWidth());
+
+        screen.pause().resume();
+        assertTrue(!activity.isFinishing());
+        assertTrue(day(activity, 0).isCopyDestUnselected());
+        assertEquals(title, ((TextView) activity.findViewById(R.id.textView)).getText().toString());
     }
 
     @Test

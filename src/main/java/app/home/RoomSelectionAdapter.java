@@ -3,6 +3,7 @@ package app.home;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -174,8 +175,9 @@ public abstract class RoomSelectionAdapter extends BaseAdapter
 	@Override
 	public Room getItem(int position)
 	{
-		if (position == 0 && !pinnedItems.isEmpty())
-			return pinnedItems.get(0);
+		// The master row stands for the first living-zone room, and for none when there is none.
+		if (position == 0)
+			return pinnedItems.isEmpty() ? null : pinnedItems.get(0);
 		return items.get(position - 1);
 	}
 
@@ -203,7 +205,8 @@ public abstract class RoomSelectionAdapter extends BaseAdapter
 	@Override
 	public long getItemId(int position)
 	{
-		return getItem(position).getId();
+		Room room = getItem(position);
+		return room != null ? room.getId() : AdapterView.INVALID_ROW_ID;
 	}
 
 	@Override

@@ -137,8 +137,8 @@ public class BlurImageView extends View {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // workingBitmap is dropped only when the fade ends, so onDraw keeps drawing
-                    // during it.
-                    workingBitmap = null;
+                    // during it, and not when a new source cancelled the fade.
+                    if (blurredSource == null) workingBitmap = null;
                 }
             });
             // Cleared at once so no new blur passes run while the fade plays.

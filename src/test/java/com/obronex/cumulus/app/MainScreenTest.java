@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -44,6 +45,16 @@ import app.dominion.mapping.ControlSource;
 import app.dominion.mapping.House;
 import app.dominion.mapping.HouseManager;
 import app.dominion.mapping.Thermostat;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.widget.AdapterView;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import app.circle.CircleState;
+import app.schedule.QuarterHourSlot;
+import com.obronex.shared.view.mainscreencircle.ScheduleCircleView;
+import com.obronex.shared.view.mainscreencircle.ScheduleMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,15 +65,18 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    /** The last main screen that startDemo opened, to pause and resume it. */
+    private static ActivityController<MainActivity> screen;
+
     /** Welcome > Demo, then the main screen it opens, settled on the demo house. */
     private static MainActivity startDemo() {
         FirstUseActivity welcome = Robolectric.buildActivity(FirstUseActivity.class).setup().get();
         welcome.findViewById(R.id.demo).performClick();
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, next).setup();
         run(5);
-        return main;
+        return screen.get();
     }
 
     private static String text(MainActivity a, int id) {
@@ -326,5 +340,48 @@ public class MainScreenTest {
         click(main, R.id.main_overlay_close);
         assertTrue(!main.findViewById(R.id.btn_mode_pause).isEnabled());
         assertEquals(View.GONE, main.findViewById(R.id.main_overlay_frame).getVisibility());
+    }
+
+    @Test
+    public void overlayReopenedWhileTheBlurFadesOutShowsItsBlur() {
+        MainActivity main = startDemo();
+        click(main, R.id.btn_mode_pause);
+        // Leaving the screen closes the overlay; coming back at once, its blur is still fading out.
+        screen.pause().resume();
+        click(main, R.id.btn_mode_pause);
+        assertEquals("Pause", text(main, R.id.main_overlay_heading));
+        View blur = main.findViewById(R.id.blurred_schedule_view);
+        Bitmap bitmap = Bitmap.createBitmap(blur.getWidth(), blur.getHeight(), Bitmap.Config.ARGB_8888);
+        blur.draw(new Canvas(bitmap));
+        assertTrue(bitmap.getPixel(blur.getWidth() / 2, blur.getHeight() / 2) != 0);
+    }
+
+    @Test
+    public void atHomeRoomListWithoutLivingZoneRooms() {
+        MainActivity main = startDemo();
+        for (Thermostat t : HouseManager.getInstance().getSelectedHouse().getThermostatsSorted()) t.setZone("Individual");
+        click(main, R.id.btn_mode_home);
+        click(main, R.id.main_overlay_left_btn);
+        ListView list = main.findViewById(R.id.overlay_rooms_list);
+        assertEquals(null, list.getItemAtPosition(0));
+        assertEquals(AdapterView.INVALID_ROW_ID, list.getItemIdAtPosition(0));
+    }
+
+    @Test
+    public void circleLabelsAPeriodEndAfterMidnightOnTheNextDay() {
+        MainActivity main = startDemo();
+        ScheduleCircleView circle = main.findViewById(R.id.schedule_view);
+        CircleState sleep = new CircleState();
+        sleep.setMode(ScheduleMode.ASLEEP);
+        sleep.setSlots(Collections.singletonList(new QuarterHourSlot(1320, 240)));
+        circle.setNextState(sleep);
+        final List<String> labels = new ArrayList<>();
+        circle.draw(new Canvas(Bitmap.createBitmap(circle.getWidth(), circle.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawTextOnPath(String text, Path path, float hOffset, float vOffset, Paint paint) {
+                labels.add(text);
+            }
+        });
+        assertEquals("[24:00, 22:00, 02:00]", labels.toString());
     }
 }

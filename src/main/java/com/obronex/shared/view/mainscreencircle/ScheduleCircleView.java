@@ -225,8 +225,10 @@ public class ScheduleCircleView extends View {
             textPaint.setAlpha(activePeriodsAlpha);
 
             for (int labelTime : labelTimes) {
-                // A midnight label prints as 24:00 and still lands at the top, since 1440 minutes
+                // A period end past midnight wraps to the next day, e.g. 1500 prints as 01:00. A
+                // midnight label prints as 24:00 and still lands at the top, since 1440 minutes
                 // is a full turn.
+                labelTime %= 1440;
                 if (labelTime == 0) labelTime = 1440;
 
                 int hours = labelTime / 60;
@@ -288,7 +290,7 @@ public class ScheduleCircleView extends View {
                 float arcBegin = (float) (beginIndex % 96 * 360.0 / 96.0 - 90.0);
 
                 // angular length (span) of the arc
-                float arcAngle = (float) ((endIndex - beginIndex) % 96 * 360.0 / 96.0);
+                float arcAngle = (float) ((endIndex - beginIndex) * 360.0 / 96.0);
 
                 arcPath.reset();
                 arcPath.addArc(innerBounds, arcBegin, arcAngle);
@@ -714,7 +716,7 @@ public class ScheduleCircleView extends View {
     }
 
     public float getActivePeriodsAlpha() {
-        return activePeriodsAlpha;
+        return activePeriodsAlpha / 255f;
     }
 
     public QuarterHourSlot getAtHomeModeInterval() {

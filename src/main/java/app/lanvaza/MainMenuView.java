@@ -278,7 +278,8 @@ public class MainMenuView implements HeatingController.StatusListener {
                 if (name1!=null&&name2!=null)
                     return name1.compareToIgnoreCase(name2);
                 else
-                    return 1;
+                    // houses without a name go last
+                    return name1!=null ? -1 : name2!=null ? 1 : 0;
             }
         });
         // remove currently selected

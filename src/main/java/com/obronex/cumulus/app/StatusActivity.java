@@ -280,9 +280,11 @@ public class StatusActivity extends AppCompatActivity implements HeatingControll
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// If the controller is not ready, the screen closes instead of listening.
+		// If the controller is not ready, the screen closes instead of listening. Changes made
+		// while paused are picked up by reloading the list.
 		if (HeatingController.getInstance().isReady()) {
 			HeatingController.getInstance().addListener(this);
+			onUpdate(HeatingController.StatusListener.UpdateType.Notifications);
 		} else {
 			finish();
 		}

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.dominion.mapping.DominionDeviceType;
 import app.dominion.mapping.HeatingController;
@@ -39,7 +40,8 @@ public class StatusActivityTest {
         Robolectric.buildActivity(FirstUseActivity.class).setup().get().findViewById(R.id.demo).performClick();
         run(3);
 
-        StatusActivity status = Robolectric.setupActivity(StatusActivity.class);
+        ActivityController<StatusActivity> controller = Robolectric.buildActivity(StatusActivity.class).setup();
+        StatusActivity status = controller.get();
         run(1);
         ListView list = (ListView) status.findViewById(R.id.status_list);
         assertEquals(0, list.getAdapter().getCount());
@@ -57,5 +59,14 @@ public class StatusActivityTest {
         assertEquals(status.getString(R.string.system_status_alarm_disconnected_header), text(list.getChildAt(1), R.id.item_title));
         assertEquals(status.getString(R.string.system_status_alarm_disconnected_description), text(list.getChildAt(1), R.id.item_subtitle));
         assertEquals(View.GONE, status.findViewById(R.id.status_everything_ok).getVisibility());
+
+        // The sensor comes back while the screen is paused: the list catches up on resume.
+        controller.pause();
+        DeviceGateway.getInstance().setByteProperty("PEER_ID_2", DominionDeviceType.DOMINION_SYSTEM, PropertyId.SYSTEM_ALARM_INFO, (byte) 0);
+        run(3);
+        HeatingController.getInstance().refresh();
+        run(1);
+        controller.resume();
+        assertEquals(0, list.getAdapter().getCount());
     }
 }

@@ -87,6 +87,10 @@ public class Pairing {
             return false;
          }
          byte[] otherArray = other.getId();
+         // Header rows have no id: two of them are equal when both ids are null.
+         if (otherArray == null || id == null) {
+            return otherArray == id;
+         }
          if (otherArray.length != id.length) {
             return false;
          }

@@ -66,5 +66,6 @@ public class SettingsShowPairingsActivityTest {
         assertNotEquals(jordan, new Pairing("Jordan", new byte[]{1, 1}, "peer-b", false));
         assertNotEquals(jordan, new Pairing("Casey", new byte[]{1, 2}, "peer-a", false));
         assertTrue(!jordan.equals(new Pairing("Kitchen", null, "peer-a", true)));
+        assertEquals(new Pairing("Kitchen", null, "peer-a", true), new Pairing("Kitchen", null, "peer-a", true));
     }
 }

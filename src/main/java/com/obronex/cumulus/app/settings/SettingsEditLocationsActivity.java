@@ -394,7 +394,8 @@ public class SettingsEditLocationsActivity extends AppCompatActivity implements 
         {
             Log.d("SettingsEditLocationsActivity", "saveName: " + text);
             item.rename(text);
-            refreshList();
+            // The row shows the item's new name; a reload would bring back rows swiped away.
+            adapter.notifyDataSetChanged();
         }
 
         public void showRenameDialog(LocationItem item)
@@ -471,7 +472,7 @@ public class SettingsEditLocationsActivity extends AppCompatActivity implements 
                     }
                     else
                     {
-                        // Renames, refreshes the list, then closes the dialog.
+                        // Renames, redraws the list, then closes the dialog.
                         helper.saveName(item, newName);
                         dialog.dismiss();
                     }

@@ -110,9 +110,13 @@ public class SettingsEditLocationsActivityTest {
         assertEquals(asList("Kitchen", "Living room"), Swipe.rows(list(screen)));
 
         Swipe.row(list(screen), 0);
+        // Renaming another room keeps the swiped one out of the list.
+        rename(list(screen), "Living room", "Lounge");
+        assertEquals(asList("Lounge"), Swipe.rows(list(screen)));
         screen.pause().stop();
+        // The stored pairing keeps its name; the new room name goes to the thermostat.
         assertEquals(asList("Living room"), names(HomeDatabase.getRepository().getPairings(home)));
-        assertEquals(asList("Living room"), names(HouseManager.getInstance().getSelectedHouse().getThermostatsSorted()));
+        assertEquals(asList("Lounge"), names(HouseManager.getInstance().getSelectedHouse().getThermostatsSorted()));
     }
 
     @Test

@@ -84,6 +84,13 @@ public class ReceivePairingsActivityTest {
     }
 
     @Test
+    public void theCodeStepSurvivesARotation() throws Exception {
+        ActivityController<ReceivePairingsActivity> controller = openCodeStep();
+        controller.recreate();
+        enterWrongCode(controller.get());
+    }
+
+    @Test
     public void anEmptyCodeIsRefusedOnTheCodeStep() throws Exception {
         ReceivePairingsActivity wizard = openCodeStep().get();
         next(wizard);

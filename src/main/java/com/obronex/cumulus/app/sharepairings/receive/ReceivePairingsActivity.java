@@ -115,7 +115,7 @@ public class ReceivePairingsActivity extends BaseActivity implements PairingCall
     private void sendPhoneInfo() {
         JSONObject data = new JSONObject();
         try {
-            data.put("phoneName", phoneName);
+            data.put("phoneName", getPhoneName());
             data.put("phonePublicKey", MdgProxy.getLocalId());
             data.put("chunkedMessage", true);
             byte[] bytes = data.toString().getBytes(Charset.forName("UTF-8"));
@@ -311,7 +311,11 @@ public class ReceivePairingsActivity extends BaseActivity implements PairingCall
     @Override
     public void onPeerIdSet(String id) {
         Log.d(TAG, "setPeerId=" + id);
-        // A peer id marks the connection as up, and phone info is sent straight away.
+        // A peer id marks the connection as up, and phone info is sent straight away. A wizard
+        // that ended in an error or completed ignores it.
+        if (state == State.WIZARD_COMPLETE || state == State.ERROR_STATE) {
+            return;
+        }
         state = State.CONNECTION_ESTABLISHED;
         sendPhoneInfo();
     }
@@ -386,14 +390,32 @@ public class ReceivePairingsActivity extends BaseActivity implements PairingCall
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_factory_reset);
-        // The first fragment is shown only on a fresh start, not when the activity is recreated.
+        // The first fragment is shown only on a fresh start; a recreated activity takes back the
+        // step it was on.
         if (savedInstanceState == null) {
             state = State.ENTER_NAME;
             goBackTo(PhoneNameFragment.newInstance(getPhoneName()));
+        } else {
+            state = State.values()[savedInstanceState.getInt("ReceivePairingsActivity_state")];
         }
 
         findViewById(R.id.cardViewYoutube).setOnClickListener(youtubeClickListener);
         findViewById(R.id.cardViewWifiFaq).setOnClickListener(wifiFaqClickListener);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("ReceivePairingsActivity_state", state.ordinal());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The timeout cancelled in onPause starts again while pairing is under way.
+        if (state.compareTo(State.AWAITING_PAIRING) >= 0 && state.compareTo(State.WIZARD_COMPLETE) < 0) {
+            handler.postDelayed(timeoutRunnable, sttOfferTimeout);
+        }
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.obronex.cumulus.app.settings.SettingsActivity;
 import com.obronex.cumulus.app.sharepairings.send.SendPairingsActivity;
 import com.obronex.smartapp.R;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -68,6 +69,12 @@ public class SendPairingsActivityTest {
         RealHome.select(RealHome.house("Home", "Kitchen"));
 
         SendPairingsActivity wizard = openShareHouse();
+        assertEquals(wizard.getString(R.string.share_house_send_error_unconnected_thermostats),
+                ((TextView) wizard.findViewById(R.id.text)).getText().toString());
+
+        // A receiver's phone info gets the same error, not the house.
+        wizard.onSharedData("{\"phoneName\":\"Anna\",\"phonePublicKey\":\"00\"}".getBytes(StandardCharsets.UTF_8));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(wizard.getString(R.string.share_house_send_error_unconnected_thermostats),
                 ((TextView) wizard.findViewById(R.id.text)).getText().toString());
     }

@@ -1,6 +1,7 @@
 package com.obronex.cumulus.app.settings;
 
 import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import com.obronex.smartapp.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -23,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import app.client.ConnectManager;
+import app.dominion.mapping.DominionDeviceType;
 import app.dominion.mapping.HouseManager;
+import app.dominion.mapping.PropertyId;
 import app.dominion.mapping.Thermostat;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +60,15 @@ public class SettingsShowPairingsActivityTest {
         assertEquals("Undo", Swipe.undoButton().getText().toString());
         Swipe.undoButton().performClick();
         assertEquals(rows, Swipe.rows(list));
+
+        // Leaving the screen revokes the swiped phone by its own id.
+        byte[] id = ((Pairing) list.getAdapter().getItem(5)).getId();
+        Swipe.row(list, 5);
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        byte[] sent = ConnectManager.getInstance().getPeerInfo(rooms.get(1).getPeerId()).getData()
+                .getValue(DominionDeviceType.MDG.code, PropertyId.MDG_REVOKE_SPECIFIC_PAIRING.code);
+        assertArrayEquals(id, Arrays.copyOfRange(sent, 1, sent.length)); // after the length byte
     }
 
     @Test

@@ -648,11 +648,11 @@ public class MainScreenAnimator {
             DateFormat df = AppUtils.getDateFormat(rootView.getContext());
             StringBuilder vacationSB = new StringBuilder();
 
-            // Writes the same end-then-start text that buildLabel yields for an active room
+            // Writes the same start-then-end text that buildLabel yields for an active room
             // straight into the title. Without an active room nothing changes.
-            vacationSB.append(df.format(room.getOverrideEndTime()));
-            vacationSB.append("\n");
             vacationSB.append(df.format(room.getOverrideStartTime()));
+            vacationSB.append("\n");
+            vacationSB.append(df.format(room.getOverrideEndTime()));
 
             ((TextView) rootView.findViewById(R.id.schedule_centerframe_title)).setText(vacationSB.toString());
         }
@@ -1009,16 +1009,16 @@ public class MainScreenAnimator {
                 break;
         }
 
-        // With an active room, the text becomes its override window, end time first, whatever the
-        // mode. The color chosen above stays.
+        // With an active room, the text becomes its override window, start time first, whatever
+        // the mode. The color chosen above stays.
         OverrideWindow room = hc.findActiveRoom();
         if (room != null) {
             DateFormat df = AppUtils.getDateFormat(rootView.getContext());
             StringBuilder vacationSB = new StringBuilder();
 
-            vacationSB.append(df.format(room.getOverrideEndTime()));
-            vacationSB.append("\n");
             vacationSB.append(df.format(room.getOverrideStartTime()));
+            vacationSB.append("\n");
+            vacationSB.append(df.format(room.getOverrideEndTime()));
 
             label.text = vacationSB.toString();
         }
@@ -2016,9 +2016,9 @@ public class MainScreenAnimator {
                     for (Thermostat t : house.getThermostatList()) {
                         if (house.hasDevice(t) && t.isConnectedNow() && t.isTimedOverrideActive()) {
                             // A set of pairs, so thermostats with the same window share a row.
-                            // first holds the override end time and second the start time, and
+                            // first holds the override start time and second the end time, and
                             // both are passed to onVacationChanged in that order.
-                            times.add(new Pair<>(t.getOverrideEndTime(), t.getOverrideStartTime()));
+                            times.add(new Pair<>(t.getOverrideStartTime(), t.getOverrideEndTime()));
                         }
                     }
                     DateFormat df = AppUtils.getDateFormat(context);

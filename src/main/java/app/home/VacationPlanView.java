@@ -198,8 +198,8 @@ public class VacationPlanView
 			today = new Date(thermostatUTCMs + timeZoneOffset);
 			TimeZone timeZone = thermostat.getTimeZone();
 
-			vacationStart = activeHoliday.getOverrideEndTime();
-			vacationEnd = activeHoliday.getOverrideStartTime();
+			vacationStart = activeHoliday.getOverrideStartTime();
+			vacationEnd = activeHoliday.getOverrideEndTime();
 			List<Date> dates = new ArrayList<Date>(2);
 			dates.add(vacationStart);
 			dates.add(vacationEnd);

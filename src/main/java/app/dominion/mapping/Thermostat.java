@@ -353,7 +353,7 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
     public Date getOverrideStartTime() {
         if (overrideEnd != null && calendar != null) {
             if (calendar.getTime().before(overrideEnd)) {
-                return overrideEnd;
+                return overrideStart;
             }
         }
 
@@ -364,7 +364,7 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
     public Date getOverrideEndTime() {
         if (overrideEnd != null && calendar != null) {
             if (calendar.getTime().before(overrideEnd)) {
-                return overrideStart;
+                return overrideEnd;
             }
         }
 

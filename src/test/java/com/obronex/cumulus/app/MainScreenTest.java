@@ -228,9 +228,9 @@ public class MainScreenTest {
         run(5);
         Thermostat kitchen = room("Kitchen");
         Calendar from = Calendar.getInstance();
-        from.setTime(kitchen.getOverrideEndTime());
+        from.setTime(kitchen.getOverrideStartTime());
         Calendar to = Calendar.getInstance();
-        to.setTime(kitchen.getOverrideStartTime());
+        to.setTime(kitchen.getOverrideEndTime());
         assertEquals(leave.get(Calendar.DAY_OF_YEAR), from.get(Calendar.DAY_OF_YEAR));
         assertEquals(8, from.get(Calendar.HOUR_OF_DAY));
         assertEquals(back.get(Calendar.DAY_OF_YEAR), to.get(Calendar.DAY_OF_YEAR));

@@ -103,8 +103,7 @@ public class ConnectManager {
                             break;
                         }
                     }
-                    final PeerConnectDelayed delayedPeer = dpcd;
-                    new PeerStateTask(state, pc, delayedPeer).run();
+                    new PeerStateTask(state, pc, dpcd).run();
                 }
             });
         }

@@ -1,5 +1,4 @@
-// Stand-in for androidx.appcompat.app.ActionBar, over android.app.ActionBar; the code calls it by the
-// minified names t and s, always with true, to show the Up button.
+// Stand-in for androidx.appcompat.app.ActionBar, over android.app.ActionBar.
 package androidx.appcompat.app;
 
 public class ActionBar {
@@ -9,13 +8,11 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** setDisplayHomeAsUpEnabled */
-    public void t(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         bar.setDisplayHomeAsUpEnabled(enabled);
     }
 
-    /** setHomeButtonEnabled */
-    public void s(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 }

@@ -16,20 +16,20 @@ import com.obronex.smartapp.R;
 import app.setup.listeners.BackPressHandler;
 import app.setup.listeners.NavigationListener;
 
-import c0.d_2;
+import androidx.fragment.app.Fragment;
 
-public class LoadingFragment extends d_2 {
+public class LoadingFragment extends Fragment {
     /**
      * textResource is a string resource id shown as the header. Only setup_themostat_connecting
      * enables the action button.
      */
     public static LoadingFragment newInstance(int textResource) {
         Bundle args = new Bundle();
-        // This key must match the one read back in s0.
+        // This key must match the one read back in onCreateView.
         args.putInt("textResource", textResource);
 
         LoadingFragment fragment = new LoadingFragment();
-        fragment.r1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -37,19 +37,19 @@ public class LoadingFragment extends d_2 {
     private ProgressBar progressBar;
     private ObjectAnimator progressAnimator;
     /**
-     * Does nothing unless l1() is a SetupActivity; a null result also fails the instanceof check.
+     * Does nothing unless requireActivity() is a SetupActivity; a null result also fails the instanceof check.
      */
     private final Runnable finishRunnable = new Runnable() {
         @Override
         public void run() {
-            if (l1() instanceof SetupActivity) {
-                ((SetupActivity)(l1())).playVideo();
+            if (requireActivity() instanceof SetupActivity) {
+                ((SetupActivity)(requireActivity())).playVideo();
             }
         }
     };
 
     /**
-     * Only valid after s0 has run, since both fields are null before then. Cancelling first stops
+     * Only valid after onCreateView has run, since both fields are null before then. Cancelling first stops
      * the running animation from pulling progress back below the max.
      */
     public void finishProgress() {
@@ -58,8 +58,8 @@ public class LoadingFragment extends d_2 {
     }
 
     @Override
-    public void l0(Context context) {
-        super.l0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host must implement NavigationListener; the rethrown exception names the context
             // that does not.
@@ -71,8 +71,8 @@ public class LoadingFragment extends d_2 {
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int textResource = y().getInt("textResource");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        int textResource = getArguments().getInt("textResource");
         final View view = inflater.inflate(R.layout.fragment_loading, container, false);
 
         //noinspection ConstantConditions

@@ -11,12 +11,12 @@ import com.obronex.smartapp.R;
 import app.setup.listeners.BackPressHandler;
 import app.setup.listeners.NavigationListener;
 
-import c0.d_2;
+import androidx.fragment.app.Fragment;
 
 /**
  * Navigation goes through the host, which must implement NavigationListener.
  */
-public class UserConfiguredStartFragment extends d_2 {
+public class UserConfiguredStartFragment extends Fragment {
 
     /**
      * The arguments bundle is empty; this screen needs no parameters.
@@ -25,15 +25,15 @@ public class UserConfiguredStartFragment extends d_2 {
         Bundle args = new Bundle();
 
         UserConfiguredStartFragment fragment = new UserConfiguredStartFragment();
-        fragment.r1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private NavigationListener navigationListener;
 
     @Override
-    public void l0(Context context) {
-        super.l0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // If the cast fails, the rethrown exception names the offending context.
             navigationListener = (NavigationListener)context;
@@ -44,7 +44,7 @@ public class UserConfiguredStartFragment extends d_2 {
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_user_configured_start, container, false);
 
         // The handler is not kept; only its constructor runs, with default back settings.

@@ -1,5 +1,6 @@
 package app.firstuse.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,8 +23,7 @@ import app.client.MdgProxy;
 
 import app.dominion.mapping.HouseManager;
 
-import c0.d_2;
-import c0.e_2;
+import androidx.fragment.app.Fragment;
 
 import n.a_2;
 
@@ -31,7 +31,7 @@ import n.a_2;
  * Offers demo mode, receiving a house, or setup. Setup only starts once ACCESS_FINE_LOCATION is
  * granted.
  */
-public class WelcomeFragment extends d_2 implements View.OnClickListener {
+public class WelcomeFragment extends Fragment implements View.OnClickListener {
     private TextView demoButton;
     private TextView setupButton;
 
@@ -39,7 +39,7 @@ public class WelcomeFragment extends d_2 implements View.OnClickListener {
      * True only when the check returns PERMISSION_GRANTED; every other result counts as missing.
      */
     private boolean hasLocationPermission() {
-        return a_2.a(p(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return a_2.a(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static WelcomeFragment newInstance() {
@@ -47,39 +47,39 @@ public class WelcomeFragment extends d_2 implements View.OnClickListener {
     }
 
     /**
-     * Does nothing if the permission is already granted. When C1 returns true, the explanation
+     * Does nothing if the permission is already granted. When shouldShowRequestPermissionRationale returns true, the explanation
      * dialog is shown first and the request is only made after it is dismissed.
      */
     private void requestLocationPermission() {
-        int permissionCheck = a_2.a(p(), android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int permissionCheck = a_2.a(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            boolean showPrompt = C1(android.Manifest.permission.ACCESS_FINE_LOCATION);
+            boolean showPrompt = shouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION);
             if(showPrompt) {
-                String title = V(R.string.setup_permission_request_title);
-                String body = V(R.string.setup_permission_request_body);
-                DialogHelper.showDialogWithDismissListener(p(), R.drawable.icn_update_warning, title, body, new DialogInterface.OnDismissListener() {
+                String title = getString(R.string.setup_permission_request_title);
+                String body = getString(R.string.setup_permission_request_body);
+                DialogHelper.showDialogWithDismissListener(getActivity(), R.drawable.icn_update_warning, title, body, new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
-                        // Request code 1 must match the case handled in H0.
-                        k1(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                        // Request code 1 must match the case handled in onRequestPermissionsResult.
+                        requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                     }
                 });
             } else {
-                k1(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             }
         }
     }
 
     private void startSetup() {
-        // finish() runs on p() after SetupActivity is started, so the welcome screen does not stay
+        // finish() runs on getActivity() after SetupActivity is started, so the welcome screen does not stay
         // behind it.
-        D1(new Intent(p(), SetupActivity.class));
-        ActivityTransitions.applyTransition(p());
-        p().finish();
+        startActivity(new Intent(getActivity(), SetupActivity.class));
+        ActivityTransitions.applyTransition(getActivity());
+        getActivity().finish();
     }
 
     @Override
-    public void H0(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                    String[] permissions,
                    int[] grantResults) {
         // Only request code 1 is handled; results for any other code are ignored.
@@ -90,22 +90,22 @@ public class WelcomeFragment extends d_2 implements View.OnClickListener {
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     startSetup();
                 } else {
-                    String body = V(R.string.setup_permission_denied_body);
-                    String title = V(R.string.setup_permission_denied_title);
-                    DialogHelper.showDialog(p(), R.drawable.icn_update_warning, title, body);
+                    String body = getString(R.string.setup_permission_denied_body);
+                    String title = getString(R.string.setup_permission_denied_title);
+                    DialogHelper.showDialog(getActivity(), R.drawable.icn_update_warning, title, body);
                 }
             }
         }
     }
 
     @Override
-    public void l0(Context context) {
-        super.l0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -120,15 +120,15 @@ public class WelcomeFragment extends d_2 implements View.OnClickListener {
             HouseManager.getInstance().selectHouse(-1);
             HouseManager.getInstance().clearSelection();
 
-            e_2 parentActivity = p();
+            Activity parentActivity = getActivity();
             // Hosts without DemoModeListener get no callback, but demo mode stays activated.
             if (parentActivity instanceof DemoModeListener) {
                 ((DemoModeListener) parentActivity).onDemoSelected();
             }
         } else if (view.getId() == R.id.receive_house) {
-            D1(new Intent(p(), ReceivePairingsActivity.class));
+            startActivity(new Intent(getActivity(), ReceivePairingsActivity.class));
         } else if (view.getId() == R.id.setup) {
-            // With the permission already held, setup starts at once; otherwise it starts from H0
+            // With the permission already held, setup starts at once; otherwise it starts from onRequestPermissionsResult
             // after a grant.
             if (hasLocationPermission()) {
                 startSetup();
@@ -139,7 +139,7 @@ public class WelcomeFragment extends d_2 implements View.OnClickListener {
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.fragment_welcome, container, false);
 
@@ -157,7 +157,7 @@ public class WelcomeFragment extends d_2 implements View.OnClickListener {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

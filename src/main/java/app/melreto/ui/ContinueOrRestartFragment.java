@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 
 import com.obronex.cumulus.app.firstuse.setup.SetupStepListener;
 import com.obronex.smartapp.R;
-import c0.d_2;
+import androidx.fragment.app.Fragment;
 
 /**
  * Asks whether to continue the setup in progress or restart it. The answer is reported to the host
  * as a StepAction.
  */
-public class ContinueOrRestartFragment extends d_2 implements View.OnClickListener {
+public class ContinueOrRestartFragment extends Fragment implements View.OnClickListener {
 
     private View restartView;
     private View continueView;
@@ -22,8 +22,8 @@ public class ContinueOrRestartFragment extends d_2 implements View.OnClickListen
     private SetupStepListener technicianListener;
 
     @Override
-    public void l0(Context context) {
-        super.l0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host has to implement SetupStepListener, otherwise a ClassCastException naming
             // the host is thrown.
@@ -34,8 +34,8 @@ public class ContinueOrRestartFragment extends d_2 implements View.OnClickListen
     }
 
     @Override
-    public void o0(Bundle state) {
-        super.o0(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class ContinueOrRestartFragment extends d_2 implements View.OnClickListen
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_continue_or_restart, container, false);
         restartView = view.findViewById(R.id.restart_button);
         restartView.setOnClickListener(this);
@@ -60,7 +60,7 @@ public class ContinueOrRestartFragment extends d_2 implements View.OnClickListen
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -11,14 +11,14 @@ import android.widget.TextView;
 import com.obronex.cumulus.app.firstuse.setup.SetupStepListener;
 import com.obronex.cumulus.app.sharepairings.receive.ReceivePairingsActivity;
 import com.obronex.smartapp.R;
-import c0.d_2;
+import androidx.fragment.app.Fragment;
 import app.setup.listeners.NavigationListener;
 
 /**
  * First setup screen. The technician picks a new installation or the replacement of an existing
  * one, and the choice goes to the hosting context.
  */
-public class NewOrReplaceFragment extends d_2 implements View.OnClickListener {
+public class NewOrReplaceFragment extends Fragment implements View.OnClickListener {
 
     private TextView newThermostatView;
     private TextView replaceView;
@@ -29,8 +29,8 @@ public class NewOrReplaceFragment extends d_2 implements View.OnClickListener {
     private SetupStepListener technicianSetupListener;
 
     @Override
-    public void l0(Context context) {
-        super.l0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host has to implement both listener interfaces. If either cast fails, the
             // exception is rethrown with a message that names the host.
@@ -43,8 +43,8 @@ public class NewOrReplaceFragment extends d_2 implements View.OnClickListener {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -56,12 +56,12 @@ public class NewOrReplaceFragment extends d_2 implements View.OnClickListener {
         } else if (v.getId() == replaceView.getId()) {
             technicianSetupListener.onModeSelected(SetupStepListener.HouseMode.EXISTING);
         } else if (v.getId() == receivePairingsView.getId()) {
-            D1(new Intent(p(), ReceivePairingsActivity.class));
+            startActivity(new Intent(getActivity(), ReceivePairingsActivity.class));
         }
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_new_or_replace, container, false);
         newThermostatView = view.findViewById(R.id.new_thermostat);
@@ -78,7 +78,7 @@ public class NewOrReplaceFragment extends d_2 implements View.OnClickListener {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -18,7 +18,7 @@ import com.obronex.cumulus.app.firstuse.InstallationCode;
 import com.obronex.cumulus.app.firstuse.InstallationCode.SelectedSetupValues;
 import com.obronex.smartapp.R;
 import app.setup.phaseone.DialogHelper;
-import c0.d_2;
+import androidx.fragment.app.Fragment;
 import app.melreto.ui.SettingSelectionListener.SettingType;
 import app.setup.listeners.BackPressHandler;
 import app.setup.listeners.NavigationListener;
@@ -28,7 +28,7 @@ import app.navigation.TechnicianListener;
  * Shows a single-choice list for one SettingType. On next(), the chosen value replaces only that
  * field of the current SelectedSetupValues and is reported before navigating on.
  */
-public class SettingsListFragment extends d_2 implements NavigationListener {
+public class SettingsListFragment extends Fragment implements NavigationListener {
 
     private ListView settingsList;
     private SelectedSetupValues settingsValues;
@@ -56,9 +56,9 @@ public class SettingsListFragment extends d_2 implements NavigationListener {
     };
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        Bundle args = y();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // These keys must match those written in newInstance. The setting type arrives as an enum
         // ordinal, so an out-of-range value throws here.
         settingsValues = SelectedSetupValues.fromArray(args.getIntArray("Settings"));
@@ -70,7 +70,7 @@ public class SettingsListFragment extends d_2 implements NavigationListener {
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_setting_list, container, false);
         // The info action opens the overlay, and the help menu item shows the same header and help
@@ -94,12 +94,12 @@ public class SettingsListFragment extends d_2 implements NavigationListener {
     }
 
     @Override
-    public boolean C0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_help) {
-            DialogHelper.showDialog(p(), R.drawable.ic_action_install, getHeader(), getTechnicianHelp());
+            DialogHelper.showDialog(getActivity(), R.drawable.ic_action_install, getHeader(), getTechnicianHelp());
             return true;
         }
-        return super.C0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -165,7 +165,7 @@ public class SettingsListFragment extends d_2 implements NavigationListener {
         if (isBreakout) {
             ids.add(R.string.setup_installation_control_mode_room);
         }
-        return new SettingsListFragment.ResourceStringAdapter(p(), android.R.layout.simple_list_item_single_choice, ids);
+        return new SettingsListFragment.ResourceStringAdapter(getActivity(), android.R.layout.simple_list_item_single_choice, ids);
     }
 
     private SettingsListFragment.ResourceStringAdapter createSensorAdapter() {
@@ -179,7 +179,7 @@ public class SettingsListFragment extends d_2 implements NavigationListener {
         ids.add(R.string.setup_installation_floor_sensor_raychem_10k);
         ids.add(R.string.setup_installation_floor_sensor_teplolux_6k8);
         ids.add(R.string.setup_installation_floor_sensor_warmup_12k);
-        return new SettingsListFragment.ResourceStringAdapter(p(), android.R.layout.simple_list_item_single_choice, ids);
+        return new SettingsListFragment.ResourceStringAdapter(getActivity(), android.R.layout.simple_list_item_single_choice, ids);
     }
 
     private SettingsListFragment.ResourceStringAdapter createFlooringAdapter() {
@@ -188,7 +188,7 @@ public class SettingsListFragment extends d_2 implements NavigationListener {
         ids.add(R.string.setup_installation_flooring_type_hardwood);
         ids.add(R.string.setup_installation_flooring_type_laminate);
         ids.add(R.string.setup_installation_flooring_type_carpet);
-        return new SettingsListFragment.ResourceStringAdapter(p(), android.R.layout.simple_list_item_single_choice, ids);
+        return new SettingsListFragment.ResourceStringAdapter(getActivity(), android.R.layout.simple_list_item_single_choice, ids);
     }
 
     /**
@@ -202,7 +202,7 @@ public class SettingsListFragment extends d_2 implements NavigationListener {
             ids.add(watt);
         }
         ids.add(6375);
-        return new SettingsListFragment.IntegerValueAdapter(p(), android.R.layout.simple_list_item_single_choice, ids);
+        return new SettingsListFragment.IntegerValueAdapter(getActivity(), android.R.layout.simple_list_item_single_choice, ids);
     }
 
     private SettingsListFragment.ResourceStringAdapter createRoomAdapter() {
@@ -211,14 +211,14 @@ public class SettingsListFragment extends d_2 implements NavigationListener {
         ids.add(R.string.setup_installation_room_type_bedroom);
         ids.add(R.string.setup_installation_room_type_living_room);
         ids.add(R.string.setup_installation_room_type_kitchen);
-        return new SettingsListFragment.ResourceStringAdapter(p(), android.R.layout.simple_list_item_single_choice, ids);
+        return new SettingsListFragment.ResourceStringAdapter(getActivity(), android.R.layout.simple_list_item_single_choice, ids);
     }
 
     private SettingsListFragment.ResourceStringAdapter createTimerAdapter() {
         List<Integer> ids = new ArrayList<>();
         ids.add(R.string.setup_installation_timer_on);
         ids.add(R.string.setup_installation_timer_off);
-        return new SettingsListFragment.ResourceStringAdapter(p(), android.R.layout.simple_list_item_single_choice, ids);
+        return new SettingsListFragment.ResourceStringAdapter(getActivity(), android.R.layout.simple_list_item_single_choice, ids);
     }
 
     /**
@@ -286,7 +286,7 @@ public class SettingsListFragment extends d_2 implements NavigationListener {
             default:
                 return "";
         }
-        return Q().getString(resource);
+        return getResources().getString(resource);
     }
 
     private String getTechnicianHelp() {
@@ -313,7 +313,7 @@ public class SettingsListFragment extends d_2 implements NavigationListener {
             default:
                 return "";
         }
-        return Q().getString(resource);
+        return getResources().getString(resource);
     }
 
     /**
@@ -386,11 +386,11 @@ public class SettingsListFragment extends d_2 implements NavigationListener {
             default:
                 return "";
         }
-        return Q().getString(resource);
+        return getResources().getString(resource);
     }
 
     /**
-     * The setting type is stored as its ordinal, and the keys here must match those read in o0.
+     * The setting type is stored as its ordinal, and the keys here must match those read in onCreate.
      */
     public static SettingsListFragment newInstance(SelectedSetupValues settingsValues, SettingType setting, boolean nested,
                                                    boolean isBreakout) {
@@ -400,13 +400,13 @@ public class SettingsListFragment extends d_2 implements NavigationListener {
         args.putBoolean("nestedFragment", nested);
         args.putBoolean("isBreakout", isBreakout);
         SettingsListFragment fragment = new SettingsListFragment();
-        fragment.r1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // Nested lists report to the parent fragment, otherwise to the hosting activity.
     private void setListeners(boolean nested) {
-        Object listener = (nested) ? O() : p();
+        Object listener = (nested) ? getParentFragment() : getActivity();
         try {
             // Both casts must succeed on the same object.
             navigationListener = (NavigationListener) listener;
@@ -420,8 +420,8 @@ public class SettingsListFragment extends d_2 implements NavigationListener {
 
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     /**

@@ -6,8 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c0.d_2;
-import c0.o_2;
+import androidx.fragment.app.Fragment;
+import android.app.FragmentTransaction;
 import com.obronex.cumulus.app.firstuse.InstallationCode.SelectedSetupValues;
 import com.obronex.smartapp.R;
 import app.setup.listeners.NavigationListener;
@@ -17,7 +17,7 @@ import app.navigation.TechnicianListener;
  * Holds either the technician overview or one nested SettingsListFragment in
  * setting_overview_container, and inSubSetting records which one is showing.
  */
-public class SettingsOverviewFragment extends d_2 implements NavigationListener, SettingSelectionListener {
+public class SettingsOverviewFragment extends Fragment implements NavigationListener, SettingSelectionListener {
 
     private boolean inSubSetting = false;
     private SelectedSetupValues settingsValues;
@@ -39,15 +39,15 @@ public class SettingsOverviewFragment extends d_2 implements NavigationListener,
         args.putBoolean("hideTimer", isTimerHidden);
         args.putBoolean("hideThermostat", isThermostatHidden);
         SettingsOverviewFragment fragment = new SettingsOverviewFragment();
-        fragment.r1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
-    private void showFragment(d_2 fragment) {
-        o_2 transaction = D().a();
-        transaction.j(R.id.setting_overview_container, fragment,
-                fragment.toString()).l(0);
-        transaction.f();
+    private void showFragment(Fragment fragment) {
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.setting_overview_container, fragment,
+                fragment.toString()).setTransition(0);
+        transaction.commit();
     }
 
     @Override
@@ -59,15 +59,15 @@ public class SettingsOverviewFragment extends d_2 implements NavigationListener,
 
     public void showOverview() {
         inSubSetting = false;
-        d_2 overview = new TechnicianFragment();
+        Fragment overview = new TechnicianFragment();
         Bundle args = new Bundle();
         args.putIntArray("settings", settingsValues.toArray());
         args.putBoolean("breakout", isBreakout);
         // The hide flags are read again from this fragment's own arguments each time, so they
         // persist across returns from a list.
-        args.putBoolean("hideTimer", y().getBoolean("hideTimer", false));
-        args.putBoolean("hideThermostat", y().getBoolean("hideThermostat", false));
-        overview.r1(args);
+        args.putBoolean("hideTimer", getArguments().getBoolean("hideTimer", false));
+        args.putBoolean("hideThermostat", getArguments().getBoolean("hideThermostat", false));
+        overview.setArguments(args);
         showFragment(overview);
     }
 
@@ -95,13 +95,13 @@ public class SettingsOverviewFragment extends d_2 implements NavigationListener,
         // Stored locally and in the arguments so the next overview, also after the view is
         // recreated, shows the new values, then forwarded to the host.
         settingsValues = newSettings;
-        y().putIntArray("settings", newSettings.toArray());
+        getArguments().putIntArray("settings", newSettings.toArray());
         technicianListener.setSettings(newSettings);
     }
 
     @Override
-    public void l0(Context context) {
-        super.l0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             navigationListener = (NavigationListener) context;
             technicianListener = (TechnicianListener) context;
@@ -124,11 +124,11 @@ public class SettingsOverviewFragment extends d_2 implements NavigationListener,
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_setting_overview, container, false);
 
-        Bundle args = y();
+        Bundle args = getArguments();
         // Values and the breakout flag come from the arguments each time the view is created,
         // before the overview is shown.
         settingsValues = SelectedSetupValues.fromArray(args.getIntArray("settings"));

@@ -1,9 +1,9 @@
 package app.ui.base;
 
-import c0.d_2;
+import androidx.fragment.app.Fragment;
 
 /**
  * Base of the app's fragments.
  */
-public class BaseFragment extends d_2 {
+public class BaseFragment extends Fragment {
 }

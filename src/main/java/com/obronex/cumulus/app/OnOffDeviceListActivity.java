@@ -31,8 +31,8 @@ public class OnOffDeviceListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_edit_locations);
         setTitle(R.string.mainmenu_on_off_devices);
-        getSupportActionBar().t(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         List<String> names = new ArrayList<>();
         for (Thermostat device : HouseManager.getInstance().getSelectedHouse().getThermostatsSorted()) {

@@ -89,8 +89,8 @@ public class OnOffDeviceMoreInformationActivity extends AppCompatActivity {
         }
         
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
             // The title is only set when an action bar exists.
             setTitle(getDevice().getName());
         }

@@ -242,9 +242,9 @@ public class StatusActivity extends AppCompatActivity implements HeatingControll
 		setContentView(R.layout.activity_status);
 		setTitle(R.string.system_status_title);
 		getSupportActionBar()
-			.t(true);
+			.setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar()
-			.s(true);
+			.setHomeButtonEnabled(true);
 		this.items = HeatingController.getInstance().getEntries();
 
 		adapter = new StatusListAdapter();

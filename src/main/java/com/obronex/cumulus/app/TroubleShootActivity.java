@@ -59,8 +59,8 @@ public class TroubleShootActivity extends AppCompatActivity {
 
 		this.setTitle(R.string.first_time_startup_pairing_failed_troubleshoot);
 
-		this.getSupportActionBar().t(true);
-		this.getSupportActionBar().s(true);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		this.getSupportActionBar().setHomeButtonEnabled(true);
 		final ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 

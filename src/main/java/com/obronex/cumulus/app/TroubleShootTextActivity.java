@@ -63,8 +63,8 @@ public class TroubleShootTextActivity extends AppCompatActivity {
 
 		this.setContentView(R.layout.network_troubleshooter_text);
 		this.setTitle(R.string.first_time_startup_pairing_failed_troubleshoot);
-		this.getSupportActionBar().t(true);
-		this.getSupportActionBar().s(true);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		this.getSupportActionBar().setHomeButtonEnabled(true);
 		// Expects an intent built with putConnectionExtras. A missing key reads as false, which
 		// selects the no-network texts.
 		final Bundle connectionBundle = this.getIntent().getExtras();

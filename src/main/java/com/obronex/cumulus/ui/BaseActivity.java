@@ -9,8 +9,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.obronex.smartapp.R;
 
 import app.client.ConnectManager;
-import c0.FragmentManager;
-import c0.d_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.Fragment;
 import pairing.PairingCallbacks;
 import sharing.WizardListener;
 
@@ -45,17 +45,17 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public FragmentManager getScreenManager() {
-        return G();
+        return getSupportFragmentManager();
     }
 
     /** Shows the next step in R.id.container, sliding forward. */
-    public void showFragment(d_2 fragment) {
-        G().a().k(R.anim.slide_in_right, R.anim.slide_out_left).j(R.id.container, fragment, fragment.toString()).f();
+    public void showFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left).replace(R.id.container, fragment, fragment.toString()).commit();
     }
 
     /** Shows an earlier (or restarted) step in R.id.container, sliding back. */
-    public void goBackTo(d_2 fragment) {
-        G().a().k(R.anim.slide_in_left, R.anim.slide_out_right).j(R.id.container, fragment, fragment.toString()).f();
+    public void goBackTo(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right).replace(R.id.container, fragment, fragment.toString()).commit();
     }
 
     @Override

@@ -9,38 +9,38 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.g0_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
-import j2.i_2;
+import com.google.android.material.R;
 
 /**
  * A LinearLayout that draws one drawable over its content and children after the normal draw pass.
  */
-public class ForegroundLinearLayout extends g0_2 {
+public class ForegroundLinearLayout extends LinearLayoutCompat {
     /**
      * Should we apply the foreground drawable over padding? By default, we do.
      */
-    protected boolean u = true;
+    protected boolean foregroundInPadding = true;
     /**
      * Drawable used as a foreground.
      */
-    private Drawable q_3;
+    private Drawable foreground;
     /**
      * Gravity constant for foreground.
      */
-    private int t = Gravity.FILL;
+    private int foregroundGravity = Gravity.FILL;
     /**
      * Whether the view shall (re)apply bounds to the foreground drawable.
      */
-    boolean v = false;
+    boolean foregroundBoundsChanged = false;
     /**
      * Rectangle containing the bounds of the view.
      */
-    private final Rect r = new Rect();
+    private final Rect selfBounds = new Rect();
     /**
      * Rectangle used to lay out the overlay drawable on top of the view.
      */
-    private final Rect s = new Rect();
+    private final Rect overlayBounds = new Rect();
 
     public ForegroundLinearLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -49,18 +49,18 @@ public class ForegroundLinearLayout extends g0_2 {
     public ForegroundLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray array =
-            d_2.h(context, attrs, i_2.k, defStyleAttr, 0);
+            ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.ForegroundLinearLayout, defStyleAttr, 0);
         // Gravity is read before setForeground so that the FILL check inside setForeground sees
         // the styled value.
-        t =
-            array.getInt(i_2.m, t);
-        final Drawable d = array.getDrawable(i_2.l);
+        foregroundGravity =
+            array.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity, foregroundGravity);
+        final Drawable d = array.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
         if (d != null) {
             setForeground(d);
         }
         // Read after setForeground; its value only matters at the next bounds update in draw.
-        u =
-            array.getBoolean(i_2.n, true);
+        foregroundInPadding =
+            array.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding, true);
         array.recycle();
     }
 
@@ -70,19 +70,19 @@ public class ForegroundLinearLayout extends g0_2 {
         // super.draw paints background, content and children first, so the foreground lands on top
         // of all of them.
         super.draw(canvas);
-        Drawable foreground = q_3;
+        Drawable foreground = this.foreground;
         if (foreground != null) {
             // Bounds are recomputed only after a layout change or resize; clearing the flag first
             // lets later frames reuse them.
-            if (v) {
-                v = false;
-                Rect selfBounds = this.r;
-                Rect overlayBounds = this.s;
+            if (foregroundBoundsChanged) {
+                foregroundBoundsChanged = false;
+                Rect selfBounds = this.selfBounds;
+                Rect overlayBounds = this.overlayBounds;
                 // Sizes come from the view's frame, so bounds are in local coordinates starting at
                 // 0,0.
                 int w = getRight() - getLeft();
                 int h = getBottom() - getTop();
-                if (u) {
+                if (foregroundInPadding) {
                     selfBounds.set(0, 0, w, h);
                 } else {
                     // Example: a 200x100 view with 10 px padding on every side gives
@@ -92,7 +92,7 @@ public class ForegroundLinearLayout extends g0_2 {
                 }
                 // With FILL the drawable stretches over the whole rectangle; other gravities place
                 // it at its intrinsic size inside it.
-                Gravity.apply(t, foreground.getIntrinsicWidth(),
+                Gravity.apply(foregroundGravity, foreground.getIntrinsicWidth(),
                     foreground.getIntrinsicHeight(), selfBounds, overlayBounds);
                 foreground.setBounds(overlayBounds);
             }
@@ -105,7 +105,7 @@ public class ForegroundLinearLayout extends g0_2 {
      */
     @Override
     public Drawable getForeground() {
-        return q_3;
+        return foreground;
     }
 
     /**
@@ -113,14 +113,14 @@ public class ForegroundLinearLayout extends g0_2 {
      */
     @Override
     public int getForegroundGravity() {
-        return t;
+        return foregroundGravity;
     }
 
     @Override
     public void jumpDrawablesToCurrentState() {
         super.jumpDrawablesToCurrentState();
-        if (q_3 != null) {
-            q_3.jumpToCurrentState();
+        if (foreground != null) {
+            foreground.jumpToCurrentState();
         }
     }
 
@@ -128,13 +128,13 @@ public class ForegroundLinearLayout extends g0_2 {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         // OR keeps a pending request from onSizeChanged when this layout pass reports no change.
-        v |= changed;
+        foregroundBoundsChanged |= changed;
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        v = true;
+        foregroundBoundsChanged = true;
     }
 
     /**
@@ -144,8 +144,8 @@ public class ForegroundLinearLayout extends g0_2 {
     protected void drawableStateChanged() {
         super.drawableStateChanged();
         // Only stateful drawables take the view's pressed, focused and similar states.
-        if (q_3 != null && q_3.isStateful()) {
-            q_3.setState(getDrawableState());
+        if (foreground != null && foreground.isStateful()) {
+            foreground.setState(getDrawableState());
         }
     }
 
@@ -156,8 +156,8 @@ public class ForegroundLinearLayout extends g0_2 {
     @Override
     public void drawableHotspotChanged(float x, float y) {
         super.drawableHotspotChanged(x, y);
-        if (q_3 != null) {
-            q_3.setHotspot(x, y);
+        if (foreground != null) {
+            foreground.setHotspot(x, y);
         }
     }
 
@@ -169,16 +169,16 @@ public class ForegroundLinearLayout extends g0_2 {
     @Override
     public void setForeground(Drawable drawable) {
         // Same instance: nothing to detach or lay out again.
-        if (q_3 == drawable) {
+        if (foreground == drawable) {
             return;
         }
-        if (q_3 != null) {
+        if (foreground != null) {
             // The old drawable is detached and its scheduled frames removed so it can no longer
             // redraw or animate this view.
-            q_3.setCallback(null);
-            unscheduleDrawable(q_3);
+            foreground.setCallback(null);
+            unscheduleDrawable(foreground);
         }
-        q_3 = drawable;
+        foreground = drawable;
         if (drawable != null) {
             // A ViewGroup skips draw() by default; that must be turned off for the foreground to
             // show, and back on when there is none.
@@ -189,7 +189,7 @@ public class ForegroundLinearLayout extends g0_2 {
             if (drawable.isStateful()) {
                 drawable.setState(getDrawableState());
             }
-            if (t == Gravity.FILL) {
+            if (foregroundGravity == Gravity.FILL) {
                 Rect padding = new Rect();
                 drawable.getPadding(padding);
             }
@@ -208,7 +208,7 @@ public class ForegroundLinearLayout extends g0_2 {
      */
     @Override
     public void setForegroundGravity(int gravity) {
-        if (t != gravity) {
+        if (foregroundGravity != gravity) {
             // Example: passing only CENTER_VERTICAL stores CENTER_VERTICAL | START.
             if ((gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == 0) {
                 gravity |= Gravity.START;
@@ -216,10 +216,10 @@ public class ForegroundLinearLayout extends g0_2 {
             if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == 0) {
                 gravity |= Gravity.TOP;
             }
-            t = gravity;
-            if (t == Gravity.FILL && q_3 != null) {
+            foregroundGravity = gravity;
+            if (foregroundGravity == Gravity.FILL && foreground != null) {
                 Rect padding = new Rect();
-                q_3.getPadding(padding);
+                foreground.getPadding(padding);
             }
             requestLayout();
         }
@@ -228,6 +228,6 @@ public class ForegroundLinearLayout extends g0_2 {
     @Override
     protected boolean verifyDrawable(Drawable who) {
         // Without this, invalidation and scheduling requests from the foreground would be ignored.
-        return super.verifyDrawable(who) || (who == q_3);
+        return super.verifyDrawable(who) || (who == foreground);
     }
 }

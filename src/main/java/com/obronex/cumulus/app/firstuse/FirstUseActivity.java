@@ -9,7 +9,7 @@ import app.firstuse.fragments.WelcomeFragment;
 import helpers.ActivityHelper;
 
 import com.obronex.cumulus.ui.BaseActivity;
-import support.ScreenTransaction;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.obronex.cumulus.app.MainActivity;
 import com.obronex.smartapp.R;
@@ -26,7 +26,7 @@ public class FirstUseActivity extends BaseActivity implements DemoModeListener {
 
         ActivityHelper.setUp(this);
 
-        ScreenTransaction fragmentTransaction = getScreenManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getScreenManager().beginTransaction();
         fragmentTransaction.replace(R.id.container, WelcomeFragment.newInstance());
         fragmentTransaction.commit();
 

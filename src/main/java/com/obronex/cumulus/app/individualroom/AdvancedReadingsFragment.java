@@ -10,9 +10,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c0.d_2;
+import androidx.fragment.app.Fragment;
 
 import app.client.ConnectManager;
 
@@ -41,7 +41,7 @@ import java.util.List;
  * Advanced readings screen.
  */
 
-public class AdvancedReadingsFragment extends d_2 {
+public class AdvancedReadingsFragment extends Fragment {
 
 	/**
 	 * One row of the readings list. The header flag marks a group title, and big selects the tall
@@ -86,7 +86,7 @@ public class AdvancedReadingsFragment extends d_2 {
 		private final List<ReadingItem> mData;
 
 		public ReadingAdapter(List<ReadingItem> data) {
-			super(E(), R.layout.settings_list_item, data);
+			super(AdvancedReadingsFragment.this.getContext(), R.layout.settings_list_item, data);
 			mData = data;
 		}
 
@@ -188,42 +188,42 @@ public class AdvancedReadingsFragment extends d_2 {
 	}
 
 	@Override
-	public boolean C0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId())
 		{
 			case android.R.id.home:
-				p().onBackPressed();
+				getActivity().onBackPressed();
 				return true;
 		}
 
-		return super.C0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-		((c_2) p()).R().t(true);
-		((c_2) p()).R().s(true);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
 
-		s1(true);
+		setHasOptionsMenu(true);
     }
 
 	@Override
-	public View s0(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		View fragmentView = inflater.inflate(R.layout.settings, container, false);
 		ListView list = (ListView) fragmentView.findViewById(R.id.list);
 
 		
 		List<ReadingItem> data = new ArrayList<>();
 		
-		IndividualRoomActivity activity = (IndividualRoomActivity) p();
+		IndividualRoomActivity activity = (IndividualRoomActivity) getActivity();
 		
 		Room room = activity.findRoom();
 		// Closes the screen when the selected room is not a thermostat or is no longer in the
 		// selected house. Returning null leaves the fragment without a view.
 		if(room == null || !(room instanceof Thermostat) || !HouseManager.getInstance().getSelectedHouse().hasDevice(room)) {
-			p().finish();
+			getActivity().finish();
 			return null;
 		}
 		thermostat = (Thermostat) room;
@@ -236,14 +236,14 @@ public class AdvancedReadingsFragment extends d_2 {
 		f.setMaximumFractionDigits(2);
 		f.setMinimumFractionDigits(2);
 		
-		data.add(new ReadingItem(V(R.string.show_thermostat_info), "", false, true));
+		data.add(new ReadingItem(getString(R.string.show_thermostat_info), "", false, true));
 		
-		data.add(new ReadingItem(V(R.string.wifi_signal_strength), DisplayFormat.formatDecibels(thermostat.getStatusCode()), false, false));
+		data.add(new ReadingItem(getString(R.string.wifi_signal_strength), DisplayFormat.formatDecibels(thermostat.getStatusCode()), false, false));
 		
 		String readingTime = DisplayFormat.formatDateTime(thermostat.getClockMillis(), thermostat.getTimeZone().getRawOffset());
-		data.add(new ReadingItem(V(R.string.advanced_reading_time), readingTime, false, false));
+		data.add(new ReadingItem(getString(R.string.advanced_reading_time), readingTime, false, false));
 
-		data.add(new ReadingItem(V(R.string.advanced_readings_temperatures), "", false, true));
+		data.add(new ReadingItem(getString(R.string.advanced_readings_temperatures), "", false, true));
 
 		// In room control mode, the floor reading and the floor limits are shown as disabled
 		// instead of as values.
@@ -254,49 +254,49 @@ public class AdvancedReadingsFragment extends d_2 {
 		// The floor row shows "disabled" in room mode, otherwise the first alarm's title if any
 		// alarm exists, and otherwise the floor setpoint.
 		if (isRoomMode) {
-			floorTemperatureReading = V(R.string.advanced_readings_disabled);
+			floorTemperatureReading = getString(R.string.advanced_readings_disabled);
 		} else if (floorAlarms == null || floorAlarms.length == 0) { // null until the thermostat reports its alarms
 			floorTemperatureReading = f.format(thermostat.getFloorSetpoint());
 		} else {
 			// An alarm without a title (0) shows the floor reading instead.
 			int alarmTitle = NotificationItem.getAlarmTitle(floorAlarms[0]);
-			floorTemperatureReading = alarmTitle != 0 ? V(alarmTitle) : f.format(thermostat.getFloorSetpoint());
+			floorTemperatureReading = alarmTitle != 0 ? getString(alarmTitle) : f.format(thermostat.getFloorSetpoint());
 		}
 
-		data.add(new ReadingItem(V(R.string.advanced_readings_temperatures_room), f.format(thermostat.getMinTemp()), false, false));
+		data.add(new ReadingItem(getString(R.string.advanced_readings_temperatures_room), f.format(thermostat.getMinTemp()), false, false));
 
-		data.add(new ReadingItem(V(R.string.advanced_readings_temperatures_floor), floorTemperatureReading, false, false));
+		data.add(new ReadingItem(getString(R.string.advanced_readings_temperatures_floor), floorTemperatureReading, false, false));
 
-		data.add(new ReadingItem(V(R.string.advanced_readings_settings), "", false, true));
+		data.add(new ReadingItem(getString(R.string.advanced_readings_settings), "", false, true));
 		
 		// Without a first-use config there are no installation settings to list.
 		if (setup != null) {
-		data.add(new ReadingItem(V(R.string.setup_input_regulation_header), V(InstallationCode.controlModeId(setup.controlMode)), false, false));
-		data.add(new ReadingItem(V(R.string.setup_input_sensor_header), V(InstallationCode.sensorTypeId(setup.sensorType)), false, false));
-		data.add(new ReadingItem(V(R.string.setup_input_flooring_header), V(InstallationCode.flooringTypeId(setup.flooringType)), false, false));
-		data.add(new ReadingItem(V(R.string.setup_input_roomtype_header), V(InstallationCode.roomTypeId(setup.roomType)), false, false));
+		data.add(new ReadingItem(getString(R.string.setup_input_regulation_header), getString(InstallationCode.controlModeId(setup.controlMode)), false, false));
+		data.add(new ReadingItem(getString(R.string.setup_input_sensor_header), getString(InstallationCode.sensorTypeId(setup.sensorType)), false, false));
+		data.add(new ReadingItem(getString(R.string.setup_input_flooring_header), getString(InstallationCode.flooringTypeId(setup.flooringType)), false, false));
+		data.add(new ReadingItem(getString(R.string.setup_input_roomtype_header), getString(InstallationCode.roomTypeId(setup.roomType)), false, false));
 		
 		int watt = setup.outputWatts;
-		data.add(new ReadingItem(V(R.string.setup_input_output_header), InstallationCode.outputWattsText(E(), Integer.valueOf(watt)), false, false));
+		data.add(new ReadingItem(getString(R.string.setup_input_output_header), InstallationCode.outputWattsText(getContext(), Integer.valueOf(watt)), false, false));
 		}
 		
-		data.add(new ReadingItem(V(R.string.advanced_readings_setpoint_comfort), f.format(thermostat.getAtHomeTemp()), false, false));
+		data.add(new ReadingItem(getString(R.string.advanced_readings_setpoint_comfort), f.format(thermostat.getAtHomeTemp()), false, false));
 		
-		data.add(new ReadingItem(V(R.string.advanced_readings_setpoint_economy), f.format(thermostat.getAwayTemp()), false, false));
+		data.add(new ReadingItem(getString(R.string.advanced_readings_setpoint_economy), f.format(thermostat.getAwayTemp()), false, false));
 		
-		data.add(new ReadingItem(V(R.string.advanced_readings_setpoint_away), f.format(thermostat.getVacationTemp()), false, false));
+		data.add(new ReadingItem(getString(R.string.advanced_readings_setpoint_away), f.format(thermostat.getVacationTemp()), false, false));
 		
-		data.add(new ReadingItem(V(R.string.advanced_readings_setpoint_frost), f.format(thermostat.getPauseTemp()), false, false));
+		data.add(new ReadingItem(getString(R.string.advanced_readings_setpoint_frost), f.format(thermostat.getPauseTemp()), false, false));
 
 		ReadingItem minFloorTemperatureReading =
-			new ReadingItem(V(R.string.advanced_readings_setpoint_min_floor),
-							isRoomMode ? V(R.string.advanced_readings_disabled) : f.format(thermostat.getMinFloorTemp()),
+			new ReadingItem(getString(R.string.advanced_readings_setpoint_min_floor),
+							isRoomMode ? getString(R.string.advanced_readings_disabled) : f.format(thermostat.getMinFloorTemp()),
 							false, false);
 		data.add(minFloorTemperatureReading);
 
 		ReadingItem maxFloorTemperatureReading =
-			new ReadingItem(V(R.string.advanced_readings_setpoint_max_floor),
-							isRoomMode ? V(R.string.advanced_readings_disabled) : f.format(thermostat.getMaxFloorTemp()),
+			new ReadingItem(getString(R.string.advanced_readings_setpoint_max_floor),
+							isRoomMode ? getString(R.string.advanced_readings_disabled) : f.format(thermostat.getMaxFloorTemp()),
 							false, false);
 		data.add(maxFloorTemperatureReading);
 
@@ -304,26 +304,26 @@ public class AdvancedReadingsFragment extends d_2 {
 		// or get() throws.
 		List<List<ModeSchedule>> schedule = thermostat.getSchedule();
 		
-		data.add(new ReadingItem(V(R.string.advanced_readings_schedule), "", false, true));
+		data.add(new ReadingItem(getString(R.string.advanced_readings_schedule), "", false, true));
 
-		data.add(new ReadingItem(V(R.string.schedule_monday_abbreviated), DisplayFormat.formatTimeRanges(schedule.get(0)), true, false));
-		data.add(new ReadingItem(V(R.string.schedule_tuesday_abbreviated), DisplayFormat.formatTimeRanges(schedule.get(1)), true, false));
-		data.add(new ReadingItem(V(R.string.schedule_wednesday_abbreviated), DisplayFormat.formatTimeRanges(schedule.get(2)), true, false));
-		data.add(new ReadingItem(V(R.string.schedule_thursday_abbreviated), DisplayFormat.formatTimeRanges(schedule.get(3)), true, false));
-		data.add(new ReadingItem(V(R.string.schedule_friday_abbreviated), DisplayFormat.formatTimeRanges(schedule.get(4)), true, false));
-		data.add(new ReadingItem(V(R.string.schedule_saturday_abbreviated), DisplayFormat.formatTimeRanges(schedule.get(5)), true, false));
-		data.add(new ReadingItem(V(R.string.schedule_sunday_abbreviated), DisplayFormat.formatTimeRanges(schedule.get(6)), true, false));
+		data.add(new ReadingItem(getString(R.string.schedule_monday_abbreviated), DisplayFormat.formatTimeRanges(schedule.get(0)), true, false));
+		data.add(new ReadingItem(getString(R.string.schedule_tuesday_abbreviated), DisplayFormat.formatTimeRanges(schedule.get(1)), true, false));
+		data.add(new ReadingItem(getString(R.string.schedule_wednesday_abbreviated), DisplayFormat.formatTimeRanges(schedule.get(2)), true, false));
+		data.add(new ReadingItem(getString(R.string.schedule_thursday_abbreviated), DisplayFormat.formatTimeRanges(schedule.get(3)), true, false));
+		data.add(new ReadingItem(getString(R.string.schedule_friday_abbreviated), DisplayFormat.formatTimeRanges(schedule.get(4)), true, false));
+		data.add(new ReadingItem(getString(R.string.schedule_saturday_abbreviated), DisplayFormat.formatTimeRanges(schedule.get(5)), true, false));
+		data.add(new ReadingItem(getString(R.string.schedule_sunday_abbreviated), DisplayFormat.formatTimeRanges(schedule.get(6)), true, false));
 		
-		data.add(new ReadingItem(V(R.string.advanced_readings_usage), "", false, true));
+		data.add(new ReadingItem(getString(R.string.advanced_readings_usage), "", false, true));
 
 		String operationsString = DisplayFormat.formatDuration(thermostat.getClockOffset());
-		data.add(new ReadingItem(V(R.string.advanced_readings_operations_time), operationsString, true, false));
+		data.add(new ReadingItem(getString(R.string.advanced_readings_operations_time), operationsString, true, false));
 
 		String relayOnTimeString = DisplayFormat.formatDuration(thermostat.getPauseEnd());
-		data.add(new ReadingItem(V(R.string.advanced_readings_relay_on_time), relayOnTimeString, true, false));
+		data.add(new ReadingItem(getString(R.string.advanced_readings_relay_on_time), relayOnTimeString, true, false));
 
 		String numberOfPauseShifts = Long.toString(thermostat.getPauseStart());
-		data.add(new ReadingItem(V(R.string.advanced_readings_relay_shifts), numberOfPauseShifts, false, false));
+		data.add(new ReadingItem(getString(R.string.advanced_readings_relay_shifts), numberOfPauseShifts, false, false));
 
 		// Raw Wi-Fi scan results are added only in debug builds, and only while a session for this
 		// peer exists.

@@ -2,8 +2,8 @@ package com.obronex.cumulus.app.individualroom;
 
 import android.os.Bundle;
 
-import c0.d_2;
-import c0.o_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.obronex.smartapp.R;
 
@@ -40,17 +40,17 @@ public class IndividualRoomActivity extends GlassPaneActivity implements RoomObs
      * With push false the fragment replaces the container without the named extra step; only
      * pushed fragments get it.
      */
-    protected void showFragment(d_2 fragment, boolean push) {
-        final o_2 fragmentTx = G().a();
+    protected void showFragment(Fragment fragment, boolean push) {
+        final FragmentTransaction fragmentTx = getSupportFragmentManager().beginTransaction();
         final String fragmentName = fragment.toString();
 
         fragmentTx
-                .j(R.id.container, fragment, fragmentName)
-                .l(0); // no transition
+                .replace(R.id.container, fragment, fragmentName)
+                .setTransition(0); // no transition
         if (push) {
-            fragmentTx.d(fragmentName);
+            fragmentTx.addToBackStack(fragmentName);
         }
-        fragmentTx.f();
+        fragmentTx.commit();
     }
 
     @Override

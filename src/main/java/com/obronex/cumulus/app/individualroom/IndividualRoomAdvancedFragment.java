@@ -41,7 +41,7 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
             // Only room updates matter here. If the room is gone, is not a Thermostat or has left
             // the selected house, the screen closes, just as it does during setup.
             if (updateType == UpdateType.Rooms) {
-                final Room r = ((IndividualRoomActivity)p()).findRoom();
+                final Room r = ((IndividualRoomActivity)getActivity()).findRoom();
 
                 if (r != null  &&  r instanceof Thermostat  &&  HouseManager.getInstance().getSelectedHouse().hasDevice(r)) {
                     room = (Thermostat)r;
@@ -60,14 +60,14 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
 
                     if (room.isLivingZone() && !livingZone) {
                         // the room is now a Living Zone, so the conversion succeeded; tell the user
-                        final String title = V(R.string.convert_to_switch_alert_success_title);
-                        final String message = V(R.string.convert_to_switch_alert_success_text);
-                        DialogHelper.showAlert(p(), title, message, null);
+                        final String title = getString(R.string.convert_to_switch_alert_success_title);
+                        final String message = getString(R.string.convert_to_switch_alert_success_text);
+                        DialogHelper.showAlert(getActivity(), title, message, null);
                     }
                     livingZone = room.isLivingZone();
 
                 } else {
-                    p().finish();
+                    getActivity().finish();
                 }
             }
         }
@@ -118,20 +118,20 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
     };
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        ((AppCompatActivity)p()).R().t(true);
-        ((AppCompatActivity)p()).R().s(true);
-        s1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_individual_room_advanced, container, false);
 
         // Each header is an included layout, so its text is found through the inner textView id.
         TextView floorConfiguration = (TextView)rootView.findViewById(R.id.header_floor_config).findViewById(R.id.textView);
-        floorConfiguration.setText(V(R.string.header_floor_configuration));
+        floorConfiguration.setText(getString(R.string.header_floor_configuration));
         minFloorSwitch = (Switch)rootView.findViewById(R.id.switch_min_floor_temp);
         styleSwitch(minFloorSwitch);
         minFloorText = (TextView)rootView.findViewById(R.id.min_floor_text);
@@ -139,16 +139,16 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
         minFloorSelector = (ScrollSelectorView)rootView.findViewById(R.id.adjustable_temp_min_floor);
 
         TextView advancedSetpoints = (TextView)rootView.findViewById(R.id.header_advanced_setpoints).findViewById(R.id.textView);
-        advancedSetpoints.setText(V(R.string.header_advanced_setpoints));
+        advancedSetpoints.setText(getString(R.string.header_advanced_setpoints));
         vacationSelector = (ScrollSelectorView)rootView.findViewById(R.id.adjustable_temp_vacation);
         frostProtectionSelector = (ScrollSelectorView)rootView.findViewById(R.id.adjustable_temp_frost_protection);
 
         TextView notifications = (TextView)rootView.findViewById(R.id.header_notifications).findViewById(R.id.textView);
-        notifications.setText(V(R.string.settings_notifications));
+        notifications.setText(getString(R.string.settings_notifications));
         temperatureWarningSelector = (ScrollSelectorView)rootView.findViewById(R.id.adjustable_temp_temperature_warning);
 
         TextView power = (TextView)rootView.findViewById(R.id.header_power).findViewById(R.id.textView);
-        power.setText(V(R.string.header_power));
+        power.setText(getString(R.string.header_power));
 
         thermostatOnSwitch = (Switch)rootView.findViewById(R.id.switch_thermostat_on);
         styleSwitch(thermostatOnSwitch);
@@ -182,31 +182,31 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
     }
 
     @Override
-    public boolean C0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The home item acts like back and is reported as handled. Other items go to the
         // superclass.
         if (item.getItemId() == android.R.id.home) {
-            p().onBackPressed();
+            getActivity().onBackPressed();
             return true;
         }
-        return super.C0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onPause() {
+        super.onPause();
         HeatingController.getInstance().removeListener(roomsListener);
         initialized = false;
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
 
         // listen for controller updates
         HeatingController.getInstance().addListener(roomsListener);
 
-        final Room r = ((IndividualRoomActivity)p()).findRoom();
+        final Room r = ((IndividualRoomActivity)getActivity()).findRoom();
         if (r != null  &&  r instanceof Thermostat  &&  HouseManager.getInstance().getSelectedHouse().hasDevice(r)) {
 
             room = (Thermostat)r;
@@ -243,7 +243,7 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
             initialized = true;
 
         } else {
-            p().finish();   // whatever is displayed is no longer available
+            getActivity().finish();   // whatever is displayed is no longer available
         }
     }
 
@@ -266,7 +266,7 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
         // otherwise matches the top padding.
         convertToSwitchView.setPadding(convertToSwitchView.getPaddingLeft(), convertToSwitchView.getPaddingTop(),
                 convertToSwitchView.getPaddingRight(), isOverride ? 0 : convertToSwitchView.getPaddingTop());
-        convertToSwitchView.setTextColor(Q().getColor(isOverride || !isBoost ? R.color.text_view_disable_colors : R.color.text_black));
+        convertToSwitchView.setTextColor(getResources().getColor(isOverride || !isBoost ? R.color.text_view_disable_colors : R.color.text_black));
         convertingInfoText.setVisibility(isOverride || !isBoost ? View.VISIBLE : View.GONE);
 
         // Both the frost protection row and its divider follow the same room flag.
@@ -319,7 +319,7 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
 
 
     private void setupSelector(final Thermostat room, final ScrollSelectorView selector, final int color, final SetpointMode setpoint_mode) {
-        selector.setGradientColor(Q().getColor(R.color.individual_room_background));
+        selector.setGradientColor(getResources().getColor(R.color.individual_room_background));
 
         selector.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -372,13 +372,13 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
             adapter.notifyDataSetChanged();
         }
 
-        minFloorText.setTextColor(Q().getColor(colorId));
+        minFloorText.setTextColor(getResources().getColor(colorId));
     }
 
     private void styleSwitch(Switch switch_off_on) {
-        Drawable thumbDrawable = Q().getDrawable(R.drawable.danfosstheme_switch_inner_holo_light);
+        Drawable thumbDrawable = getResources().getDrawable(R.drawable.danfosstheme_switch_inner_holo_light);
         TintUtils.setTintFromStateList(thumbDrawable, R.color.switch_tint_list);
-        Drawable trackDrawable = Q().getDrawable(R.drawable.danfosstheme_switch_track_holo_light);
+        Drawable trackDrawable = getResources().getDrawable(R.drawable.danfosstheme_switch_track_holo_light);
         TintUtils.setTintFromStateList(trackDrawable, R.color.switch_tint_list);
 
         switch_off_on.setThumbDrawable(thumbDrawable);
@@ -411,22 +411,22 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
     @Override
     public void onClick(View view) {
         if (view.getId() == editConfigView.getId()) {
-            Intent intent = new Intent(p(), QuickConfigActivity.class);
+            Intent intent = new Intent(getActivity(), QuickConfigActivity.class);
             intent.putExtra("roomId", room.getId());
             intent.putExtra("deviceSort", "thermostat");
-            D1(intent);
+            startActivity(intent);
 
         } else if (view.getId() == factoryResetView.getId()) {
-            Intent intent = new Intent(p(), FactoryResetActivity.class);
+            Intent intent = new Intent(getActivity(), FactoryResetActivity.class);
             intent.putExtra("roomPeerId", room.getPeerId());
-            D1(intent);
+            startActivity(intent);
 
         } else if (view.getId() == convertToSwitchView.getId()) {
-            Intent intent = new Intent(p(), ConvertActivity.class);
+            Intent intent = new Intent(getActivity(), ConvertActivity.class);
             // This extra key is "room id" with a space, while the config intent uses "roomId".
             // Each must match the key the started activity reads.
             intent.putExtra("room id", room.getId());
-            D1(intent);
+            startActivity(intent);
 
         }
     }

@@ -99,9 +99,9 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
         @Override
         public void onUpdate(UpdateType type) {
             if (type == UpdateType.Rooms) {
-                room = ((IndividualRoomActivity) p()).findRoom();
+                room = ((IndividualRoomActivity) getActivity()).findRoom();
                 if (room == null) {
-                    p().finish();
+                    getActivity().finish();
                     return;
                 }
                 scheduleRefresh();
@@ -110,11 +110,11 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.individual_room, container, false);
 
         ImageView iconHome = (ImageView) view.findViewById(R.id.athome);
-        Drawable iconHomeDrawable = Q().getDrawable(R.drawable.ic_roomsettings_home);
+        Drawable iconHomeDrawable = getResources().getDrawable(R.drawable.ic_roomsettings_home);
         TintUtils.setTintResource(iconHomeDrawable, R.color.active_red);
         iconHome.setImageDrawable(iconHomeDrawable);
 
@@ -210,7 +210,7 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
     }
 
     private void setupSelector(Room room, ScrollSelectorView selectorView, int activeColorResId, final SetpointMode mode) {
-        Resources resources = Q();
+        Resources resources = getResources();
 
         selectorView.setGradientColor(resources.getColor(R.color.individual_room_background));
         // Stops parent views from taking over the drag so the selector can scroll. Returning false
@@ -240,9 +240,9 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
     }
 
     private void styleSwitch(Switch s) {
-        Drawable switchBackgroundDrawable = Q().getDrawable(R.drawable.danfosstheme_switch_inner_holo_light);
+        Drawable switchBackgroundDrawable = getResources().getDrawable(R.drawable.danfosstheme_switch_inner_holo_light);
         TintUtils.setTintFromStateList(switchBackgroundDrawable, R.color.switch_tint_list);
-        Drawable switchTrackDrawable = Q().getDrawable(R.drawable.danfosstheme_switch_track_holo_light);
+        Drawable switchTrackDrawable = getResources().getDrawable(R.drawable.danfosstheme_switch_track_holo_light);
         TintUtils.setTintFromStateList(switchTrackDrawable, R.color.switch_tint_list);
 
         s.setThumbDrawable(switchBackgroundDrawable);
@@ -295,8 +295,8 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
         // The info dialog is only shown when forecast is turned on. The write happens in both
         // cases.
         if (enabled) {
-            new AlertDialog.Builder(E())
-                    .setMessage(V(R.string.forecast_enabled_info))
+            new AlertDialog.Builder(getContext())
+                    .setMessage(getString(R.string.forecast_enabled_info))
                     .show();
         }
 
@@ -318,20 +318,20 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
     private void openSchedule() {
         if (room != null) {
             int id = room.getId();
-            Intent intent = new Intent(p(), EditScheduleActivity.class);
+            Intent intent = new Intent(getActivity(), EditScheduleActivity.class);
             EditScheduleActivity.putRoomId(intent, id);
-            D1(intent);
+            startActivity(intent);
         }
     }
 
     @Override
-    public boolean C0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                p().finish();
+                getActivity().finish();
                 return true;
         }
-        return super.C0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -373,35 +373,35 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
     }
 
     private void openAdvancedSettings() {
-        ((IndividualRoomActivity) p()).showFragment(new IndividualRoomAdvancedFragment(), true);
+        ((IndividualRoomActivity) getActivity()).showFragment(new IndividualRoomAdvancedFragment(), true);
     }
 
     private void openMoreInformation() {
-        ((IndividualRoomActivity) p()).showFragment(new AdvancedReadingsFragment(), true);
+        ((IndividualRoomActivity) getActivity()).showFragment(new AdvancedReadingsFragment(), true);
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        ((AppCompatActivity) p()).R().t(true);
-        ((AppCompatActivity) p()).R().s(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
 
-        s1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
 
         HeatingController controller = HeatingController.getInstance();
         controller.addListener(modelListener);
 
-        room = ((IndividualRoomActivity) p()).findRoom();
+        room = ((IndividualRoomActivity) getActivity()).findRoom();
 
         // Without a ready controller or a room, the screen closes. The selectors are set up here,
         // and run() is called directly so the views are filled at once.
         if (controller.isReady() && room != null) {
-            p().setTitle(room.getName());
+            getActivity().setTitle(room.getName());
 
             setupSelector(room, athomeSelector, R.color.active_red, SetpointMode.AT_HOME);
             setupSelector(room, awayAsleepSelector, R.color.text_black, SetpointMode.AWAY);
@@ -413,7 +413,7 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
             manualLayout.setVisibility(manualMode ? View.VISIBLE : View.INVISIBLE);
             upperLayout.setVisibility(manualMode ? View.INVISIBLE : View.VISIBLE);
 
-            View v = W();
+            View v = getView();
             if (v != null) {
                 // Rooms that are not thermostats have no forecast, window, screen lock or advanced
                 // rows.
@@ -431,7 +431,7 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
 
             run();
         } else {
-            p().finish();
+            getActivity().finish();
         }
 
         // Runs in both branches. refreshRoomState itself skips a null room or a null control.
@@ -441,11 +441,11 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
     }
 
     @Override
-    public void E0() {
+    public void onPause() {
         // Cleared first, so switch events during teardown are dropped. The pending refresh and the
         // model listener are then removed, so run() is not called after this point.
         resumed = false;
-        super.E0();
+        super.onPause();
         handler.removeCallbacks(this);
         HeatingController.getInstance().removeListener(modelListener);
     }
@@ -468,7 +468,7 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
         Long serialNumber = ((Thermostat) room).getScheduleId();
         String serialNumberText;
         if (serialNumber == null) {
-            serialNumberText = V(R.string.not_applicable);
+            serialNumberText = getString(R.string.not_applicable);
         } else {
             serialNumberText = serialNumber.toString();
             while (serialNumberText.length() < 8) {
@@ -489,7 +489,7 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
 
     private void updateWifiIcon() {
         int signalStrengthResId = AppUtils.wifiSignalIconDark(AppUtils.signalToPercent(((Thermostat) room).getStatusCode()));
-        Drawable drawable = DrawableUtil.getDrawable(p(), signalStrengthResId);
+        Drawable drawable = DrawableUtil.getDrawable(getActivity(), signalStrengthResId);
         wifiSignalText.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
     }
 
@@ -513,7 +513,7 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
     @Override
     public void run() {
         if (room == null) {
-            p().finish();
+            getActivity().finish();
             return;
         }
         // Marks the binding below as programmatic so switchListener ignores the setChecked calls.

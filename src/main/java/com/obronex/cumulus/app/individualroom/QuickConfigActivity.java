@@ -3,9 +3,9 @@ package com.obronex.cumulus.app.individualroom;
 import android.os.Bundle;
 import android.util.Log;
 
-import c0.d_2;
-import c0.e_2;
-import c0.o_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.client.ConnectManager;
 import com.obronex.cumulus.app.firstuse.InstallationCode.SelectedSetupValues;
@@ -29,7 +29,7 @@ import com.obronex.cumulus.app.individualroom.quickconfig.RetryFragment;
 import com.obronex.cumulus.app.individualroom.quickconfig.SuccessFragment;
 
 // Show overview of all relevant settings for quick installer setup for a new or recently serviced device.
-public class QuickConfigActivity extends e_2 implements RoomObserver, NavigationListener, TechnicianListener {
+public class QuickConfigActivity extends FragmentActivity implements RoomObserver, NavigationListener, TechnicianListener {
 
     /**
      * Tracks the current screen for goBack, next and confirmListener.
@@ -67,11 +67,11 @@ public class QuickConfigActivity extends e_2 implements RoomObserver, Navigation
 
     private void showConfirm() {
         final Bundle args = new Bundle();
-        final d_2 fragment = new GuideFragment();
+        final Fragment fragment = new GuideFragment();
         args.putIntArray("HelpTexts", new int[] { R.string.configuration_confirm_message });
         args.putIntArray("HelpImages", new int[] { 3 });
         args.putBoolean("BottomBar_rightVisible", false);
-        fragment.r1(args);
+        fragment.setArguments(args);
         // confirmListener reacts to gateway replies only while phase is CONFIRM.
         phase = Phase.CONFIRM;
         showFragment(fragment);
@@ -98,12 +98,12 @@ public class QuickConfigActivity extends e_2 implements RoomObserver, Navigation
     }
 
 
-    protected void showFragment(d_2 next) {
-        final o_2 fragmentTx = G().a();
+    protected void showFragment(Fragment next) {
+        final FragmentTransaction fragmentTx = getSupportFragmentManager().beginTransaction();
         fragmentTx
-                .i(R.id.container, next)
-                .l(0); // no fancy effects
-        fragmentTx.f();
+                .replace(R.id.container, next)
+                .setTransition(0); // no fancy effects
+        fragmentTx.commit();
     }
 
     //-------------------------------------------------------------------------------------

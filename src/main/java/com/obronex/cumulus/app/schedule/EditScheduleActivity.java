@@ -671,8 +671,8 @@ public class EditScheduleActivity extends CumulusBaseActivity implements RoomObs
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         screenState = ScreenState.WEEKLY_OVERVIEW;
-        R().t(true);
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         setContentView(R.layout.edit_schedule);
         glassPane = (GlassPaneFrameLayout) findViewById(R.id.middleView);
         titleText = (TextView) findViewById(R.id.textView);

@@ -66,8 +66,8 @@ public class ScheduleActivity extends GlassPaneActivity implements RoomObserver
 		setContentView(R.layout.schedule_list);
 		setTitle(R.string.mainmenu_schedule);
 
-		R().t(true);
-		R().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		listView = new ListView(this);
 		contentPane = (ViewGroup) findViewById(R.id.glassPane);

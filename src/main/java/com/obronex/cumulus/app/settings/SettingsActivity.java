@@ -34,8 +34,8 @@ public class SettingsActivity extends AppCompatActivity implements RoomObserver 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_edit_locations);
         setTitle(R.string.mainmenu_settings);
-        R().t(true);
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         String[] titles = new String[TITLES.length];
         for (int i = 0; i < TITLES.length; i++) {

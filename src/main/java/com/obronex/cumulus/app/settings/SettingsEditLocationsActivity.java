@@ -242,8 +242,8 @@ public class SettingsEditLocationsActivity extends AppCompatActivity implements 
             dataSource = new HouseNameEditor();
         }
 
-        R().t(true);
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         ListView lv = (ListView) findViewById(R.id.list);
         adapter = new LocationAdapter(new ArrayList<>());

@@ -160,8 +160,8 @@ public class SettingsShowPairingsActivity extends AppCompatActivity implements R
       undoPopup.init();
 
 
-      R().t(true);
-      R().s(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setHomeButtonEnabled(true);
 
       ListView lv = (ListView) findViewById(R.id.list);
       List<Pairing> lol = manager.loadPairings();

@@ -33,8 +33,8 @@ public class SystemDebugActivity extends AppCompatActivity implements RoomObserv
 
         setContentView(R.layout.settings_edit_locations);
         setTitle(R.string.settings_system_information);
-        R().t(true);
-        R().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         ListView listView = (ListView)findViewById(R.id.list);
         List<DebugInfoItem> items = new ArrayList<>();

@@ -33,6 +33,10 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Date;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+
 import app.client.ConnectManager;
 import app.client.MdgProxy;
 import app.client.MessageWriter;
@@ -86,7 +90,7 @@ import app.wifi.AppUtils;
  * <li>Wait for the thermostat to reach the cloud</li>
  * </ul>
  */
-public class SetupActivity extends c0.e_2 implements
+public class SetupActivity extends FragmentActivity implements
         NavigationListener,
         ErrorListener,
         SetupStepListener,
@@ -333,7 +337,7 @@ public class SetupActivity extends c0.e_2 implements
         args.putIntArray("HelpTexts", new int[]{R.string.setup_confirm_connection});
         args.putIntArray("HelpImages", new int[]{3});
         args.putBoolean("BottomBar_rightVisible", false);
-        f.r1(args);
+        f.setArguments(args);
         showFragment(f);
     }
 
@@ -632,7 +636,7 @@ public class SetupActivity extends c0.e_2 implements
         showFragment(LoadingFragment.newInstance(R.string.setup_themostat_connecting));
     }
 
-    private void replaceFragment(c0.d_2 fragment) {
+    private void replaceFragment(Fragment fragment) {
         if (fragment instanceof LoadingFragment) {
             // When pendingFragmentTag is not null, showFragment will wait 200ms before
             // putting down a new fragment.
@@ -642,23 +646,23 @@ public class SetupActivity extends c0.e_2 implements
             pendingFragmentTag = null;
         }
 
-        final c0.o_2 transaction = G().a();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         final String transactionType = fragment.toString();
 
         switch (direction) {
             case BACKWARDS:
-                transaction.k(R.anim.slide_in_left, R.anim.slide_out_right);
+                transaction.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
                 break;
             case FORWARD:
-                transaction.k(R.anim.slide_in_right, R.anim.slide_out_left);
+                transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
                 break;
             case NONE:
-                transaction.l(0);
+                transaction.setTransition(0);
                 break;
         }
 
-        transaction.j(R.id.container, fragment, transactionType);
-        transaction.f();
+        transaction.replace(R.id.container, fragment, transactionType);
+        transaction.commit();
         // Reset after every transaction, so a later step shown without setting a direction appears
         // without animation.
         direction = Direction.NONE;
@@ -670,9 +674,9 @@ public class SetupActivity extends c0.e_2 implements
      * called. A second call within those 200 ms is delayed too, because the tag stays set until
      * then.
      */
-    private void showFragment(final c0.d_2 fragment) {
+    private void showFragment(final Fragment fragment) {
         if (pendingFragmentTag != null) {
-            final c0.d_2 f = G().c(pendingFragmentTag);
+            final Fragment f = getSupportFragmentManager().findFragmentByTag(pendingFragmentTag);
             if (f instanceof LoadingFragment) {
                 ((LoadingFragment) f).finishProgress();
             }
@@ -1753,24 +1757,24 @@ public class SetupActivity extends c0.e_2 implements
         }
     }
 
-    protected c0.d_2 createReconnectFragment() {
+    protected Fragment createReconnectFragment() {
         Bundle fragmentBundle = new Bundle();
         fragmentBundle.putIntArray("HelpTexts", new int[]{R.string.setup_ensure_blue});
         fragmentBundle.putIntArray("HelpImages", new int[]{2});
         fragmentBundle.putIntArray("HelpOverlay", new int[]{R.string.setup_ensure_blue_help});
-        c0.d_2 f = new GuideFragment();
-        f.r1(fragmentBundle);
+        Fragment f = new GuideFragment();
+        f.setArguments(fragmentBundle);
         return f;
     }
 
-    protected c0.d_2 createActivateFragment() {
+    protected Fragment createActivateFragment() {
         Bundle fragmentBundle = new Bundle();
         // The three arrays have one entry per help page and are kept the same length.
         fragmentBundle.putIntArray("HelpTexts", new int[]{R.string.setup_insert_in_socket, R.string.setup_ensure_blue});
         fragmentBundle.putIntArray("HelpImages", new int[]{1, 2});
         fragmentBundle.putIntArray("HelpOverlay", new int[]{-1, R.string.setup_ensure_blue_help});
-        c0.d_2 f = new GuideFragment();
-        f.r1(fragmentBundle);
+        Fragment f = new GuideFragment();
+        f.setArguments(fragmentBundle);
         return f;
     }
 }

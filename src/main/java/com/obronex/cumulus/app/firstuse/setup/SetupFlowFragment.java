@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 
 import java.nio.charset.Charset;
 
-import c0.d_2;
-import c0.o_2;
+import androidx.fragment.app.Fragment;
+import android.app.FragmentTransaction;
 
 import com.obronex.smartapp.R;
 
@@ -26,10 +26,10 @@ import app.setup.phaseone.WifiPasswordFragment;
 /**
  * Fragment flow for setup overview.
  */
-public class SetupFlowFragment extends d_2 implements NavigationListener, SetupListener, OverviewListener {
+public class SetupFlowFragment extends Fragment implements NavigationListener, SetupListener, OverviewListener {
     /**
-     * Both listeners are the same host object, assigned in l0; a host that implements only one
-     * interface makes l0 throw.
+     * Both listeners are the same host object, assigned in onAttach; a host that implements only one
+     * interface makes onAttach throw.
      */
     private SetupListener setupListener;
     private NavigationListener navigationListener;
@@ -88,8 +88,8 @@ public class SetupFlowFragment extends d_2 implements NavigationListener, SetupL
     }
 
     /**
-     * Keys must match the ones s0 reads. houseId is stored only when non-null, because a Bundle
-     * int cannot hold null; s0 uses containsKey to restore null.
+     * Keys must match the ones onCreateView reads. houseId is stored only when non-null, because a Bundle
+     * int cannot hold null; onCreateView uses containsKey to restore null.
      */
     public static SetupFlowFragment newInstance(String houseName, String roomName,
             String wifiSsid, String wifiPassword, Integer houseId) {
@@ -103,17 +103,17 @@ public class SetupFlowFragment extends d_2 implements NavigationListener, SetupL
         }
 
         SetupFlowFragment setupOverviewFlow = new SetupFlowFragment();
-        setupOverviewFlow.r1(bundle);
+        setupOverviewFlow.setArguments(bundle);
         return setupOverviewFlow;
     }
 
-    private void showFragment(d_2 fragment) {
-        o_2 fragmentTx = D().a();
-        d_2 flowFragment = fragment;
+    private void showFragment(Fragment fragment) {
+        FragmentTransaction fragmentTx = getChildFragmentManager().beginTransaction();
+        Fragment flowFragment = fragment;
         fragmentTx
-                .j(R.id.setting_overview_container, flowFragment, flowFragment.toString())
-                .l(0); // no transition
-        fragmentTx.f();
+                .replace(R.id.setting_overview_container, flowFragment, flowFragment.toString())
+                .setTransition(0); // no transition
+        fragmentTx.commit();
     }
 
     @Override
@@ -200,8 +200,8 @@ public class SetupFlowFragment extends d_2 implements NavigationListener, SetupL
     }
 
     @Override
-    public void l0(Context context) {
-        super.l0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try{
             this.navigationListener = (NavigationListener) context;
             this.setupListener = (SetupListener) context;
@@ -249,11 +249,11 @@ public class SetupFlowFragment extends d_2 implements NavigationListener, SetupL
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_setting_overview, container, false);
 
         // Restores the values given to newInstance, then makes the overview the first step.
-        Bundle bundle = y();
+        Bundle bundle = getArguments();
         this.houseName = bundle.getString("houseName");
         this.roomName = bundle.getString("roomName");
         this.wifiSsid = bundle.getString("wifiSsid");

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c0.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.obronex.smartapp.R;
 
@@ -17,7 +17,7 @@ import app.setup.listeners.NavigationListener;
  * Read-only summary of house, room and Wi-Fi. Tapping a row asks the OverviewListener to open that
  * value's editor.
  */
-public class UserOverviewFragment extends d_2 implements View.OnClickListener {
+public class UserOverviewFragment extends Fragment implements View.OnClickListener {
     private NavigationListener navigationListener;
     private OverviewListener overviewListener;
 
@@ -25,7 +25,7 @@ public class UserOverviewFragment extends d_2 implements View.OnClickListener {
      * The given fragment must implement both NavigationListener and OverviewListener, or a
      * ClassCastException naming it is thrown.
      */
-    private void attachListeners(d_2 fragment) {
+    private void attachListeners(android.app.Fragment fragment) {
         try{
             this.navigationListener = (NavigationListener) fragment;
             this.overviewListener = (OverviewListener) fragment;
@@ -51,22 +51,22 @@ public class UserOverviewFragment extends d_2 implements View.OnClickListener {
         bundle.putBoolean("houseAdded", houseAdded);
 
         UserOverviewFragment fragObj = new UserOverviewFragment();
-        fragObj.r1(bundle);
+        fragObj.setArguments(bundle);
 
         return fragObj;
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // s0 hands navigationListener to BackPressHandler, so it has to be set by then.
-        attachListeners(O());
+        // onCreateView hands navigationListener to BackPressHandler, so it has to be set by then.
+        attachListeners(getParentFragment());
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -86,10 +86,10 @@ public class UserOverviewFragment extends d_2 implements View.OnClickListener {
     }
 
     @Override
-    public View s0(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_setup_user_overview, container, false);
         new BackPressHandler(rootView, navigationListener).setConfirmText(R.string.setup_phase_navigation_confirm);
-        Bundle bundle = y();
+        Bundle bundle = getArguments();
         String houseName = bundle.getString("houseName");
         String roomName = bundle.getString("roomName");
         String wifiSsid = bundle.getString("wifiSsid");

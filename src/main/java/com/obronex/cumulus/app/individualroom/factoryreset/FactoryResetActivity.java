@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c0.d_2;
-import c0.o_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.obronex.cumulus.app.firstuse.FirstUseActivity;
 import com.obronex.smartapp.R;
@@ -36,11 +36,11 @@ import app.wifi.DeviceGateway;
 /**
  * Guides the user through the factory reset of a thermostat.
  */
-public class FactoryResetActivity extends c_2 implements ResetNavigator, NavigationListener {
+public class FactoryResetActivity extends AppCompatActivity implements ResetNavigator, NavigationListener {
 
     private final static String TAG = "FactoryResetActivity";
     private String roomPeerId;
-    private d_2 currentFragment;
+    private Fragment currentFragment;
 
     /**
      * Acts on confirm-request updates only while the guide screen is shown. A TIMED_OUT or
@@ -129,7 +129,7 @@ public class FactoryResetActivity extends c_2 implements ResetNavigator, Navigat
         args.putIntArray("HelpImages", images);
         args.putBoolean("BottomBar_rightVisible", false);
 
-        f.r1(args);
+        f.setArguments(args);
         showFragment(f);
     }
 
@@ -171,13 +171,13 @@ public class FactoryResetActivity extends c_2 implements ResetNavigator, Navigat
         showFragment(new IntroFragment());
     }
 
-    protected void showFragment(d_2 f)
+    protected void showFragment(Fragment f)
     {
         // Create and commit the transaction
-        o_2 t = G().a();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         // Replaces whatever the container holds and tags the fragment with its toString().
-        t.j(R.id.container, f, f.toString()).l(0);
-        t.f();
+        t.replace(R.id.container, f, f.toString()).setTransition(0);
+        t.commit();
         // next(), onBackPressed() and the listener all branch on currentFragment, so it must track
         // every screen shown.
         currentFragment = f;
@@ -239,7 +239,7 @@ public class FactoryResetActivity extends c_2 implements ResetNavigator, Navigat
         if (savedInstanceState == null) {
             showFragment(new IntroFragment());
         } else {
-            currentFragment = G().findFragmentById(R.id.container);
+            currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for androidx.appcompat.widget.LinearLayoutCompat (minified g0), the base of Material's
+// Stand-in for androidx.appcompat.widget.LinearLayoutCompat, the base of Material's
 // ForegroundLinearLayout: the framework's LinearLayout.
 package androidx.appcompat.widget;
 
@@ -6,9 +6,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-public class g0_2 extends LinearLayout {
+public class LinearLayoutCompat extends LinearLayout {
 
-    public g0_2(Context context, AttributeSet attrs, int defStyleAttr) {
+    public LinearLayoutCompat(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for androidx.viewpager.widget.ViewPager (addOnPageChangeListener minified as b, and
-// OnPageChangeListener.onPageSelected as c): shows one page of its adapter at a time, the page
+// Stand-in for androidx.viewpager.widget.ViewPager: shows one page of its adapter at a time, the page
 // changing when setCurrentItem is called.
 package androidx.viewpager.widget;
 
@@ -13,13 +12,12 @@ import java.util.List;
 public class ViewPager extends FrameLayout {
 
     public interface OnPageChangeListener {
-        /** onPageSelected */
-        void c(int position);
+        void onPageSelected(int position);
     }
 
     public static class SimpleOnPageChangeListener implements OnPageChangeListener {
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
         }
     }
 
@@ -63,12 +61,11 @@ public class ViewPager extends FrameLayout {
         currentItem = item;
         currentPage = adapter.instantiateItem(this, item);
         for (OnPageChangeListener listener : new ArrayList<>(listeners)) {
-            listener.c(item);
+            listener.onPageSelected(item);
         }
     }
 
-    /** addOnPageChangeListener */
-    public void b(OnPageChangeListener listener) {
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
         listeners.add(listener);
     }
 }

@@ -1,6 +1,5 @@
 // Stand-in for com.squareup.timessquare.CalendarPickerView (android-times-square): the month list
-// date picker, with the members VacationPlanView calls under the names it calls them
-// (FluentInitializer.c = withSelectedDates, OnDateSelectedListener.a/b = onDateSelected/Unselected).
+// date picker, with the members VacationPlanView calls.
 package com.squareup.timessquare;
 
 import android.content.Context;
@@ -34,9 +33,9 @@ public class CalendarPickerView extends ListView {
     public enum SelectionMode { SINGLE, MULTIPLE, RANGE }
 
     public interface OnDateSelectedListener {
-        void a(Date date);
+        void onDateSelected(Date date);
 
-        void b(Date date);
+        void onDateUnselected(Date date);
     }
 
     public interface OnInvalidDateSelectedListener {
@@ -51,7 +50,7 @@ public class CalendarPickerView extends ListView {
             return this;
         }
 
-        public FluentInitializer c(Collection<Date> dates) {
+        public FluentInitializer withSelectedDates(Collection<Date> dates) {
             for (Date date : dates) {
                 selectDate(date);
             }
@@ -143,7 +142,7 @@ public class CalendarPickerView extends ListView {
             case MULTIPLE:
                 if (selected.remove(day)) {
                     adapter.notifyDataSetChanged();
-                    if (dateListener != null) dateListener.b(day);
+                    if (dateListener != null) dateListener.onDateUnselected(day);
                     return false;
                 }
                 selected.add(day);
@@ -161,7 +160,7 @@ public class CalendarPickerView extends ListView {
         if (!isSelectable(day)) {
             if (invalidDateListener != null) invalidDateListener.onInvalidDateSelected(day);
         } else if (selectDate(day) && dateListener != null) {
-            dateListener.a(day);
+            dateListener.onDateSelected(day);
         }
     }
 

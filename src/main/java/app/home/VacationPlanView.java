@@ -76,7 +76,7 @@ public class VacationPlanView
 		calendarView.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener()
 		{
 			@Override
-			public void a(Date date)
+			public void onDateSelected(Date date)
 			{
 				// The return hour selector is collapsed before the selection changes.
 				if (returnTimesExpanded)
@@ -89,7 +89,7 @@ public class VacationPlanView
 			}
 
 			@Override
-			public void b(Date date)
+			public void onDateUnselected(Date date)
 			{
 			}
 		});
@@ -207,7 +207,7 @@ public class VacationPlanView
 			Calendar nextYear = Calendar.getInstance();
 			nextYear.add(Calendar.YEAR, 1);
 			calendarView.init(vacationStart.before(today) ? vacationStart
-				: today, nextYear.getTime()).inMode(CalendarPickerView.SelectionMode.RANGE).c(dates);
+				: today, nextYear.getTime()).inMode(CalendarPickerView.SelectionMode.RANGE).withSelectedDates(dates);
 			updateSelection(dates);
 
 			refreshDateTexts();

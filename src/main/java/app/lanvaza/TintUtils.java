@@ -2,6 +2,8 @@ package app.lanvaza;
 
 import android.graphics.drawable.Drawable;
 
+import androidx.core.graphics.drawable.DrawableCompat;
+
 import com.obronex.cumulus.app.CumulusApplication;
 
 /**
@@ -16,9 +18,9 @@ public class TintUtils {
     }
 
     public static void setTint(Drawable drawable, int color) {
-        final Drawable wrapped = q.a_2.q(drawable);
+        final Drawable wrapped = DrawableCompat.wrap(drawable);
         final Drawable mutated = wrapped.mutate();
-        q.a_2.n(mutated, color);
+        DrawableCompat.setTint(mutated, color);
     }
 
     /**
@@ -26,8 +28,8 @@ public class TintUtils {
      */
     public static void setTintFromStateList(Drawable drawable, int tctrlLevelCoded) {
         final CumulusApplication app = CumulusApplication.getInstance();
-        final Drawable wrapped = q.a_2.q(drawable);
+        final Drawable wrapped = DrawableCompat.wrap(drawable);
         final Drawable mutated = wrapped.mutate();
-        q.a_2.o(mutated, app.getResources().getColorStateList(tctrlLevelCoded));
+        DrawableCompat.setTintList(mutated, app.getResources().getColorStateList(tctrlLevelCoded));
     }
 }

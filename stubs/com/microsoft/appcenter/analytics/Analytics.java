@@ -1,5 +1,5 @@
 // Stand-in for AppCenter's com.microsoft.appcenter.analytics.Analytics: trackEvent writes the event
-// to the log (no AppCenter service here); H = the prefix of the per-target "enabled" preference key.
+// to the log (no AppCenter service here); getEnabledPreferenceKeyPrefix gives the prefix of the per-target "enabled" preference key.
 package com.microsoft.appcenter.analytics;
 
 import android.util.Log;
@@ -19,7 +19,7 @@ public class Analytics {
         Log.i("AppCenterAnalytics", "Event: " + name);
     }
 
-    String H() {
+    String getEnabledPreferenceKeyPrefix() {
         return "enabled_Analytics/";
     }
 }

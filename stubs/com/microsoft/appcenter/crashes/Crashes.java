@@ -1,4 +1,4 @@
-// Stand-in for AppCenter's com.microsoft.appcenter.crashes.Crashes: U = saveUncaughtException,
+// Stand-in for AppCenter's com.microsoft.appcenter.crashes.Crashes: saveUncaughtException is
 // here written to the log (there is no AppCenter storage to save it to).
 package com.microsoft.appcenter.crashes;
 
@@ -15,7 +15,7 @@ public class Crashes {
         return instance;
     }
 
-    void U(Thread thread, Throwable throwable) {
+    void saveUncaughtException(Thread thread, Throwable throwable) {
         Log.e("AppCenterCrashes", "Uncaught exception in thread " + thread.getName(), throwable);
     }
 }

@@ -25,7 +25,7 @@ import app.dominion.mapping.HouseManager;
 
 import androidx.fragment.app.Fragment;
 
-import n.a_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Offers demo mode, receiving a house, or setup. Setup only starts once ACCESS_FINE_LOCATION is
@@ -39,7 +39,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
      * True only when the check returns PERMISSION_GRANTED; every other result counts as missing.
      */
     private boolean hasLocationPermission() {
-        return a_2.a(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static WelcomeFragment newInstance() {
@@ -51,7 +51,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
      * dialog is shown first and the request is only made after it is dismissed.
      */
     private void requestLocationPermission() {
-        int permissionCheck = a_2.a(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             boolean showPrompt = shouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION);
             if(showPrompt) {

@@ -128,9 +128,9 @@ public class GuideFragment extends BaseFragment implements NavigationListener {
         // This fragment is the navigation listener, so the nav bar's back and next go through
         // goBack() and next() below. Info starts invisible until showHint sets it.
         navBar = new BackPressHandler(root, this).withArguments(getArguments()).setInfoVisibility(View.INVISIBLE).setInfoAction(showOverlayRunnable);
-        pager.b(new ViewPager.SimpleOnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 pageSelected(GuideFragment.this, position, helpOverlay, description);
             }
         });

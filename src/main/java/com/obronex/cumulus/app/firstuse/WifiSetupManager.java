@@ -29,7 +29,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import n.a_2;
+import androidx.core.content.ContextCompat;
 import app.dominion.mapping.Constants;
 import app.dominion.mapping.DeviceDataModel;
 import app.client.MdgProxy;
@@ -224,7 +224,7 @@ public class WifiSetupManager implements Runnable {
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 // Without fine location the results are treated as empty, which keeps run() in
                 // SCANNING.
-                if (a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     List<ScanResult> unsortedResults = wifiManager.getScanResults();
                     scanResults = sortScanResults(unsortedResults);
                 } else {

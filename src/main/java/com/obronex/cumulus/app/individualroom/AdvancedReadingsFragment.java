@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.util.Pair;
 
 import androidx.fragment.app.Fragment;
 
@@ -154,26 +155,26 @@ public class AdvancedReadingsFragment extends Fragment {
 	 */
 	public static String describeWifiSignal(DeviceDataModel model) {
 		// Property ids of each scanned network: SSID and signal strength
-		w.d_2<Integer, Integer>[] ssid_rssi = new w.d_2[] {
-				new w.d_2<>(Constants.INSTANCE.wifiScanSsid1, Constants.INSTANCE.wifiScanRssi1),
-				new w.d_2<>(Constants.INSTANCE.wifiScanSsid2, Constants.INSTANCE.wifiScanRssi2),
-				new w.d_2<>(Constants.INSTANCE.wifiScanSsid3, Constants.INSTANCE.wifiScanRssi3),
-				new w.d_2<>(Constants.INSTANCE.wifiScanSsid4, Constants.INSTANCE.wifiScanRssi4),
-				new w.d_2<>(Constants.INSTANCE.wifiScanSsid5, Constants.INSTANCE.wifiScanRssi5),
-				new w.d_2<>(Constants.INSTANCE.wifiScanSsid6, Constants.INSTANCE.wifiScanRssi6),
-				new w.d_2<>(Constants.INSTANCE.wifiScanSsid7, Constants.INSTANCE.wifiScanRssi7),
-				new w.d_2<>(Constants.INSTANCE.wifiScanSsid8, Constants.INSTANCE.wifiScanRssi8),
-				new w.d_2<>(Constants.INSTANCE.wifiScanSsid9, Constants.INSTANCE.wifiScanRssi9),
-				new w.d_2<>(Constants.INSTANCE.wifiScanSsid10, Constants.INSTANCE.wifiScanRssi10)
+		Pair<Integer, Integer>[] ssid_rssi = new Pair[] {
+				new Pair<>(Constants.INSTANCE.wifiScanSsid1, Constants.INSTANCE.wifiScanRssi1),
+				new Pair<>(Constants.INSTANCE.wifiScanSsid2, Constants.INSTANCE.wifiScanRssi2),
+				new Pair<>(Constants.INSTANCE.wifiScanSsid3, Constants.INSTANCE.wifiScanRssi3),
+				new Pair<>(Constants.INSTANCE.wifiScanSsid4, Constants.INSTANCE.wifiScanRssi4),
+				new Pair<>(Constants.INSTANCE.wifiScanSsid5, Constants.INSTANCE.wifiScanRssi5),
+				new Pair<>(Constants.INSTANCE.wifiScanSsid6, Constants.INSTANCE.wifiScanRssi6),
+				new Pair<>(Constants.INSTANCE.wifiScanSsid7, Constants.INSTANCE.wifiScanRssi7),
+				new Pair<>(Constants.INSTANCE.wifiScanSsid8, Constants.INSTANCE.wifiScanRssi8),
+				new Pair<>(Constants.INSTANCE.wifiScanSsid9, Constants.INSTANCE.wifiScanRssi9),
+				new Pair<>(Constants.INSTANCE.wifiScanSsid10, Constants.INSTANCE.wifiScanRssi10)
 			};
 
 		StringBuilder sb = new StringBuilder();
 
 		// Ten fixed slots, always read from the system device and in slot order.
-		for (w.d_2<Integer, Integer> p : ssid_rssi) {
-			byte[] data_ssid = model.getValue(Constants.INSTANCE.systemDevice, p.a);
+		for (Pair<Integer, Integer> p : ssid_rssi) {
+			byte[] data_ssid = model.getValue(Constants.INSTANCE.systemDevice, p.first);
 			String ssid = DominionMapping.decodeString(data_ssid);
-			byte[] rssi = model.getValue(Constants.INSTANCE.systemDevice, p.b);
+			byte[] rssi = model.getValue(Constants.INSTANCE.systemDevice, p.second);
 			if (ssid != null && rssi != null && rssi.length == 1) {
 				sb.append("ssid: ");
 				sb.append(ssid);

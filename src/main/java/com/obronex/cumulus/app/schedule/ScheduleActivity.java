@@ -30,15 +30,15 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import m1.a_2;
-import m1.c_2;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 
 public class ScheduleActivity extends GlassPaneActivity implements RoomObserver
 {
 	static final String TAG = "ScheduleActivity";
 
 	private ListView listView;
-	private c_2 dragListView;
+	private DragSortListView dragListView;
 	private MenuItem okMenuItem;
 	private MenuItem editMenuItem;
 	private ViewGroup contentPane;
@@ -119,12 +119,12 @@ public class ScheduleActivity extends GlassPaneActivity implements RoomObserver
 	private void setupDragList()
 	{
 		dragAdapter = new DragListAdapter(this);
-		dragListView = new c_2(this, null);
+		dragListView = new DragSortListView(this, null);
 
-		c_2.j_2 dl = new c_2.j_2()
+		DragSortListView.DropListener dl = new DragSortListView.DropListener()
 		{
 			@Override
-			public void b(int from, int to)
+			public void drop(int from, int to)
 			{
 				// Moves the dropped row from index from to index to; dropping it in place changes
 				// nothing.
@@ -140,21 +140,21 @@ public class ScheduleActivity extends GlassPaneActivity implements RoomObserver
 
 		dragListView.setAdapter(dragAdapter);
 
-		a_2 controller = new a_2(dragListView)
+		DragSortController controller = new DragSortController(dragListView)
 		{
 			// Keeps the dragged row from moving above the bottom of the first row
 			@Override
-			public void c(View floatView, Point pt0, Point pt1)
+			public void onDragFloatView(View floatView, Point position, Point touch)
 			{
 				int headerHeight = dragListView.getChildAt(0).getBottom();
-				if (pt0.y < headerHeight)
+				if (position.y < headerHeight)
 				{
-					pt0.y = headerHeight;
+					position.y = headerHeight;
 				}
 			}
 		};
-		controller.m(R.id.drag_handle);
-		controller.n(0);
+		controller.setDragHandleId(R.id.drag_handle);
+		controller.setDragInitMode(DragSortController.ON_DOWN);
 		dragListView.setFloatViewManager(controller);
 		dragListView.setOnTouchListener(controller);
 		dragListView.setFloatAlpha(0.6f);

@@ -33,6 +33,8 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Date;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
@@ -1268,11 +1270,11 @@ public class SetupActivity extends FragmentActivity implements
      * Returns true if the location permission is missing; it is then requested.
      */
     private boolean requestLocationPermissionIfNeeded() {
-        boolean permissionMissing = n.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+        boolean permissionMissing = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
         if (permissionMissing) {
             // In this branch the request is made only after the explanation dialog is dismissed;
             // otherwise it is made at once.
-            if (m.a_2.l(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 DialogHelper.showDialogWithDismissListener(this,
                         R.drawable.icn_update_warning,
                         getString(R.string.setup_permission_request_title),
@@ -1280,7 +1282,7 @@ public class SetupActivity extends FragmentActivity implements
                         new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                m.a_2.k(SetupActivity.this,
+                                ActivityCompat.requestPermissions(SetupActivity.this,
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                         17);
                             }
@@ -1288,7 +1290,7 @@ public class SetupActivity extends FragmentActivity implements
             } else {
                 // Request code 17 must match the case in onRequestPermissionsResult, which only
                 // reports a denial.
-                m.a_2.k(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         17);
             }

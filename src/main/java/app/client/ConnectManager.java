@@ -162,12 +162,12 @@ public class ConnectManager {
                     Log.d("ConnectManager", "Ignoring data, as no model exists for dpc=" + String.valueOf(pc));
                 }
 
-                // delayUntil holds the send time from sendToPeer; sent at 1000 and received at
+                // sendTime holds the send time from sendToPeer; sent at 1000 and received at
                 // 1250 records 250 ms. It is cleared so only the first response after a send is
                 // measured.
-                if (dpcd != null && dpcd.getDelayUntil() > 0) {
-                    long latency = receivedAt - dpcd.getDelayUntil();
-                    dpcd.clearDelay();
+                if (dpcd != null && dpcd.getSendTime() > 0) {
+                    long latency = receivedAt - dpcd.getSendTime();
+                    dpcd.clearSendTime();
                     Metrics.instance.recordLatency((int) latency);
                 }
             }
@@ -346,7 +346,7 @@ public class ConnectManager {
         if (dpcd != null) {
             dpcd.disconnect();
             // Re-adding the same session keeps the entry in peers, so it can be retried. Once it
-            // reports not connected, its attempts are reset.
+            // reports not connected, its backoff is reset.
             addPeer(dpcd.getPeer());
         }
     }
@@ -463,9 +463,8 @@ public class ConnectManager {
 
     private static MessageWriter buildPingMessage() {
         MessageWriter writer = new MessageWriter();
-        Constants ping = Constants.PING;
-        writer.writeFlag(ping.type,
-                ping.property);
+        writer.writeFlag(Constants.PING.type,
+                Constants.PING.property);
         return writer;
     }
 
@@ -596,20 +595,20 @@ public class ConnectManager {
         PeerConnectDelayed dpcd = peers.get(peerId);
         if (dpcd != null && dpcd.isConnected()) {
             // Records the send time for the latency measured on the next response.
-            dpcd.setDelayUntil(System.currentTimeMillis());
+            dpcd.setSendTime(System.currentTimeMillis());
             PeerConnection pc = dpcd.getConnection();
             pc.sendMessage(writer);
         }
     }
 
     public void setCallback(BaseActivity callback) {
-        // Closes the paired connection and stops MDG connecting before switching the callback.
+        // Closes the paired connection and stops MDG pairing mode before switching the callback.
         if (this.connectedPeer != null) {
             this.connectedPeer.close();
             this.connectedPeer = null;
         }
 
-        MdgProxy.stopConnecting();
+        MdgProxy.stopPairing();
         this.callback = callback;
     }
 
@@ -644,7 +643,7 @@ public class ConnectManager {
         }
 
         // A null peerId is still used as a key. A new peer triggers an immediate poll. A known,
-        // unconnected peer gets reset attempts and becomes eligible again on the next poll; a
+        // unconnected peer gets its backoff reset and becomes eligible again on the next poll; a
         // connected peer is left unchanged.
         if (!peers.containsKey(peerId)) {
             PeerConnectDelayed dpcd = new PeerConnectDelayed(peer);
@@ -655,7 +654,7 @@ public class ConnectManager {
         } else {
             PeerConnectDelayed prev = peers.get(peerId);
             if (!prev.isConnected()) {
-                prev.resetAttempts();
+                prev.resetBackoff();
                 prev.setPendingConnection(false);
 
                 Log.d("ConnectManager", "Reset delay for unconnected peer " + peerId);

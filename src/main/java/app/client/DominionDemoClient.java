@@ -70,16 +70,16 @@ public class DominionDemoClient implements Transport {
                     // moves them on.
                     if (ConnectionState.UNCONNECTED != peer.state) {
                         if (ConnectionState.AWAITING_INITIAL_PACKET == peer.state) {
-                            sendInitialPacketFor(DominionDemoClient.this, peer);
+                            sendInitialPacket(peer);
                         } else if (ConnectionState.CONNECTED == peer.state) {
                             // Heating mode and temperature are updated first, so the values
                             // written by that step go out in this same tick.
                             final DeviceDataModel model = peer.registers;
-                            updateHeatingModeFor(DominionDemoClient.this, model);
+                            updateHeatingMode(model);
                             final ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             // Unlike buildFullUpdate, this data has no leading command byte; it is
                             // only the sequence of type, property, length and value entries.
-                            model.forEachPresent(createWriterFor(DominionDemoClient.this, stream));
+                            model.forEachPresent(createWriter(stream));
                             // Cleared right after serialising, so the next tick reports only
                             // values written from now on.
                             model.clear();
@@ -133,7 +133,7 @@ public class DominionDemoClient implements Transport {
         /** DEVICE GLOBAL **/
         model.putValue(DEVICEGLOBAL.code, GLOBAL_BRANDID.id, new byte[]{0}, 0, 1);
         /** MDG **/
-        writeByteFor(DominionDemoClient.this, model, MDG, PropertyId.MDG_PAIRING_COUNT, 0x4);
+        writeByte(model, MDG, PropertyId.MDG_PAIRING_COUNT, 0x4);
         // Each string register is one length byte followed by UTF-8 bytes, e.g. "Kitchen" is
         // stored as 8 bytes, the first being 7.
         writeLengthPrefixed(model, MDG, PropertyId.MDG_PAIRING_1_DESCRIPTION, "Jordan".getBytes(Charset.forName("UTF-8")));
@@ -145,44 +145,44 @@ public class DominionDemoClient implements Transport {
         /** DOMINION SYSTEM **/
         writeInt(model, DOMINION_SYSTEM, SYSTEM_RUNTIME_INFO_RELAY_COUNT, 741);
         writeInt(model, DOMINION_SYSTEM, SYSTEM_RUNTIME_INFO_RELAY_ON_TIME, 2575380);
-        writeByteFor(DominionDemoClient.this, model, DOMINION_SYSTEM, SYSTEM_TIME_ISVALID, 0x1);
+        writeByte(model, DOMINION_SYSTEM, SYSTEM_TIME_ISVALID, 0x1);
         writeDate(model, DOMINION_SYSTEM, SYSTEM_TIME, new Date(System.currentTimeMillis()));
         Calendar cal = Calendar.getInstance();
         // UTC offset in minutes including daylight saving, e.g. one hour standard plus one hour
         // DST gives 7200000 / 1000 / 60 = 120.
-        writeWordFor(DominionDemoClient.this, model, DOMINION_SYSTEM, SYSTEM_TIME_OFFSET, (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 1000 / 60);
+        writeWord(model, DOMINION_SYSTEM, SYSTEM_TIME_OFFSET, (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 1000 / 60);
         writeLengthPrefixed(model, DOMINION_SYSTEM, SYSTEM_WIZARD_INFO, SettingsHelper.encodeSystemInfo(SetupActivity.defaultSettings));
-        writeByteFor(DominionDemoClient.this, model, DOMINION_SYSTEM, SYSTEM_HEATING_INFO, 0x0);
-        writeByteFor(DominionDemoClient.this, model, DOMINION_SYSTEM, SYSTEM_ALARM_INFO, 0x0);
-        writeByteFor(DominionDemoClient.this, model, DOMINION_SYSTEM, SYSTEM_WINDOW_OPEN, 0x0 /* Demo data: closed windows. */);
-        writeByteFor(DominionDemoClient.this, model, DOMINION_SYSTEM, SYSTEM_INFO_FORECAST_ENABLED, 0x0);
-        writeByteFor(DominionDemoClient.this, model, DOMINION_SYSTEM, SYSTEM_INFO_BREAKOUT, breakout ? 0x1 : 0x0);
-        writeByteFor(DominionDemoClient.this, model, DOMINION_SYSTEM, SYSTEM_INFO_WINDOW_OPEN_DETECTION, 0x0);
-        writeByteFor(DominionDemoClient.this, model, DOMINION_SYSTEM, SYSTEM_UI_SAFETY_LOCK, 0x0);
-        writeByteFor(DominionDemoClient.this, model, DOMINION_SYSTEM, SYSTEM_IS_SWITCH, isSwitch ? 0x1 : 0x0);
-        writeByteFor(DominionDemoClient.this, model, DOMINION_SYSTEM, SYSTEM_SHOULD_BE_SWITCH, isSwitch ? 0x1 : 0x0);
-        writeByteFor(DominionDemoClient.this, model, DOMINION_SYSTEM, SYSTEM_UI_BRIGTHNESS, 0x64 /* Brightness is 100% */);
+        writeByte(model, DOMINION_SYSTEM, SYSTEM_HEATING_INFO, 0x0);
+        writeByte(model, DOMINION_SYSTEM, SYSTEM_ALARM_INFO, 0x0);
+        writeByte(model, DOMINION_SYSTEM, SYSTEM_WINDOW_OPEN, 0x0 /* Demo data: closed windows. */);
+        writeByte(model, DOMINION_SYSTEM, SYSTEM_INFO_FORECAST_ENABLED, 0x0);
+        writeByte(model, DOMINION_SYSTEM, SYSTEM_INFO_BREAKOUT, breakout ? 0x1 : 0x0);
+        writeByte(model, DOMINION_SYSTEM, SYSTEM_INFO_WINDOW_OPEN_DETECTION, 0x0);
+        writeByte(model, DOMINION_SYSTEM, SYSTEM_UI_SAFETY_LOCK, 0x0);
+        writeByte(model, DOMINION_SYSTEM, SYSTEM_IS_SWITCH, isSwitch ? 0x1 : 0x0);
+        writeByte(model, DOMINION_SYSTEM, SYSTEM_SHOULD_BE_SWITCH, isSwitch ? 0x1 : 0x0);
+        writeByte(model, DOMINION_SYSTEM, SYSTEM_UI_BRIGTHNESS, 0x64 /* Brightness is 100% */);
         writeLengthPrefixed(model, DOMINION_SYSTEM, SYSTEM_ROOM_NAME, title.getBytes(Charset.forName("UTF-8")));
         writeLengthPrefixed(model, DOMINION_SYSTEM, SYSTEM_ZONE_NAME, zone.getBytes(Charset.forName("UTF-8")));
         /** DOMINION SCHEDULER **/
-        writeByteFor(DominionDemoClient.this, model, DOMINION_SCHEDULER, SCHEDULER_CONTROL_INFO, 0x2);
-        writeByteFor(DominionDemoClient.this, model, DOMINION_SCHEDULER, SCHEDULER_CONTROL_MODE, 0);
+        writeByte(model, DOMINION_SCHEDULER, SCHEDULER_CONTROL_INFO, 0x2);
+        writeByte(model, DOMINION_SCHEDULER, SCHEDULER_CONTROL_MODE, 0);
         // Integer arithmetic gives 1500 + 50 * n for n in 0..9, so the start temperature is 15.00
         // to 19.50 in steps of 0.50. Values are hundredths of a degree.
         int temp = 1500 + 100 * new Random().nextInt(10) / 2;
-        writeWordFor(DominionDemoClient.this, model, DOMINION_HEATING, HEATING_TEMPERATURE_FLOOR, temp);
-        writeWordFor(DominionDemoClient.this, model, DOMINION_HEATING, HEATING_TEMPERATURE_ROOM, temp);
+        writeWord(model, DOMINION_HEATING, HEATING_TEMPERATURE_FLOOR, temp);
+        writeWord(model, DOMINION_HEATING, HEATING_TEMPERATURE_ROOM, temp);
         // Setpoints use the same hundredths scale; 2100 is 21.00 degrees.
-        writeWordFor(DominionDemoClient.this, model, DOMINION_SCHEDULER, SCHEDULER_SETPOINT_COMFORT, 2100);
-        writeWordFor(DominionDemoClient.this, model, DOMINION_SCHEDULER, SCHEDULER_SETPOINT_ECONOMY, 1800);
-        writeWordFor(DominionDemoClient.this, model, DOMINION_SCHEDULER, SCHEDULER_SETPOINT_MANUAL, 2200);
-        writeWordFor(DominionDemoClient.this, model, DOMINION_SCHEDULER, SCHEDULER_SETPOINT_AWAY, 1500);
-        writeWordFor(DominionDemoClient.this, model, DOMINION_SCHEDULER, SCHEDULER_SETPOINT_FROST_PROTECTION, 700);
-        writeWordFor(DominionDemoClient.this, model, DOMINION_SCHEDULER, SCHEDULER_SETPOINT_FLOOR_COMFORT, 2000);
-        writeByteFor(DominionDemoClient.this, model, DOMINION_SCHEDULER, SCHEDULER_SETPOINT_FLOOR_COMFORT_ENABLED, 0x0 /* Floor setpoint not used. */);
-        writeWordFor(DominionDemoClient.this, model, DOMINION_SCHEDULER, SCHEDULER_SETPOINT_MAX_FLOOR, 3200);
-        writeWordFor(DominionDemoClient.this, model, DOMINION_SCHEDULER, SCHEDULER_SETPOINT_TEMPORARY, 2100);
-        writeByteFor(DominionDemoClient.this, model, DOMINION_SCHEDULER, SCHEDULER_AWAY_ISPLANNED, 0x0);
+        writeWord(model, DOMINION_SCHEDULER, SCHEDULER_SETPOINT_COMFORT, 2100);
+        writeWord(model, DOMINION_SCHEDULER, SCHEDULER_SETPOINT_ECONOMY, 1800);
+        writeWord(model, DOMINION_SCHEDULER, SCHEDULER_SETPOINT_MANUAL, 2200);
+        writeWord(model, DOMINION_SCHEDULER, SCHEDULER_SETPOINT_AWAY, 1500);
+        writeWord(model, DOMINION_SCHEDULER, SCHEDULER_SETPOINT_FROST_PROTECTION, 700);
+        writeWord(model, DOMINION_SCHEDULER, SCHEDULER_SETPOINT_FLOOR_COMFORT, 2000);
+        writeByte(model, DOMINION_SCHEDULER, SCHEDULER_SETPOINT_FLOOR_COMFORT_ENABLED, 0x0 /* Floor setpoint not used. */);
+        writeWord(model, DOMINION_SCHEDULER, SCHEDULER_SETPOINT_MAX_FLOOR, 3200);
+        writeWord(model, DOMINION_SCHEDULER, SCHEDULER_SETPOINT_TEMPORARY, 2100);
+        writeByte(model, DOMINION_SCHEDULER, SCHEDULER_AWAY_ISPLANNED, 0x0);
         // Fourteen zero bytes plus the length byte make the 15-byte entry that isAwayActive
         // expects, with both date flags unset.
         writeLengthPrefixed(model, DOMINION_SCHEDULER, SCHEDULER_AWAY, new byte[14] /* Away disabled. */);
@@ -194,7 +194,7 @@ public class DominionDemoClient implements Transport {
         writeLengthPrefixed(model, DOMINION_SCHEDULER, SCHEDULER_WEEK, SettingsHelper.createWeekSchedule());
         writeLengthPrefixed(model, DOMINION_SCHEDULER, SCHEDULER_WEEK_2, new byte[42] /* No extra periods. */);
         /** WIFI **/
-        writeWordFor(DominionDemoClient.this, model, WIFI, WIFI_CONNECTED_STRENGTH, -60);
+        writeWord(model, WIFI, WIFI_CONNECTED_STRENGTH, -60);
 
         // Cleared so these start values reach a peer only through the full dump and not again as
         // changes.
@@ -204,7 +204,7 @@ public class DominionDemoClient implements Transport {
         registers.put(peerId, model);
         // Runs after the clear, so the mode and setpoint computed here go out with the first tick
         // after the full dump.
-        updateHeatingModeFor(DominionDemoClient.this, model);
+        updateHeatingMode(model);
         return device;
     }
 
@@ -376,8 +376,8 @@ public class DominionDemoClient implements Transport {
                 double signum = Math.signum(diff);
                 Log.d("DominionClientDemo", "update: changeDegrees=" + changeDegrees + ", signum=" + signum + ", diff=" + diff);
                 newTemp =  current + changeDegrees * signum;
-                writeWordFor(DominionDemoClient.this, model, DOMINION_HEATING, HEATING_TEMPERATURE_ROOM, (int) (100 * newTemp));
-                writeWordFor(DominionDemoClient.this, model, DOMINION_HEATING, HEATING_TEMPERATURE_FLOOR, (int) (100 * newTemp));
+                writeWord(model, DOMINION_HEATING, HEATING_TEMPERATURE_ROOM, (int) (100 * newTemp));
+                writeWord(model, DOMINION_HEATING, HEATING_TEMPERATURE_FLOOR, (int) (100 * newTemp));
             }
             // Heating counts as on only while the temperature is more than 0.1 degree below the
             // target.
@@ -386,7 +386,7 @@ public class DominionDemoClient implements Transport {
             // Written only when the flag changes, so an unchanged flag is not put again every
             // tick.
             if (model.getValue(DOMINION_SYSTEM.code, SYSTEM_HEATING_INFO.id)[0] != heatingInitInt) {
-                writeByteFor(DominionDemoClient.this, model, DOMINION_SYSTEM, SYSTEM_HEATING_INFO, heatingInitInt);
+                writeByte(model, DOMINION_SYSTEM, SYSTEM_HEATING_INFO, heatingInitInt);
             }
 
         }
@@ -565,7 +565,7 @@ public class DominionDemoClient implements Transport {
     }
 
     @Override
-    public void pairRemote(String peerId) {
+    public void pairRemote(String otp) {
         Log.d("DominionClientDemo", "Ignoring remote pair");
     }
 
@@ -580,16 +580,15 @@ public class DominionDemoClient implements Transport {
     }
 
     @Override
-    public void placeLocalCall(String serviceName, String serviceType, String hostname, int port, int slotNo) {
+    public void placeLocalCall(String peerId, String protocol, String address, int port, int timeoutSeconds) {
         Log.d("DominionClientDemo", "Ignoring local call");
     }
 
     @Override
-    public PeerConnection openConnection(final String peerId, final String remotePin, final int channel) {
+    public PeerConnection openConnection(final String peerId, final String protocol, final int timeoutSeconds) {
         // Created with a null id; the real id is set only when the delayed runnable reports the
         // routing state.
         final RoutingSession peer = new DominionDemoClient.RoutingSession(null);
-        final String id = peerId;
         final DominionDemoClient.PeerRecord connection = new DominionDemoClient.PeerRecord();
         connection.session = peer;
         connection.state = ConnectionState.UNCONNECTED;
@@ -603,12 +602,12 @@ public class DominionDemoClient implements Transport {
                 // never reaches it.
                 if (connection.registers == null) {
                     routingState = RoutingState.routing_peer_not_available;
-                    peers.remove(id);
+                    peers.remove(peerId);
                 }
                 for (TransportListener listener : listeners) {
                     listener.onPeerStateChanged(peer, routingState);
                 }
-                peer.peerId = id;
+                peer.peerId = peerId;
                 connection.state = DominionDemoClient.ConnectionState.AWAITING_INITIAL_PACKET;
             }
         }, 200);
@@ -673,29 +672,6 @@ public class DominionDemoClient implements Transport {
             devices.add(device);
         }
         return devices;
-    }
-
-    /**
-     * Static forwarders used by the anonymous and inner classes.
-     */
-    static DeviceDataModel.ValueVisitor createWriterFor(DominionDemoClient demoClient, ByteArrayOutputStream stream) {
-        return demoClient.createWriter(stream);
-    }
-
-    static void sendInitialPacketFor(DominionDemoClient demoClient, PeerRecord peer) {
-        demoClient.sendInitialPacket(peer);
-    }
-
-    static void writeWordFor(DominionDemoClient demoClient, DeviceDataModel model, DominionDeviceType type, PropertyId property, int value) {
-        demoClient.writeWord(model, type, property, value);
-    }
-
-    static void writeByteFor(DominionDemoClient demoClient, DeviceDataModel model, DominionDeviceType type, PropertyId property, int value) {
-        demoClient.writeByte(model, type, property, value);
-    }
-
-    static void updateHeatingModeFor(DominionDemoClient demoClient, DeviceDataModel model) {
-        demoClient.updateHeatingMode(model);
     }
 
 }

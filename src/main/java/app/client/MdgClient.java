@@ -232,9 +232,9 @@ public class MdgClient extends MdgClientBase {
      * listeners with the same object. A null library connection makes the wrapper throw
      * IllegalArgumentException before anything is registered.
      */
-    public MdgPeerConnection placeLocalCall(final String peerId, final String logicalId, String ipAddress, int port, int connectingTimeoutSeconds) {
+    public MdgPeerConnection placeLocalCall(final String peerId, final String protocol, String ipAddress, int port, int connectingTimeoutSeconds) {
         Log.d("MdgLibClient", "placeCallLocal, peerId=" + peerId);
-        MdgLib.PeerConnection mdgConnection = mdgLib.placeCallLocal(peerId, logicalId, ipAddress, port, connectingTimeoutSeconds);
+        MdgLib.PeerConnection mdgConnection = mdgLib.placeCallLocal(peerId, protocol, ipAddress, port, connectingTimeoutSeconds);
         MdgPeerConnection mdgPeerConnection = new MdgPeerConnection(mdgConnection);
         this.mdgPeerConnections.put(mdgConnection, mdgPeerConnection);
         return mdgPeerConnection;
@@ -391,10 +391,9 @@ public class MdgClient extends MdgClientBase {
                     mdgPeerConnections.remove(peerConnection);
                 }
                 RoutingState state = RoutingState.fromMdgState(routingState);
-                MdgPeerConnection mdgPeerConnection1 = mdgPeerConnection;
                 List<Transport.TransportListener> listenersCopy = new ArrayList<>(listeners);
                 for (Transport.TransportListener listener : listenersCopy) {
-                    listener.onPeerStateChanged(mdgPeerConnection1, state);
+                    listener.onPeerStateChanged(mdgPeerConnection, state);
                 }
             }
         });

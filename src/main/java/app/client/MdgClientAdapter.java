@@ -37,9 +37,9 @@ class MdgClientAdapter implements Transport {
     }
 
     @Override
-    public PeerConnection openConnection(String peerId, String remotePin, int channel) throws MdgException {
+    public PeerConnection openConnection(String peerId, String protocol, int timeoutSeconds) throws MdgException {
         try {
-            return mdgClient.placeRemoteCall(peerId, remotePin, channel);
+            return mdgClient.placeRemoteCall(peerId, protocol, timeoutSeconds);
         } catch (com.obnefen.mdglib.MdgException e) {
             Log.d("ClientMdg", "Unable to place call remote", e);
             throw new MdgException(e);
@@ -52,9 +52,9 @@ class MdgClientAdapter implements Transport {
     }
 
     @Override
-    public void pairRemote(String nodeId) throws MdgException {
+    public void pairRemote(String otp) throws MdgException {
         try {
-            mdgClient.pairRemote(nodeId);
+            mdgClient.pairRemote(otp);
         } catch (com.obnefen.mdglib.MdgException e) {
             Log.d("ClientMdg", "Unable to pair remote", e);
             throw new MdgException(e);
@@ -73,9 +73,9 @@ class MdgClientAdapter implements Transport {
     }
 
     @Override
-    public void placeLocalCall(String serviceName, String serviceType, String nodeId, int port, int duration) throws MdgException {
+    public void placeLocalCall(String peerId, String protocol, String address, int port, int timeoutSeconds) throws MdgException {
         try {
-            mdgClient.placeLocalCall(serviceName, serviceType, nodeId, port, duration);
+            mdgClient.placeLocalCall(peerId, protocol, address, port, timeoutSeconds);
         } catch (com.obnefen.mdglib.MdgException e) {
             Log.d("ClientMdg", "Unable to place call local", e);
             throw new MdgException(e);

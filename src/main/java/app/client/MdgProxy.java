@@ -51,11 +51,11 @@ public class MdgProxy {
         activeClient.start();
     }
 
-    public static PeerConnection openPeerConnection(String logicalId, String peerId) {
+    public static PeerConnection openPeerConnection(String peerId, String protocol) {
         PeerConnection conn = null;
         try {
             // Failures are logged and return null, so callers must check the result.
-            conn = activeClient.openConnection(logicalId, peerId, 10);
+            conn = activeClient.openConnection(peerId, protocol, 10);
         } catch (ClientException e) {
             Log.e("MdgProxy", "failed to setPeerConnection to peer.", e);
         }
@@ -66,7 +66,7 @@ public class MdgProxy {
         return new MdgClientAdapter(context);
     }
 
-    public static void stopConnecting() {
+    public static void stopPairing() {
         activeClient.disablePairingMode();
     }
 

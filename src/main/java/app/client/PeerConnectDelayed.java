@@ -16,17 +16,17 @@ public class PeerConnectDelayed {
     private PeerConnection connection;
     private boolean connecting;
     private boolean pendingConnection = false;
-    private int attempts;
+    private int backoffSeconds;
     /**
-     * -1 means no delay. Callers set and clear it; the backoff here never reads it.
+     * -1 means unset. Callers set and clear it; the backoff here never reads it.
      */
-    private long delayUntil = -1;
+    private long sendTime = -1;
     private long nextAttemptTime;
     private long connectStartTime;
 
     public PeerConnectDelayed(DeviceSession peer) {
         this.peer = peer;
-        this.attempts = 0;
+        this.backoffSeconds = 0;
         // The first attempt is due immediately.
         this.nextAttemptTime = SystemClock.elapsedRealtime();
     }
@@ -36,17 +36,17 @@ public class PeerConnectDelayed {
      * sequence is 1, 2, ... 10, 15, 20, 25, 30, 60, 60.
      */
     private void escalateBackoff() {
-        if (attempts < 10) {
-            attempts++;
-        } else if (attempts < 30) {
-            attempts += 5;
+        if (backoffSeconds < 10) {
+            backoffSeconds++;
+        } else if (backoffSeconds < 30) {
+            backoffSeconds += 5;
         } else {
-            attempts = 60;
+            backoffSeconds = 60;
         }
     }
 
-    public void clearDelay() {
-        delayUntil = -1;
+    public void clearSendTime() {
+        sendTime = -1;
     }
 
     public void disconnect() {
@@ -56,7 +56,7 @@ public class PeerConnectDelayed {
             connection.close();
             connection = null;
             // A clean disconnect resets the backoff, so the next retry waits one second.
-            attempts = 0;
+            backoffSeconds = 0;
             Log.d("PeerConnectDelayed", "Disconnected peer " + getPeerId());
         }
     }
@@ -86,8 +86,8 @@ public class PeerConnectDelayed {
         return peer.getPeerId();
     }
 
-    public long getDelayUntil() {
-        return delayUntil;
+    public long getSendTime() {
+        return sendTime;
     }
 
     public boolean isBusy() {
@@ -112,8 +112,8 @@ public class PeerConnectDelayed {
         connectStartTime = SystemClock.elapsedRealtime();
     }
 
-    public void resetAttempts() {
-        this.attempts = 0;
+    public void resetBackoff() {
+        this.backoffSeconds = 0;
     }
 
     public void setConnecting(boolean connecting) {
@@ -146,16 +146,16 @@ public class PeerConnectDelayed {
         }
     }
 
-    public void setDelayUntil(long delayTimeMillis) {
-        this.delayUntil = delayTimeMillis;
+    public void setSendTime(long sendTimeMillis) {
+        this.sendTime = sendTimeMillis;
     }
 
     public void increaseBackoff() {
         escalateBackoff();
-        Log.d("PeerConnectDelayed", "Delay for peer " + getPeerId() + " set to " + attempts + "s.");
+        Log.d("PeerConnectDelayed", "Delay for peer " + getPeerId() + " set to " + backoffSeconds + "s.");
         long now = SystemClock.elapsedRealtime();
-        // attempts is the delay in seconds, so 15 gives 15000 ms. It never exceeds 60, so the int
-        // product cannot overflow.
-        nextAttemptTime = now + attempts * 1000;
+        // backoffSeconds is the delay in seconds, so 15 gives 15000 ms. It never exceeds 60, so
+        // the int product cannot overflow.
+        nextAttemptTime = now + backoffSeconds * 1000;
     }
 }

@@ -30,17 +30,17 @@ public interface Transport {
     /**
      * Declared to throw MdgException, so callers must handle failure.
      */
-    void pairRemote(String peerId) throws MdgException;
+    void pairRemote(String otp) throws MdgException;
 
     String getDeviceId();
 
-    void placeLocalCall(String name, String type, String protocol, int port, int flags) throws MdgException;
+    void placeLocalCall(String peerId, String protocol, String address, int port, int timeoutSeconds) throws MdgException;
 
     void disablePairingMode();
 
     void removeListener(TransportListener listener);
 
-    PeerConnection openConnection(String peerId, String protocol, int expiration) throws MdgException;
+    PeerConnection openConnection(String peerId, String protocol, int timeoutSeconds) throws MdgException;
 
     void enablePairingMode(int timeout);
 

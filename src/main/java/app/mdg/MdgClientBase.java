@@ -87,8 +87,8 @@ public abstract class MdgClientBase implements MdgLibHost {
     }
 
     @Override
-    public void registerRoutingListener(MdgLib.PeerConnection connection, MdgLib.RoutingState routePath) {
-        routingStateChanged(connection, routePath);
+    public void onRoutingState(MdgLib.PeerConnection connection, MdgLib.RoutingState routingState) {
+        routingStateChanged(connection, routingState);
     }
 
     @Override

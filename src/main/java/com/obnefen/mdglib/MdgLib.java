@@ -460,7 +460,7 @@ public class MdgLib {
             }
             pc.onAddress(address);
             // The host hears every state change of a registered connection, including failures.
-            user.registerRoutingListener(pc, state);
+            user.onRoutingState(pc, state);
         }
     }
 }

@@ -37,13 +37,13 @@ public interface MdgLibHost {
 
     // A consumer wants to know the status of a client-level connection
     // The connection can be obtained after placeCall() or incoming call.
-    void registerRoutingListener(MdgLib.PeerConnection connection, MdgLib.RoutingState routePath);
+    void onRoutingState(MdgLib.PeerConnection connection, MdgLib.RoutingState routingState);
 
     // Data received on a peer connection
-    void onIncomingData(MdgLib.PeerConnection conn_id, byte[] data);
+    void onIncomingData(MdgLib.PeerConnection connection, byte[] data);
 
     // Indicate the state of the control plane channel
-    void onControlState(MdgLib.ControlState home_state);
+    void onControlState(MdgLib.ControlState controlState);
 
     // Raise any internal exceptions
     void onError(Throwable e);

@@ -144,13 +144,13 @@ class MdgLibNative {
     }
     private native int     init(int reserved);
     native int whoAmI(byte[] out_buffer);
-    native int pairLocal(byte[] out_buffer, byte[] buffer, int flags);
-    native int pairRemote(byte[] buffer);
+    native int pairLocal(byte[] otp, byte[] host, int port);
+    native int pairRemote(byte[] otp);
     native void mdgNotifyPairingsChanged();
     native int mdgMakePrivateKey(byte[] buffer);
     native int startLocalListener(int[] service_ports);
     native int stopLocalListener();
-    native int mdg_enable_pairing_mode(int flags);
+    native int mdg_enable_pairing_mode(int timeout);
     native void mdg_disable_pairing_mode();
     private native int mdg_connect(byte[] client_props, int property_count);
     private native int mdg_disconnect();
@@ -159,15 +159,15 @@ class MdgLibNative {
                                            byte[] devname,
                                            int    mtu,
                                            int    max_payload);
-    native int mdgSendToPeer(int conn_id, byte[] buffer, int service_id, int flags);
+    native int mdgSendToPeer(int conn_id, byte[] buffer, int offset, int length);
     native int mdgSendToPeerAppend(int conn_id, byte[] buffer, int service_id, int flags, int msg_remains);
     native int mdgGetConnectionStats(int flags, int[] output);
-    native int mdgPlaceCallLocal(byte[] peer_id, byte[] buffer, byte[] libname,
-                                 int function_id, int[] rc, int	wait_ms);
-    native int mdgPlaceCallRemote(byte[] peer_id, byte[] buffer,  int[] rc, int    wait_ms);
+    native int mdgPlaceCallLocal(byte[] peer_id, byte[] protocol, byte[] host_name,
+                                 int port, int[] rc, int	wait_ms);
+    native int mdgPlaceCallRemote(byte[] peer_id, byte[] protocol,  int[] rc, int    wait_ms);
     native int closeRoutingConnection(int conn_id);
     native int getStatusBits();
-    native int aggressivePing(int wait_ms);
+    native int aggressivePing(int on_off);
 
     // Implemented by this Java class and called from mdglib-native through JNI.
 
@@ -185,11 +185,11 @@ class MdgLibNative {
         return MdgLib.PairingStage.mdg_pairing_failed_generic;
     }
 
-    private byte[] zeroSafeArraySlice(String pin_code)
+    private byte[] zeroSafeArraySlice(String text)
     {
         // The string is used in a zero-terminated context on the native side, so no zeros allowed.
         // replace them with spaces!
-        return pin_code.replace('\0', ' ').getBytes(UTF8);
+        return text.replace('\0', ' ').getBytes(UTF8);
     }
 
     /**

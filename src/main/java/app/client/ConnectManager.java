@@ -423,15 +423,15 @@ public class ConnectManager {
     }
 
     /**
-     * Record order: local id, push token (an empty record when no token is stored), the device
-     * count of the selected house (0 when none is selected), then pairing type 8. Replaces any
+     * Record order: local id, push token (an empty record when no token is stored), the
+     * notification mask of the selected house (0 when none is selected), then pairing type 8. Replaces any
      * earlier message.
      */
     private void buildPairingMessage() {
         String token = CumulusApplication.getPreferences().getString("pushRegistrationToken", null);
 
         House house = HouseManager.getInstance().getSelectedHouse();
-        int subscriptions =  (house != null ? house.getDeviceCount() : 0);
+        int subscriptions =  (house != null ? house.getNotificationMask() : 0);
 
         MessageWriter writer = new MessageWriter();
         byte[] localId = InstallationCode.hexToBytes(MdgProxy.getLocalId());

@@ -33,11 +33,11 @@ public class DemoHomeRepository implements HomeRepository {
      */
     @Override
     public List<Thermostat> getPairings(int houseId) {
-        List<Thermostat> ApartmentSnapshotList = new ArrayList<Thermostat>();
+        List<Thermostat> noRooms = new ArrayList<Thermostat>();
 
         // Only the demo house id 1 has rooms. Any other id gets an empty list.
         if (houseId != 1)
-            return ApartmentSnapshotList;
+            return noRooms;
 
         return DominionDemoClient.getInstance().getDeviceSnapshots();
     }
@@ -54,7 +54,7 @@ public class DemoHomeRepository implements HomeRepository {
     }
 
     @Override
-    public void updatePairingZone(String uri, String zone, int sortOrder) {
+    public void updatePairingZone(String peerId, String zone, int sortOrder) {
     }
 
     @Override
@@ -71,15 +71,15 @@ public class DemoHomeRepository implements HomeRepository {
     }
 
     @Override
-    public void renameHouse(int houseId, String context) {
+    public void renameHouse(int houseId, String name) {
     }
 
     @Override
-    public void renamePeer(String uri, String name) {
+    public void renamePeer(String peerId, String name) {
     }
 
     @Override
-    public void setPeerHouse(String devid, int huze) {
+    public void setPeerHouse(String peerId, int houseId) {
     }
 
     @Override

@@ -74,10 +74,10 @@ public class HomeDatabase implements HomeRepository {
 
 
     @Override
-    public void updatePairingZone(String uri, String zoneName, int sortOrder) {
+    public void updatePairingZone(String peerId, String zoneName, int sortOrder) {
         // 1 means the peer's row was updated. 0 means no pairing has that peer id.
-        if (store.updatePairingZone(uri, zoneName, sortOrder) == 1) {
-            Log.d("HomeDB", "Peer " + uri + " zone=" + zoneName + " and sortOrder=" + sortOrder);
+        if (store.updatePairingZone(peerId, zoneName, sortOrder) == 1) {
+            Log.d("HomeDB", "Peer " + peerId + " zone=" + zoneName + " and sortOrder=" + sortOrder);
         } else {
             Log.e("HomeDB", "Changing peer zone failed!");
         }
@@ -118,9 +118,9 @@ public class HomeDatabase implements HomeRepository {
     }
 
     @Override
-    public void renameHouse(int houseId, String context) {
-        if (store.renameHouse(houseId, context) == 1) {
-            Log.d("HomeDB", "Renamed house " + houseId + " to " + context);
+    public void renameHouse(int houseId, String name) {
+        if (store.renameHouse(houseId, name) == 1) {
+            Log.d("HomeDB", "Renamed house " + houseId + " to " + name);
             this.houses = store.loadHouses();
         } else {
             Log.e("HomeDB", "Failed to rename house with id " + houseId);
@@ -129,9 +129,9 @@ public class HomeDatabase implements HomeRepository {
 
 
     @Override
-    public void renamePeer(String uri, String name) {
-        if (store.setPairingDescription(uri, name) == 1) {
-            Log.d("HomeDB", "Peer " + uri + " named " + name);
+    public void renamePeer(String peerId, String name) {
+        if (store.setPairingDescription(peerId, name) == 1) {
+            Log.d("HomeDB", "Peer " + peerId + " named " + name);
         } else {
             Log.e("HomeDB", "Renaming peer failed!");
         }

@@ -30,7 +30,7 @@ public interface HomeRepository {
     /**
      * Sets the peer room to belong to the given zone, with the given order within its zone.
      */
-    void updatePairingZone(String devid, String zone, int sortOrder);
+    void updatePairingZone(String peerId, String zone, int sortOrder);
 
     /**
      * Sets house notification flags.
@@ -55,12 +55,12 @@ public interface HomeRepository {
     /**
      * Names the device.
      */
-    void renamePeer(String devid, String description);
+    void renamePeer(String peerId, String description);
 
     /**
      * Moves a room to belong to the house with the id given.
      */
-    void setPeerHouse(String devid, int houseId);
+    void setPeerHouse(String peerId, int houseId);
 
     /**
      * Updates the room in database to match its state.
@@ -103,5 +103,5 @@ public interface HomeRepository {
      * @param name the house name
      * @return id of the inserted house
      */
-    int addHouse(String name, boolean editContacts);
+    int addHouse(String name, boolean editUsers);
 }

@@ -24,7 +24,7 @@ public interface HomeStore {
 
     int renameHouse(int houseId, String name);
 
-    int setPairingDescription(String uri, String description);
+    int setPairingDescription(String peerId, String description);
 
     int updatePairing(Room room);
 

@@ -193,12 +193,12 @@ class SqliteHomeStore extends SQLiteOpenHelper implements HomeStore {
             Cursor cursor = queryHouses(db);
             int idCol = cursor.getColumnIndex(KEY_HOUSE_ROWID);
             int nameCol = cursor.getColumnIndex(KEY_HOUSE_NAME);
-            int notCol = cursor.getColumnIndex(KEY_NOTIFICATIONS);
-            int editUsers = cursor.getColumnIndex(KEY_EDIT_USERS);
+            int notificationsCol = cursor.getColumnIndex(KEY_NOTIFICATIONS);
+            int editUsersCol = cursor.getColumnIndex(KEY_EDIT_USERS);
             while (cursor.moveToNext()) {
                 // edit_users holds 0 or 1, and only 1 maps to true. Rows created before the column
                 // existed got the default of 1.
-                houses.add(new HomeImpl(cursor.getInt(idCol), cursor.getString(nameCol), cursor.getInt(notCol), cursor.getInt(editUsers) == 1));
+                houses.add(new HomeImpl(cursor.getInt(idCol), cursor.getString(nameCol), cursor.getInt(notificationsCol), cursor.getInt(editUsersCol) == 1));
             }
             cursor.close();
         } finally {
@@ -229,19 +229,19 @@ class SqliteHomeStore extends SQLiteOpenHelper implements HomeStore {
      * failed.
      */
     @Override
-    public synchronized House insertHouse(String name, byte note, boolean editUsers) {
+    public synchronized House insertHouse(String name, byte notifications, boolean editUsers) {
         SQLiteDatabase db = getWritableDatabase();
         long id;
         try {
-            ContentValues ncv = new ContentValues();
-            ncv.put(KEY_HOUSE_NAME, name);
-            ncv.put(KEY_NOTIFICATIONS, note);
-            ncv.put(KEY_EDIT_USERS, editUsers ? 1 : 0);
-            id = db.insert(TABLE_HOUSES, null, ncv);
+            ContentValues values = new ContentValues();
+            values.put(KEY_HOUSE_NAME, name);
+            values.put(KEY_NOTIFICATIONS, notifications);
+            values.put(KEY_EDIT_USERS, editUsers ? 1 : 0);
+            id = db.insert(TABLE_HOUSES, null, values);
         } finally {
             db.close();
         }
-        return new HomeImpl((int) id, name, note, editUsers);
+        return new HomeImpl((int) id, name, notifications, editUsers);
 
     }
 
@@ -320,43 +320,43 @@ class SqliteHomeStore extends SQLiteOpenHelper implements HomeStore {
 
     @Override
     public synchronized List<Thermostat> loadPairings(int houseId) {
-        List<Thermostat> mirrorCatList = new ArrayList<Thermostat>();
+        List<Thermostat> pairings = new ArrayList<Thermostat>();
         SQLiteDatabase db = getReadableDatabase();
         try {
             // A null house_id never equals the argument, so pairings without a house are not
             // listed.
             Cursor cursor = db.query(TABLE_PAIRINGS, pairingColumns, KEY_HOUSE_ID + "=?", new String[]{("" + houseId)}, null, null, null);
-            int mpid = cursor.getColumnIndex(KEY_PAIRING_ROWID);
-            int mcid = cursor.getColumnIndex(KEY_DEVICE_ID);
-            int mdid = cursor.getColumnIndex(KEY_DESCRIPTION);
-            int zid = cursor.getColumnIndex(KEY_ZONE);
-            int soid = cursor.getColumnIndex(KEY_SORT_ORDER);
+            int idCol = cursor.getColumnIndex(KEY_PAIRING_ROWID);
+            int peerIdCol = cursor.getColumnIndex(KEY_DEVICE_ID);
+            int descriptionCol = cursor.getColumnIndex(KEY_DESCRIPTION);
+            int zoneCol = cursor.getColumnIndex(KEY_ZONE);
+            int sortOrderCol = cursor.getColumnIndex(KEY_SORT_ORDER);
             cursor.getColumnIndex(KEY_MODIFY_TIMESTAMP);
             cursor.getColumnIndex(KEY_HOUSE_ID);
             while (cursor.moveToNext()) {
-                Thermostat mirror = new Thermostat(cursor.getInt(mpid), cursor.getString(mcid), cursor.getString(mdid));
-                mirror.setZone(cursor.getString(zid));
-                mirror.setSortOrder(cursor.getInt(soid));
-                mirrorCatList.add(mirror);
+                Thermostat pairing = new Thermostat(cursor.getInt(idCol), cursor.getString(peerIdCol), cursor.getString(descriptionCol));
+                pairing.setZone(cursor.getString(zoneCol));
+                pairing.setSortOrder(cursor.getInt(sortOrderCol));
+                pairings.add(pairing);
             }
             cursor.close();
         } finally {
             db.close();
         }
-        return mirrorCatList;
+        return pairings;
     }
 
     /**
      * find entry / rowid matching device id in database
      *
-     * @param devid to match
+     * @param peerId to match
      * @return id on success or -1 when device id is absent from database
      */
-    public synchronized int findPairingId(String devid) {
+    public synchronized int findPairingId(String peerId) {
         int id = NO_ROWID;
         SQLiteDatabase db = getReadableDatabase();
         try {
-            Cursor cursor = db.query(TABLE_PAIRINGS, new String[]{KEY_PAIRING_ROWID}, WHERE_PAIRING_IS, new String[]{(devid)}, null, null, null);
+            Cursor cursor = db.query(TABLE_PAIRINGS, new String[]{KEY_PAIRING_ROWID}, WHERE_PAIRING_IS, new String[]{(peerId)}, null, null, null);
             int idColumnIndex = cursor.getColumnIndex(KEY_PAIRING_ROWID);
             // peer_id is UNIQUE, so at most one row can match.
             if (cursor.moveToNext()) {

@@ -39,10 +39,10 @@ public class HomeDatabaseTest {
         MdgProxy.activateRealMode();
         HouseManager houses = HouseManager.getInstance();
         HomeDatabase db = reopen();
-        int home = houses.getCountFor("Home");
+        int home = houses.addHouse("Home");
         int cabin = db.addHouse("Cabin", false);
-        houses.saveHouse("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa", "Kitchen", home, "Living");
-        houses.saveHouse("bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb", "Study", home, "None");
+        houses.savePairing("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa", "Kitchen", home, "Living");
+        houses.savePairing("bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb", "Study", home, "None");
 
         houses.selectHouse(home);
         House selected = houses.getSelectedHouse();
@@ -61,7 +61,7 @@ public class HomeDatabaseTest {
         assertEquals("Office", rooms.get(0).getName());
         assertEquals("Living", rooms.get(0).getZone());
         assertEquals("Main house", find(reopened, home).getNameText());
-        assertFalse(find(reopened, cabin).isLoaded());
+        assertFalse(find(reopened, cabin).canEditUsers());
 
         houses.removeHouse(home);
         houses.removeHouse(cabin);

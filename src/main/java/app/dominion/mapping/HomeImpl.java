@@ -25,15 +25,15 @@ public class HomeImpl implements House {
 
   private final int id;
   private String name;
-  private int index;
-  private boolean enabled;
+  private int notificationMask;
+  private boolean editUsers;
   private List<Thermostat> rooms = new ArrayList<>();
 
-  public HomeImpl(int id, String name, int index, boolean enabled) {
+  public HomeImpl(int id, String name, int notificationMask, boolean editUsers) {
     this.id = id;
     this.name = name;
-    this.index = index;
-    this.enabled = enabled;
+    this.notificationMask = notificationMask;
+    this.editUsers = editUsers;
   }
 
   /**
@@ -163,8 +163,8 @@ public class HomeImpl implements House {
   }
 
   @Override
-  public boolean isLoaded() {
-    return enabled;
+  public boolean canEditUsers() {
+    return editUsers;
   }
 
 
@@ -230,10 +230,10 @@ public class HomeImpl implements House {
   }
 
   @Override
-  public void setNotificationMask(int mask) { index = mask; }
+  public void setNotificationMask(int mask) { notificationMask = mask; }
 
   @Override
-  public int getDeviceCount() { return index; }
+  public int getNotificationMask() { return notificationMask; }
 
   /**
    * Uses the device clock when a room is active, otherwise the phone's current time. getDayOfWeek

@@ -17,10 +17,10 @@ public interface House {
     void setName(String name);
     void setNotificationMask(int mask);
     boolean hasDevice(Room device);
-    boolean isLoaded();
+    boolean canEditUsers();
 
     int getId();
-    int getDeviceCount();
+    int getNotificationMask();
 
     long getLastUpdate();
 

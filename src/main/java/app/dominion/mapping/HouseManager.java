@@ -33,7 +33,6 @@ public class HouseManager {
      */
     private HouseManager() {
         Context context = CumulusApplication.getContext();
-        CumulusApplication.getContext();
         this.preferences = context.getSharedPreferences("preferences", 0);
 
         selectHouse(preferences.getInt("selectedHouse", -1));
@@ -92,8 +91,8 @@ public class HouseManager {
         edit.apply();
     }
 
-    public int getCountFor(String house) {
-        return HomeDatabase.getRepository().addHouseNamed(house);
+    public int addHouse(String name) {
+        return HomeDatabase.getRepository().addHouseNamed(name);
     }
 
     /**
@@ -111,12 +110,12 @@ public class HouseManager {
         }
     }
 
-    public void saveHouse(String house, String peerId, int deviceCount, String zone) {
+    public void savePairing(String peerId, String name, int houseId, String zone) {
         HomeRepository repo = HomeDatabase.getRepository();
-        repo.addPairing(house);
-        repo.renamePeer(house, peerId);
-        repo.setPeerHouse(house, deviceCount);
-        repo.updatePairingZone(house, zone, 1);
+        repo.addPairing(peerId);
+        repo.renamePeer(peerId, name);
+        repo.setPeerHouse(peerId, houseId);
+        repo.updatePairingZone(peerId, zone, 1);
     }
 
     public Set<House> getHouses() {

@@ -299,10 +299,10 @@ public class MainScreenTest {
     public void housePickerSelectsTheOtherHouse() {
         MdgProxy.activateRealMode();
         HouseManager houses = HouseManager.getInstance();
-        int home = houses.getCountFor("Home");
+        int home = houses.addHouse("Home");
         int cabin = HomeDatabase.getInstance().addHouse("Cabin", false);
-        houses.saveHouse(String.format("%064d", 1), "Hall", home, "Living");
-        houses.saveHouse(String.format("%064d", 2), "Loft", cabin, "Living");
+        houses.savePairing(String.format("%064d", 1), "Hall", home, "Living");
+        houses.savePairing(String.format("%064d", 2), "Loft", cabin, "Living");
         houses.selectHouse(home);
         houses.clearSelection();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

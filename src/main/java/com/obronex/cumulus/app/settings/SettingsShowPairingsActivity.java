@@ -172,7 +172,7 @@ public class SettingsShowPairingsActivity extends AppCompatActivity implements R
       lv.setAdapter(adapter);
 
       // Without revoke permission no swipe handling is attached, and the list is read-only.
-      if (HouseManager.getInstance().getSelectedHouse().isLoaded()) {
+      if (HouseManager.getInstance().getSelectedHouse().canEditUsers()) {
          ListSelectionTouchListener touchListener = new ListSelectionTouchListener(lv, new ListSelectionTouchListener.Callback() {
             @Override
             public void onItemsSelected(ListView listView, int[] selectedItems) {

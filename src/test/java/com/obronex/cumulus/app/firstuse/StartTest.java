@@ -65,7 +65,7 @@ public class StartTest {
     public void storedPairingOpensTheMainScreen() throws Exception {
         HomeDatabase db = openDatabase();
         int home = db.addHouse("Home", false);
-        HouseManager.getInstance().saveHouse("0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef", "Kitchen", home, "Living");
+        HouseManager.getInstance().savePairing("0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef", "Kitchen", home, "Living");
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idle(900);

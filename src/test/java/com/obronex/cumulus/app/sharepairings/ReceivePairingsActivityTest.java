@@ -139,7 +139,7 @@ public class ReceivePairingsActivityTest {
 
         House selected = HouseManager.getInstance().getSelectedHouse();
         assertEquals("Home (1)", selected.getNameText());
-        assertFalse(selected.isLoaded());
+        assertFalse(selected.canEditUsers());
         List<String> stored = new ArrayList<>();
         for (Thermostat room : HomeDatabase.getRepository().getPairings(selected.getId())) stored.add(room.getName());
         assertEquals(names, stored);

@@ -166,7 +166,7 @@ public class SetupActivity extends c0.e_2 implements
      */
     private void saveSystemSettings(String zoneName) {
         final HouseManager houseManager = HouseManager.getInstance();
-        houseManager.saveHouse(WifiSetupManager.getInstance().getPeerAddress(), roomName, houseId, zoneName);
+        houseManager.savePairing(WifiSetupManager.getInstance().getPeerAddress(), roomName, houseId, zoneName);
         houseManager.selectHouse(houseId);
     }
 
@@ -370,7 +370,7 @@ public class SetupActivity extends c0.e_2 implements
             this.houseName = houseName;
             return -1;
         }
-        final int houseId = HouseManager.getInstance().getCountFor(houseName);
+        final int houseId = HouseManager.getInstance().addHouse(houseName);
         this.houseId = houseId;
         return houseId;
     }

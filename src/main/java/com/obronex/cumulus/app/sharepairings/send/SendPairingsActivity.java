@@ -42,7 +42,7 @@ public class SendPairingsActivity extends BaseActivity implements WizardListener
 	private WizardState state = WizardState.INITIAL;
 	/**
 	 * Sent to the receiver as "houseEditUsers". It stays true unless the user changes it or
-	 * onResume finds the selected house not loaded.
+	 * onResume finds the selected house's users cannot be edited.
 	 */
 	private boolean editUsers=true;
 
@@ -312,9 +312,9 @@ public class SendPairingsActivity extends BaseActivity implements WizardListener
 				break;
 			case ENABLE_PAIRING:
 			case AWAITING_PAIRING:
-				// Back during OTP setup returns to the privileges screen if the house is loaded.
+				// Back during OTP setup returns to the privileges screen if the house's users can be edited.
 				// Otherwise there is no earlier screen, so the activity closes.
-				if (HouseManager.getInstance().getSelectedHouse().isLoaded()){
+				if (HouseManager.getInstance().getSelectedHouse().canEditUsers()){
 					showUserPrivileges();
 				}else{
 					finish();
@@ -358,10 +358,10 @@ public class SendPairingsActivity extends BaseActivity implements WizardListener
 			Log.d(TAG, "Can't share house, one or more thermostats are full");
 			state = WizardState.ERROR_STATE;
 			showFragment(ErrorFragment.newInstance(R.string.share_house_send_error_generic_header, R.string.share_house_send_error_pairing_table_full, 0, false));
-		} else if (HouseManager.getInstance().getSelectedHouse().isLoaded()){
+		} else if (HouseManager.getInstance().getSelectedHouse().canEditUsers()){
 			showUserPrivileges();
 		} else {
-			// With the house not loaded, the privileges step is skipped and the receiver gets
+			// With the house's users not editable, the privileges step is skipped and the receiver gets
 			// "houseEditUsers" false.
 			editUsers=false;
 			startPairing();

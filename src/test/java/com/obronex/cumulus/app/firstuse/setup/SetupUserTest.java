@@ -48,7 +48,7 @@ public class SetupUserTest {
         instance.setAccessible(true);
         instance.set(null, null);
         int home = HomeDatabase.getInstance().addHouse("Home", false);
-        HouseManager.getInstance().saveHouse("a1".repeat(32), "Kitchen", home, "Living");
+        HouseManager.getInstance().savePairing("a1".repeat(32), "Kitchen", home, "Living");
     }
 
     private void idle(long millis) {

@@ -72,7 +72,7 @@ public class LogMessageBuilder {
 
 			if (thermostat != null) {
 
-				int statusCode = thermostat.getStatusCode();
+				int statusCode = thermostat.getWifiSignalStrength();
 
 				// Zero is not logged
 				if (statusCode != 0) {

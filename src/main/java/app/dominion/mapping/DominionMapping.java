@@ -48,7 +48,7 @@ public class DominionMapping extends DataListener
                     Double temp = decodeTemperature(value);
                     if (temp != null)
                     {
-                        room.setMinTemp(temp);
+                        room.setRoomTemperature(temp);
                         return true;
                     }
                     return false;
@@ -62,7 +62,7 @@ public class DominionMapping extends DataListener
                     Double temp = decodeTemperature(value);
                     if (temp != null)
                     {
-                        room.setFloorSetpoint(temp);
+                        room.setFloorTemperature(temp);
                         return true;
                     }
                     return false;
@@ -89,7 +89,7 @@ public class DominionMapping extends DataListener
                 {
                     if (value != null && value.length == 1)
                     {
-                        room.setLocked(value[0] == 1);
+                        room.setHeating(value[0] == 1);
                         return true;
                     }
                     return false;
@@ -292,7 +292,7 @@ public class DominionMapping extends DataListener
                 @Override public boolean apply(Thermostat room, byte[] value) {
                     Integer intValue = readUint8(value);
                     if (intValue != null) {
-                        room.setNotificationMask(intValue);
+                        room.setRelayMode(intValue);
                         return true;
                     }
                     return false;
@@ -384,7 +384,7 @@ public class DominionMapping extends DataListener
             new Binding(DominionDeviceType.DOMINION_SYSTEM, SYSTEM_WINDOW_OPEN, new Applier<Thermostat>() {
                 @Override public boolean apply(Thermostat room, byte[] value) {
                     if (value != null && value.length == 1) {
-                        room.setScheduleEnabled(value[0] == 1);
+                        room.setWindowOpen(value[0] == 1);
                         return true;
                     }
                     return false;
@@ -393,7 +393,7 @@ public class DominionMapping extends DataListener
             new Binding(DominionDeviceType.DOMINION_SYSTEM, SYSTEM_INFO_FORECAST_ENABLED, new Applier<Thermostat>() {
                 @Override public boolean apply(Thermostat room, byte[] value) {
                     if (value != null && value.length == 1) {
-                        room.setPendingWrite(value[0] == 1);
+                        room.setForecastEnabled(value[0] == 1);
                         return true;
                     }
                     return false;
@@ -402,7 +402,7 @@ public class DominionMapping extends DataListener
             new Binding(DominionDeviceType.DOMINION_SYSTEM, SYSTEM_UI_SAFETY_LOCK, new Applier<Thermostat>() {
                 @Override public boolean apply(Thermostat room, byte[] value) {
                     if (value != null && value.length == 1) {
-                        room.setConnected(value[0] == 1);
+                        room.setSafetyLock(value[0] == 1);
                         return true;
                     }
                     return false;
@@ -437,7 +437,7 @@ public class DominionMapping extends DataListener
                         // The bytes form little-endian pairs with the high byte printed first.
                         // Bytes {5, 2, 0, 1} give firmware "2.5" and label "1.0".
                         room.setFirmwareVersion((value[1] & 0xff) + "." + (value[0] & 0xff));
-                        room.setLabel((value[3] & 0xff) + "." + (value[2] & 0xff)); return true;
+                        room.setHardwareVersion((value[3] & 0xff) + "." + (value[2] & 0xff)); return true;
                     }
                     return false;
                 }
@@ -453,7 +453,7 @@ public class DominionMapping extends DataListener
             new Binding(DominionDeviceType.DEVICEGLOBAL, GLOBAL_SERIALNUMBER, new Applier<Thermostat>() {
                 @Override public boolean apply(Thermostat room, byte[] value) {
                     if (value != null && value.length == 4) {
-                        room.setScheduleId(readUint32(value)); return true;
+                        room.setSerialNumber(readUint32(value)); return true;
                     }
                     return false;
                 }
@@ -461,7 +461,7 @@ public class DominionMapping extends DataListener
             new Binding(DominionDeviceType.DOMINION_LOGS, LOG_ENERGY_CONSUMPTION_7DAYS, new Applier<Thermostat>() {
                 @Override public boolean apply(Thermostat room, byte[] value) {
                     if (value != null && value.length == 4) {
-                        room.setLastContact(readUint32(value)); return true;
+                        room.setEnergyConsumption7Days(readUint32(value)); return true;
                     }
                     return false;
                 }
@@ -469,7 +469,7 @@ public class DominionMapping extends DataListener
             new Binding(DominionDeviceType.DOMINION_LOGS, LOG_ENERGY_CONSUMPTION_30DAYS, new Applier<Thermostat>() {
                 @Override public boolean apply(Thermostat room, byte[] value) {
                     if (value != null && value.length == 4) {
-                        room.setScheduleUpdateTime(readUint32(value)); return true;
+                        room.setEnergyConsumption30Days(readUint32(value)); return true;
                     }
                     return false;
                 }
@@ -477,7 +477,7 @@ public class DominionMapping extends DataListener
             new Binding(DominionDeviceType.DOMINION_SYSTEM, SYSTEM_RUNTIME_INFO_RELAY_COUNT, new Applier<Thermostat>() {
                 @Override public boolean apply(Thermostat room, byte[] value) {
                     if (value != null && value.length == 4) {
-                        room.setPauseStart(readUint32(value)); return true;
+                        room.setRelayCount(readUint32(value)); return true;
                     }
                     return false;
                 }
@@ -487,7 +487,7 @@ public class DominionMapping extends DataListener
                     if (value != null && value.length == 4) {
                         // The same value feeds both setters.
                         long uint32 = readUint32(value);
-                        room.setPauseEnd(uint32);
+                        room.setRelayOnTime(uint32);
                         room.setSyncTime(uint32);
                         return true;
                     }
@@ -497,7 +497,7 @@ public class DominionMapping extends DataListener
             new Binding(DominionDeviceType.DOMINION_SYSTEM, SYSTEM_RUNTIME_INFO_SYSTEM_RUNTIME, new Applier<Thermostat>() {
                 @Override public boolean apply(Thermostat room, byte[] value) {
                     if (value != null && value.length == 4) {
-                        room.setClockOffset(readUint32(value)); return true;
+                        room.setSystemRuntime(readUint32(value)); return true;
                     }
                     return false;
                 }
@@ -580,7 +580,7 @@ public class DominionMapping extends DataListener
                         } else {
                             raw = tcl;
                         }
-                        room.setStatusCode(raw);
+                        room.setWifiSignalStrength(raw);
                         return true;
                     }
                     return false;

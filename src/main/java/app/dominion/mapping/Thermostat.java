@@ -39,8 +39,8 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
     private double pauseTemp;
     private double temporaryAtHomeTemp;
     private double temperatureWarning;
-    private double minTemp;
-    private double floorSetpoint;
+    private double roomTemperature;
+    private double floorTemperature;
     private double minFloorTemp;
     private double maxFloorTemp;
     private List<List<ModeSchedule>> primarySchedule;
@@ -48,44 +48,44 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
 
     private int buildNumber;
 
-    private String label;
+    private String hardwareVersion;
 
     private boolean livingZone;
     private boolean timedOverride;
     private boolean overrideActive;
-    private boolean scheduleEnabled;
+    private boolean windowOpen;
     private DeviceAlarm[] alarms;
-    private long lastContact;
-    public boolean isConnected() {
-        return connected;
+    private long energyConsumption7Days;
+    public boolean isSafetyLock() {
+        return safetyLock;
     }
-    private boolean connected;
-    private long clockOffset;
+    private boolean safetyLock;
+    private long systemRuntime;
     private long syncTime;
     private HomeImpl house;
     private RequestState requestState;
-    public void setConnected(boolean connected) {
-        this.connected = connected;
+    public void setSafetyLock(boolean safetyLock) {
+        this.safetyLock = safetyLock;
     }
 
-    public void setLocked(boolean locked) {
-        this.locked = locked;
+    public void setHeating(boolean heating) {
+        this.heating = heating;
     }
 
-    private boolean locked;
+    private boolean heating;
 
-    public long getPauseStart() {
-        return pauseStart;
+    public long getRelayCount() {
+        return relayCount;
     }
 
-    private long pauseStart;
+    private long relayCount;
 
-    public long getPauseEnd() {
-        return pauseEnd;
+    public long getRelayOnTime() {
+        return relayOnTime;
     }
 
-    private long pauseEnd;
-    private int notificationMask;
+    private long relayOnTime;
+    private int relayMode;
 
     public void setSyncTime(long syncTime) {
         this.syncTime = syncTime;
@@ -95,12 +95,12 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
         return syncTime;
     }
 
-    public void setClockOffset(long clockOffset) {
-        this.clockOffset = clockOffset;
+    public void setSystemRuntime(long systemRuntime) {
+        this.systemRuntime = systemRuntime;
     }
 
-    public long getClockOffset() {
-        return clockOffset;
+    public long getSystemRuntime() {
+        return systemRuntime;
     }
 
     public int getBuildNumber() {
@@ -142,26 +142,26 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
         return 5;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setHardwareVersion(String hardwareVersion) {
+        this.hardwareVersion = hardwareVersion;
     }
 
-    public int getStatusCode() {
-        return statusCode;
+    public int getWifiSignalStrength() {
+        return wifiSignalStrength;
     }
 
-    public void setStatusCode(int statusCode) {
-        this.statusCode = statusCode;
+    public void setWifiSignalStrength(int wifiSignalStrength) {
+        this.wifiSignalStrength = wifiSignalStrength;
     }
 
-    private int statusCode;
+    private int wifiSignalStrength;
 
-    public String getLabel() {
-        return label;
+    public String getHardwareVersion() {
+        return hardwareVersion;
     }
 
-    public void setLastContact(long lastContact) {
-        this.lastContact = lastContact;
+    public void setEnergyConsumption7Days(long energyConsumption7Days) {
+        this.energyConsumption7Days = energyConsumption7Days;
     }
 
     /**
@@ -170,8 +170,8 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
      */
     private Calendar calendar = Calendar.getInstance();
 
-    public long getLastContact() {
-        return lastContact;
+    public long getEnergyConsumption7Days() {
+        return energyConsumption7Days;
     }
 
     public Room.DeviceAlarm[] getAlarms() {
@@ -183,19 +183,19 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
     }
 
     public boolean isScheduleEnabled() {
-        return scheduleEnabled;
+        return windowOpen;
     }
 
-    public void setScheduleEnabled(boolean scheduleEnabled) {
-        this.scheduleEnabled = scheduleEnabled;
+    public void setWindowOpen(boolean windowOpen) {
+        this.windowOpen = windowOpen;
     }
 
-    public void setPauseStart(long pauseStart) {
-        this.pauseStart = pauseStart;
+    public void setRelayCount(long relayCount) {
+        this.relayCount = relayCount;
     }
 
-    public void setPauseEnd(long pauseEnd) {
-        this.pauseEnd = pauseEnd;
+    public void setRelayOnTime(long relayOnTime) {
+        this.relayOnTime = relayOnTime;
     }
 
     /**
@@ -218,14 +218,14 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
         return ControlSource.Away;
     }
 
-    private Long scheduleId;
+    private Long serialNumber;
 
-    public Long getScheduleId() {
-        return scheduleId;
+    public Long getSerialNumber() {
+        return serialNumber;
     }
 
-    public void setScheduleId(long scheduleId) {
-        this.scheduleId = scheduleId;
+    public void setSerialNumber(long serialNumber) {
+        this.serialNumber = serialNumber;
     }
 
     private long clockSkewMillis = 0;
@@ -236,15 +236,15 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
     private TimeZone timeZone = TimeZone.getTimeZone("GMT-08:00");
     private InstallationCode.SelectedSetupValues firstUseConfig;
 
-    public long getScheduleUpdateTime() {
-        return scheduleUpdateTime;
+    public long getEnergyConsumption30Days() {
+        return energyConsumption30Days;
     }
 
-    public void setScheduleUpdateTime(long scheduleUpdateTime) {
-        this.scheduleUpdateTime = scheduleUpdateTime;
+    public void setEnergyConsumption30Days(long energyConsumption30Days) {
+        this.energyConsumption30Days = energyConsumption30Days;
     }
 
-    private long scheduleUpdateTime;
+    private long energyConsumption30Days;
 
     private boolean floorLimitEnabled;
     private boolean boostActive;
@@ -295,23 +295,23 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
         return requestState;
     }
 
-    public void setNotificationMask(int mask) {
-        this.notificationMask = mask;
+    public void setRelayMode(int mask) {
+        this.relayMode = mask;
     }
 
-    public int getNotificationMask() {
-        return notificationMask;
+    public int getRelayMode() {
+        return relayMode;
     }
 
-    public boolean isPendingWrite() {
-        return pendingWrite;
+    public boolean isForecastEnabled() {
+        return forecastEnabled;
     }
 
-    public void setPendingWrite(boolean pendingWrite) {
-        this.pendingWrite = pendingWrite;
+    public void setForecastEnabled(boolean forecastEnabled) {
+        this.forecastEnabled = forecastEnabled;
     }
 
-    private boolean pendingWrite;
+    private boolean forecastEnabled;
 
     private int brightness;
     private boolean windowOpenDetection;
@@ -391,12 +391,12 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
         return boostActive;
     }
 
-    public double getMinTemp() {
-        return minTemp;
+    public double getRoomTemperature() {
+        return roomTemperature;
     }
 
-    public void setMinTemp(double temperature) {
-        this.minTemp = temperature;
+    public void setRoomTemperature(double temperature) {
+        this.roomTemperature = temperature;
     }
 
     /**
@@ -405,7 +405,7 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
      */
     public boolean isHeatingScheduled() {
         if (isLivingZone()) {
-            switch (getNotificationMask()) {
+            switch (getRelayMode()) {
                 case 1: // always on
                     return true;
 
@@ -414,7 +414,7 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
 
                 default:
                 case 0:
-                    return locked;
+                    return heating;
             }
         }
 
@@ -512,12 +512,12 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
         }
     }
 
-    public void setFloorSetpoint(double temperature) {
-        this.floorSetpoint = temperature;
+    public void setFloorTemperature(double temperature) {
+        this.floorTemperature = temperature;
     }
 
-    public double getFloorSetpoint() {
-        return floorSetpoint;
+    public double getFloorTemperature() {
+        return floorTemperature;
     }
 
     public void setMinFloorTemp(double temperature) {
@@ -742,17 +742,17 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
 
     @Override
     public boolean isLockedOverride() {
-        return locked;
+        return heating;
     }
 
     @Override
     public boolean isHeating() {
-        return locked;
+        return heating;
     }
 
     @Override
     public boolean isWindowOpen() {
-        return scheduleEnabled;
+        return windowOpen;
     }
 
     @Override
@@ -767,12 +767,12 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
     @Override
     public double getFloorLimit() {
         // Floor control uses the floor setpoint; any other control mode, or missing setup, uses
-        // minTemp.
+        // roomTemperature.
         if (firstUseConfig != null && firstUseConfig.controlMode == InstallationCode.ControlMode.FLOOR) {
-            return floorSetpoint;
+            return floorTemperature;
         }
 
-        return minTemp;
+        return roomTemperature;
     }
 
     /**

@@ -53,7 +53,7 @@ public class DominionMappingTest {
 
         assertEquals(21.5, room.getFloorLimit(), 0.001);
         assertEquals(ControlSource.Away, room.getControlSource());
-        assertEquals(-65, room.getStatusCode());
+        assertEquals(-65, room.getWifiSignalStrength());
         assertNull(room.getSchedule());
         assertEquals("Bedroom", db.getPairings(houseId).get(0).getName());
 

@@ -41,7 +41,7 @@ public class OnOffDeviceMoreInformationActivity extends AppCompatActivity {
         // The room with this id must be a Thermostat, or this cast throws ClassCastException.
         Thermostat device = (Thermostat) getDevice();
         ((TextView) findViewById(R.id.wifi_signal_strength_value))
-                .setText(DisplayFormat.formatDecibels(device.getStatusCode()));
+                .setText(DisplayFormat.formatDecibels(device.getWifiSignalStrength()));
         ((TextView) findViewById(R.id.time_value))
                 .setText(DisplayFormat.formatDateTime(device.getClockMillis(), device.getTimeZone()
                         .getRawOffset()));
@@ -65,11 +65,11 @@ public class OnOffDeviceMoreInformationActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.scheduele_sunday_value))
                 .setText(DisplayFormat.formatTimeRanges(schedule.get(6)));
         ((TextView) findViewById(R.id.operation_time_value))
-                .setText(DisplayFormat.formatDuration(device.getClockOffset()));
+                .setText(DisplayFormat.formatDuration(device.getSystemRuntime()));
         ((TextView) findViewById(R.id.relay_time_value))
-                .setText(DisplayFormat.formatDuration(device.getPauseEnd()));
+                .setText(DisplayFormat.formatDuration(device.getRelayOnTime()));
         ((TextView) findViewById(R.id.relay_shifts_value))
-                .setText("" + device.getPauseStart());
+                .setText("" + device.getRelayCount());
     }
     
     @Override

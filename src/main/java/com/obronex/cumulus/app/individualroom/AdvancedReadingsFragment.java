@@ -238,7 +238,7 @@ public class AdvancedReadingsFragment extends d_2 {
 		
 		data.add(new ReadingItem(V(R.string.show_thermostat_info), "", false, true));
 		
-		data.add(new ReadingItem(V(R.string.wifi_signal_strength), DisplayFormat.formatDecibels(thermostat.getStatusCode()), false, false));
+		data.add(new ReadingItem(V(R.string.wifi_signal_strength), DisplayFormat.formatDecibels(thermostat.getWifiSignalStrength()), false, false));
 		
 		String readingTime = DisplayFormat.formatDateTime(thermostat.getClockMillis(), thermostat.getTimeZone().getRawOffset());
 		data.add(new ReadingItem(V(R.string.advanced_reading_time), readingTime, false, false));
@@ -256,14 +256,14 @@ public class AdvancedReadingsFragment extends d_2 {
 		if (isRoomMode) {
 			floorTemperatureReading = V(R.string.advanced_readings_disabled);
 		} else if (floorAlarms == null || floorAlarms.length == 0) { // null until the thermostat reports its alarms
-			floorTemperatureReading = f.format(thermostat.getFloorSetpoint());
+			floorTemperatureReading = f.format(thermostat.getFloorTemperature());
 		} else {
 			// An alarm without a title (0) shows the floor reading instead.
 			int alarmTitle = NotificationItem.getAlarmTitle(floorAlarms[0]);
-			floorTemperatureReading = alarmTitle != 0 ? V(alarmTitle) : f.format(thermostat.getFloorSetpoint());
+			floorTemperatureReading = alarmTitle != 0 ? V(alarmTitle) : f.format(thermostat.getFloorTemperature());
 		}
 
-		data.add(new ReadingItem(V(R.string.advanced_readings_temperatures_room), f.format(thermostat.getMinTemp()), false, false));
+		data.add(new ReadingItem(V(R.string.advanced_readings_temperatures_room), f.format(thermostat.getRoomTemperature()), false, false));
 
 		data.add(new ReadingItem(V(R.string.advanced_readings_temperatures_floor), floorTemperatureReading, false, false));
 
@@ -316,13 +316,13 @@ public class AdvancedReadingsFragment extends d_2 {
 		
 		data.add(new ReadingItem(V(R.string.advanced_readings_usage), "", false, true));
 
-		String operationsString = DisplayFormat.formatDuration(thermostat.getClockOffset());
+		String operationsString = DisplayFormat.formatDuration(thermostat.getSystemRuntime());
 		data.add(new ReadingItem(V(R.string.advanced_readings_operations_time), operationsString, true, false));
 
-		String relayOnTimeString = DisplayFormat.formatDuration(thermostat.getPauseEnd());
+		String relayOnTimeString = DisplayFormat.formatDuration(thermostat.getRelayOnTime());
 		data.add(new ReadingItem(V(R.string.advanced_readings_relay_on_time), relayOnTimeString, true, false));
 
-		String numberOfPauseShifts = Long.toString(thermostat.getPauseStart());
+		String numberOfPauseShifts = Long.toString(thermostat.getRelayCount());
 		data.add(new ReadingItem(V(R.string.advanced_readings_relay_shifts), numberOfPauseShifts, false, false));
 
 		// Raw Wi-Fi scan results are added only in debug builds, and only while a session for this

@@ -465,7 +465,7 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
      * numbers are left unchanged, and a null serial shows the not-applicable text.
      */
     private String formatSerialNumber() {
-        Long serialNumber = ((Thermostat) room).getScheduleId();
+        Long serialNumber = ((Thermostat) room).getSerialNumber();
         String serialNumberText;
         if (serialNumber == null) {
             serialNumberText = V(R.string.not_applicable);
@@ -488,7 +488,7 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
     }
 
     private void updateWifiIcon() {
-        int signalStrengthResId = AppUtils.wifiSignalIconDark(AppUtils.signalToPercent(((Thermostat) room).getStatusCode()));
+        int signalStrengthResId = AppUtils.wifiSignalIconDark(AppUtils.signalToPercent(((Thermostat) room).getWifiSignalStrength()));
         Drawable drawable = DrawableUtil.getDrawable(p(), signalStrengthResId);
         wifiSignalText.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
     }
@@ -532,8 +532,8 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
         Log.d(TAG, "modelUpdated: setting manual switch to " + isManualChecked + ", sw is " + manualSwitch.isChecked());
         if (room instanceof Thermostat) {
             windowSwitch.setChecked(((Thermostat) room).isWindowOpenDetectionEnabled());
-            forecastSwitch.setChecked(((Thermostat) room).isPendingWrite());
-            screenLockSwitch.setChecked(((Thermostat) room).isConnected());
+            forecastSwitch.setChecked(((Thermostat) room).isForecastEnabled());
+            screenLockSwitch.setChecked(((Thermostat) room).isSafetyLock());
         }
         // Inverted to match the switch, which is checked when the room is not manual.
         manualSwitch.setChecked(!isManualChecked);
@@ -543,7 +543,7 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
 
         // Version and build are joined with a dot. Version "1.2" with build 34 shows "1.2.34".
         softwareVersionText.setText(String.format("%s.%d", ((Thermostat) room).getFirmwareVersion(), ((Thermostat) room).getBuildNumber()));
-        hardwareVersionText.setText(((Thermostat) room).getLabel());
+        hardwareVersionText.setText(((Thermostat) room).getHardwareVersion());
         serialNumberText.setText(formatSerialNumber());
         updateWifiIcon();
 
@@ -555,9 +555,9 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
             consumption30DaysText.setText(R.string.not_applicable);
             consumptionAllTimeText.setText(R.string.not_applicable);
         } else {
-            consumption7DaysText.setText(DisplayFormat.formatEnergy(((Thermostat) room).getLastContact(), setup.outputWatts));
-            consumption30DaysText.setText(DisplayFormat.formatEnergy(((Thermostat) room).getScheduleUpdateTime(), setup.outputWatts));
-            consumptionAllTimeText.setText(DisplayFormat.formatEnergy(((Thermostat) room).getPauseEnd(), setup.outputWatts));
+            consumption7DaysText.setText(DisplayFormat.formatEnergy(((Thermostat) room).getEnergyConsumption7Days(), setup.outputWatts));
+            consumption30DaysText.setText(DisplayFormat.formatEnergy(((Thermostat) room).getEnergyConsumption30Days(), setup.outputWatts));
+            consumptionAllTimeText.setText(DisplayFormat.formatEnergy(((Thermostat) room).getRelayOnTime(), setup.outputWatts));
         }
 
         updatingRoom = false;

@@ -747,10 +747,10 @@ public class EditScheduleActivity extends CumulusBaseActivity implements RoomObs
         } else if (id == R.id.action_ok) {
 
             if (screenState == ScreenState.EDIT_DAILY) {
-                // The warning is shown only for a Thermostat with a pending write. Otherwise the
+                // The warning is shown only for a Thermostat with forecast enabled. Otherwise the
                 // day is saved directly.
                 if (hasTooCloseSchedules() && room instanceof Thermostat && ((Thermostat) room)
-                        .isPendingWrite()) {
+                        .isForecastEnabled()) {
                     showTooCloseWarning();
                 } else {
                     saveAndReturn();

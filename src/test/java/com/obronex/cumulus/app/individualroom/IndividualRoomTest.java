@@ -113,8 +113,8 @@ public class IndividualRoomTest {
         assertEquals(23.5, kitchen.getAtHomeTemp(), 0.001);
         assertEquals(ControlSource.Manual, kitchen.getControlSource());
         assertTrue(kitchen.isWindowOpenDetectionEnabled());
-        assertTrue(kitchen.isPendingWrite());
-        assertTrue(kitchen.isConnected());
+        assertTrue(kitchen.isForecastEnabled());
+        assertTrue(kitchen.isSafetyLock());
         assertEquals(50, kitchen.getBrightness());
 
         activity.finish();

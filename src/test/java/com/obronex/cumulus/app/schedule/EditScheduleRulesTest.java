@@ -56,7 +56,7 @@ public class EditScheduleRulesTest {
         kitchen.createStatusView().setForecastEnabled(true);
         DemoHouse.run(2000);
         EditScheduleActivity activity = open("Kitchen");
-        assertTrue(kitchen.isPendingWrite());
+        assertTrue(kitchen.isForecastEnabled());
 
         ScheduleEditView monday = zoomIn(activity, 0);
         tap(activity, monday, 600);

@@ -144,7 +144,7 @@ public class MainScreenAnimator {
      * or null if there is none.
      */
     private QuarterHourSlot findSlotAt(int min, List<QuarterHourSlot> slots) {
-        // endMinute is added to startMinute here, so it acts as the slot's length, not an end
+        // lengthMinutes is added to startMinute here, so it acts as the slot's length, not an end
         // time. The first slot in list order wins if it starts at or after min or still runs past
         // min. With slots sorted by start, this is the slot covering min or else the next one.
         // Example with slots (360, 120) and (1020, 240): min 420 gives the first slot, because 360
@@ -154,7 +154,7 @@ public class MainScreenAnimator {
             if (slot.startMinute >= min) {
                 return slot;
             }
-            if (slot.startMinute + slot.endMinute > min) {
+            if (slot.startMinute + slot.lengthMinutes > min) {
                 return slot;
             }
         }
@@ -739,9 +739,9 @@ public class MainScreenAnimator {
         QuarterHourSlot nextFreeSlot = findFreeSlot(current, alarmSlots);
         if (nextFreeSlot != null) {
             // startStretchAnimation calls startGrace again with its own duration, at most 500 ms,
-            // which replaces the 1900 ms grace started above. endMinute is passed as the free
+            // which replaces the 1900 ms grace started above. lengthMinutes is passed as the free
             // slot's length.
-            startStretchAnimation(nextFreeSlot.endMinute, nextFreeSlot);
+            startStretchAnimation(nextFreeSlot.lengthMinutes, nextFreeSlot);
         }
 
         AnimationHelper.prepareView(manIcon);
@@ -1041,7 +1041,7 @@ public class MainScreenAnimator {
             if (slot.startMinute > min) {
                 return new QuarterHourSlot(min, slot.startMinute - min);
             } else {
-                int next = (slot.startMinute + slot.endMinute);
+                int next = (slot.startMinute + slot.lengthMinutes);
                 int end = slotEnd(next, slots);
                 if (end > next) {
                     return new QuarterHourSlot(next, end - next);

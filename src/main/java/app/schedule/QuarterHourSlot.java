@@ -1,20 +1,20 @@
 package app.schedule;
 
 /**
- * Represents a slot in minutes that is divisible by 15.
+ * Represents a slot in minutes that is divisible by 15: its start and its length.
  */
 
 public class QuarterHourSlot {
-    public final int startMinute, endMinute;
+    public final int startMinute, lengthMinutes;
 
     /**
-     * Both bounds must be multiples of 15; the order of start and end is not checked.
+     * Start and length must be multiples of 15; neither is checked to be positive.
      */
-    public QuarterHourSlot(int startInclusive, int endExclusive) {
-        if (startInclusive % 15 != 0 || endExclusive % 15 != 0)
+    public QuarterHourSlot(int startInclusive, int lengthMinutes) {
+        if (startInclusive % 15 != 0 || lengthMinutes % 15 != 0)
             throw new IllegalArgumentException("mod 15");
 
         this.startMinute = startInclusive;
-        this.endMinute = endExclusive;
+        this.lengthMinutes = lengthMinutes;
     }
 }

@@ -72,12 +72,12 @@ public class LogMessageBuilder {
 
 			if (thermostat != null) {
 
-				int statusCode = thermostat.getWifiSignalStrength();
+				int wifiSignal = thermostat.getWifiSignalStrength();
 
 				// Zero is not logged
-				if (statusCode != 0) {
+				if (wifiSignal != 0) {
 					logMessage.append(" thermostatWifiSignal=");
-					logMessage.append(statusCode);
+					logMessage.append(wifiSignal);
 				}
 			}
 

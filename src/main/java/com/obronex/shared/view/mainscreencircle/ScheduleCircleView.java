@@ -344,10 +344,10 @@ public class ScheduleCircleView extends View {
             this.dotRadius = markerStrokeWidth / 2f;
 
             for (QuarterHourSlot period : periods) {
-                // endMinute is used as a length in minutes. For start 360 and length 120 the arc
+                // lengthMinutes is used as a length in minutes. For start 360 and length 120 the arc
                 // spans segments 24 to 32.
                 int begin = period.startMinute / 15;
-                int end = (period.startMinute + period.endMinute) / 15;
+                int end = (period.startMinute + period.lengthMinutes) / 15;
 
                 drawPeriod(currentSegment, begin, end);
             }
@@ -358,7 +358,7 @@ public class ScheduleCircleView extends View {
                 // - drawing the stretched part from the beginning of the period
                 if (atHomeInterval.startMinute / 15 > currentSegment) {
                     int begin = atHomeInterval.startMinute / 15;
-                    int end = (atHomeInterval.startMinute + (int) (atHomeInterval.endMinute * atHomeStretch)) / 15;
+                    int end = (atHomeInterval.startMinute + (int) (atHomeInterval.lengthMinutes * atHomeStretch)) / 15;
 
                     // Skips empty arcs when the stretch is too small to cover a whole segment.
                     if (begin < end) {
@@ -366,8 +366,8 @@ public class ScheduleCircleView extends View {
                     }
                 } else {
                     // - otherwise drawing the stretched part back from the end of the period
-                    int end = (atHomeInterval.startMinute + atHomeInterval.endMinute) / 15;
-                    int begin = end - Math.round(atHomeInterval.endMinute * atHomeStretch) / 15;
+                    int end = (atHomeInterval.startMinute + atHomeInterval.lengthMinutes) / 15;
+                    int begin = end - Math.round(atHomeInterval.lengthMinutes * atHomeStretch) / 15;
 
                     if (begin < end) {
                         drawPeriod(currentSegment, begin, end);
@@ -409,9 +409,9 @@ public class ScheduleCircleView extends View {
     private void markIntervalSegments(List<QuarterHourSlot> intervals) {
         for (QuarterHourSlot slot : intervals) {
             int s = slot.startMinute / 15;
-            // endMinute is again a length. Segments past 95 are clipped rather than wrapped to the
+            // lengthMinutes is again a length. Segments past 95 are clipped rather than wrapped to the
             // next day.
-            int e = slot.endMinute / 15 + s;
+            int e = slot.lengthMinutes / 15 + s;
             if (e >= 96) {
                 e = 95;
             }
@@ -606,10 +606,10 @@ public class ScheduleCircleView extends View {
                 times.add(lastHourEnd = period.startMinute);
             }
 
-            if (period.endMinute >= 90) {
+            if (period.lengthMinutes >= 90) {
                 // period at least an hour and a half long
                 // - show a label on the period end
-                times.add(lastHourStart = period.startMinute + period.endMinute);
+                times.add(lastHourStart = period.startMinute + period.lengthMinutes);
             }
         }
 

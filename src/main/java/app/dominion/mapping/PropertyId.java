@@ -1,9 +1,8 @@
 package app.dominion.mapping;
 
 /**
- * Register ids of the thermostat's entities (DominionDeviceType). The device protocol's numbers
- * are not in the repository; each register has one distinct value here, used by the app, the demo
- * client and the native stand-in alike. code and id are the same number.
+ * Register ids of the thermostat's entities (DominionDeviceType). Each register has one distinct
+ * value, used by the app and the demo client alike. code and id are the same number.
  */
 public enum PropertyId {
     // DEVICEGLOBAL

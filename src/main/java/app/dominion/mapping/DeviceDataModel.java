@@ -52,8 +52,8 @@ public class DeviceDataModel {
     return values.size();
   }
 
-  public byte[] getValue(int channel, int instance) {
-    int key = makeKey(channel, instance);
+  public byte[] getValue(int group, int param) {
+    int key = makeKey(group, param);
     return values.get(key);
   }
 
@@ -79,8 +79,8 @@ public class DeviceDataModel {
     }
   }
 
-  public void putValue(int channel, int instance, byte[] data, int startIndex, int dataLength) {
-    int key = makeKey(channel, instance);
+  public void putValue(int group, int param, byte[] data, int startIndex, int dataLength) {
+    int key = makeKey(group, param);
     // The value is copied, so the caller may reuse its packet buffer after this returns.
     byte[] value = new byte[dataLength];
     System.arraycopy(data, startIndex, value, 0, dataLength);

@@ -20,10 +20,10 @@ public class DeviceSession {
 
   public String getPeerId() { return peerId; }
 
-  public void receive(byte[] packet, boolean registered) {
-    // A registered packet carries one leading byte that is not part of the entries, so parsing
+  public void receive(byte[] packet, boolean first) {
+    // The first packet carries one leading byte that is not part of the entries, so parsing
     // starts at index 1.
-    data.parseBytes(packet, registered? 1: 0);
+    data.parseBytes(packet, first? 1: 0);
     listener.onDataUpdated(data);
   }
 

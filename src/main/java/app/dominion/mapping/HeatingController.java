@@ -194,8 +194,8 @@ public class HeatingController {
     return entries == null? Collections.emptyList(): new ArrayList<>(entries);
   }
 
-  public Room getThermostat(int addr) {
-    return appModel.getSelectedHouse().getDevice(addr);
+  public Room getThermostat(int id) {
+    return appModel.getSelectedHouse().getDevice(id);
   }
 
   public OverrideWindow findActiveRoom() {

@@ -98,10 +98,10 @@ public class HomeImpl implements House {
      * Thermostat for the cast to hold.
      */
     @Override
-    public void applyRequest(ConnectManager mesh) {
+    public void applyRequest(ConnectManager connectManager) {
         setRooms(HomeDatabase.getRepository().getPairings(id));
         for (Room room: getThermostatsSorted()) {
-            mesh.addPeer(new DeviceSession(room.getPeerId(), new DominionMapping((Thermostat) room)));
+            connectManager.addPeer(new DeviceSession(room.getPeerId(), new DominionMapping((Thermostat) room)));
         }
 
 }

@@ -99,7 +99,7 @@ public class MdgLib {
 
         void setPeerId(byte[] data) {
             // 32 bytes give 64 hex characters, the length the call methods require for a peer id.
-            this.peerId = HexCodec.bytesToHex(data, 32);
+            this.peerId = HexCodec.bytesToHex(data, MdgLibNative.MDG_PUBLIC_KEY_BYTE_LEN);
         }
 
         public String getPeerId() {
@@ -150,10 +150,10 @@ public class MdgLib {
     public String mdgMakePrivateKey() {
         // Fills a 32-byte buffer; a nonzero result gives null instead of an exception, as in
         // whoAmI.
-        byte[] key = new byte[32];
+        byte[] key = new byte[MdgLibNative.MDG_PRIVATE_KEY_BYTE_LEN];
         int retval = nativeLib.mdgMakePrivateKey(key);
         if (retval == 0) {
-            return HexCodec.bytesToHex(key, 32);
+            return HexCodec.bytesToHex(key, MdgLibNative.MDG_PRIVATE_KEY_BYTE_LEN);
         } else {
             return null;
         }
@@ -164,9 +164,9 @@ public class MdgLib {
     }
 
     public String whoAmI() {
-        byte[] data = new byte[32];
+        byte[] data = new byte[MdgLibNative.MDG_PUBLIC_KEY_BYTE_LEN];
         if (nativeLib.whoAmI(data) == 0) {
-            return HexCodec.bytesToHex(data, 32);
+            return HexCodec.bytesToHex(data, MdgLibNative.MDG_PUBLIC_KEY_BYTE_LEN);
         } else {
             return null;
         }
@@ -239,7 +239,7 @@ public class MdgLib {
         }
         // One-element array that receives the connection id from the native call.
         int[] connectionId = new int[1];
-        byte[] id = peerId == null ? null : HexCodec.hexToBytes(peerId, 32);
+        byte[] id = peerId == null ? null : HexCodec.hexToBytes(peerId, MdgLibNative.MDG_PUBLIC_KEY_BYTE_LEN);
         byte[] protocolBytes = protocol.getBytes(MdgLibNative.UTF8);
         byte[] hostBytes = address.getBytes(MdgLibNative.UTF8);
         int retval = nativeLib.mdgPlaceCallLocal(id, protocolBytes,
@@ -261,7 +261,7 @@ public class MdgLib {
         }
 
         int[] connectionId = new int[1];
-        byte[] id = HexCodec.hexToBytes(peerId, 32);
+        byte[] id = HexCodec.hexToBytes(peerId, MdgLibNative.MDG_PUBLIC_KEY_BYTE_LEN);
         byte[] protocolBytes = protocol.getBytes(MdgLibNative.UTF8);
         int retval = nativeLib.mdgPlaceCallRemote(id, protocolBytes, connectionId, flags);
         if (retval != 0) {

@@ -172,7 +172,7 @@ public class SetupActivity extends FragmentActivity implements
      */
     private void saveSystemSettings(String zoneName) {
         final HouseManager houseManager = HouseManager.getInstance();
-        houseManager.saveHouse(WifiSetupManager.getInstance().getPeerAddress(), roomName, houseId, zoneName);
+        houseManager.savePairing(WifiSetupManager.getInstance().getPeerAddress(), roomName, houseId, zoneName);
         houseManager.selectHouse(houseId);
     }
 
@@ -376,7 +376,7 @@ public class SetupActivity extends FragmentActivity implements
             this.houseName = houseName;
             return -1;
         }
-        final int houseId = HouseManager.getInstance().getCountFor(houseName);
+        final int houseId = HouseManager.getInstance().addHouse(houseName);
         this.houseId = houseId;
         return houseId;
     }

@@ -67,23 +67,23 @@ public class MainScreenAnimator {
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Posted by scheduleUpdate to replay an update that arrived during the grace period. If it
-     * fires while paused, onModelUpdated drops it because cancelTransition is false.
+     * fires while paused, onModelUpdated drops it because resumed is false.
      */
-    private final Runnable lockNavigation = new Runnable() {
+    private final Runnable replayUpdate = new Runnable() {
         @Override
         public void run() {
             onModelUpdated(HeatingController.StatusListener.UpdateType.SystemSchedule);
         }
     };
     /**
-     * Posted by postTransition. Clearing showModeButtons here lets refreshCircle post the next
+     * Posted by postTransition. Clearing labelRefreshPending here lets refreshCircle post the next
      * label refresh.
      */
     private final Runnable refreshLabel = new Runnable() {
         @Override
         public void run() {
             updateLabel();
-            showModeButtons = false;
+            labelRefreshPending = false;
         }
     };
     private MainActivity mainActivity;
@@ -96,18 +96,18 @@ public class MainScreenAnimator {
      * State handed to circleView.setNextState: current slot index, schedule periods, active mode
      * and away flag.
      */
-    private CircleState applyAwayIcons = new CircleState();
-    private boolean showModeButtons;
+    private CircleState circleData = new CircleState();
+    private boolean labelRefreshPending;
     /**
      * elapsedRealtime deadline of the grace period set by startGrace. Updates before it are
      * deferred and overlay requests ignored; 0 means no grace.
      */
-    private long applyPauseIcons = 0L;
+    private long graceDeadline = 0L;
     /**
      * elapsedRealtime deadline of the at-home stretch hold, set by setHoldTime and read by
      * isHoldActive.
      */
-    private long enableNavigationStatic = 0L;
+    private long holdDeadline = 0L;
     /**
      * Null until updateLabel first runs; refreshCircle skips its label check until then.
      */
@@ -115,12 +115,12 @@ public class MainScreenAnimator {
     /**
      * True between onResume and onPause; onModelUpdated does nothing while it is false.
      */
-    private boolean cancelTransition;
+    private boolean resumed;
     /**
      * The overlay currently shown, or null. Only one exists at a time, and its dismiss sets this
      * back to null.
      */
-    private Dismissible currentSlot;
+    private Dismissible currentOverlay;
 
     /**
      * circleView is looked up once, so rootView must already contain R.id.schedule_view.
@@ -164,7 +164,7 @@ public class MainScreenAnimator {
     private int getCurrentMinutes() {
         // Minute of day at the start of the circle's current quarter hour; slot index 34 gives
         // 510, which is 08:30. Reads the index that refreshCircle last stored.
-        return (applyAwayIcons.getSlotIndex()) * 15;
+        return (circleData.getSlotIndex()) * 15;
     }
 
     private void hideCenterView(int id) {
@@ -203,7 +203,7 @@ public class MainScreenAnimator {
         if (time > 2000) {
             time = 2000;
         }
-        enableNavigationStatic = SystemClock.elapsedRealtime() + time;
+        holdDeadline = SystemClock.elapsedRealtime() + time;
     }
 
     private void disableNavigation() {
@@ -211,21 +211,21 @@ public class MainScreenAnimator {
     }
 
     private void postTransition(long delay) {
-        // Only one label refresh is pending at a time. showModeButtons stays true until it runs,
+        // Only one label refresh is pending at a time. labelRefreshPending stays true until it runs,
         // which keeps refreshCircle from posting another.
         handler.removeCallbacks(refreshLabel);
         handler.postDelayed(refreshLabel, delay);
-        showModeButtons = true;
+        labelRefreshPending = true;
     }
 
     private void scheduleUpdate() {
         // The delay is the grace time left, never negative, plus 1 ms, since isGraceOver is true
         // only strictly after the deadline. Removing the pending run first collapses every update
         // that arrives during a grace period into one re-run of onModelUpdated after the grace ends.
-        long running = applyPauseIcons - SystemClock.elapsedRealtime();
+        long running = graceDeadline - SystemClock.elapsedRealtime();
         if (running < 0) running = 0;
-        handler.removeCallbacks(lockNavigation);
-        handler.postDelayed(lockNavigation, running + 1);
+        handler.removeCallbacks(replayUpdate);
+        handler.postDelayed(replayUpdate, running + 1);
     }
 
     private ScheduleMode getCircleStateForMode() {
@@ -275,7 +275,7 @@ public class MainScreenAnimator {
 
     private boolean isHoldActive() {
         // True while the at-home stretch animation is holding
-        return SystemClock.elapsedRealtime() <= enableNavigationStatic;
+        return SystemClock.elapsedRealtime() <= holdDeadline;
     }
 
     /**
@@ -467,7 +467,7 @@ public class MainScreenAnimator {
 
     private void cancelTransition() {
         // Drops a pending label refresh and clears its flag, so refreshCircle may post again.
-        showModeButtons = false;
+        labelRefreshPending = false;
         handler.removeCallbacks(refreshLabel);
     }
 
@@ -588,12 +588,12 @@ public class MainScreenAnimator {
 
         int currentSlot = computeCurrentSlot();
 
-        applyAwayIcons.setSlot(currentSlot);
+        circleData.setSlot(currentSlot);
 
         House house = HouseManager.getInstance().getSelectedHouse();
         List<QuarterHourSlot> periods = house.getAlarmSources();
 
-        applyAwayIcons.setSlots(periods);
+        circleData.setSlots(periods);
 
         // Show the at-home override ring
         if (ctrlMode == ControlMode.AT_HOME_OVERRIDE) {
@@ -614,20 +614,20 @@ public class MainScreenAnimator {
             // so onModelUpdated's mode comparison does not catch the change. This compares the
             // controller's current source with the circle's active state and animates only those
             // two transitions. Any other active state, such as UNKNOWN, is left as it is.
-            ScheduleMode mode = applyAwayIcons.getActiveState();
+            ScheduleMode mode = circleData.getActiveState();
             ControlSource currentMode = hc.getCurrentMode();
 
             if ((currentMode == ControlSource.AtHome && mode == ScheduleMode.AWAY)) {
                 enterAtHomeAuto();
-                applyAwayIcons.setActiveState(ScheduleMode.AT_HOME);
+                circleData.setActiveState(ScheduleMode.AT_HOME);
             } else if (currentMode == ControlSource.Away && mode == ScheduleMode.AT_HOME) {
                 enterAwayAuto();
-                applyAwayIcons.setActiveState(ScheduleMode.AWAY);
+                circleData.setActiveState(ScheduleMode.AWAY);
             }
         }
 
         // Update the control label under the circle if needed
-        if (displayedLabel != null && !showModeButtons) {
+        if (displayedLabel != null && !labelRefreshPending) {
             ModeLabel newLabel = buildLabel();
             if (!newLabel.text.equals(displayedLabel.text) || newLabel.color != displayedLabel.color) {
                 // Refresh the label after a short delay
@@ -635,8 +635,8 @@ public class MainScreenAnimator {
             }
         }
 
-        Log.d("MainScreenAnimation", "updateCircleData: setNextState(" + applyAwayIcons.getActiveState() + ")");
-        circleView.setNextState(applyAwayIcons);
+        Log.d("MainScreenAnimation", "updateCircleData: setNextState(" + circleData.getActiveState() + ")");
+        circleView.setNextState(circleData);
         circleView.invalidate();
     }
 
@@ -675,7 +675,7 @@ public class MainScreenAnimator {
         Animation a2 = AnimationHelper.fadeOutView(houseIcon);
 
         // Hide the active periods and fade them back in, unless coming from at home or away
-        ScheduleMode state = applyAwayIcons.getActiveState();
+        ScheduleMode state = circleData.getActiveState();
         final boolean hideShadedAlarmPeriods;
         // When the circle was not showing AT_HOME or AWAY, the active periods are hidden now and
         // faded back in with the new icons. This covers, for example, the state after enterPause
@@ -732,7 +732,7 @@ public class MainScreenAnimator {
 
         // Find the free slot from the current time; if found, stretch the at-home ring over it.
 
-        int current = applyAwayIcons.getSlotIndex() * 15;
+        int current = circleData.getSlotIndex() * 15;
         List<QuarterHourSlot> alarmSlots = getSchedulePeriods();
         // With no free slot at the current time there is no stretch; the ring stays as
         // refreshCircle left it.
@@ -790,7 +790,7 @@ public class MainScreenAnimator {
         Animation a2 = AnimationHelper.fadeOutView(houseIcon);
 
         // Hide the active periods and fade them back in, unless coming from at home or away
-        ScheduleMode state = applyAwayIcons.getActiveState();
+        ScheduleMode state = circleData.getActiveState();
         final boolean hideShadedAlarmPeriods;
         hideShadedAlarmPeriods = state != ScheduleMode.AT_HOME && state != ScheduleMode.AWAY;
 
@@ -1061,16 +1061,16 @@ public class MainScreenAnimator {
     public void showAtHomeOverlay(MainActivity mainActivity) {
         // The mainActivity var is used to set up back-button hijacking
         if (isGraceOver()) {
-            if (currentSlot != null) {
+            if (currentOverlay != null) {
                 dismissOverlay();
             } else {
-                currentSlot = new AtHomeOverlay(mainActivity, circleView, rootView);
+                currentOverlay = new AtHomeOverlay(mainActivity, circleView, rootView);
             }
         }
     }
 
     public void dismissOverlay() {
-        if (currentSlot != null) {
+        if (currentOverlay != null) {
             // Mode buttons are restored before the overlay's dismiss runs. AUTO and MANUAL go
             // straight to updateModeButtons, which reads the controller rather than
             // displayedControlMode.
@@ -1084,17 +1084,17 @@ public class MainScreenAnimator {
                 showModeButtons();
             }
 
-            currentSlot.dismiss();
+            currentOverlay.dismiss();
         }
     }
 
     public void showPauseOverlay(MainActivity mainActivity) {
         // The mainActivity var is used to set up back-button hijacking
         if (isGraceOver()) {
-            if (currentSlot != null) {
+            if (currentOverlay != null) {
                 dismissOverlay();
             } else {
-                currentSlot = new PauseOverlay(mainActivity, circleView, rootView);
+                currentOverlay = new PauseOverlay(mainActivity, circleView, rootView);
             }
         }
     }
@@ -1102,22 +1102,22 @@ public class MainScreenAnimator {
     public void showVacationOverlay(MainActivity mainActivity) {
         // The mainActivity var is used to set up back-button hijacking
         if (isGraceOver()) {
-            if (currentSlot != null) {
+            if (currentOverlay != null) {
                 dismissOverlay();
             } else {
-                currentSlot = new VacationOverlay(mainActivity, circleView, rootView);
+                currentOverlay = new VacationOverlay(mainActivity, circleView, rootView);
             }
         }
     }
 
     public boolean hasOverlay() {
-        return currentSlot != null;
+        return currentOverlay != null;
     }
 
     public boolean isGraceOver() {
         // True only strictly after the deadline. With the deadline at 0 after clearGrace, this is
         // true at once.
-        return SystemClock.elapsedRealtime() > applyPauseIcons;
+        return SystemClock.elapsedRealtime() > graceDeadline;
     }
 
     public void onModelUpdated(HeatingController.StatusListener.UpdateType eventType) {
@@ -1136,12 +1136,12 @@ public class MainScreenAnimator {
 
             disableModeButtons();
 
-            applyAwayIcons.setActiveState(ScheduleMode.UNKNOWN);
+            circleData.setActiveState(ScheduleMode.UNKNOWN);
 
             circleView.setScaleX(0.75f);
             circleView.setScaleY(0.75f);
             circleView.setAlpha(0.5f);
-            circleView.setNextState(applyAwayIcons);
+            circleView.setNextState(circleData);
             circleView.invalidate();
 
             return;
@@ -1150,17 +1150,17 @@ public class MainScreenAnimator {
         // Checks run in this order: foreground, controller ready, no overlay open, grace over.
         // Updates failing one of the first three checks are dropped. Only updates that hit the
         // grace period are replayed later through scheduleUpdate.
-        if (cancelTransition) {
+        if (resumed) {
             if (HeatingController.getInstance().isReady()) {
-                if (currentSlot == null) {
+                if (currentOverlay == null) {
                     if (isGraceOver()) {
-                        boolean homeState = HeatingController.getInstance().isAway();
+                        boolean away = HeatingController.getInstance().isAway();
 
                         // This is the first accepted update after a reset, or the away flag
                         // changed. The current mode is shown directly and the transition
                         // animations are skipped.
-                        if (applyAwayIcons.getActiveState() == ScheduleMode.UNKNOWN || homeState != applyAwayIcons.isAway()) {
-                            applyAwayIcons.setAway(homeState);
+                        if (circleData.getActiveState() == ScheduleMode.UNKNOWN || away != circleData.isAway()) {
+                            circleData.setAway(away);
 
                             runInitialLaunchAnimation();
 
@@ -1176,14 +1176,14 @@ public class MainScreenAnimator {
                             // Only a change of control mode animates here. Schedule changes
                             // between AtHome and Away inside AUTO are animated by refreshCircle
                             // instead.
-                            ScheduleMode circleState = applyAwayIcons.getActiveState();
+                            ScheduleMode circleState = circleData.getActiveState();
                             Log.d("MainScreenAnimation", "modelUpdated: ctrlMode=" + ctrlMode + ", circleState=" +
                                         circleState + ", displayedControllerMode=" + displayedControlMode);
 
                             /* If the current mode is different from what was previously showing */
                             if (ctrlMode != displayedControlMode) {
                                 Log.d("MainScreenAnimation", "modelUpdated: animating ctrlMode=" + ctrlMode + ", " +
-                                        "state" + ".getActiveState()=" + applyAwayIcons.getActiveState());
+                                        "state" + ".getActiveState()=" + circleData.getActiveState());
                                 // Drops a pending label refresh so it cannot overwrite the label
                                 // set by the transition below.
                                 cancelTransition();
@@ -1191,21 +1191,21 @@ public class MainScreenAnimator {
                                 switch (ctrlMode) {
                                     case AT_HOME_OVERRIDE:
                                         enterAtHomeOverride();
-                                        applyAwayIcons.setActiveState(ScheduleMode.AT_HOME);
+                                        circleData.setActiveState(ScheduleMode.AT_HOME);
                                         break;
                                     case AUTO:
                                         // Uses the schedule's source at the circle's current slot,
                                         // not the controller's current source that refreshCircle
                                         // compares.
-                                        ControlSource current = hc.getModeAt(applyAwayIcons.getSlotIndex());
+                                        ControlSource current = hc.getModeAt(circleData.getSlotIndex());
                                         switch (current) {
                                             case Away:
                                                 enterAwayAuto();
-                                                applyAwayIcons.setActiveState(ScheduleMode.AWAY);
+                                                circleData.setActiveState(ScheduleMode.AWAY);
                                                 break;
                                             case AtHome:
                                                 enterAtHomeAuto();
-                                                applyAwayIcons.setActiveState(ScheduleMode.AT_HOME);
+                                                circleData.setActiveState(ScheduleMode.AT_HOME);
                                                 break;
                                             default:
                                                 // Ignore
@@ -1214,15 +1214,15 @@ public class MainScreenAnimator {
                                         break;
                                     case MANUAL:
                                         enterManual();
-                                        applyAwayIcons.setActiveState(ScheduleMode.MANUAL);
+                                        circleData.setActiveState(ScheduleMode.MANUAL);
                                         break;
                                     case VACATION:
                                         enterVacation();
-                                        applyAwayIcons.setActiveState(ScheduleMode.VACATION);
+                                        circleData.setActiveState(ScheduleMode.VACATION);
                                         break;
                                     case PAUSE:
                                         enterPause();
-                                        applyAwayIcons.setActiveState(ScheduleMode.PAUSE);
+                                        circleData.setActiveState(ScheduleMode.PAUSE);
                                         break;
                                     default:
                                         Log.e("MainScreenAnimation", "No handling of switch to mode " + ctrlMode);
@@ -1242,15 +1242,15 @@ public class MainScreenAnimator {
                             // Opens the living-zone overlay on its own when any override exists,
                             // but only on the circle screen and only when no other overlay is
                             // open.
-                            if (currentSlot == null && HeatingController.getInstance().hasAnyOverride() &&
+                            if (currentOverlay == null && HeatingController.getInstance().hasAnyOverride() &&
                                     rootView.getActive() == RootNavigationView.Screen.CIRCLE) {
-                                currentSlot = new LivingOverlay(mainActivity, circleView, rootView);
+                                currentOverlay = new LivingOverlay(mainActivity, circleView, rootView);
                             }
                         }
                     } else {
                         // Deferred, not dropped: scheduleUpdate replays the update when the grace
                         // ends.
-                        long remaining = applyPauseIcons - SystemClock.elapsedRealtime();
+                        long remaining = graceDeadline - SystemClock.elapsedRealtime();
                         Log.d("MainScreenAnimation", "Ignoring due to grace period update of type " + eventType +
                                 "grace remaining: " + remaining);
                         scheduleUpdate();
@@ -1271,7 +1271,7 @@ public class MainScreenAnimator {
 
     public void onPause() {
         // Stops onModelUpdated from reacting before the overlay is dismissed.
-        cancelTransition = false;
+        resumed = false;
         if (hasOverlay()) {
             dismissOverlay();
         }
@@ -1284,7 +1284,7 @@ public class MainScreenAnimator {
         // Set before the forced update below, which would otherwise be dropped as backgrounded. If
         // an overlay is dismissed here, it starts a 600 ms grace, so that forced update is then
         // replayed through scheduleUpdate.
-        cancelTransition = true;
+        resumed = true;
         if (hasOverlay()) {
             dismissOverlay();
         }
@@ -1292,7 +1292,7 @@ public class MainScreenAnimator {
     }
 
     public void clearGrace() {
-        applyPauseIcons = 0;
+        graceDeadline = 0;
     }
 
     /**
@@ -1306,16 +1306,16 @@ public class MainScreenAnimator {
 
         // Start the grace period so that updates are ignored during the animation
         startGrace(1900);
-        applyAwayIcons.setActiveState(state);
+        circleData.setActiveState(state);
 
         // The scale and alpha reset below undoes the dimmed look left by the no-connection reset.
-        circleView.setNextState(applyAwayIcons);
+        circleView.setNextState(circleData);
         circleView.setScaleX(1f);
         circleView.setScaleY(1f);
         circleView.setAlpha(1f);
 
         // When the away flag is set, the alternate frame is shown instead of the mode icons.
-        if (applyAwayIcons.isAway()) {
+        if (circleData.isAway()) {
             // Show away screen
             resetCenterFrame();
             hideCenterView(R.id.schedule_centerframe1);
@@ -1328,25 +1328,25 @@ public class MainScreenAnimator {
             // the center frame as it is.
             switch (state) {
                 case AT_HOME:
-                    animateAtHome(rootView, circleView, applyAwayIcons);
+                    animateAtHome(rootView, circleView, circleData);
                     break;
                 case AWAY:
-                    animateAway(rootView, circleView, applyAwayIcons);
+                    animateAway(rootView, circleView, circleData);
                     break;
                 case VACATION:
-                    animateVacation(rootView, circleView, applyAwayIcons);
+                    animateVacation(rootView, circleView, circleData);
                     break;
                 case PAUSE:
-                    animatePause(rootView, circleView, applyAwayIcons);
+                    animatePause(rootView, circleView, circleData);
                     break;
                 case ASLEEP:
-                    animateAsleep(rootView, circleView, applyAwayIcons);
+                    animateAsleep(rootView, circleView, circleData);
                     break;
                 case MANUAL:
-                    animateManual(rootView, circleView, applyAwayIcons);
+                    animateManual(rootView, circleView, circleData);
                     break;
                 case UNKNOWN:
-                    animateUnknown(rootView, circleView, applyAwayIcons);
+                    animateUnknown(rootView, circleView, circleData);
                     break;
             }
         }
@@ -1377,7 +1377,7 @@ public class MainScreenAnimator {
         if (time > 2000) {
             time = 2000;
         }
-        applyPauseIcons = SystemClock.elapsedRealtime() + time;
+        graceDeadline = SystemClock.elapsedRealtime() + time;
     }
 
     protected void showPauseButtonActive() {
@@ -1476,7 +1476,7 @@ public class MainScreenAnimator {
     }
 
     /**
-     * Implemented by every overlay; currentSlot holds the one shown.
+     * Implemented by every overlay; currentOverlay holds the one shown.
      */
     private interface Dismissible {
         void dismiss();
@@ -1486,7 +1486,7 @@ public class MainScreenAnimator {
      * Shared setup for the at-home, pause and vacation overlays. It inflates the overlay layout,
      * shows a blurred capture of the circle, fades out the circle and the other controls, and
      * picks activate or deactivate content. Constructing one shows it; dismiss undoes it and
-     * clears currentSlot.
+     * clears currentOverlay.
      */
     private abstract class BaseOverlay implements Dismissible {
 
@@ -1611,9 +1611,9 @@ public class MainScreenAnimator {
 
             enableNavigation();
 
-            // Every close path ends here, so this is where currentSlot returns to null and the
+            // Every close path ends here, so this is where currentOverlay returns to null and the
             // back action is removed.
-            currentSlot = null;
+            currentOverlay = null;
             activity.setBackPressedAction(null);
         }
 
@@ -1729,7 +1729,7 @@ public class MainScreenAnimator {
 
             // The wording depends on whether the schedule is already at home in the circle's
             // current slot: prolong versus begin now.
-            int confirmationTitle = HeatingController.getInstance().isAtHome(applyAwayIcons.getSlotIndex()) ?
+            int confirmationTitle = HeatingController.getInstance().isAtHome(circleData.getSlotIndex()) ?
                     R.string.at_home_activate_confirmation_title_prolong :
                     R.string.at_home_activate_confirmation_title_begin_now;
 
@@ -2045,7 +2045,7 @@ public class MainScreenAnimator {
 
             enableNavigation();
 
-            currentSlot = null;
+            currentOverlay = null;
             activity.setBackPressedAction(null);
         }
 

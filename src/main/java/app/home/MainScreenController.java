@@ -244,7 +244,7 @@ public class MainScreenController implements HeatingController.StatusListener
 			}
 		});
 
-		setConnectionLostVisible(true);
+		showConnectionState(true);
 
 		refreshStatus();
 
@@ -430,9 +430,9 @@ public class MainScreenController implements HeatingController.StatusListener
 	}
 
 
-	public void setConnectionLostVisible(boolean value)
+	public void showConnectionState(boolean connected)
 	{
-		if (value)
+		if (connected)
 		{
 			connectionLostBanner.setVisibility(View.GONE);
 		}
@@ -443,7 +443,7 @@ public class MainScreenController implements HeatingController.StatusListener
 			label.setText(getSystemName());
 		}
 
-		mainMenuView.updateMenu(value);
+		mainMenuView.updateMenu(connected);
 	}
 
 	private void clearPendingUpdate()

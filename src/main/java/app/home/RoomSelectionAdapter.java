@@ -119,9 +119,9 @@ public abstract class RoomSelectionAdapter extends BaseAdapter
 		// Child 1 of the switcher is the manual look; showNext flips it only when it disagrees
 		// with the current state.
 		ViewSwitcher checkboxswitcher = (ViewSwitcher) convertView.findViewById(R.id.checkboxswitcher);
-		final boolean anyManual = HeatingController.getInstance().isAllRoomsManual();
+		final boolean allManual = HeatingController.getInstance().isAllRoomsManual();
 		final boolean isSwitcherManual = checkboxswitcher.getDisplayedChild() == 1;
-		if (anyManual != isSwitcherManual)
+		if (allManual != isSwitcherManual)
 			checkboxswitcher.showNext();
 
 		CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.item_checked);

@@ -84,8 +84,8 @@ public class VacationPlanView
 
 				// In RANGE mode the list holds every selected day; updateSelection uses only its
 				// first and last.
-				List<Date> date2 = calendarView.getSelectedDates();
-				updateSelection(date2);
+				List<Date> selectedDates = calendarView.getSelectedDates();
+				updateSelection(selectedDates);
 			}
 
 			@Override
@@ -192,7 +192,7 @@ public class VacationPlanView
 			Thermostat thermostat = (Thermostat) activeHoliday;
 
 			long thermostatUTCMs = thermostat.getClockMillis();
-			long timeZoneOffset = (long) thermostat.getTimeZone().getRawOffset();
+			long timeZoneOffset = thermostat.getTimeZone().getRawOffset();
 
 			// Shift the thermostat clock by its zone offset to get its local time
 			today = new Date(thermostatUTCMs + timeZoneOffset);
@@ -234,14 +234,14 @@ public class VacationPlanView
 	 */
 	private void setupTimeSelectors(View root)
 	{
-		ArrayAdapter<String> fixed = new ArrayAdapter<>(activity, R.layout.time_selector_item);
-		fixed.addAll(buildHourList());
+		ArrayAdapter<String> hourAdapter = new ArrayAdapter<>(activity, R.layout.time_selector_item);
+		hourAdapter.addAll(buildHourList());
 
 		dateTimeSection = (LinearLayout) root.findViewById(R.id.date_time_section);
 
 		leaveSelector = (ScrollSelectorView) root.findViewById(R.id.leave_selector);
 		leaveSelector.setGradientColor(root.getResources().getColor(R.color.background_color));
-		leaveSelector.setAdapter(new WrappedListAdapter(fixed));
+		leaveSelector.setAdapter(new WrappedListAdapter(hourAdapter));
 		leaveSelector.setSelectionListener(new ScrollSelectorView.SelectionListener()
 		{
 			@Override
@@ -259,7 +259,7 @@ public class VacationPlanView
 
 		returnSelector = (ScrollSelectorView) root.findViewById(R.id.return_selector);
 		returnSelector.setGradientColor(root.getResources().getColor(R.color.background_color));
-		returnSelector.setAdapter(new WrappedListAdapter(fixed));
+		returnSelector.setAdapter(new WrappedListAdapter(hourAdapter));
 		returnSelector.setSelectionListener(new ScrollSelectorView.SelectionListener()
 		{
 			@Override

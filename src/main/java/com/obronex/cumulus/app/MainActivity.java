@@ -48,7 +48,7 @@ public class MainActivity extends GlassPaneActivity {
     @Override
     protected void onConnectionStateChanged(boolean connectionState) {
         super.onConnectionStateChanged(connectionState);
-        controller.setConnectionLostVisible(connectionState);
+        controller.showConnectionState(connectionState);
     }
 
     /**

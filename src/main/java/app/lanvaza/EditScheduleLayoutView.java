@@ -24,11 +24,11 @@ public class EditScheduleLayoutView extends FrameLayout {
         super(context);
     }
 
-    private View createDayView(int day, List<ModeSchedule> md, int maxIntervals) {
-        ScheduleEditView ms = new ScheduleEditView(getContext(),day,md, maxIntervals);
-        ms.setX(columnX(day));
-        ms.setY(rowY(day));
-        return ms;
+    private View createDayView(int day, List<ModeSchedule> schedules, int maxIntervals) {
+        ScheduleEditView dayView = new ScheduleEditView(getContext(),day,schedules, maxIntervals);
+        dayView.setX(columnX(day));
+        dayView.setY(rowY(day));
+        return dayView;
     }
 
     /**
@@ -47,7 +47,7 @@ public class EditScheduleLayoutView extends FrameLayout {
         // Three cells fill 90% of the width and the rest is split into six paddings. At 1080 px:
         // cell 324, padding 18, columns at 36, 378 and 720, leaving 36 px on the right.
         cellSize = (int) (widthPixels * 0.3);
-        cellPadding = (int) (widthPixels - 3*cellSize) / 6;
+        cellPadding = (widthPixels - 3*cellSize) / 6;
 
         Log.d("EditScheduleLayoutView", "addWeekdays: size=" + cellSize + ", padding=" + cellPadding + ", widthPixels=" + widthPixels);
 

@@ -32,13 +32,13 @@ import app.dominion.mapping.HouseManager;
  * HeatingController status updates.
  */
 public class MainMenuView implements HeatingController.StatusListener {
-    public static class MenuItem2 {
+    public static class MenuEntry {
         public int badgeCount = 0;
-        public boolean visible = true;
+        public boolean enabled = true;
         public final int iconRes;
         public final int titleRes;
 
-        public MenuItem2(int iconRes, int titleRes) {
+        public MenuEntry(int iconRes, int titleRes) {
             this.iconRes = iconRes;
             this.titleRes = titleRes;
         }
@@ -48,17 +48,17 @@ public class MainMenuView implements HeatingController.StatusListener {
      * These items are static and updateMenu mutates them, so badge and enabled state are shared by
      * every instance.
      */
-    public final static MenuItem2 statusItem = new MenuItem2(R.drawable.ic_menu_status, R.string.mainmenu_status);
-    public final static MenuItem2 scheduleItem = new MenuItem2(R.drawable.ic_menu_schedule, R.string.mainmenu_schedule);
-    public final static MenuItem2 settingsItem = new MenuItem2(R.drawable.ic_menu_settings, R.string.mainmenu_settings);
-    public final static MenuItem2 devicesItem = new MenuItem2(R.drawable.ic_menu_devices, R.string.mainmenu_on_off_devices);
+    public final static MenuEntry statusItem = new MenuEntry(R.drawable.ic_menu_status, R.string.mainmenu_status);
+    public final static MenuEntry scheduleItem = new MenuEntry(R.drawable.ic_menu_schedule, R.string.mainmenu_schedule);
+    public final static MenuEntry settingsItem = new MenuEntry(R.drawable.ic_menu_settings, R.string.mainmenu_settings);
+    public final static MenuEntry devicesItem = new MenuEntry(R.drawable.ic_menu_devices, R.string.mainmenu_on_off_devices);
 
     static {
-        new MenuItem2(R.drawable.ic_menu_news, R.string.mainmenu_news);
+        new MenuEntry(R.drawable.ic_menu_news, R.string.mainmenu_news);
     }
 
-    public final static MenuItem2 helpItem = new MenuItem2(R.drawable.ic_menu_news, R.string.mainmenu_help);
-    public final static MenuItem2 exitDemoItem = new MenuItem2(R.drawable.ic_menu_exit_demo, R.string.settings_exit_demo_mode);
+    public final static MenuEntry helpItem = new MenuEntry(R.drawable.ic_menu_news, R.string.mainmenu_help);
+    public final static MenuEntry exitDemoItem = new MenuEntry(R.drawable.ic_menu_exit_demo, R.string.settings_exit_demo_mode);
 
     private final ListView menuList;
     private final LayoutInflater inflater;
@@ -110,9 +110,8 @@ public class MainMenuView implements HeatingController.StatusListener {
         menuList.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // An inactive item stays listed but ignores taps: "visible" means enabled here,
-                // not shown.
-                if (menuAdapter.getItem(position).visible) {
+                // An inactive item stays listed but ignores taps.
+                if (menuAdapter.getItem(position).enabled) {
                     if (itemClickListener!=null) itemClickListener.onItemClick(parent,view,position,id);
                     view.setActivated(true);
                 }
@@ -122,8 +121,8 @@ public class MainMenuView implements HeatingController.StatusListener {
         updateMenu(false);
     }
 
-    private List<MenuItem2> buildMenuItems() {
-        List<MenuItem2> items = new ArrayList<MenuItem2>();
+    private List<MenuEntry> buildMenuItems() {
+        List<MenuEntry> items = new ArrayList<MenuEntry>();
         items.add(statusItem);
         items.add(scheduleItem);
         items.add(settingsItem);
@@ -138,7 +137,7 @@ public class MainMenuView implements HeatingController.StatusListener {
 
 
 
-    private View bindMenuItem(MenuItem2 item, View view, ViewGroup parent) {
+    private View bindMenuItem(MenuEntry item, View view, ViewGroup parent) {
         if (view == null) {
             view = inflater.inflate(R.layout.main_menu_item, parent, false);
         }
@@ -163,8 +162,8 @@ public class MainMenuView implements HeatingController.StatusListener {
         // Rows are recycled, so the activated state is cleared on every bind and set again only by
         // a tap.
         view.setActivated(false);
-        tv.setEnabled(item.visible);
-        iv.setEnabled(item.visible);
+        tv.setEnabled(item.enabled);
+        iv.setEnabled(item.enabled);
         return view;
     }
 
@@ -206,13 +205,13 @@ public class MainMenuView implements HeatingController.StatusListener {
     }
 
     private class MenuAdapter extends BaseAdapter {
-        private List<MenuItem2> items;
+        private List<MenuEntry> items;
 
-        public MenuAdapter(List<MenuItem2> items) {
+        public MenuAdapter(List<MenuEntry> items) {
             this.items = items;
         }
 
-        public MenuItem2 getItem(int position) { return items.get(position); }
+        public MenuEntry getItem(int position) { return items.get(position); }
         public int getCount() {
             return items.size();
         }
@@ -223,7 +222,7 @@ public class MainMenuView implements HeatingController.StatusListener {
             return false;
         }
         public View getView(int position, View convertView, ViewGroup parent) {
-            MenuItem2 item = getItem(position);
+            MenuEntry item = getItem(position);
             return bindMenuItem(item, convertView, parent);
         }
     }
@@ -262,8 +261,8 @@ public class MainMenuView implements HeatingController.StatusListener {
     }
 
     private void updateTitle() {
-        House hc = houseStore.getSelectedHouse();
-        if (hc!=null) title.setText(hc.getNameText());
+        House house = houseStore.getSelectedHouse();
+        if (house!=null) title.setText(house.getNameText());
     }
 
     private void refreshHouses() {
@@ -283,13 +282,13 @@ public class MainMenuView implements HeatingController.StatusListener {
             }
         });
         // remove currently selected
-        House control = houseStore.getSelectedHouse();
+        House selected = houseStore.getSelectedHouse();
         // The selected house is dropped by id, so the picker lists only other houses. With no
         // selection, all houses stay.
-        if (control!=null) {
+        if (selected!=null) {
             for (Iterator<House> iterator = houses.iterator(); iterator.hasNext(); ) {
-                House hc = iterator.next();
-                if (hc.getId() == control.getId())
+                House house = iterator.next();
+                if (house.getId() == selected.getId())
                     iterator.remove();
             }
         }
@@ -326,9 +325,9 @@ public class MainMenuView implements HeatingController.StatusListener {
             title.setVisibility(View.GONE);
             divider.setVisibility(View.GONE);
         }
-        statusItem.visible = active;
-        scheduleItem.visible = active;
-        devicesItem.visible = active;
+        statusItem.enabled = active;
+        scheduleItem.enabled = active;
+        devicesItem.enabled = active;
         menuAdapter.notifyDataSetChanged();
         // If no house is selected, the title keeps its previous text.
         updateTitle();

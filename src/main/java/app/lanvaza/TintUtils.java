@@ -24,10 +24,10 @@ public class TintUtils {
     /**
      * The second argument is a color state list resource id.
      */
-    public static void setTintFromStateList(Drawable drawable, int tctrlLevelCoded) {
+    public static void setTintFromStateList(Drawable drawable, int colorStateListRes) {
         final CumulusApplication app = CumulusApplication.getInstance();
         final Drawable wrapped = q.a_2.q(drawable);
         final Drawable mutated = wrapped.mutate();
-        q.a_2.o(mutated, app.getResources().getColorStateList(tctrlLevelCoded));
+        q.a_2.o(mutated, app.getResources().getColorStateList(colorStateListRes));
     }
 }

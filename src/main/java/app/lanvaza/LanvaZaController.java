@@ -380,31 +380,31 @@ public class LanvaZaController implements StatusListener {
                 
                 Collections.sort(items, new Comparator<RoomItem>() {
                 
-                    // The first argument is named rhs. Zones sort in ascending String order, a
+                    // Zones sort in ascending String order, a
                     // heading sorts before rooms of its own zone, and rooms within a zone sort by
                     // ascending getOrder().
-                    @Override public int compare(RoomItem rhs, RoomItem lhs) {
+                    @Override public int compare(RoomItem lhs, RoomItem rhs) {
                         int result;
-                        if ((rhs.zoneName != null) && (lhs.zoneName == null)) {
-                            int roomCompare = rhs.zoneName.compareTo(lhs.room.getZone());
+                        if ((lhs.zoneName != null) && (rhs.zoneName == null)) {
+                            int roomCompare = lhs.zoneName.compareTo(rhs.room.getZone());
                             if (roomCompare == 0) {
                                 result = -1;
                             } else {
                                 result = roomCompare;
                             }
-                        } else if ((rhs.zoneName == null) && (lhs.zoneName != null)) {
-                            int roomCompare = rhs.room.getZone().compareTo(lhs.zoneName);
+                        } else if ((lhs.zoneName == null) && (rhs.zoneName != null)) {
+                            int roomCompare = lhs.room.getZone().compareTo(rhs.zoneName);
                             if (roomCompare == 0) {
                                 result = 1;
                             } else {
                                 result = roomCompare;
                             }
-                        } else if ((lhs.zoneName != null) && (rhs.zoneName != null)) {
-                            result = rhs.zoneName.compareTo(lhs.zoneName);
+                        } else if ((rhs.zoneName != null) && (lhs.zoneName != null)) {
+                            result = lhs.zoneName.compareTo(rhs.zoneName);
                         } else {
-                            result = rhs.room.getZone().compareTo(lhs.room.getZone());
+                            result = lhs.room.getZone().compareTo(rhs.room.getZone());
                             if (result == 0) {
-                                result = rhs.room.getSortOrder() - lhs.room.getSortOrder();
+                                result = lhs.room.getSortOrder() - rhs.room.getSortOrder();
                             }
                         }
                         return result;
@@ -482,11 +482,11 @@ public class LanvaZaController implements StatusListener {
         /**
          * Holds either a room or a zone name. A non-null zoneName marks the item as a heading.
          */
-        class RoomItem<T extends Room, HasTemperature> {
-            private T room;
+        class RoomItem {
+            private Room room;
             private String zoneName;
 
-            public RoomItem(T room) {
+            public RoomItem(Room room) {
                 this.room = room;
             }
 
@@ -504,8 +504,8 @@ public class LanvaZaController implements StatusListener {
         if (editMode) {
             if (!pendingAdjustments.isEmpty()) {
                 DeviceGateway.beginUpdate();
-                for (Room heatingSource: pendingAdjustments.keySet()) {
-                    applyAdjustment(heatingSource, pendingAdjustments.get(heatingSource));
+                for (Room room: pendingAdjustments.keySet()) {
+                    applyAdjustment(room, pendingAdjustments.get(room));
                 }
                 pendingAdjustments.clear();
             } else {
@@ -519,10 +519,10 @@ public class LanvaZaController implements StatusListener {
     /**
      * A control source with no SetpointMode drops the adjustment, and the caller clears it anyway.
      */
-    private void applyAdjustment(Room heatingSource, double adjustment) {
-        SetpointMode mode = SetpointMode.fromControlSource(heatingSource.getControlSource());
+    private void applyAdjustment(Room room, double adjustment) {
+        SetpointMode mode = SetpointMode.fromControlSource(room.getControlSource());
         if (mode != null) {
-            heatingSource.createStatusView().setSetpoint(mode, adjustment);
+            room.createStatusView().setSetpoint(mode, adjustment);
         }
     }
 

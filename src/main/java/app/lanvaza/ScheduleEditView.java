@@ -174,14 +174,14 @@ public class ScheduleEditView extends View {
 	/**
 	 * Runs the action on ACTION_DOWN and consumes every event on the button.
 	 */
-	public void setButtonAction(final Runnable b) {
+	public void setButtonAction(final Runnable action) {
 		intervalLabels.findViews();
 		intervalLabels.buttonView.setOnTouchListener(new OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					b.run();
+					action.run();
 				}
 				return true;
 			}
@@ -191,8 +191,8 @@ public class ScheduleEditView extends View {
 	/**
 	 * Editing is on only while a handler is set. Each call installs a fresh one.
 	 */
-	public void setEditState(boolean b) {
-		setOnTouchListener(b ? new ScheduleTouchHandler() : null);
+	public void setEditState(boolean editable) {
+		setOnTouchListener(editable ? new ScheduleTouchHandler() : null);
 	}
 
 	/**
@@ -211,7 +211,7 @@ public class ScheduleEditView extends View {
 	    private ObjectAnimator alphaAnimator;
 
 		@Override
-		public boolean onTouch(View arg0, MotionEvent ev) {
+		public boolean onTouch(View view, MotionEvent ev) {
 			boolean modeTouched = false;
 			if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			    cancelFadeAnimation();
@@ -261,25 +261,25 @@ public class ScheduleEditView extends View {
                         touchMinute = angleToMinute(ev);
                         ModeSchedule newModeSchedule;
                         if (startHandleSelected) {
-                            int e = selectedEntry.getEnd();
+                            int end = selectedEntry.getEnd();
                             // The finger passed the end handle. A start within the first 30
                             // minutes means the finger wrapped counter-clockwise past midnight,
                             // where angleToMinute jumps to about 1439, so the start pins to 0.
                             // Otherwise it stops at the end, and the empty interval is dropped on
                             // release. Example: 15..120 dragged just left of the top reads about
                             // 1430, so the start becomes 0.
-                            if (touchMinute > e) {//crossed?
+                            if (touchMinute > end) {//crossed?
                                 if (selectedEntry.getStart() <= 30) {
                                     touchMinute = 0;
                                 } else {
-                                    touchMinute = e;
+                                    touchMinute = end;
                                 }
                             } else {
                                 touchMinute = roundToStep(touchMinute);
                             }
                             newModeSchedule = new ModeSchedule(
                                     ControlSource.AtHome, touchMinute,
-                                    e);
+                                    end);
                         } else {
                             // Mirror of the start case. An end within the last 30 minutes that
                             // reads below the start has wrapped clockwise past midnight, so it
@@ -342,9 +342,9 @@ public class ScheduleEditView extends View {
                     float tempX = centerX + sinTable[i % 96] * clockRadius;
                     float tempY = centerY - cosTable[i % 96] * clockRadius;
 
-                    int tempSquare = distanceBetween(tempX, tempY, event.getX(), event.getY());
-                    minDist = Math.min(tempSquare, minDist);
-                    if (minDist == tempSquare) {
+                    int slotDistance = distanceBetween(tempX, tempY, event.getX(), event.getY());
+                    minDist = Math.min(slotDistance, minDist);
+                    if (minDist == slotDistance) {
                         minSlot = i;
                     }
                 }
@@ -471,14 +471,14 @@ public class ScheduleEditView extends View {
 
         public void drawTimeMarker(Canvas canvas, int minute, boolean last) {
 			String string = formatMinutes(minute, last);
-			Rect e = new Rect();
+			Rect bounds = new Rect();
 
-			dragTimePaint.getTextBounds(string, 0, string.length(), e);
+			dragTimePaint.getTextBounds(string, 0, string.length(), bounds);
 
 			int alpha = (int) (timeMarkerAlpha * 255);
 			dragTimePaint.setAlpha(alpha);
 			
-			canvas.drawText(string, centerX, centerY + e.height() / 2, dragTimePaint);
+			canvas.drawText(string, centerX, centerY + bounds.height() / 2, dragTimePaint);
 		}
 	}
 
@@ -550,9 +550,9 @@ public class ScheduleEditView extends View {
             }
         }
 
-        private void drawHandle(int inicDegreesIndex) {
-            float x = centerX + sinTable[inicDegreesIndex] * clockRadius;
-            float y = centerY - cosTable[inicDegreesIndex] * clockRadius;
+        private void drawHandle(int slot) {
+            float x = centerX + sinTable[slot] * clockRadius;
+            float y = centerY - cosTable[slot] * clockRadius;
 
             canvas.drawCircle(x, y, handleRadius, handlePaint);
         }
@@ -710,7 +710,7 @@ public class ScheduleEditView extends View {
 	}
 
 	/**
-	 * Truncated Euclidean distance in pixels. Despite names like sqDist, nothing is squared.
+	 * Truncated Euclidean distance in pixels.
 	 */
 	private int distanceBetween(float x1, float y1, float x2, float y2) {
         return (int) Math.sqrt(Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2));
@@ -1122,9 +1122,9 @@ public class ScheduleEditView extends View {
 	 * selectedEntry only on a hit. An empty list never hits.
 	 */
 	private boolean findNearestHandle(MotionEvent ev) {
-		int sqDist = Integer.MAX_VALUE;
+		int minDistance = Integer.MAX_VALUE;
 		selectedIndex = 0;
-		ModeSchedule minDist = null;
+		ModeSchedule nearestEntry = null;
 		boolean nearStartHandle = false;
 		int idx = 0;
 		for (ModeSchedule modeSchedule : editedSchedules) {
@@ -1132,37 +1132,35 @@ public class ScheduleEditView extends View {
 			int tmpStartMinute = modeSchedule.getStart();
 			int tmpEndMinute = modeSchedule.getEnd();
 			
-			int tmpStartIni = minuteToSlot(tmpStartMinute);
-			int tmpEndIni = minuteToSlot(tmpEndMinute);
+			int startSlot = minuteToSlot(tmpStartMinute);
+			int endSlot = minuteToSlot(tmpEndMinute);
 			
-			float tempStartX = centerX + sinTable[tmpStartIni] * clockRadius;
-			float tempStartY = centerY - cosTable[tmpStartIni] * clockRadius;
+			float tempStartX = centerX + sinTable[startSlot] * clockRadius;
+			float tempStartY = centerY - cosTable[startSlot] * clockRadius;
 			//to the start
-			int tempSqDistStart = distanceBetween(tempStartX, tempStartY, ev.getX(), ev.getY());
-			sqDist = Math.min(sqDist, tempSqDistStart);
-			if (sqDist == tempSqDistStart) {
-				minDist = modeSchedule;
+			int startDistance = distanceBetween(tempStartX, tempStartY, ev.getX(), ev.getY());
+			minDistance = Math.min(minDistance, startDistance);
+			if (minDistance == startDistance) {
+				nearestEntry = modeSchedule;
 				nearStartHandle = true;
 				selectedIndex = idx;
-				Point p = new Point((int) (ev.getX()-tempStartX), (int) (ev.getY()-tempStartY));
 			}
 
-			float tempEndX = centerX + sinTable[tmpEndIni] * clockRadius;
-			float tempEndY = centerY - cosTable[tmpEndIni] * clockRadius;
+			float tempEndX = centerX + sinTable[endSlot] * clockRadius;
+			float tempEndY = centerY - cosTable[endSlot] * clockRadius;
 			//to end
-			int tempSqDistEnd = distanceBetween(tempEndX, tempEndY, ev.getX(), ev.getY()); 
-			sqDist = Math.min(sqDist, tempSqDistEnd);
-			if (sqDist == tempSqDistEnd) {
-				minDist = modeSchedule;
+			int endDistance = distanceBetween(tempEndX, tempEndY, ev.getX(), ev.getY()); 
+			minDistance = Math.min(minDistance, endDistance);
+			if (minDistance == endDistance) {
+				nearestEntry = modeSchedule;
 				nearStartHandle = false;
 				selectedIndex = idx;
-				Point e = new Point((int) (ev.getX()-tempEndX), (int) (ev.getY()-tempEndY));
 			}
 			idx++;
 		}
 
-		if (sqDist < handleTouchDistance) {
-			selectedEntry = minDist;
+		if (minDistance < handleTouchDistance) {
+			selectedEntry = nearestEntry;
 			startHandleSelected = nearStartHandle;
 			touchMinute = angleToMinute(ev);
 			return true;

@@ -88,9 +88,9 @@ public class EditScheduleActivity extends CumulusBaseActivity implements RoomObs
 
         // Vacation and Pause count as manual only while the switch was last turned on here.
         // manualActive is set only by the switch listener.
-        boolean b = room.getControlSource() == ControlSource.Manual ||
+        boolean manual = room.getControlSource() == ControlSource.Manual ||
                 (room.getControlSource() == ControlSource.Vacation && manualActive)||(room.getControlSource() == ControlSource.Pause && manualActive);
-        setManualMode(b);
+        setManualMode(manual);
     }
 
 

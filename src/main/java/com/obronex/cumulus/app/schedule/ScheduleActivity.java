@@ -121,7 +121,7 @@ public class ScheduleActivity extends GlassPaneActivity implements RoomObserver
 		dragAdapter = new DragListAdapter(this);
 		dragListView = new c_2(this, null);
 
-		c_2.j_2 dl = new c_2.j_2()
+		c_2.j_2 dropListener = new c_2.j_2()
 		{
 			@Override
 			public void b(int from, int to)
@@ -136,7 +136,7 @@ public class ScheduleActivity extends GlassPaneActivity implements RoomObserver
 				}
 			}
 		};
-		dragListView.setDropListener(dl);
+		dragListView.setDropListener(dropListener);
 
 		dragListView.setAdapter(dragAdapter);
 
@@ -144,12 +144,12 @@ public class ScheduleActivity extends GlassPaneActivity implements RoomObserver
 		{
 			// Keeps the dragged row from moving above the bottom of the first row
 			@Override
-			public void c(View floatView, Point pt0, Point pt1)
+			public void c(View floatView, Point position, Point touch)
 			{
 				int headerHeight = dragListView.getChildAt(0).getBottom();
-				if (pt0.y < headerHeight)
+				if (position.y < headerHeight)
 				{
-					pt0.y = headerHeight;
+					position.y = headerHeight;
 				}
 			}
 		};

@@ -20,9 +20,9 @@ class ScheduleItem
 		this.zoneName = zoneName;
 	}
 
-	public ScheduleItem(Room rooms)
+	public ScheduleItem(Room room)
 	{
-		this.room = rooms;
+		this.room = room;
 	}
 
 	public ScheduleItem(List<Room> rooms)

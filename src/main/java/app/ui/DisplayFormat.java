@@ -22,10 +22,10 @@ public class DisplayFormat {
 	 * 3.00 kWh.
 	 */
 	public static String formatEnergy(long seconds, int watt) {
-		NumberFormat NumberInstance = DecimalFormat.getNumberInstance();
-		NumberInstance.setMaximumFractionDigits(2);
-		NumberInstance.setMinimumFractionDigits(2);
-		return NumberInstance.format(((double) seconds / 3600d * (double) watt) / 1000d)
+		NumberFormat format = DecimalFormat.getNumberInstance();
+		format.setMaximumFractionDigits(2);
+		format.setMinimumFractionDigits(2);
+		return format.format((seconds / 3600d * watt) / 1000d)
 				+ " kWh";
 	}
 

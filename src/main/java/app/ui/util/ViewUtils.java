@@ -53,12 +53,12 @@ public class ViewUtils {
         return result;
     }
 
-    private static void setDividerColor(Resources resources, Dialog dialog, int idd, int colorId) {
+    private static void setDividerColor(Resources resources, Dialog dialog, int dividerId, int color) {
         // findViewById can return null here, for example when getIdentifier found no such id and
         // returned 0. A missing divider is skipped.
-        View divider = dialog.findViewById(idd);
+        View divider = dialog.findViewById(dividerId);
         if (divider != null) {
-            divider.setBackgroundColor(colorId);
+            divider.setBackgroundColor(color);
         }
     }
 
@@ -71,7 +71,7 @@ public class ViewUtils {
     public static void setTemperatureText(TextView element, double temperature) {
         String unit = "°";
         String spannedString = ONE_DECIMAL_FORMAT.format(temperature) + unit;
-        SpannableString commitDebtText = new SpannableString(spannedString);
+        SpannableString spannable = new SpannableString(spannedString);
 
         // Shrinks by 6 dp in pixels: at density 2.0 the digit is 12 px smaller than the rest.
         float change = 6.0f * element.getResources().getDisplayMetrics().density;
@@ -79,20 +79,19 @@ public class ViewUtils {
 
         // The span covers the single character before the unit: for "21.5°" (length 5) it spans
         // [3,4), which is the "5".
-        commitDebtText.setSpan(new AbsoluteSizeSpan(newSize), spannedString.length() - 2, spannedString.length() - 1, 0);
-        element.setText(commitDebtText);
+        spannable.setSpan(new AbsoluteSizeSpan(newSize), spannedString.length() - 2, spannedString.length() - 1, 0);
+        element.setText(spannable);
     }
 
     /**
      * Color a alert dialog according to the current ui theme using the resources.
      */
     public static void applyDialogColors(AlertDialog dialog, Resources dialogResources) {
-        // This holds a resolved color value, not an id.
-        int dividerId = dialogResources.getColor(ColorIds.DIVIDER_COLOR);
+        int dividerColor = dialogResources.getColor(ColorIds.DIVIDER_COLOR);
         setDividerColor(dialogResources, dialog,
-                dialogResources.getIdentifier("android:id/titleDivider", null, null), dividerId);
+                dialogResources.getIdentifier("android:id/titleDivider", null, null), dividerColor);
         setDividerColor(dialogResources, dialog,
-                dialogResources.getIdentifier("android:id/titleDividerTop", null, null), dividerId);
+                dialogResources.getIdentifier("android:id/titleDividerTop", null, null), dividerColor);
 
         // The title id is resolved through the dialog context's resources, unlike the divider ids.
         int titleId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);

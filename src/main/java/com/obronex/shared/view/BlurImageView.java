@@ -165,8 +165,7 @@ public class BlurImageView extends View {
             newH /= 2;
             scaleMultiplier *= 2.0;
 
-            Bitmap scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, newW & 0xfffc, newH & 0xfffc, true);
-            sourceBitmap = scaledBitmap;
+            sourceBitmap = Bitmap.createScaledBitmap(sourceBitmap, newW & 0xfffc, newH & 0xfffc, true);
         }
 
         blurredSource = stripOverlayColor(sourceBitmap);
@@ -207,7 +206,7 @@ public class BlurImageView extends View {
     protected void updateWorkingCopyLegacy() {
 
         boolean didSomething = false;
-        long a = SystemClock.uptimeMillis();
+        long startTime = SystemClock.uptimeMillis();
         Canvas canvas = new Canvas(workingBitmap);
 
         // blurryness between 0.0f and 1.0f
@@ -253,8 +252,8 @@ public class BlurImageView extends View {
         }
 
         if (didSomething) {
-            long b = SystemClock.uptimeMillis();
-            Log.d("BlurImageView", "updateWorkingCopyLegacy took=" + (b - a));
+            long endTime = SystemClock.uptimeMillis();
+            Log.d("BlurImageView", "updateWorkingCopyLegacy took=" + (endTime - startTime));
         }
     }
 
@@ -266,8 +265,6 @@ public class BlurImageView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         if (workingBitmap == null) return;
-
-        long a = SystemClock.uptimeMillis();
 
         if (supportsRenderScript()) {
             drawWithRenderScript(canvas);

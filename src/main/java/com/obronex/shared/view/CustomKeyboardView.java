@@ -21,16 +21,16 @@ public class CustomKeyboardView extends RelativeLayout {
 
     // Triples of key view id, digit label and key code
     private int keyLayout[] = {
-            KeyIds.key_1, 1, 8,
-            KeyIds.key_2, 2, 9,
-            KeyIds.key_3, 3, 10,
-            KeyIds.key_4, 4, 11,
-            KeyIds.key_5, 5, 12,
-            KeyIds.key_6, 6, 13,
-            KeyIds.key_7, 7, 14,
-            KeyIds.key_8, 8, 15,
-            KeyIds.key_9, 9, 16,
-            KeyIds.key_0, 0, 7
+            KeyIds.key_1, 1, KeyEvent.KEYCODE_1,
+            KeyIds.key_2, 2, KeyEvent.KEYCODE_2,
+            KeyIds.key_3, 3, KeyEvent.KEYCODE_3,
+            KeyIds.key_4, 4, KeyEvent.KEYCODE_4,
+            KeyIds.key_5, 5, KeyEvent.KEYCODE_5,
+            KeyIds.key_6, 6, KeyEvent.KEYCODE_6,
+            KeyIds.key_7, 7, KeyEvent.KEYCODE_7,
+            KeyIds.key_8, 8, KeyEvent.KEYCODE_8,
+            KeyIds.key_9, 9, KeyEvent.KEYCODE_9,
+            KeyIds.key_0, 0, KeyEvent.KEYCODE_0
     };
 
     private static class KeyClickListener implements View.OnClickListener {

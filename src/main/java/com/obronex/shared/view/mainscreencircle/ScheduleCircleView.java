@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -122,7 +121,7 @@ public class ScheduleCircleView extends View {
     /**
      * Paint for the upcoming segment dots.
      */
-    private Paint pausePaint;
+    private Paint upcomingDotPaint;
 
     /**
      * Paint for the faded current segment dot.
@@ -382,8 +381,6 @@ public class ScheduleCircleView extends View {
          * @param canvas target to draw onto
          */
         public void drawBackgroundRing(Canvas canvas, int currentSegment) {
-            Paint arcPaint = inactiveArcPaint;
-
             arcPath.reset();
 
             // Leaves a gap of one segment (3.75°) centered on the top, where the marker is drawn.
@@ -391,7 +388,7 @@ public class ScheduleCircleView extends View {
             float arcAngle = 356.25f;
 
             arcPath.addArc(innerBounds, arcStart, arcAngle);
-            canvas.drawPath(arcPath, arcPaint);
+            canvas.drawPath(arcPath, inactiveArcPaint);
         }
     }
 
@@ -538,7 +535,7 @@ public class ScheduleCircleView extends View {
                         break;
 
                     case 2:
-                        canvas.drawCircle(cx, cy, radius, pausePaint);
+                        canvas.drawCircle(cx, cy, radius, upcomingDotPaint);
                         break;
 
                     case 4:
@@ -549,7 +546,7 @@ public class ScheduleCircleView extends View {
                             if (i < currentSegment) {
                                 canvas.drawCircle(cx, cy, radius, tickPaint);
                             } else {
-                                canvas.drawCircle(cx, cy, radius, pausePaint);
+                                canvas.drawCircle(cx, cy, radius, upcomingDotPaint);
                             }
                         }
                         break;
@@ -578,38 +575,38 @@ public class ScheduleCircleView extends View {
     private List<Integer> computeLabelTimes(List<QuarterHourSlot> periods) {
         List<Integer> times = new ArrayList<Integer>();
 
-        int lastHourEnd = -9999;
-        int lastHourStart = -9999;
+        int lastStartLabel = -9999;
+        int lastEndLabel = -9999;
 
         // With at most one period a midnight label is seeded. The first period may remove it again
         // if it starts within 90 minutes.
         if (periods.size() <= 1) {
             // midnight: a 0h label
-            times.add(lastHourStart = 0);
+            times.add(lastEndLabel = 0);
         }
 
         // Labels are kept at least 90 minutes apart. For one period starting at 30 and lasting
         // 120, the label at 0 is dropped and the result is [30, 150].
         for (QuarterHourSlot period : periods) {
-            int periodDistance = period.startMinute - lastHourStart;
+            int periodDistance = period.startMinute - lastEndLabel;
 
             if (periodDistance < 90) {
                 // too close to another label (midnight or from the previous period)
                 // - remove the previous label (at period or midnight)
-                times.remove(Integer.valueOf(lastHourStart));
-                lastHourStart = -9999;
+                times.remove(Integer.valueOf(lastEndLabel));
+                lastEndLabel = -9999;
             }
 
-            if (period.startMinute - lastHourEnd >= 90) {
+            if (period.startMinute - lastStartLabel >= 90) {
                 // far enough from the last period start label
                 // - show this period start label
-                times.add(lastHourEnd = period.startMinute);
+                times.add(lastStartLabel = period.startMinute);
             }
 
             if (period.endMinute >= 90) {
                 // period at least an hour and a half long
                 // - show a label on the period end
-                times.add(lastHourStart = period.startMinute + period.endMinute);
+                times.add(lastEndLabel = period.startMinute + period.endMinute);
             }
         }
 
@@ -679,11 +676,11 @@ public class ScheduleCircleView extends View {
         activeFillPaint = new Paint(fillPaint);
         activeFillPaint.setColor(resources.getColor(ColorIds.activeArc));
 
-        pausePaint = new Paint(fillPaint);
-        pausePaint.setColor(resources.getColor(ColorIds.inactiveArc));
+        upcomingDotPaint = new Paint(fillPaint);
+        upcomingDotPaint.setColor(resources.getColor(ColorIds.inactiveArc));
 
         activeDotOpaque = new Paint(activeFillPaint);
-        activeDotFaded = new Paint(pausePaint);
+        activeDotFaded = new Paint(upcomingDotPaint);
 
         // Elapsed segment dots
         tickPaint = new Paint(fillPaint);
@@ -733,8 +730,6 @@ public class ScheduleCircleView extends View {
         // appears on the next draw.
         currentState = nextState;
 
-        SystemClock.elapsedRealtime();
-
         if (currentState.getMode() == ScheduleMode.UNKNOWN || currentState.isInactive()) {
             resetSegments();
             drawSegments(canvas, 0);
@@ -766,8 +761,6 @@ public class ScheduleCircleView extends View {
 
             drawCurrentDot(canvas, currentSegment);
         }
-
-        SystemClock.elapsedRealtime();
     }
 
     @Override // View

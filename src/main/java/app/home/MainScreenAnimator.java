@@ -298,8 +298,8 @@ public class MainScreenAnimator {
 
         updateLabel();
 
-        final Animation a = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
-        a.setAnimationListener(new AnimationEndListener() {
+        final Animation circleScaleIn = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
+        circleScaleIn.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 AnimationHelper.fadeIn(titleLabel, R.anim.fadein_1000_delay_0)
@@ -312,7 +312,7 @@ public class MainScreenAnimator {
 
             }
         });
-        circleView.startAnimation(a);
+        circleView.startAnimation(circleScaleIn);
     }
 
     private void animateAtHome(View parentView, ScheduleCircleView circleView, CircleState state) {
@@ -336,8 +336,8 @@ public class MainScreenAnimator {
 
         updateLabel();
 
-        final Animation a = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
-        a.setAnimationListener(new AnimationEndListener() {
+        final Animation circleScaleIn = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
+        circleScaleIn.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 AnimationHelper.fadeIn(titleLabel, R.anim.fadein_1000_delay_0);
@@ -350,7 +350,7 @@ public class MainScreenAnimator {
                         });
             }
         });
-        circleView.startAnimation(a);
+        circleView.startAnimation(circleScaleIn);
     }
 
     private void animateAway(View parentView, ScheduleCircleView circleView, CircleState state) {
@@ -364,14 +364,14 @@ public class MainScreenAnimator {
         hideView(manIcon);
         hideView(titleLabel);
 
-        final Animation a = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
-        a.setAnimationListener(new AnimationEndListener() {
+        final Animation circleScaleIn = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
+        circleScaleIn.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 showAwayIcons(houseIcon, manIcon, titleLabel);
             }
         });
-        circleView.startAnimation(a);
+        circleView.startAnimation(circleScaleIn);
     }
 
     private void showAwayIcons(final ImageView houseIcon, final ImageView manIcon, final TextView titleLabel) {
@@ -401,8 +401,8 @@ public class MainScreenAnimator {
         hideView(titleLabel);
 
         updateLabel();
-        final Animation a = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
-        a.setAnimationListener(new AnimationEndListener() {
+        final Animation circleScaleIn = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
+        circleScaleIn.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 AnimationHelper.fadeIn(titleLabel, R.anim.fadein_1000_delay_0);
@@ -410,7 +410,7 @@ public class MainScreenAnimator {
             }
         });
 
-        circleView.startAnimation(a);
+        circleView.startAnimation(circleScaleIn);
     }
 
     private void animatePause(View parentView, ScheduleCircleView circleView, CircleState state) {
@@ -426,15 +426,15 @@ public class MainScreenAnimator {
         hideView(houseIcon);
         hideView(titleLabel);
 
-        final Animation a = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
-        a.setAnimationListener(new AnimationEndListener() {
+        final Animation circleScaleIn = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
+        circleScaleIn.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 showPauseIcons(titleLabel, houseIcon, timerLabel);
             }
         });
 
-        circleView.startAnimation(a);
+        circleView.startAnimation(circleScaleIn);
     }
 
     private void showPauseIcons(final TextView titleLabel, final ImageView houseIcon, final TextView timerLabel) {
@@ -490,8 +490,8 @@ public class MainScreenAnimator {
         updateLabel();
         updateVacationDates();
 
-        final Animation a2 = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
-        a2.setAnimationListener(new AnimationEndListener() {
+        final Animation circleScaleIn = AnimationUtils.loadAnimation(context, R.anim.fadein_scaling_500_delay_500);
+        circleScaleIn.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // The tag is tilted before fading in and reset to 0 at the end, then the rotation
@@ -504,15 +504,15 @@ public class MainScreenAnimator {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         tagIcon.setRotation(0f);
-                        Animation a3 = AnimationUtils.loadAnimation(context, R.anim
+                        Animation rotation = AnimationUtils.loadAnimation(context, R.anim
                                 .rotate_55_for_1000_delay_250);
-                        tagIcon.startAnimation(a3);
+                        tagIcon.startAnimation(rotation);
                     }
                 });
 
             }
         });
-        circleView.startAnimation(a2);
+        circleView.startAnimation(circleScaleIn);
     }
 
     private void showModeButtons() {
@@ -671,8 +671,8 @@ public class MainScreenAnimator {
         AnimationHelper.prepareView(manIcon);
         AnimationHelper.prepareView(tagIcon);
 
-        Animation a = AnimationHelper.fadeOutView(titleLabel);
-        Animation a2 = AnimationHelper.fadeOutView(houseIcon);
+        Animation titleFadeOut = AnimationHelper.fadeOutView(titleLabel);
+        Animation houseFadeOut = AnimationHelper.fadeOutView(houseIcon);
 
         // Hide the active periods and fade them back in, unless coming from at home or away
         ScheduleMode state = circleData.getActiveState();
@@ -686,7 +686,7 @@ public class MainScreenAnimator {
             circleView.setActivePeriodsAlpha(0);
         }
 
-        a2.setAnimationListener(new AnimationEndListener() {
+        houseFadeOut.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 Drawable house = rootView.getResources().getDrawable(R.drawable.ic_mode_home_house);
@@ -711,7 +711,7 @@ public class MainScreenAnimator {
             }
         });
 
-        a.setAnimationListener(new AnimationEndListener() {
+        titleFadeOut.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 updateLabel();
@@ -747,10 +747,10 @@ public class MainScreenAnimator {
         AnimationHelper.prepareView(manIcon);
         AnimationHelper.prepareView(tagIcon);
 
-        Animation a = AnimationHelper.fadeOutView(titleLabel);
-        Animation a2 = AnimationHelper.fadeOutView(houseIcon);
+        Animation titleFadeOut = AnimationHelper.fadeOutView(titleLabel);
+        Animation houseFadeOut = AnimationHelper.fadeOutView(houseIcon);
 
-        a2.setAnimationListener(new AnimationEndListener() {
+        houseFadeOut.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 Drawable house = rootView.getResources().getDrawable(R.drawable.ic_mode_home_house);
@@ -764,7 +764,7 @@ public class MainScreenAnimator {
             }
         });
 
-        a.setAnimationListener(new AnimationEndListener() {
+        titleFadeOut.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 updateLabel();
@@ -786,8 +786,8 @@ public class MainScreenAnimator {
         AnimationHelper.prepareView(manIcon);
         AnimationHelper.prepareView(tagIcon);
 
-        Animation a = AnimationHelper.fadeOutView(titleLabel);
-        Animation a2 = AnimationHelper.fadeOutView(houseIcon);
+        Animation titleFadeOut = AnimationHelper.fadeOutView(titleLabel);
+        Animation houseFadeOut = AnimationHelper.fadeOutView(houseIcon);
 
         // Hide the active periods and fade them back in, unless coming from at home or away
         ScheduleMode state = circleData.getActiveState();
@@ -798,7 +798,7 @@ public class MainScreenAnimator {
             circleView.setActivePeriodsAlpha(0);
         }
 
-        a2.setAnimationListener(new AnimationEndListener() {
+        houseFadeOut.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 houseIcon.setImageResource(R.drawable.ic_mode_away_house);
@@ -816,7 +816,7 @@ public class MainScreenAnimator {
             }
         });
 
-        a.setAnimationListener(new AnimationEndListener() {
+        titleFadeOut.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 updateLabel();
@@ -837,10 +837,10 @@ public class MainScreenAnimator {
 
         AnimationHelper.prepareView(manIcon);
         AnimationHelper.prepareView(tagIcon);
-        Animation a = AnimationHelper.fadeOutView(titleLabel);
-        Animation a2 = AnimationHelper.fadeOutView(houseIcon);
+        Animation titleFadeOut = AnimationHelper.fadeOutView(titleLabel);
+        Animation houseFadeOut = AnimationHelper.fadeOutView(houseIcon);
 
-        a2.setAnimationListener(new AnimationEndListener() {
+        houseFadeOut.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 houseIcon.setImageResource(R.drawable.ic_mode_manual);
@@ -848,7 +848,7 @@ public class MainScreenAnimator {
             }
         });
 
-        a.setAnimationListener(new AnimationEndListener() {
+        titleFadeOut.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 updateLabel();
@@ -869,8 +869,8 @@ public class MainScreenAnimator {
 
         AnimationHelper.prepareView(manIcon);
         AnimationHelper.prepareView(tagIcon);
-        Animation a = AnimationHelper.fadeOutView(titleLabel);
-        Animation a2 = AnimationHelper.fadeOutView(houseIcon);
+        Animation titleFadeOut = AnimationHelper.fadeOutView(titleLabel);
+        Animation houseFadeOut = AnimationHelper.fadeOutView(houseIcon);
 
         // Fades the active periods out. enterAtHomeAuto and enterAwayAuto fade them back in when
         // leaving a state other than AT_HOME or AWAY.
@@ -879,7 +879,7 @@ public class MainScreenAnimator {
         oa.setStartDelay(0);
         oa.start();
 
-        a2.setAnimationListener(new AnimationEndListener() {
+        houseFadeOut.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 houseIcon.setImageResource(R.drawable.ic_mode_pause);
@@ -887,7 +887,7 @@ public class MainScreenAnimator {
             }
         });
 
-        a.setAnimationListener(new AnimationEndListener() {
+        titleFadeOut.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 updateLabel();
@@ -911,10 +911,10 @@ public class MainScreenAnimator {
         AnimationHelper.prepareView(manIcon);
         AnimationHelper.prepareView(tagIcon);
 
-        Animation a = AnimationHelper.fadeOutView(titleLabel);
-        Animation a2 = AnimationHelper.fadeOutView(houseIcon);
+        Animation titleFadeOut = AnimationHelper.fadeOutView(titleLabel);
+        Animation houseFadeOut = AnimationHelper.fadeOutView(houseIcon);
 
-        a2.setAnimationListener(new AnimationEndListener() {
+        houseFadeOut.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 houseIcon.setImageResource(R.drawable.ic_mode_vacation_case);
@@ -931,14 +931,14 @@ public class MainScreenAnimator {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         tagIcon.setRotation(0f);
-                        Animation a3 = AnimationUtils.loadAnimation(context, R.anim.rotate_55_for_1000_delay_250);
-                        tagIcon.startAnimation(a3);
+                        Animation rotation = AnimationUtils.loadAnimation(context, R.anim.rotate_55_for_1000_delay_250);
+                        tagIcon.startAnimation(rotation);
                     }
                 });
             }
         });
 
-        a.setAnimationListener(new AnimationEndListener() {
+        titleFadeOut.setAnimationListener(new AnimationEndListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 updateLabel();

@@ -950,7 +950,7 @@ public class MainScreenAnimator {
     /**
      * Resets all three mode button container views at once.
      */
-    private void hideViews(View homeContainerView, View vacationContainerView, View pauseContainerView) {
+    private void resetModeButtons(View homeContainerView, View vacationContainerView, View pauseContainerView) {
         AnimationHelper.resetView(homeContainerView);
         AnimationHelper.resetView(vacationContainerView);
         AnimationHelper.resetView(pauseContainerView);
@@ -1368,7 +1368,7 @@ public class MainScreenAnimator {
         vacationContainerView.setEnabled(false);
         pauseContainerView.setEnabled(false);
 
-        hideViews(homeContainerView, vacationContainerView, pauseContainerView);
+        resetModeButtons(homeContainerView, vacationContainerView, pauseContainerView);
     }
 
     public void startGrace(long time) {
@@ -1394,7 +1394,7 @@ public class MainScreenAnimator {
         vacationContainerView.setEnabled(false);
         pauseContainerView.setEnabled(true);
 
-        hideViews(homeContainerView, vacationContainerView, pauseContainerView);
+        resetModeButtons(homeContainerView, vacationContainerView, pauseContainerView);
     }
 
     protected void showVacationButtonActive() {
@@ -1411,7 +1411,7 @@ public class MainScreenAnimator {
         vacationContainerView.setEnabled(true);
         pauseContainerView.setEnabled(false);
 
-        hideViews(homeContainerView, vacationContainerView, pauseContainerView);
+        resetModeButtons(homeContainerView, vacationContainerView, pauseContainerView);
     }
 
     protected void showVacationButtonOnly() {
@@ -1428,7 +1428,7 @@ public class MainScreenAnimator {
         vacationContainerView.setEnabled(true);
         pauseContainerView.setEnabled(false);
 
-        hideViews(homeContainerView, vacationContainerView, pauseContainerView);
+        resetModeButtons(homeContainerView, vacationContainerView, pauseContainerView);
     }
 
     protected void disableModeButtons() {
@@ -1445,7 +1445,7 @@ public class MainScreenAnimator {
         vacationContainerView.setEnabled(false);
         pauseContainerView.setEnabled(false);
 
-        hideViews(homeContainerView, vacationContainerView, pauseContainerView);
+        resetModeButtons(homeContainerView, vacationContainerView, pauseContainerView);
     }
 
     protected void enableModeButtons() {
@@ -1462,7 +1462,7 @@ public class MainScreenAnimator {
         vacationContainerView.setEnabled(true);
         pauseContainerView.setEnabled(true);
 
-        hideViews(homeContainerView, vacationContainerView, pauseContainerView);
+        resetModeButtons(homeContainerView, vacationContainerView, pauseContainerView);
     }
 
     protected void updateModeButtons() {

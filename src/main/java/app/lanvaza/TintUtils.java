@@ -26,10 +26,10 @@ public class TintUtils {
     /**
      * The second argument is a color state list resource id.
      */
-    public static void setTintFromStateList(Drawable drawable, int tctrlLevelCoded) {
+    public static void setTintFromStateList(Drawable drawable, int colorStateListRes) {
         final CumulusApplication app = CumulusApplication.getInstance();
         final Drawable wrapped = DrawableCompat.wrap(drawable);
         final Drawable mutated = wrapped.mutate();
-        DrawableCompat.setTintList(mutated, app.getResources().getColorStateList(tctrlLevelCoded));
+        DrawableCompat.setTintList(mutated, app.getResources().getColorStateList(colorStateListRes));
     }
 }

@@ -121,7 +121,7 @@ public class ScheduleActivity extends GlassPaneActivity implements RoomObserver
 		dragAdapter = new DragListAdapter(this);
 		dragListView = new DragSortListView(this, null);
 
-		DragSortListView.DropListener dl = new DragSortListView.DropListener()
+		DragSortListView.DropListener dropListener = new DragSortListView.DropListener()
 		{
 			@Override
 			public void drop(int from, int to)
@@ -136,7 +136,7 @@ public class ScheduleActivity extends GlassPaneActivity implements RoomObserver
 				}
 			}
 		};
-		dragListView.setDropListener(dl);
+		dragListView.setDropListener(dropListener);
 
 		dragListView.setAdapter(dragAdapter);
 

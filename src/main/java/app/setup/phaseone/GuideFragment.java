@@ -74,8 +74,8 @@ public class GuideFragment extends BaseFragment implements NavigationListener {
         }
     };
 
-    static void pageSelected(GuideFragment overlay, int position, int[] helpOverlay, TextView description) {
-        overlay.showHint(position, helpOverlay, description);
+    static void pageSelected(GuideFragment fragment, int position, int[] helpOverlay, TextView description) {
+        fragment.showHint(position, helpOverlay, description);
     }
 
     @Override

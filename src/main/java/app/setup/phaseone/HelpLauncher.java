@@ -15,9 +15,9 @@ public class HelpLauncher {
     }
 
     private static void launch(Activity context, String url) {
-        Intent qintent = new Intent(context, HelpContextualActivity.class);
-        qintent.putExtra("KEY_HELP_URL", url);
-        context.startActivity(qintent);
+        Intent intent = new Intent(context, HelpContextualActivity.class);
+        intent.putExtra("KEY_HELP_URL", url);
+        context.startActivity(intent);
         ActivityTransitions.applyTransition(context);
     }
 }

@@ -124,8 +124,8 @@ public class HouseSelectFragment extends BaseFragment implements NavigationListe
         // Must run after houseAdapter is created, or notifyDataSetChanged has nothing to call.
         loadHouses();
 
-        View b = v.findViewById(R.id.btn_add);
-        b.setOnClickListener(this);
+        View addButton = v.findViewById(R.id.btn_add);
+        addButton.setOnClickListener(this);
 
         // Selection is skipped, and selectedHouseId stays -1.
         if (houseIds.isEmpty()) {

@@ -186,9 +186,9 @@ public class WifiNetworkFragment extends BaseFragment implements NavigationListe
         if (selectedSsid != null) {
             // Compares bytes rather than text. For example, "Café" encodes to 5 bytes. With no
             // match, nothing is checked until the user picks.
-            byte[] selectedBSsid = selectedSsid.getBytes(UTF8_CHARSET);
+            byte[] selectedSsidBytes = selectedSsid.getBytes(UTF8_CHARSET);
             for (int i = 0; i < networks.size(); i++) {
-                if (Arrays.equals(networks.get(i).ssid, selectedBSsid)) {
+                if (Arrays.equals(networks.get(i).ssid, selectedSsidBytes)) {
                     wifiList.setItemChecked(i, true);
                 }
             }

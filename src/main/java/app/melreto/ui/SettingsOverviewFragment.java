@@ -85,7 +85,7 @@ public class SettingsOverviewFragment extends d_2 implements NavigationListener,
     }
 
     @Override
-    public void onHexCodeEntered(String message, SelectedSetupValues values) {
+    public void onHexCodeEntered(String hexa, SelectedSetupValues values) {
         // Always throws, because this fragment accepts no rejected setting changes.
         throw new UnsupportedOperationException("Not allowed to set hexa");
     }

@@ -282,8 +282,8 @@ public class SetupFlowFragment extends d_2 implements NavigationListener, SetupL
     }
 
     @Override
-    public void onRoomNameChanged(String photoDefaultName) {
-        this.roomName = photoDefaultName;
-        setupListener.onRoomNameChanged(photoDefaultName);
+    public void onRoomNameChanged(String roomName) {
+        this.roomName = roomName;
+        setupListener.onRoomNameChanged(roomName);
     }
 }

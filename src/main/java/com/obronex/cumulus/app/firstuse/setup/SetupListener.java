@@ -50,7 +50,7 @@ public interface SetupListener extends PhoneNameListener{
      * The argument is the new room name; SetupFlowFragment stores it as roomName before forwarding
      * it.
      */
-    void onRoomNameChanged(String photoDefaultName);
+    void onRoomNameChanged(String roomName);
 
     /**
      * Scan complete.

@@ -76,7 +76,6 @@ public class SettingsListFragment extends d_2 implements NavigationListener {
         // The info action opens the overlay, and the help menu item shows the same header and help
         // text in a dialog.
         new BackPressHandler(view, this).setInfoAction(showOverlayRunnable);
-        RelativeLayout settingsView = view.findViewById(R.id.settings_view);
         settingsList = view.findViewById(R.id.settings_list);
         infoOverlay = view.findViewById(R.id.info_overlay);
         TextView infoSubheader = view.findViewById(R.id.info_subheader);

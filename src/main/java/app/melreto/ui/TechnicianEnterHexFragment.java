@@ -59,26 +59,23 @@ public class TechnicianEnterHexFragment extends BaseFragment implements View.OnC
      */
     public static TechnicianEnterHexFragment newInstance(InstallationCode.SelectedSetupValues settings,
                                                          boolean useNestedFragmentActivity) {
-        Bundle b = new Bundle();
+        Bundle args = new Bundle();
         if (settings != null) {
-            b.putIntArray("settings", settings.toArray());
+            args.putIntArray("settings", settings.toArray());
         }
-        b.putBoolean("nestedFragment", useNestedFragmentActivity);
+        args.putBoolean("nestedFragment", useNestedFragmentActivity);
 
-        TechnicianEnterHexFragment temp = new TechnicianEnterHexFragment();
-        temp.setArguments(b);
+        TechnicianEnterHexFragment fragment = new TechnicianEnterHexFragment();
+        fragment.setArguments(args);
 
-        return temp;
+        return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle b = getArguments();
-        InstallationCode.SelectedSetupValues settings =
-                InstallationCode.SelectedSetupValues.fromArray(b.getIntArray("settings"));
-
-        boolean useNestedFragmentActivity = b.getBoolean("nestedFragment", false);
+        Bundle args = getArguments();
+        boolean useNestedFragmentActivity = args.getBoolean("nestedFragment", false);
 
         attachListener(useNestedFragmentActivity);
     }

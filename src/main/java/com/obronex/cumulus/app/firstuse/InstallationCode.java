@@ -184,9 +184,8 @@ public class InstallationCode {
     }
 
     public static SelectedSetupValues decode(String installationCodeHex) {
-        // Here extended is true for the 8-character code, which yields values whose own extended
-        // flag is false. Only the 16-character code carries the temperature fields.
-        boolean extended = installationCodeHex.length() == 8;
+        // Only the 16-character code carries the temperature fields.
+        boolean shortCode = installationCodeHex.length() == 8;
         long installationCode = parseCode(installationCodeHex);
         int installationCodeType = extractBits(installationCode, 4, 2);
         if (installationCodeType != 0) {
@@ -227,10 +226,10 @@ public class InstallationCode {
         int usedTempSection = extractBits(installationCode, 27, 1);
 
         // 8 character codes must have this bit cleared, 16 character codes set
-        if (usedTempSection != (extended ? 0 : 1))
+        if (usedTempSection != (shortCode ? 0 : 1))
             throw new IllegalArgumentException("tempSection=" + usedTempSection + " unsupported");
 
-        if (extended) {
+        if (shortCode) {
             return new SelectedSetupValues(timer, flooringType, roomType, sensorType, controlMode, outputWatts);
         } else {
             // Six bits plus 10 gives 10 to 73; anything above 70 is rejected.
@@ -286,8 +285,7 @@ public class InstallationCode {
         SelectedSetupValues selectedSetupValues = tryDecode(value);
         // The && runs parseCode only after decode succeeded, so it cannot throw here. Only codes
         // with bit 7 set count as valid, and encode sets that bit only when extended is true.
-        boolean extended = selectedSetupValues != null && extractBits(parseCode(value), 7, 1) == 1;
-        return extended;
+        return selectedSetupValues != null && extractBits(parseCode(value), 7, 1) == 1;
     }
 
     private static boolean checksumValid(long value) {

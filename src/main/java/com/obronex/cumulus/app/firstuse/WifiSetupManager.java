@@ -242,9 +242,7 @@ public class WifiSetupManager implements Runnable {
      * Look up the gateway IP of the current wifi network.
      */
     private String getGatewayAddress() {
-        GatewayLookup lookup = new GatewayLookup();
-        String gatewayAddress = lookup.findGatewayIp(context);
-        return gatewayAddress;
+        return new GatewayLookup().findGatewayIp(context);
     }
 
     /**
@@ -905,9 +903,9 @@ public class WifiSetupManager implements Runnable {
                     Constants c = Constants.INSTANCE;
                     // Both the SSID in the buffer and the wifi-connected status item must be
                     // present before the setup counts as CONNECTED.
-                    byte[] flag = bootstrapBuffer.getValue(c.installerClassId, c.itemInstallerSettingsSSID);
-                    byte[] secondFlag = getData(c.statusClassId, c.itemReservationWifiConnected);
-                    if (flag != null && secondFlag != null) {
+                    byte[] ssid = bootstrapBuffer.getValue(c.installerClassId, c.itemInstallerSettingsSSID);
+                    byte[] wifiConnected = getData(c.statusClassId, c.itemReservationWifiConnected);
+                    if (ssid != null && wifiConnected != null) {
                         setState(ConnectionState.CONNECTED);
                     }
                 }
@@ -933,7 +931,6 @@ public class WifiSetupManager implements Runnable {
         if (data != null && data.length > 1 && data[0] != 0 && data[1] != 0) {
             int length = data[0] & 0xff;
             if (data.length >= length + 1) {
-                byte[] nameBytes = Arrays.copyOfRange(data, 1, length + 1);
                 // Same length rules as getPayload(); bytes 1 to length are decoded as UTF-8.
                 return new String(data, 1, length, UTF8);
             }

@@ -106,7 +106,7 @@ public class SetupActivity extends c0.e_2 implements
             100);
     private int userStep = 0;
     private String pendingFragmentTag = null;
-    private String minatorRef;
+    private String peerId;
     private String wifiPassword;
     private Integer houseId;
     private String roomName;
@@ -295,9 +295,9 @@ public class SetupActivity extends c0.e_2 implements
                     handler.postDelayed(this, 5000);
                     break;
                 case 1:
-                    // minatorRef is the peer id captured in saveUserSettings before the local link
+                    // peerId was captured in saveUserSettings before the local link
                     // was dropped. Success means that same peer is now reachable through MdgProxy.
-                    if (ConnectManager.getInstance().isPeerConnected(minatorRef)) {
+                    if (ConnectManager.getInstance().isPeerConnected(peerId)) {
                         setupState = SetupState.USER_SUCCESS;
                         direction = Direction.FORWARD;
                         showCurrentStep();
@@ -522,7 +522,7 @@ public class SetupActivity extends c0.e_2 implements
 
     /**
      * Starts a fresh device flow by clearing per-device input. pendingPassword, lastWifiSsid,
-     * minatorRef and userStep are kept.
+     * peerId and userStep are kept.
      */
     @Override
     public void onScanComplete() {
@@ -1071,14 +1071,14 @@ public class SetupActivity extends c0.e_2 implements
         // The peer id is taken before writing because the cloud checker disconnects the local link
         // and then looks this peer up through MdgProxy. It is also kept across recreation under
         // "peerId".
-        minatorRef = WifiSetupManager.getInstance().getPeerAddress();
+        peerId = WifiSetupManager.getInstance().getPeerAddress();
         direction = Direction.FORWARD;
         showFragment(LoadingFragment.newInstance(R.string.setup_thermostat_saving));
         MessageWriter msgw = new MessageWriter();
 
         {
-            final byte[] minatorRef = InstallationCode.hexToBytes(MdgProxy.getLocalId());
-            msgw.writeBytes(Constants.INSTANCE.pairingDevice, Constants.INSTANCE.clientRefProperty, minatorRef);
+            final byte[] clientRef = InstallationCode.hexToBytes(MdgProxy.getLocalId());
+            msgw.writeBytes(Constants.INSTANCE.pairingDevice, Constants.INSTANCE.clientRefProperty, clientRef);
         }
 
         final Date now = new Date();
@@ -1334,7 +1334,7 @@ public class SetupActivity extends c0.e_2 implements
             phoneName = savedInstanceState.getString("SetupActivity_phoneName");
             hexaCode = savedInstanceState.getString("SetupActivity_hexa");
             settings = SelectedSetupValues.fromArray(savedInstanceState.getIntArray("SetupActivity_settings"));
-            minatorRef = savedInstanceState.getString("peerId");
+            peerId = savedInstanceState.getString("peerId");
             userStep = savedInstanceState.getInt("SetupActivity_userStep");
             manualConnect = savedInstanceState.getBoolean("SetupActivity_manualConnect");
         }
@@ -1521,8 +1521,8 @@ public class SetupActivity extends c0.e_2 implements
             savedInstanceState.putIntArray("SetupActivity_settings", settings.toArray());
         }
 
-        if (minatorRef != null) {
-            savedInstanceState.putString("peerId", minatorRef);
+        if (peerId != null) {
+            savedInstanceState.putString("peerId", peerId);
         }
 
         // userStep and manualConnect are always saved; onResume uses them to restart polling or a

@@ -26,7 +26,7 @@ public class ConnectionErrorFragment extends BaseFragment implements NavigationL
         Bundle args = new Bundle();
         args.putInt("header", headerRes);
         args.putInt("description", descriptionRes);
-        args.putBoolean("BottomBar_leftVisible", backVisible);
+        args.putBoolean(BackPressHandler.KEY_LEFT_VISIBLE, backVisible);
 
         ConnectionErrorFragment fragment = new ConnectionErrorFragment();
         fragment.setArguments(args);

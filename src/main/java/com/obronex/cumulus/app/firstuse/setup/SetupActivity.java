@@ -56,6 +56,7 @@ import app.melreto.ui.SettingsOverviewFragment;
 import app.melreto.ui.TechnicianEnterHexFragment;
 import app.melreto.ui.TechnicianWarningFragment;
 import monitoring.ResumeTracker;
+import app.setup.listeners.BackPressHandler;
 import app.setup.listeners.NavigationListener;
 import app.setup.phaseone.ActivityTransitions;
 import app.setup.phaseone.CloudConnectC1Fragment;
@@ -332,7 +333,7 @@ public class SetupActivity extends c0.e_2 implements
         Bundle args = new Bundle();
         args.putIntArray("HelpTexts", new int[]{R.string.setup_confirm_connection});
         args.putIntArray("HelpImages", new int[]{3});
-        args.putBoolean("BottomBar_rightVisible", false);
+        args.putBoolean(BackPressHandler.KEY_RIGHT_VISIBLE, false);
         f.r1(args);
         showFragment(f);
     }
@@ -786,8 +787,8 @@ public class SetupActivity extends c0.e_2 implements
             case USER_SUCCESS: {
                 mgr.disconnect();
                 Bundle args = new Bundle();
-                args.putInt("BottomBar_rightText", R.string.setup_user_succes_start_button);
-                args.putBoolean("BottomBar_leftVisible", false);
+                args.putInt(BackPressHandler.KEY_RIGHT_TEXT, R.string.setup_user_succes_start_button);
+                args.putBoolean(BackPressHandler.KEY_LEFT_VISIBLE, false);
                 showFragment(SetupCompleteFragment.newInstance(args, R.string.setup_thermostat_user_saved));
                 break;
             }
@@ -908,7 +909,7 @@ public class SetupActivity extends c0.e_2 implements
                 // A first byte of 10 is treated as full, and the ten name and ten ref slots are
                 // read below. Any other value, or no data, goes straight on.
                 final byte[] maxPairingsArray = mgr.getData(Constants.INSTANCE.pairingDevice, Constants.INSTANCE.pairingCountProperty);
-                boolean skip = false;
+                boolean removalNeeded = false;
                 if (maxPairingsArray != null &&
                         maxPairingsArray.length > 0 &&
                         maxPairingsArray[0] == 10) {
@@ -946,11 +947,11 @@ public class SetupActivity extends c0.e_2 implements
                     };
 
 
-                    // skip starts true and turns false when this client's own ref already sits in
+                    // removalNeeded starts true and turns false when this client's own ref already sits in
                     // a slot; no removal is needed then. Only a full list without this client
                     // shows RemovePairingFragment.
                     final String refs[] = new String[10];
-                    skip = true;
+                    removalNeeded = true;
                     String ref = MdgProxy.getLocalId();
                     for (int i = 0; i < refs.length; i++) {
                         final int pairingRef = pairingRefs[i];
@@ -959,11 +960,11 @@ public class SetupActivity extends c0.e_2 implements
                         // stored value.
                         String value = AppUtils.bytesToHexRange(array, 1, 32);
                         if (value.equals(ref)) {
-                            skip = false;
+                            removalNeeded = false;
                         }
                         refs[i] = value;
                     }
-                    if (skip) {
+                    if (removalNeeded) {
                         showFragment(RemovePairingFragment.newInstance(names, refs));
                         break;
                     }
@@ -1612,8 +1613,7 @@ public class SetupActivity extends c0.e_2 implements
                             if (firmwareBytes != null && firmwareBytes.length > 1) {
                             final int build = firmwareBytes[1] & 0xff;
                             final int version = firmwareBytes[0] & 0xff;
-                            final String s = "" + build + "." + version;
-                            Log.e("SetupActivity", "REVISION: " + s);
+                            Log.e("SetupActivity", "REVISION: " + build + "." + version);
                             }
 
                             final String roomName = mgr.getString(systemDeviceType.code, PropertyId.SYSTEM_ROOM_NAME.id);
@@ -1711,7 +1711,7 @@ public class SetupActivity extends c0.e_2 implements
         MediaController mediaController = new MediaController(this);
         mediaController.setAnchorView(videoView);
         videoView.setMediaController(mediaController);
-        videoView.setVideoPath("android.resource://" + getPackageName() + "/2131623936");
+        videoView.setVideoPath("android.resource://" + getPackageName() + "/" + R.raw.setup_video);
         videoView.start();
     }
 

@@ -62,6 +62,7 @@ import app.melreto.ui.SettingsOverviewFragment;
 import app.melreto.ui.TechnicianEnterHexFragment;
 import app.melreto.ui.TechnicianWarningFragment;
 import monitoring.ResumeTracker;
+import app.setup.listeners.BackPressHandler;
 import app.setup.listeners.NavigationListener;
 import app.setup.phaseone.ActivityTransitions;
 import app.setup.phaseone.CloudConnectC1Fragment;
@@ -112,7 +113,7 @@ public class SetupActivity extends FragmentActivity implements
             100);
     private int userStep = 0;
     private String pendingFragmentTag = null;
-    private String minatorRef;
+    private String peerId;
     private String wifiPassword;
     private Integer houseId;
     private String roomName;
@@ -301,9 +302,9 @@ public class SetupActivity extends FragmentActivity implements
                     handler.postDelayed(this, 5000);
                     break;
                 case 1:
-                    // minatorRef is the peer id captured in saveUserSettings before the local link
+                    // peerId was captured in saveUserSettings before the local link
                     // was dropped. Success means that same peer is now reachable through MdgProxy.
-                    if (ConnectManager.getInstance().isPeerConnected(minatorRef)) {
+                    if (ConnectManager.getInstance().isPeerConnected(peerId)) {
                         setupState = SetupState.USER_SUCCESS;
                         direction = Direction.FORWARD;
                         showCurrentStep();
@@ -338,7 +339,7 @@ public class SetupActivity extends FragmentActivity implements
         Bundle args = new Bundle();
         args.putIntArray("HelpTexts", new int[]{R.string.setup_confirm_connection});
         args.putIntArray("HelpImages", new int[]{3});
-        args.putBoolean("BottomBar_rightVisible", false);
+        args.putBoolean(BackPressHandler.KEY_RIGHT_VISIBLE, false);
         f.setArguments(args);
         showFragment(f);
     }
@@ -528,7 +529,7 @@ public class SetupActivity extends FragmentActivity implements
 
     /**
      * Starts a fresh device flow by clearing per-device input. pendingPassword, lastWifiSsid,
-     * minatorRef and userStep are kept.
+     * peerId and userStep are kept.
      */
     @Override
     public void onScanComplete() {
@@ -792,8 +793,8 @@ public class SetupActivity extends FragmentActivity implements
             case USER_SUCCESS: {
                 mgr.disconnect();
                 Bundle args = new Bundle();
-                args.putInt("BottomBar_rightText", R.string.setup_user_succes_start_button);
-                args.putBoolean("BottomBar_leftVisible", false);
+                args.putInt(BackPressHandler.KEY_RIGHT_TEXT, R.string.setup_user_succes_start_button);
+                args.putBoolean(BackPressHandler.KEY_LEFT_VISIBLE, false);
                 showFragment(SetupCompleteFragment.newInstance(args, R.string.setup_thermostat_user_saved));
                 break;
             }
@@ -914,7 +915,7 @@ public class SetupActivity extends FragmentActivity implements
                 // A first byte of 10 is treated as full, and the ten name and ten ref slots are
                 // read below. Any other value, or no data, goes straight on.
                 final byte[] maxPairingsArray = mgr.getData(Constants.INSTANCE.pairingDevice, Constants.INSTANCE.pairingCountProperty);
-                boolean skip = false;
+                boolean removalNeeded = false;
                 if (maxPairingsArray != null &&
                         maxPairingsArray.length > 0 &&
                         maxPairingsArray[0] == 10) {
@@ -952,11 +953,11 @@ public class SetupActivity extends FragmentActivity implements
                     };
 
 
-                    // skip starts true and turns false when this client's own ref already sits in
+                    // removalNeeded starts true and turns false when this client's own ref already sits in
                     // a slot; no removal is needed then. Only a full list without this client
                     // shows RemovePairingFragment.
                     final String refs[] = new String[10];
-                    skip = true;
+                    removalNeeded = true;
                     String ref = MdgProxy.getLocalId();
                     for (int i = 0; i < refs.length; i++) {
                         final int pairingRef = pairingRefs[i];
@@ -965,11 +966,11 @@ public class SetupActivity extends FragmentActivity implements
                         // stored value.
                         String value = AppUtils.bytesToHexRange(array, 1, 32);
                         if (value.equals(ref)) {
-                            skip = false;
+                            removalNeeded = false;
                         }
                         refs[i] = value;
                     }
-                    if (skip) {
+                    if (removalNeeded) {
                         showFragment(RemovePairingFragment.newInstance(names, refs));
                         break;
                     }
@@ -1077,14 +1078,14 @@ public class SetupActivity extends FragmentActivity implements
         // The peer id is taken before writing because the cloud checker disconnects the local link
         // and then looks this peer up through MdgProxy. It is also kept across recreation under
         // "peerId".
-        minatorRef = WifiSetupManager.getInstance().getPeerAddress();
+        peerId = WifiSetupManager.getInstance().getPeerAddress();
         direction = Direction.FORWARD;
         showFragment(LoadingFragment.newInstance(R.string.setup_thermostat_saving));
         MessageWriter msgw = new MessageWriter();
 
         {
-            final byte[] minatorRef = InstallationCode.hexToBytes(MdgProxy.getLocalId());
-            msgw.writeBytes(Constants.INSTANCE.pairingDevice, Constants.INSTANCE.clientRefProperty, minatorRef);
+            final byte[] clientRef = InstallationCode.hexToBytes(MdgProxy.getLocalId());
+            msgw.writeBytes(Constants.INSTANCE.pairingDevice, Constants.INSTANCE.clientRefProperty, clientRef);
         }
 
         final Date now = new Date();
@@ -1340,7 +1341,7 @@ public class SetupActivity extends FragmentActivity implements
             phoneName = savedInstanceState.getString("SetupActivity_phoneName");
             hexaCode = savedInstanceState.getString("SetupActivity_hexa");
             settings = SelectedSetupValues.fromArray(savedInstanceState.getIntArray("SetupActivity_settings"));
-            minatorRef = savedInstanceState.getString("peerId");
+            peerId = savedInstanceState.getString("peerId");
             userStep = savedInstanceState.getInt("SetupActivity_userStep");
             manualConnect = savedInstanceState.getBoolean("SetupActivity_manualConnect");
         }
@@ -1527,8 +1528,8 @@ public class SetupActivity extends FragmentActivity implements
             savedInstanceState.putIntArray("SetupActivity_settings", settings.toArray());
         }
 
-        if (minatorRef != null) {
-            savedInstanceState.putString("peerId", minatorRef);
+        if (peerId != null) {
+            savedInstanceState.putString("peerId", peerId);
         }
 
         // userStep and manualConnect are always saved; onResume uses them to restart polling or a
@@ -1618,8 +1619,7 @@ public class SetupActivity extends FragmentActivity implements
                             if (firmwareBytes != null && firmwareBytes.length > 1) {
                             final int build = firmwareBytes[1] & 0xff;
                             final int version = firmwareBytes[0] & 0xff;
-                            final String s = "" + build + "." + version;
-                            Log.e("SetupActivity", "REVISION: " + s);
+                            Log.e("SetupActivity", "REVISION: " + build + "." + version);
                             }
 
                             final String roomName = mgr.getString(systemDeviceType.code, PropertyId.SYSTEM_ROOM_NAME.id);
@@ -1717,7 +1717,7 @@ public class SetupActivity extends FragmentActivity implements
         MediaController mediaController = new MediaController(this);
         mediaController.setAnchorView(videoView);
         videoView.setMediaController(mediaController);
-        videoView.setVideoPath("android.resource://" + getPackageName() + "/2131623936");
+        videoView.setVideoPath("android.resource://" + getPackageName() + "/" + R.raw.setup_video);
         videoView.start();
     }
 

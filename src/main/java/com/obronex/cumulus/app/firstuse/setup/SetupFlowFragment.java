@@ -282,8 +282,8 @@ public class SetupFlowFragment extends Fragment implements NavigationListener, S
     }
 
     @Override
-    public void onRoomNameChanged(String photoDefaultName) {
-        this.roomName = photoDefaultName;
-        setupListener.onRoomNameChanged(photoDefaultName);
+    public void onRoomNameChanged(String roomName) {
+        this.roomName = roomName;
+        setupListener.onRoomNameChanged(roomName);
     }
 }

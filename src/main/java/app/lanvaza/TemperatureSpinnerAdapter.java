@@ -21,7 +21,7 @@ public class TemperatureSpinnerAdapter extends BaseAdapter {
 
     public TemperatureSpinnerAdapter(String placeholderValue) {
         placeholder = placeholderValue;
-        inflater = (LayoutInflater) CumulusApplication.c().getSystemService(Application.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) CumulusApplication.getContext().getSystemService(Application.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override

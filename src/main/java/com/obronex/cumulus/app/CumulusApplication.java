@@ -44,10 +44,6 @@ public class CumulusApplication extends Application {
         return instance;
     }
 
-    public static Context c() {
-        return instance;
-    }
-
     public static Context getContext() {
         return instance;
     }

@@ -36,7 +36,7 @@ public class CumulusApplication extends Application {
         appState.startCloudConnection();
         AppEnvironment.register();
         TpaSetup.init(this);
-        FirebaseNotificationService.createNotificationChannel2(this);
+        FirebaseNotificationService.createNotificationChannel(this);
         FirebaseNotificationService.refreshPushToken();
     }
 

@@ -29,7 +29,7 @@ import com.google.android.gms.tasks.Task;
 
 /**
  * Receives FCM messages and shows each as a notification on the channel that
- * createNotificationChannel2 creates.
+ * createNotificationChannel creates.
  */
 public class FirebaseNotificationService extends FirebaseMessagingService {
 
@@ -43,11 +43,11 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
     /**
      * Needs to be called before using the class
      *
-     * @param c Context from the application. Used to retrieve the application resources
+     * @param context Context from the application. Used to retrieve the application resources
      */
-    public static void createNotificationChannel2(Context c) {
+    public static void createNotificationChannel(Context context) {
         // The app's start calls this, so the channel exists before the first message arrives.
-        appContext = c;
+        appContext = context;
 
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
@@ -139,7 +139,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String title = getBaseContext().getString(R.string.app_name);
         // Set up a notification builder:
-        NotificationCompat.Builder b = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(message)
@@ -151,7 +151,7 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
         // A fixed id means each new message replaces the previous notification.
         final int NOTIFICATION_ID = 1;
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(NOTIFICATION_ID, b.build());
+        nm.notify(NOTIFICATION_ID, builder.build());
     }
 
 

@@ -36,7 +36,7 @@ public class HouseNameEditor implements SettingsEditLocationsActivity.LocationIt
     @Override
     public void rename(final String newName) {
         if (newName != null) {
-            var set = validateName2(newName);
+            var set = findNameErrors(newName);
             if (set.isEmpty()) {
                 name = newName;
                 HouseManager.getInstance().renameHouse(houseId, newName);
@@ -44,7 +44,7 @@ public class HouseNameEditor implements SettingsEditLocationsActivity.LocationIt
         }
     }
 
-    private EnumSet<NameError> validateName2(String name) {
+    private EnumSet<NameError> findNameErrors(String name) {
         boolean isEmpty = name.length() == 0;
         // The limit counts UTF-8 bytes, not characters. 32 ASCII letters pass, but 11 three-byte
         // characters (33 bytes) fail.
@@ -93,7 +93,7 @@ public class HouseNameEditor implements SettingsEditLocationsActivity.LocationIt
             name = "";
         List<Integer> errorResourceIdList = new ArrayList<>();
 
-        var set = validateName2(name);
+        var set = findNameErrors(name);
         if (set.contains(NameError.Empty))
             errorResourceIdList.add(R.string.setup_name_must_be_supplied);
         if (set.contains(NameError.TooLong))
@@ -123,7 +123,6 @@ public class HouseNameEditor implements SettingsEditLocationsActivity.LocationIt
             thermostats = houseToRemove.getThermostatsSorted();
             houseManager.selectHouse(currentHouse.getId());
         }
-        thermostats.size();
 
         //remove thermostats from the house to be deleted
         for (Thermostat t : thermostats)

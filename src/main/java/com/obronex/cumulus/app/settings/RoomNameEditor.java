@@ -43,7 +43,7 @@ public class RoomNameEditor implements SettingsEditLocationsActivity.LocationIte
     @Override
     public void rename(final String newName) {
         if (newName != null) {
-            var set = validateName3(newName);
+            var set = findNameErrors(newName);
             if (set.isEmpty()) {
                 name = newName;
                 Room room = findRoom();
@@ -58,7 +58,7 @@ public class RoomNameEditor implements SettingsEditLocationsActivity.LocationIte
         }
     }
 
-    private EnumSet<NameError> validateName3(String name) {
+    private EnumSet<NameError> findNameErrors(String name) {
         boolean isEmpty = name.length() == 0;
         // The limit counts UTF-8 bytes, not characters. 32 ASCII letters pass, but 11 three-byte
         // characters (33 bytes) fail.
@@ -113,7 +113,7 @@ public class RoomNameEditor implements SettingsEditLocationsActivity.LocationIte
             name = "";
         List<Integer> errorResourceIdList = new ArrayList<>();
 
-        var set = validateName3(name);
+        var set = findNameErrors(name);
         if (set.contains(NameError.Empty))
             errorResourceIdList.add(R.string.setup_name_must_be_supplied);
         if (set.contains(NameError.TooLong))

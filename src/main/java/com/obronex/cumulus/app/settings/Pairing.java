@@ -16,7 +16,6 @@ import app.dominion.mapping.DeviceDataModel;
 import app.dominion.mapping.DominionDeviceType;
 import app.dominion.mapping.HouseManager;
 import app.dominion.mapping.PropertyId;
-import app.dominion.mapping.Room;
 import app.dominion.mapping.Thermostat;
 
 /**
@@ -114,13 +113,13 @@ public class Pairing {
 
    /**
     * For each room, adds a header, then every slot whose id and description are both present and
-    * whose description decodes. Every room must be a Thermostat.
+    * whose description decodes.
     */
    public List<Pairing> loadPairings() {
       List<Pairing> result = new ArrayList<>();
 
-      for (Room room : HouseManager.getInstance().getSelectedHouse().getThermostatsSorted()) {
-         String peer = ((Thermostat) room).getPeerId();
+      for (Thermostat room : HouseManager.getInstance().getSelectedHouse().getThermostatsSorted()) {
+         String peer = room.getPeerId();
          result.add(new Pairing(room.getName(), null, peer, true));
 
          DeviceDataModel dataModel = ConnectManager.getInstance().getPeerInfo(peer).getData();
@@ -128,8 +127,7 @@ public class Pairing {
          if (dataModel != null) {
             DominionDeviceType mdg = DominionDeviceType.MDG;
 
-            for (PropertyId key : idToDescription.keySet()) {
-               PropertyId id = key;
+            for (PropertyId id : idToDescription.keySet()) {
                PropertyId description = idToDescription.get(id);
                byte[] idValue = dataModel.getValue(mdg.code, id.code);
                byte[] descriptionValue = dataModel.getValue(mdg.code, description.code);

@@ -164,8 +164,8 @@ public class SettingsShowPairingsActivity extends AppCompatActivity implements R
       R().s(true);
 
       ListView lv = (ListView) findViewById(R.id.list);
-      List<Pairing> lol = manager.loadPairings();
-      adapter = new PairingAdapter(lol);
+      List<Pairing> pairings = manager.loadPairings();
+      adapter = new PairingAdapter(pairings);
       // This clears the list just passed in and loads it again, so the pairings are read twice on
       // create.
       refreshList();

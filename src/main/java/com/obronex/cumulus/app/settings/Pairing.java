@@ -63,7 +63,7 @@ public class Pairing {
    /**
     * Compares the local id with the hex form of the id bytes after the first.
     */
-   public boolean isPaired(){
+   public boolean isOwnPairing(){
       return MdgProxy.getLocalId().equals(AppUtils.bytesToHexRange(getId(), 1, getId().length - 1));
    }
    /**
@@ -71,7 +71,7 @@ public class Pairing {
     * id sends nothing.
     */
    public void revoke(){
-      if (!isPaired()) {
+      if (!isOwnPairing()) {
          MessageWriter writer = new MessageWriter();
          writer.writeBytes(DominionDeviceType.MDG.code, PropertyId.MDG_REVOKE_SPECIFIC_PAIRING.code, id);
          ConnectManager.getInstance().sendToPeer(deviceAddress, writer);

@@ -70,7 +70,7 @@ public class SendPairingsActivity extends BaseActivity implements WizardListener
 		House house = HouseManager.getInstance().getSelectedHouse();
 		// Only HomeImpl houses are checked. Any other house type counts as not full.
 		if (house instanceof HomeImpl && house != null) {
-			for (Thermostat t : ((HomeImpl) house).getThermostatsSorted()) {
+			for (Thermostat t : house.getThermostatsSorted()) {
 				String peerId = t.getPeerId();
 				DeviceSession deviceSession = ConnectManager.getInstance().getPeerInfo(peerId);
 				// Thermostats with no session or no data are skipped and never block sharing.
@@ -78,11 +78,11 @@ public class SendPairingsActivity extends BaseActivity implements WizardListener
 					DeviceDataModel data = deviceSession.getData();
 					if (data != null) {
 						int count = 0;
-						byte[] object = data.getValue(DominionDeviceType.MDG.code, PropertyId.MDG_PAIRING_COUNT.code);
-						if (object != null) {
+						byte[] countValue = data.getValue(DominionDeviceType.MDG.code, PropertyId.MDG_PAIRING_COUNT.code);
+						if (countValue != null) {
 							// The count is the first byte, read as unsigned, so 0xFF reads as 255.
 							// A missing value counts as 0.
-							count = object[0] & 0x00FF;
+							count = countValue[0] & 0x00FF;
 						}
 						// Ten or more pairings on any one thermostat blocks sharing for the whole
 						// house.
@@ -115,7 +115,7 @@ public class SendPairingsActivity extends BaseActivity implements WizardListener
 			// this exception.
 			throw new UnsupportedOperationException("Fix for DNA");
 		}
-		List<Thermostat> thermostatSorted = ((HomeImpl) house).getThermostatsSorted();
+		List<Thermostat> thermostatSorted = house.getThermostatsSorted();
 		try {
 			JSONArray array = new JSONArray();
 			// Payload shape:

@@ -363,11 +363,11 @@ public class SettingsEditLocationsActivity extends AppCompatActivity implements 
         public View getView(int position, View view, ViewGroup parent)
         {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            LocationItem myObject = items.get(position);
+            LocationItem item = items.get(position);
             View mView = inflater.inflate(R.layout.settings_list_item, parent, false);
 
             TextView textView = (TextView) mView.findViewById(R.id.textView);
-            textView.setText(myObject.getName());
+            textView.setText(item.getName());
 
             return mView;
         }

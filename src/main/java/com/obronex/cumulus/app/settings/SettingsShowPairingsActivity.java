@@ -253,7 +253,7 @@ public class SettingsShowPairingsActivity extends AppCompatActivity implements R
       public View getView(int position, View view, ViewGroup parent) {
          Log.d("SettingsShowPairingsActivity", "getView: " + position);
          LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-         Pairing myObject = items.get(position);
+         Pairing pairing = items.get(position);
 
          int type = getItemViewType(position);
          switch (type) {
@@ -266,7 +266,7 @@ public class SettingsShowPairingsActivity extends AppCompatActivity implements R
          }
 
          TextView textView = (TextView) view.findViewById(R.id.textView);
-         textView.setText(myObject.getName());
+         textView.setText(pairing.getName());
 
          return view;
       }

@@ -122,24 +122,24 @@ public class SystemDebugActivity extends AppCompatActivity implements RoomObserv
             // A new row is inflated on every call. The convertView passed in is never reused.
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            DebugInfoItem location = items.get(position);
+            DebugInfoItem item = items.get(position);
             switch (getItemViewType(position)) {
                 // Headers show only the name. Types 1 and 2 show the name and value in normal or
                 // large layouts.
                 case 0:
                     convertView = inflater.inflate(R.layout.settings_group_item, parent, false);
                     TextView textView = (TextView)convertView.findViewById(R.id.textView);
-                    textView.setText(location.getName());
+                    textView.setText(item.getName());
                     break;
                 case 1:
                     convertView = inflater.inflate(R.layout.settings_list_item_name_value, parent, false);
-                    ((TextView)convertView.findViewById(R.id.textName)).setText(location.getName());
-                    ((TextView)convertView.findViewById(R.id.textValue)).setText(location.getValue());
+                    ((TextView)convertView.findViewById(R.id.textName)).setText(item.getName());
+                    ((TextView)convertView.findViewById(R.id.textValue)).setText(item.getValue());
                     break;
                 case 2:
                     convertView = inflater.inflate(R.layout.settings_list_item_name_value_big, parent, false);
-                    ((TextView)convertView.findViewById(R.id.textName)).setText(location.getName());
-                    ((TextView)convertView.findViewById(R.id.textValue)).setText(location.getValue());
+                    ((TextView)convertView.findViewById(R.id.textName)).setText(item.getName());
+                    ((TextView)convertView.findViewById(R.id.textValue)).setText(item.getValue());
                     break;
             }
 

@@ -36,15 +36,11 @@ public class CumulusApplication extends Application {
         appState.startCloudConnection();
         AppEnvironment.register();
         TpaSetup.init(this);
-        FirebaseNotificationService.createNotificationChannel2(this);
+        FirebaseNotificationService.createNotificationChannel(this);
         FirebaseNotificationService.refreshPushToken();
     }
 
     public static CumulusApplication getInstance() {
-        return instance;
-    }
-
-    public static Context c() {
         return instance;
     }
 

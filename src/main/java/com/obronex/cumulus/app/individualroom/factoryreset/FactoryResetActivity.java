@@ -76,7 +76,7 @@ public class FactoryResetActivity extends c_2 implements ResetNavigator, Navigat
 
                     case TIMED_OUT:
                         if (wasInProgress) {
-                            showResultScreen();
+                            showTimedOutScreen();
                         }
                         break;
 
@@ -133,7 +133,7 @@ public class FactoryResetActivity extends c_2 implements ResetNavigator, Navigat
         showFragment(f);
     }
 
-    private void showResultScreen() {
+    private void showTimedOutScreen() {
         showFragment(new TimedOutFragment());
     }
 

@@ -97,15 +97,15 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
 
     private final CompoundButton.OnCheckedChangeListener switchCheckedListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton list_item_switch, boolean checked) {
+        public void onCheckedChanged(CompoundButton switchButton, boolean checked) {
             // setChecked calls made while initialized is false (in setup, and for the power and
             // frost switches in RoomsListener) do not write back to the room. RoomsListener's
             // minimum floor refresh passes the room's own value, so it only restyles the selector.
             if (initialized) {
-                Log.d("IndividualRoomAdvanced", "onCheckedChanged " + list_item_switch.getId() + ": isChecked=" + checked);
+                Log.d("IndividualRoomAdvanced", "onCheckedChanged " + switchButton.getId() + ": isChecked=" + checked);
                 // Views are told apart by their id. Any switch with an id other than these three
                 // is ignored.
-                int switch_id = list_item_switch.getId();
+                int switch_id = switchButton.getId();
                 if (switch_id == R.id.switch_min_floor_temp) {
                     setMinFloorEnabled(checked);
                 } else if (switch_id == R.id.switch_frost_protection) {
@@ -252,7 +252,7 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
         // build 130 becomes "1.0.130", which passes the check below. Callers pass only rooms
         // already checked to be Thermostat instances, so these casts hold.
         final String fwVersion = ((Thermostat)room).getFirmwareVersion() + "." + ((Thermostat)room).getBuildNumber();
-        final boolean canConvertToSwitch = isVersionAtLeast(fwVersion, "1.0.122");
+        final boolean canConvertToSwitch = isVersionGreater(fwVersion, "1.0.122");
         final boolean isOverride = ((Thermostat)room).isOverrideActive();
         final boolean isBoost = ((Thermostat) room).isBoostActive();
 
@@ -282,7 +282,7 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
      * @param version2 The second version number to compare
      * @return true if version1 is greater than version2
      * */
-    private boolean isVersionAtLeast(String version1, String version2) {
+    private boolean isVersionGreater(String version1, String version2) {
         String[] v1tokens = version1.split("\\.");
         String[] v2tokens = version2.split("\\.");
         // The two strings are compared token by token. Equal versions give false, and so does a

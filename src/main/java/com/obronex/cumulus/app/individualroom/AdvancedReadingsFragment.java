@@ -276,8 +276,7 @@ public class AdvancedReadingsFragment extends d_2 {
 		data.add(new ReadingItem(V(R.string.setup_input_flooring_header), V(InstallationCode.flooringTypeId(setup.flooringType)), false, false));
 		data.add(new ReadingItem(V(R.string.setup_input_roomtype_header), V(InstallationCode.roomTypeId(setup.roomType)), false, false));
 		
-		int watt = setup.outputWatts;
-		data.add(new ReadingItem(V(R.string.setup_input_output_header), InstallationCode.outputWattsText(E(), Integer.valueOf(watt)), false, false));
+		data.add(new ReadingItem(V(R.string.setup_input_output_header), InstallationCode.outputWattsText(E(), setup.outputWatts), false, false));
 		}
 		
 		data.add(new ReadingItem(V(R.string.advanced_readings_setpoint_comfort), f.format(thermostat.getAtHomeTemp()), false, false));
@@ -322,8 +321,8 @@ public class AdvancedReadingsFragment extends d_2 {
 		String relayOnTimeString = DisplayFormat.formatDuration(thermostat.getPauseEnd());
 		data.add(new ReadingItem(V(R.string.advanced_readings_relay_on_time), relayOnTimeString, true, false));
 
-		String numberOfPauseShifts = Long.toString(thermostat.getPauseStart());
-		data.add(new ReadingItem(V(R.string.advanced_readings_relay_shifts), numberOfPauseShifts, false, false));
+		String relayShifts = Long.toString(thermostat.getPauseStart());
+		data.add(new ReadingItem(V(R.string.advanced_readings_relay_shifts), relayShifts, false, false));
 
 		// Raw Wi-Fi scan results are added only in debug builds, and only while a session for this
 		// peer exists.

@@ -277,8 +277,7 @@ public class AdvancedReadingsFragment extends Fragment {
 		data.add(new ReadingItem(getString(R.string.setup_input_flooring_header), getString(InstallationCode.flooringTypeId(setup.flooringType)), false, false));
 		data.add(new ReadingItem(getString(R.string.setup_input_roomtype_header), getString(InstallationCode.roomTypeId(setup.roomType)), false, false));
 		
-		int watt = setup.outputWatts;
-		data.add(new ReadingItem(getString(R.string.setup_input_output_header), InstallationCode.outputWattsText(getContext(), Integer.valueOf(watt)), false, false));
+		data.add(new ReadingItem(getString(R.string.setup_input_output_header), InstallationCode.outputWattsText(getContext(), setup.outputWatts), false, false));
 		}
 		
 		data.add(new ReadingItem(getString(R.string.advanced_readings_setpoint_comfort), f.format(thermostat.getAtHomeTemp()), false, false));
@@ -323,8 +322,8 @@ public class AdvancedReadingsFragment extends Fragment {
 		String relayOnTimeString = DisplayFormat.formatDuration(thermostat.getRelayOnTime());
 		data.add(new ReadingItem(getString(R.string.advanced_readings_relay_on_time), relayOnTimeString, true, false));
 
-		String numberOfPauseShifts = Long.toString(thermostat.getRelayCount());
-		data.add(new ReadingItem(getString(R.string.advanced_readings_relay_shifts), numberOfPauseShifts, false, false));
+		String relayShifts = Long.toString(thermostat.getRelayCount());
+		data.add(new ReadingItem(getString(R.string.advanced_readings_relay_shifts), relayShifts, false, false));
 
 		// Raw Wi-Fi scan results are added only in debug builds, and only while a session for this
 		// peer exists.

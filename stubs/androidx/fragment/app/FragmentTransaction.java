@@ -2,6 +2,8 @@
 package androidx.fragment.app;
 
 public class FragmentTransaction {
+    public static final int TRANSIT_NONE = android.app.FragmentTransaction.TRANSIT_NONE;
+
     private final android.app.FragmentTransaction transaction;
 
     public FragmentTransaction(android.app.FragmentTransaction transaction) {

@@ -1677,7 +1677,7 @@ public class MainScreenAnimator {
                     // Each selected room gets a temporary at-home override; the house settings are changed
                     // only when the master entry is checked.
                     for (Room room : roomAdapter.getSelectedItems()) {
-                        room.createStatusView().setTemporaryHome(true);
+                        room.createControl().setTemporaryHome(true);
                     }
                     if (isMasterChecked) {
                         HouseManager.getInstance().getSelectedHouse().getSettings().onModeChanged(true);
@@ -2142,7 +2142,7 @@ public class MainScreenAnimator {
             // living zone's thermostats (as the living-zone overlay's pause row sends).
             for (Thermostat t : HouseManager.getInstance().getSelectedHouse().getThermostatsSorted()) {
                 if (t.isLivingRoom() && t.isConnectedNow()) {
-                    t.createStatusView().setFrostProtection(!isModeActive);
+                    t.createControl().setFrostProtection(!isModeActive);
                 }
             }
         }

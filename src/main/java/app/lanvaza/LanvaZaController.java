@@ -522,7 +522,7 @@ public class LanvaZaController implements StatusListener {
     private void applyAdjustment(Room room, double adjustment) {
         SetpointMode mode = SetpointMode.fromControlSource(room.getControlSource());
         if (mode != null) {
-            room.createStatusView().setSetpoint(mode, adjustment);
+            room.createControl().setSetpoint(mode, adjustment);
         }
     }
 

@@ -37,7 +37,7 @@ public class HomeViewAdapter extends ThermostatListener {
 	@Override
 	public void onModeChanged(boolean isModeOn) {
 		for (Thermostat t : livingThermostats()) {
-			t.createStatusView().setTemporaryHome(isModeOn);
+			t.createControl().setTemporaryHome(isModeOn);
 		}
 		LivingZoneSync.scheduleSync();
 	}
@@ -45,7 +45,7 @@ public class HomeViewAdapter extends ThermostatListener {
 	@Override
 	public void onFloorComfortChanged(boolean isFloorComfortEnabled) {
 		for (Thermostat t : livingThermostats()) {
-			t.createStatusView().setFloorComfortEnabled(isFloorComfortEnabled);
+			t.createControl().setFloorComfortEnabled(isFloorComfortEnabled);
 		}
 		LivingZoneSync.scheduleSync();
 	}
@@ -61,7 +61,7 @@ public class HomeViewAdapter extends ThermostatListener {
 	@Override
 	public void onScheduleEntriesChanged(List<ModeSchedule> newScheduleEntriesList, List<Integer> dayOfWeekList) {
 		for (Thermostat t : livingThermostats()) {
-			t.createStatusView().setSchedule(newScheduleEntriesList, dayOfWeekList);
+			t.createControl().setSchedule(newScheduleEntriesList, dayOfWeekList);
 		}
 		LivingZoneSync.scheduleSync();
 	}
@@ -69,7 +69,7 @@ public class HomeViewAdapter extends ThermostatListener {
 	@Override
 	public void onForecastChanged(boolean isForecastEnabled) {
 		for (Thermostat t : livingThermostats()) {
-			t.createStatusView().setForecastEnabled(isForecastEnabled);
+			t.createControl().setForecastEnabled(isForecastEnabled);
 		}
 		LivingZoneSync.scheduleSync();
 	}

@@ -67,11 +67,11 @@ public class DemoModeTest {
 
         // A target two degrees above the room (the demo keeps its room temperature in floorLimit), in the mode the clock gives.
         double start = living.getFloorLimit();
-        living.createStatusView().setSetpoint(SetpointMode.fromControlSource(living.getControlSource()), Math.round(start) + 2.0);
+        living.createControl().setSetpoint(SetpointMode.fromControlSource(living.getControlSource()), Math.round(start) + 2.0);
         run(60);
         assertTrue(living.getFloorLimit() > start);
 
-        living.createStatusView().setSetpoint(SetpointMode.AT_HOME, 24.5);
+        living.createControl().setSetpoint(SetpointMode.AT_HOME, 24.5);
         run(2);
         assertEquals(24.5, living.getAtHomeTemp(), 0.001);
     }

@@ -33,7 +33,7 @@ public class HouseManager {
      */
     private HouseManager() {
         Context context = CumulusApplication.getContext();
-        this.preferences = context.getSharedPreferences("preferences", 0);
+        this.preferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 
         selectHouse(preferences.getInt("selectedHouse", -1));
     }

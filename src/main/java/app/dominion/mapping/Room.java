@@ -137,7 +137,7 @@ public abstract class Room {
     /**
      * The writer that sends this room's settings to its device.
      */
-    public abstract ThermostatControl createStatusView();
+    public abstract ThermostatControl createControl();
 
     @Override
     public boolean equals(Object obj) {

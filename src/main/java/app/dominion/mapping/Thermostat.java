@@ -557,7 +557,7 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
     }
 
     @Override
-    public ThermostatControl createStatusView() {
+    public ThermostatControl createControl() {
         return new DominionThermostatControl(this);
     }
 

@@ -46,7 +46,7 @@ public class SettingsOverviewFragment extends Fragment implements NavigationList
     private void showFragment(Fragment fragment) {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.setting_overview_container, fragment,
-                fragment.toString()).setTransition(0);
+                fragment.toString()).setTransition(FragmentTransaction.TRANSIT_NONE);
         transaction.commit();
     }
 

@@ -42,7 +42,7 @@ public class ActivityLifecycleTracker {
 	 */
 	public static boolean isActive(Activity activity) {
 		// Activity.isDestroyed exists only from API 17; older versions can only check isFinishing.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return !activity.isFinishing() && !activity.isDestroyed();
 		} else {
 			return !activity.isFinishing();

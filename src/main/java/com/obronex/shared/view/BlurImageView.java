@@ -92,7 +92,7 @@ public class BlurImageView extends View {
     }
 
     private boolean supportsRenderScript() {
-        return Build.VERSION.SDK_INT >= 17;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
 
     private Bitmap stripOverlayColor(Bitmap source) {

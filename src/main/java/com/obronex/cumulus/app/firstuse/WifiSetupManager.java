@@ -312,7 +312,7 @@ public class WifiSetupManager implements Runnable {
         }
 
         // Start wifi connection
-        if (Build.VERSION.SDK_INT < 29 || networkBindPending) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || networkBindPending) {
             NetworkSignal.connect(context, nw);
         } else {
             networkBindPending = true;
@@ -561,7 +561,7 @@ public class WifiSetupManager implements Runnable {
                 // On SDK 29 and later the requested network is released. Otherwise the network
                 // saved under networkKey in start() is restored, using the thermostat found in the
                 // last scan results.
-                if (networkCallback != null && Build.VERSION.SDK_INT >= 29) {
+                if (networkCallback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     NetworkSignal.releaseNetwork(context, networkCallback);
                     networkCallback = null;
                     networkBindPending = false;

@@ -59,7 +59,7 @@ public class ConvertActivity extends AppCompatActivity implements RoomObserver, 
                 // Writing the inverted value through the status view switches the zone type, then
                 // the screen closes.
                 final boolean living = !thermostat.isLivingZone(); // NOT the current value.
-                thermostat.createStatusView().setSwitchEnabled(living);
+                thermostat.createControl().setSwitchEnabled(living);
                 close();
                 break;
         }

@@ -46,7 +46,7 @@ public class IndividualRoomActivity extends GlassPaneActivity implements RoomObs
 
         fragmentTx
                 .replace(R.id.container, fragment, fragmentName)
-                .setTransition(0); // no transition
+                .setTransition(FragmentTransaction.TRANSIT_NONE);
         if (push) {
             fragmentTx.addToBackStack(fragmentName);
         }

@@ -109,9 +109,9 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
                 if (switch_id == R.id.switch_min_floor_temp) {
                     setMinFloorEnabled(checked);
                 } else if (switch_id == R.id.switch_frost_protection) {
-                    room.createStatusView().setFrostProtection(checked);
+                    room.createControl().setFrostProtection(checked);
                 } else if (switch_id == R.id.switch_thermostat_on) {
-                    room.createStatusView().setOffState(!checked);    // inverted: the updater takes the "off" state
+                    room.createControl().setOffState(!checked);    // inverted: the updater takes the "off" state
                 }
             }
         }
@@ -353,7 +353,7 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
     }
 
     private void applySetpoint(final SetpointMode setpoint_mode, float value, final Thermostat room) {
-        room.createStatusView().setSetpoint(setpoint_mode, value);
+        room.createControl().setSetpoint(setpoint_mode, value);
     }
 
 
@@ -361,7 +361,7 @@ public class IndividualRoomAdvancedFragment extends BaseFragment implements View
         // The room is written only when the requested state differs from its current one. The
         // selector styling below is applied either way.
         if (room.isFloorLimitEnabled() != enabled) {
-            room.createStatusView().setFloorComfortEnabled(enabled);
+            room.createControl().setFloorComfortEnabled(enabled);
         }
         minFloorSelector.setEnabled(enabled);
         TemperatureAdapter adapter = (TemperatureAdapter)minFloorSelector.getAdapter();

@@ -301,7 +301,7 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
         }
 
         postponeRefresh();
-        room.createStatusView().setForecastEnabled(enabled);
+        room.createControl().setForecastEnabled(enabled);
     }
 
     private void setWindowOpen(boolean isChecked) {
@@ -312,7 +312,7 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
 
     private void setScreenLock(boolean isChecked) {
         postponeRefresh();
-        room.createStatusView().setUiSafetyLock(isChecked);
+        room.createControl().setUiSafetyLock(isChecked);
     }
 
     private void openSchedule() {
@@ -347,11 +347,11 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
             // The living zone is the group: each of its rooms gets the hold.
             for (Thermostat t : room.getHouse().getThermostatsSorted()) {
                 if (t.isLivingRoom()) {
-                    t.createStatusView().setWeeklySchedule(enable);
+                    t.createControl().setWeeklySchedule(enable);
                 }
             }
         } else {
-            room.createStatusView().setWeeklySchedule(enable);
+            room.createControl().setWeeklySchedule(enable);
         }
 
         updateManualVisibility(enable);
@@ -451,8 +451,8 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
     }
 
     private void refreshRoomState() {
-        if (room != null && room.createStatusView() != null) {
-            room.createStatusView().updateWifiStrength();
+        if (room != null && room.createControl() != null) {
+            room.createControl().updateWifiStrength();
         }
     }
 
@@ -495,7 +495,7 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
 
     private void setTargetTemperature(SetpointMode mode, float targetTemperatureValue, Room room) {
         postponeRefresh();
-        room.createStatusView().setSetpoint(mode, targetTemperatureValue);
+        room.createControl().setSetpoint(mode, targetTemperatureValue);
     }
 
     private void bindSelector(TemperatureSource temperatureSource,

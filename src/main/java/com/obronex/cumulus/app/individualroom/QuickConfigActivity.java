@@ -102,7 +102,7 @@ public class QuickConfigActivity extends FragmentActivity implements RoomObserve
         final FragmentTransaction fragmentTx = getSupportFragmentManager().beginTransaction();
         fragmentTx
                 .replace(R.id.container, next)
-                .setTransition(0); // no fancy effects
+                .setTransition(FragmentTransaction.TRANSIT_NONE);
         fragmentTx.commit();
     }
 

@@ -162,7 +162,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements RoomObs
         if (room.isLivingRoom()) {
             room.getHouse().getSettings().onScheduleEntriesChanged(schedulesToCopy, lTargetDayIndexes);
         } else {
-            room.createStatusView().setSchedule(schedulesToCopy, lTargetDayIndexes);
+            room.createControl().setSchedule(schedulesToCopy, lTargetDayIndexes);
         }
         dailyView.saveCurrentSchedules();
 
@@ -455,7 +455,7 @@ public class EditScheduleActivity extends CumulusBaseActivity implements RoomObs
             if (room.isLivingRoom()) {
                 room.getHouse().getSettings().onScheduleEntriesChanged(modeSchedules, targetDays);
             } else {
-                room.createStatusView().setSchedule(modeSchedules, targetDays);
+                room.createControl().setSchedule(modeSchedules, targetDays);
             }
             dailyView.saveCurrentSchedules();
         }
@@ -715,11 +715,11 @@ public class EditScheduleActivity extends CumulusBaseActivity implements RoomObs
                     // The living zone's manual mode is set on each of its rooms.
                     for (Thermostat t : room.getHouse().getThermostatsSorted()) {
                         if (t.isLivingRoom()) {
-                            t.createStatusView().setWeeklySchedule(isChecked);
+                            t.createControl().setWeeklySchedule(isChecked);
                         }
                     }
                 } else {
-                    room.createStatusView().setWeeklySchedule(isChecked);
+                    room.createControl().setWeeklySchedule(isChecked);
                 }
             }
         };

@@ -543,7 +543,7 @@ public class ScheduleActivity extends GlassPaneActivity implements RoomObserver
 				if (room.getSortOrder() != startCount || !room.getZone().equals(previousZone))
 				{
 					// Sends the room's new zone to its thermostat.
-					room.createStatusView().setZoneName(previousZone);
+					room.createControl().setZoneName(previousZone);
 
 					Log.d(TAG, "updateChangedRooms: " + room.getId() + "/" + room.getName() + "/" + startCount + "/" + previousZone + "(" + room.getSortOrder() + "/" + room.getZone() + ")");
 					room.setSortOrder(startCount);

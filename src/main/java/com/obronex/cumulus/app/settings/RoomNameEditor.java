@@ -51,7 +51,7 @@ public class RoomNameEditor implements SettingsEditLocationsActivity.LocationIte
                 // refreshed.
                 if (room != null) {
                     room.setName(newName);
-                    room.createStatusView().setRoomName(newName);
+                    room.createControl().setRoomName(newName);
                     HeatingController.getInstance().refresh();
                 }
             }

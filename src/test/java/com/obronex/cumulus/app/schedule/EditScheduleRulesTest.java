@@ -53,7 +53,7 @@ public class EditScheduleRulesTest {
     @Test
     public void tooCloseWarningComparesIntervalsInTimeOrder() {
         Thermostat kitchen = DemoHouse.room("Kitchen");
-        kitchen.createStatusView().setForecastEnabled(true);
+        kitchen.createControl().setForecastEnabled(true);
         DemoHouse.run(2000);
         EditScheduleActivity activity = open("Kitchen");
         assertTrue(kitchen.isForecastEnabled());

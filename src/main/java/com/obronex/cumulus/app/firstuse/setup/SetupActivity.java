@@ -660,7 +660,7 @@ public class SetupActivity extends FragmentActivity implements
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
                 break;
             case NONE:
-                transaction.setTransition(0);
+                transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
                 break;
         }
 

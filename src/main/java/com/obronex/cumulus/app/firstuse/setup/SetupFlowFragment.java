@@ -109,10 +109,9 @@ public class SetupFlowFragment extends Fragment implements NavigationListener, S
 
     private void showFragment(Fragment fragment) {
         FragmentTransaction fragmentTx = getChildFragmentManager().beginTransaction();
-        Fragment flowFragment = fragment;
         fragmentTx
-                .replace(R.id.setting_overview_container, flowFragment, flowFragment.toString())
-                .setTransition(0); // no transition
+                .replace(R.id.setting_overview_container, fragment, fragment.toString())
+                .setTransition(FragmentTransaction.TRANSIT_NONE);
         fragmentTx.commit();
     }
 

@@ -176,7 +176,7 @@ public class FactoryResetActivity extends AppCompatActivity implements ResetNavi
         // Create and commit the transaction
         FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         // Replaces whatever the container holds and tags the fragment with its toString().
-        t.replace(R.id.container, f, f.toString()).setTransition(0);
+        t.replace(R.id.container, f, f.toString()).setTransition(FragmentTransaction.TRANSIT_NONE);
         t.commit();
         // next(), onBackPressed() and the listener all branch on currentFragment, so it must track
         // every screen shown.

@@ -94,7 +94,6 @@ public class Config {
 		verbose = builder.verbose;
 		reporter = builder.reporter;
 		remoteMode = builder.remoteMode;
-		boolean strictMode = builder.strictMode;
 		traceEnabled = builder.traceEnabled;
 		metricsEnabled = builder.metricsEnabled;
 		exceptionHandler = builder.exceptionHandler;

@@ -70,14 +70,11 @@ public class ForegroundLinearLayout extends LinearLayoutCompat {
         // super.draw paints background, content and children first, so the foreground lands on top
         // of all of them.
         super.draw(canvas);
-        Drawable foreground = this.foreground;
         if (foreground != null) {
             // Bounds are recomputed only after a layout change or resize; clearing the flag first
             // lets later frames reuse them.
             if (foregroundBoundsChanged) {
                 foregroundBoundsChanged = false;
-                Rect selfBounds = this.selfBounds;
-                Rect overlayBounds = this.overlayBounds;
                 // Sizes come from the view's frame, so bounds are in local coordinates starting at
                 // 0,0.
                 int w = getRight() - getLeft();

@@ -264,7 +264,7 @@ public class ConnectManager {
     static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 
-    private long lastPollTime;
+    private long lastPingTime;
 
     BaseActivity callback;
     PeerConnection connectedPeer;
@@ -361,11 +361,11 @@ public class ConnectManager {
 
     private void pingIfDue() {
         long elapsed = SystemClock.elapsedRealtime();
-        if (elapsed - lastPollTime >= 5000L) {
+        if (elapsed - lastPingTime >= 5000L) {
             checkPeers();
             // Re-read after checkPeers, so the next 5000 ms interval starts when this ping round
             // ends.
-            lastPollTime = SystemClock.elapsedRealtime();
+            lastPingTime = SystemClock.elapsedRealtime();
         }
     }
 
@@ -517,7 +517,7 @@ public class ConnectManager {
 
     private long timeUntilPing() {
         // Negative once a ping is overdue; postAtTime then runs the poll immediately.
-        return this.lastPollTime + 5000L - SystemClock.elapsedRealtime();
+        return this.lastPingTime + 5000L - SystemClock.elapsedRealtime();
     }
 
     private List<PeerConnectDelayed> peersToConnect() {

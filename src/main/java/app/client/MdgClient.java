@@ -289,8 +289,8 @@ public class MdgClient extends MdgClientBase {
     }
 
     @Override
-    public void removePairing(String s) {
-        Log.d("MdgLibClient", "removePairing from MDGLIb for device " + s + " ignored.");
+    public void removePairing(String identity) {
+        Log.d("MdgLibClient", "removePairing from MDGLIb for device " + identity + " ignored.");
     }
 
     /**
@@ -301,7 +301,7 @@ public class MdgClient extends MdgClientBase {
         Log.d("MdgLibClient", "controlStateChanged: " + controlState);
         // Mapped by ordinal, so ConnectionEvent must list its states in the same order as the
         // library's control states.
-        ConnectionEvent mdcConnEvent = ConnectionEvent.fromOrdinal(controlState.ordinal());
+        ConnectionEvent connectionEvent = ConnectionEvent.fromOrdinal(controlState.ordinal());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -309,7 +309,7 @@ public class MdgClient extends MdgClientBase {
                 // without a ConcurrentModificationException.
                 List<Transport.TransportListener> listenersCopy = new ArrayList<>(listeners);
                 for (Transport.TransportListener listener : listenersCopy) {
-                    listener.onControlStateChanged(mdcConnEvent);
+                    listener.onControlStateChanged(connectionEvent);
                 }
             }
         });

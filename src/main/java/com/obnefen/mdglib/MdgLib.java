@@ -226,7 +226,7 @@ public class MdgLib {
     }
 
     public PeerConnection placeCallLocal(String peerId, String protocol,
-            String address, int port, int flags) {
+            String address, int port, int timeout) {
         // peerId is optional here; when given it must be 64 hex characters, decoded to 32 bytes.
         if (peerId != null && peerId.length() != 64) {
             throw new IllegalArgumentException("peer_id must be null or 64 chars.");
@@ -243,7 +243,7 @@ public class MdgLib {
         byte[] protocolBytes = protocol.getBytes(MdgLibNative.UTF8);
         byte[] hostBytes = address.getBytes(MdgLibNative.UTF8);
         int retval = nativeLib.mdgPlaceCallLocal(id, protocolBytes,
-                hostBytes,port, connectionId, flags);
+                hostBytes,port, connectionId, timeout);
         if (retval != 0) {
             throw new MdgException(retval);
         }
@@ -252,7 +252,7 @@ public class MdgLib {
     }
 
 
-    public PeerConnection placeCallRemote(String peerId, String protocol, int flags) {
+    public PeerConnection placeCallRemote(String peerId, String protocol, int timeout) {
         if (peerId == null || peerId.length() != 64) {
             throw new IllegalArgumentException("peer_id must be 64 chars.");
         }
@@ -263,7 +263,7 @@ public class MdgLib {
         int[] connectionId = new int[1];
         byte[] id = HexCodec.hexToBytes(peerId, MdgLibNative.MDG_PUBLIC_KEY_BYTE_LEN);
         byte[] protocolBytes = protocol.getBytes(MdgLibNative.UTF8);
-        int retval = nativeLib.mdgPlaceCallRemote(id, protocolBytes, connectionId, flags);
+        int retval = nativeLib.mdgPlaceCallRemote(id, protocolBytes, connectionId, timeout);
         if (retval != 0) {
             throw new MdgException(retval);
         }

@@ -382,11 +382,11 @@ public class DominionDemoClient implements Transport {
             // Heating counts as on only while the temperature is more than 0.1 degree below the
             // target.
             boolean wantHeating = target - newTemp > 0.1;
-            int heatingInitInt = wantHeating ? 0x1 : 0x0;
+            int heatingFlag = wantHeating ? 0x1 : 0x0;
             // Written only when the flag changes, so an unchanged flag is not put again every
             // tick.
-            if (model.getValue(DOMINION_SYSTEM.code, SYSTEM_HEATING_INFO.id)[0] != heatingInitInt) {
-                writeByte(model, DOMINION_SYSTEM, SYSTEM_HEATING_INFO, heatingInitInt);
+            if (model.getValue(DOMINION_SYSTEM.code, SYSTEM_HEATING_INFO.id)[0] != heatingFlag) {
+                writeByte(model, DOMINION_SYSTEM, SYSTEM_HEATING_INFO, heatingFlag);
             }
 
         }

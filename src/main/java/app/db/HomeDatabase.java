@@ -84,8 +84,8 @@ public class HomeDatabase implements HomeRepository {
     }
 
     @Override
-    public void updateHouseNotifications(int houseId, int mode) {
-        if (store.updateHouseNotifications(houseId, mode) == 1) {
+    public void updateHouseNotifications(int houseId, int notifications) {
+        if (store.updateHouseNotifications(houseId, notifications) == 1) {
             Log.d("HomeDB", "Updated notifications for house with id " + houseId);
             // Reloads the cached house set so that getHouses reflects the change.
             this.houses = store.loadHouses();

@@ -301,7 +301,7 @@ class SqliteHomeStore extends SQLiteOpenHelper implements HomeStore {
                 KEY_HOUSE_NAME + " TEXT )";
         db.execSQL(createHousesTable);
         // The target is fixed at the current version. The switch only looks at oldVersion.
-        onUpgrade(db, 1, 3);
+        onUpgrade(db, 1, DATABASE_VERSION);
     }
 
     @Override
@@ -331,8 +331,6 @@ class SqliteHomeStore extends SQLiteOpenHelper implements HomeStore {
             int descriptionCol = cursor.getColumnIndex(KEY_DESCRIPTION);
             int zoneCol = cursor.getColumnIndex(KEY_ZONE);
             int sortOrderCol = cursor.getColumnIndex(KEY_SORT_ORDER);
-            cursor.getColumnIndex(KEY_MODIFY_TIMESTAMP);
-            cursor.getColumnIndex(KEY_HOUSE_ID);
             while (cursor.moveToNext()) {
                 Thermostat pairing = new Thermostat(cursor.getInt(idCol), cursor.getString(peerIdCol), cursor.getString(descriptionCol));
                 pairing.setZone(cursor.getString(zoneCol));

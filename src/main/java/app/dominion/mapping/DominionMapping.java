@@ -420,13 +420,13 @@ public class DominionMapping extends DataListener
                 @Override public boolean apply(Thermostat room, byte[] value) {
                     if (value != null && value.length == 2) {
                         // Signed 16-bit value: raw 0xFFC4 (65476) becomes 65476 - 65536 = -60.
-                        int raw = 0, tcl = readUint16(value);
-                        if (tcl > 32767){
-                            raw = tcl - 65536;
+                        int minutes = 0, raw = readUint16(value);
+                        if (raw > 32767){
+                            minutes = raw - 65536;
                         } else {
-                            raw = tcl;
+                            minutes = raw;
                         }
-                        room.setTimeZoneOffset(raw); LivingZoneSync.scheduleSync(); return true;
+                        room.setTimeZoneOffset(minutes); LivingZoneSync.scheduleSync(); return true;
                     }
                     return false;
                 }
@@ -504,7 +504,7 @@ public class DominionMapping extends DataListener
             }),
             new Binding(DominionDeviceType.DOMINION_SYSTEM, SYSTEM_ALARM_INFO, new Applier<Thermostat>()
             {
-                @Override public boolean apply(Thermostat room_, byte[] bytes)
+                @Override public boolean apply(Thermostat room, byte[] bytes)
                 {
                     if (bytes != null && bytes.length == 1)
                     {
@@ -519,10 +519,10 @@ public class DominionMapping extends DataListener
                                     alarms.add(alarm);
                                 }
                             }
-                            room_.setAlarmList(alarms.toArray(new Room.DeviceAlarm[alarms.size()]));
+                            room.setAlarmList(alarms.toArray(new Room.DeviceAlarm[alarms.size()]));
                         } else {
                             // A zero byte clears the list with an empty array rather than null.
-                            room_.setAlarmList(new Room.DeviceAlarm[0]);
+                            room.setAlarmList(new Room.DeviceAlarm[0]);
                         }
                       return true;
                     }
@@ -574,13 +574,13 @@ public class DominionMapping extends DataListener
                 @Override public boolean apply(Thermostat room, byte[] value) {
                     if (value != null && value.length == 2) {
                         // Signed 16-bit value: 0xFFBF (65471) becomes -65.
-                        int raw = 0, tcl = readUint16(value);
-                        if (tcl > 32767) {
-                            raw = tcl - 65536;
+                        int strength = 0, raw = readUint16(value);
+                        if (raw > 32767) {
+                            strength = raw - 65536;
                         } else {
-                            raw = tcl;
+                            strength = raw;
                         }
-                        room.setWifiSignalStrength(raw);
+                        room.setWifiSignalStrength(strength);
                         return true;
                     }
                     return false;
@@ -623,11 +623,11 @@ public class DominionMapping extends DataListener
      */
     private static long readUint32(byte[] data)
     {
-        long bit0 = (0xFF & data[0]);
-        long bit1 = (0xFF & data[1]) << 8;
-        long bit2 = (0xFF & data[2]) << 16;
-        long bit3 = (0xFFL & data[3]) << 24;
-        return bit0 | bit1 | bit2 | bit3;
+        long byte0 = (0xFF & data[0]);
+        long byte1 = (0xFF & data[1]) << 8;
+        long byte2 = (0xFF & data[2]) << 16;
+        long byte3 = (0xFFL & data[3]) << 24;
+        return byte0 | byte1 | byte2 | byte3;
     }
 
     /**
@@ -636,9 +636,9 @@ public class DominionMapping extends DataListener
      */
     private static int readUint16(byte[] data)
     {
-        int bit0 = (0xFF & data[0]);
-        int bit1 = (0xFF & data[1]) << 8;
-        return bit0 | bit1;
+        int byte0 = (0xFF & data[0]);
+        int byte1 = (0xFF & data[1]) << 8;
+        return byte0 | byte1;
     }
 
     /**
@@ -665,7 +665,7 @@ public class DominionMapping extends DataListener
      */
     private static Integer readUint8(byte[] data) {
         if (data != null && data.length == 1) {
-            int uint8 = data[0] & 0xFF; return uint8;
+            return data[0] & 0xFF;
         }
         return null;
     }
@@ -727,7 +727,7 @@ public class DominionMapping extends DataListener
         {
             int hours = data & 0x1F; // last five bits
             int quarter = (data >> 5) & 0x3; // bit 6 and 5
-            return (int) (hours * 60) + (quarter * 15);
+            return (hours * 60) + (quarter * 15);
         }
         return 0;
     }

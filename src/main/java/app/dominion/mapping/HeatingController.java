@@ -199,12 +199,12 @@ public class HeatingController {
   }
 
   public OverrideWindow findActiveRoom() {
-    for (Room thermostat: HouseManager.getInstance().getSelectedHouse().getThermostatList()) {
-      if(thermostat instanceof Thermostat) {
-        Thermostat temp = (Thermostat) thermostat;
-        if (temp.isTimedOverrideActive() &&
-                temp.getOverrideEndTime() != null && temp.getOverrideStartTime() != null) {
-          return temp;
+    for (Room room: HouseManager.getInstance().getSelectedHouse().getThermostatList()) {
+      if(room instanceof Thermostat) {
+        Thermostat thermostat = (Thermostat) room;
+        if (thermostat.isTimedOverrideActive() &&
+                thermostat.getOverrideEndTime() != null && thermostat.getOverrideStartTime() != null) {
+          return thermostat;
         }
       }
     }
@@ -234,8 +234,8 @@ public class HeatingController {
     return ControlSource.Off;
   }
 
-  public ControlSource getModeAt(int minute) {
-    return appModel.getSelectedHouse().getModeAt(minute);
+  public ControlSource getModeAt(int slotIndex) {
+    return appModel.getSelectedHouse().getModeAt(slotIndex);
   }
 
   /**
@@ -243,12 +243,12 @@ public class HeatingController {
    * default locale with at most one decimal, e.g. 21.0 shows as "21 ºC".
    */
   public String getTemperatureText() {
-    for (Room thermostat: HouseManager.getInstance().getSelectedHouse().getThermostatList()) {
-      if(thermostat instanceof Thermostat) {
-        Thermostat temp = (Thermostat) thermostat;
-        if (HouseManager.getInstance().getSelectedHouse().hasDevice(thermostat)
-                && thermostat.isConnectedNow()) {
-          double temperature = temp.getVacationTemp();
+    for (Room room: HouseManager.getInstance().getSelectedHouse().getThermostatList()) {
+      if(room instanceof Thermostat) {
+        Thermostat thermostat = (Thermostat) room;
+        if (HouseManager.getInstance().getSelectedHouse().hasDevice(room)
+                && room.isConnectedNow()) {
+          double temperature = thermostat.getVacationTemp();
           if(temperature > 0) {
             NumberFormat nf = DecimalFormat.getNumberInstance();
             nf.setMaximumFractionDigits(1);
@@ -276,8 +276,8 @@ public class HeatingController {
     return false;
   }
 
-  public boolean isAtHome(int minute) {
-    return getMode() == ControlMode.AT_HOME_OVERRIDE || getModeAt(minute) == ControlSource.AtHome;
+  public boolean isAtHome(int slotIndex) {
+    return getMode() == ControlMode.AT_HOME_OVERRIDE || getModeAt(slotIndex) == ControlSource.AtHome;
   }
 
   public boolean getHomeOverride() {

@@ -200,10 +200,10 @@ public class HomeImpl implements House {
   }
 
   @Override
-  public ControlSource getModeAt(int minute) {
+  public ControlSource getModeAt(int slotIndex) {
     for (Thermostat r: getThermostatList()) {
       if (r.isConnectedNow()) {
-        return r.getModeAt(minute);
+        return r.getModeAt(slotIndex);
       }
     }
     return ControlSource.Off;

@@ -106,7 +106,7 @@ public class LivingZoneSync implements Runnable {
             Boolean manual = null;
             // Each value is compared with the first one seen among connected thermostats. Any
             // mismatch sets the matching flag, and flags are never cleared within one run.
-            for (Thermostat thermostat : ((HomeImpl) house).getThermostatsSorted()) {
+            for (Thermostat thermostat : house.getThermostatsSorted()) {
                 if (cancelled) {
                     Log.d("LivingZoneSync", "Synchronization has been invalidated, stopping");
                     return null;
@@ -213,7 +213,7 @@ public class LivingZoneSync implements Runnable {
                     if (currentHouse instanceof HomeImpl) {
                         Log.d("LivingZoneSync", "Updating timezone for all living zone thermostats");
 
-                        for (Thermostat t : ((HomeImpl) currentHouse).getThermostatsSorted()) {
+                        for (Thermostat t : currentHouse.getThermostatsSorted()) {
                             if (t.isConnectedNow()) {
                                 ConnectManager.getInstance().sendToPeer(t.getPeerId(), messageWriter);
                             }
@@ -221,10 +221,10 @@ public class LivingZoneSync implements Runnable {
                     }
                 }
 
-                boolean s = pauseDiffers || atHomeOverrideDiffers || manualDiffers;
-                Log.d("LivingZoneSync", "Setting living zone differences: schedule=" + scheduleDiffers + " vacation=" + overrideWindowDiffers + " state=" + s);
+                boolean stateDiffers = pauseDiffers || atHomeOverrideDiffers || manualDiffers;
+                Log.d("LivingZoneSync", "Setting living zone differences: schedule=" + scheduleDiffers + " vacation=" + overrideWindowDiffers + " state=" + stateDiffers);
 
-                HeatingController.getInstance().setOverrides(scheduleDiffers, overrideWindowDiffers, s);
+                HeatingController.getInstance().setOverrides(scheduleDiffers, overrideWindowDiffers, stateDiffers);
             }
         }
 

@@ -228,7 +228,7 @@ public class DominionThermostatControl extends ThermostatControl {
 	}
 
 	@Override
-	public void setWindowOpen(boolean enabled) {
+	public void setWindowOpenDetection(boolean enabled) {
 		deviceWriter.setBooleanProperty(thermostat.getPeerId(), DominionDeviceType.DOMINION_SYSTEM, PropertyId.SYSTEM_INFO_WINDOW_OPEN_DETECTION, enabled);
 
 	}

@@ -57,7 +57,7 @@ public abstract class ThermostatControl {
 
 	public abstract void setRelay(byte controlWord);
 
-	public abstract void setWindowOpen(boolean windowOpen);
+	public abstract void setWindowOpenDetection(boolean enabled);
 
 	@SuppressWarnings("WeakerAccess")
 	public abstract void updateWifiStrength();

@@ -306,7 +306,7 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
 
     private void setWindowOpen(boolean isChecked) {
         postponeRefresh();
-        // The detection setting, not SYSTEM_WINDOW_OPEN (the window state) that ThermostatControl.setWindowOpen writes.
+        // The detection setting, the same one that ThermostatControl.setWindowOpenDetection writes.
         DeviceGateway.getInstance().setBooleanProperty(room.getPeerId(), DominionDeviceType.DOMINION_SYSTEM, PropertyId.SYSTEM_INFO_WINDOW_OPEN_DETECTION, isChecked);
     }
 

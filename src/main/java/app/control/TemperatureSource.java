@@ -8,5 +8,5 @@ import app.dominion.mapping.SetpointMode;
 public interface TemperatureSource extends SetpointSource {
     double getTemperatureFor(SetpointMode mode);
 
-    double getFloorLimit();
+    double getCurrentTemperature();
 }

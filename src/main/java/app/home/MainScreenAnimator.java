@@ -452,7 +452,7 @@ public class MainScreenAnimator {
      */
     private int computeCurrentSlot() {
         House house = HouseManager.getInstance().getSelectedHouse();
-        calendar.setTimeInMillis(house.getLastUpdate());
+        calendar.setTimeInMillis(house.getClockMillis());
         calendar.setTimeZone(house.getTimeZone());
         // Minute of day split into 15-minute slots, range 0 to 95; for example, 08:37 is 517
         // minutes, giving slot 34. The time zone is set after the instant, and the fields read by

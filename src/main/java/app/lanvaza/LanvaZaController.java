@@ -294,7 +294,7 @@ public class LanvaZaController implements StatusListener {
         
         title.setText(room.getName());
         if (!showUnknownState) {
-            ViewUtils.setTemperatureText(curTemp, thermostat.getFloorLimit());
+            ViewUtils.setTemperatureText(curTemp, thermostat.getCurrentTemperature());
         } else {
             curTemp.setText("---");
         }

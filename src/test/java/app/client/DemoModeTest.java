@@ -66,10 +66,10 @@ public class DemoModeTest {
         assertTrue(HeatingController.getInstance().getMode() != ControlMode.UNKNOWN);
 
         // A target two degrees above the room (the demo keeps its room temperature in floorLimit), in the mode the clock gives.
-        double start = living.getFloorLimit();
+        double start = living.getCurrentTemperature();
         living.createControl().setSetpoint(SetpointMode.fromControlSource(living.getControlSource()), Math.round(start) + 2.0);
         run(60);
-        assertTrue(living.getFloorLimit() > start);
+        assertTrue(living.getCurrentTemperature() > start);
 
         living.createControl().setSetpoint(SetpointMode.AT_HOME, 24.5);
         run(2);

@@ -240,7 +240,7 @@ public class HomeImpl implements House {
    * depends on this.
    */
   @Override
-  public long getLastUpdate() {
+  public long getClockMillis() {
     Thermostat room = findActiveRoom();
     if (room != null) {
       return room.getClockMillis();
@@ -278,7 +278,7 @@ public class HomeImpl implements House {
    */
   private int getDayOfWeek() {
     Calendar calendar = Calendar.getInstance();
-    calendar.setTimeInMillis(getLastUpdate());
+    calendar.setTimeInMillis(getClockMillis());
     calendar.setTimeZone(getTimeZone());
     return (calendar.get(Calendar.DAY_OF_WEEK)-2 + 7)%7;            //Need a value from 0 to 6
   }

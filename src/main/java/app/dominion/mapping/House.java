@@ -22,7 +22,7 @@ public interface House {
     int getId();
     int getNotificationMask();
 
-    long getLastUpdate();
+    long getClockMillis();
 
     Room getDevice(int index);
     List<QuarterHourSlot> getAlarmSources();

@@ -765,8 +765,8 @@ public class Thermostat extends Room implements SetpointSource, OverrideSource, 
     }
 
     @Override
-    public double getFloorLimit() {
-        // Floor control uses the floor setpoint; any other control mode, or missing setup, uses
+    public double getCurrentTemperature() {
+        // Floor control uses the floor temperature; any other control mode, or missing setup, uses
         // roomTemperature.
         if (firstUseConfig != null && firstUseConfig.controlMode == InstallationCode.ControlMode.FLOOR) {
             return floorTemperature;

@@ -51,7 +51,7 @@ public class DominionMappingTest {
         entry(packet, DominionDeviceType.DOMINION_SYSTEM, PropertyId.SYSTEM_ROOM_NAME, 7, 'B', 'e', 'd', 'r', 'o', 'o', 'm');
         new DeviceSession(peer, new DominionMapping(room)).receive(packet.toByteArray(), false);
 
-        assertEquals(21.5, room.getFloorLimit(), 0.001);
+        assertEquals(21.5, room.getCurrentTemperature(), 0.001);
         assertEquals(ControlSource.Away, room.getControlSource());
         assertEquals(-65, room.getWifiSignalStrength());
         assertNull(room.getSchedule());

@@ -28,8 +28,7 @@ public class AppUtils {
     public static String formatDate(Date date, Context context) {
 
         java.text.DateFormat dateFormatter = getDateFormat(context);
-        String dateString = dateFormatter.format(date);
-        return dateString;
+        return dateFormatter.format(date);
     }
 
 

@@ -23,7 +23,7 @@ public class LogMessageBuilder {
 
 	}
 
-	public static StringBuilder buildLogMessage(String affectedThremostatPeerId, String tag) {
+	public static StringBuilder buildLogMessage(String thermostatPeerId, String tag) {
 		StringBuilder logMessage = new StringBuilder();
 		try {
 			// Every message begins with a single byte of value 1, ahead of the PKG field.
@@ -61,14 +61,14 @@ public class LogMessageBuilder {
 			NetworkSignal.getMobileSignal(CumulusApplication.getContext());
 		}
 
-		if (affectedThremostatPeerId != null) {
+		if (thermostatPeerId != null) {
 			logMessage.append(" thermostatPeerId=");
-			logMessage.append(affectedThremostatPeerId);
+			logMessage.append(thermostatPeerId);
 
 			// Assumes the selected house is a HomeImpl. An unknown peer id adds the peer id but no
 			// signal field.
 			HomeImpl myHouse = (HomeImpl) (HouseManager.getInstance().getSelectedHouse());
-			Thermostat thermostat = myHouse.getRoomByPeerId(affectedThremostatPeerId);
+			Thermostat thermostat = myHouse.getRoomByPeerId(thermostatPeerId);
 
 			if (thermostat != null) {
 

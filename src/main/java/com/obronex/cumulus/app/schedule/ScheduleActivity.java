@@ -85,7 +85,7 @@ public class ScheduleActivity extends GlassPaneActivity implements RoomObserver
 			{
 				ScheduleItem item = scheduleAdapter.getItem(position);
 				Log.d(TAG, "onItemClick: position=" + position + ", item=" + item);
-				launchEditor(ScheduleActivity.this, item);
+				openScheduleEditor(item);
 			}
 		});
 
@@ -215,11 +215,6 @@ public class ScheduleActivity extends GlassPaneActivity implements RoomObserver
 		}
 	}
 
-	static void launchEditor(ScheduleActivity scheduleActivity, ScheduleItem item)
-	{
-		scheduleActivity.openScheduleEditor(item);
-	}
-
 	private class ScheduleListAdapter extends ArrayAdapter<ScheduleItem>
 	{
 		public ScheduleListAdapter()
@@ -238,14 +233,14 @@ public class ScheduleActivity extends GlassPaneActivity implements RoomObserver
 			return view;
 		}
 
-		private View createZoneView(List<Room> livingRoom, View convertView, ViewGroup parent)
+		private View createZoneView(List<Room> livingRooms, View convertView, ViewGroup parent)
 		{
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			LinearLayout rootLayout = (LinearLayout) inflater.inflate(R.layout.schedule_livingzone_room_list, parent, false);
 
 			// Sorts the item's own list in place, so the editor later opens on the first room in
 			// this order.
-			Collections.sort(livingRoom, new Comparator<Room>()
+			Collections.sort(livingRooms, new Comparator<Room>()
 			{
 				@Override
 				public int compare(Room room1, Room room2)
@@ -254,10 +249,10 @@ public class ScheduleActivity extends GlassPaneActivity implements RoomObserver
 				}
 			});
 
-			int livingRoomsCount = livingRoom.size();
+			int livingRoomsCount = livingRooms.size();
 			for (int i = 0; i < livingRoomsCount; i++)
 			{
-				Room room = livingRoom.get(i);
+				Room room = livingRooms.get(i);
 				View view = inflater.inflate(R.layout.settings_list_item, rootLayout, false);
 				((TextView) view.findViewById(R.id.textView)).setText(room.getName());
 
@@ -269,9 +264,9 @@ public class ScheduleActivity extends GlassPaneActivity implements RoomObserver
 					View separator = new View(getContext());
 					separator.setBackgroundColor(getContext().getResources().getColor(R.color.divider_dark_grey));
 					float density = getContext().getResources().getDisplayMetrics().density;
-					float width = 1.0f * density;
+					float height = 1.0f * density;
 					separator.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-							(int) width));
+							(int) height));
 					rootLayout.addView(separator);
 				}
 			}
@@ -308,9 +303,9 @@ public class ScheduleActivity extends GlassPaneActivity implements RoomObserver
 
 		/**
 		 * Produces one header per distinct zone, in first-seen order; the room rows come from
-		 * buildZoneItems. A null list gives no headers.
+		 * buildRoomItems. A null list gives no headers.
 		 */
-		private Collection<? extends ScheduleItem> buildIndividualItems(List<Room> list)
+		private Collection<? extends ScheduleItem> buildZoneHeaders(List<Room> list)
 		{
 			List<ScheduleItem> items = new ArrayList<ScheduleItem>();
 			if (list != null)
@@ -344,7 +339,7 @@ public class ScheduleActivity extends GlassPaneActivity implements RoomObserver
 		 * only when there is at least one; the sort puts it ahead of every row except the Living
 		 * header.
 		 */
-		private Collection<? extends ScheduleItem> buildZoneItems(List<Room> list)
+		private Collection<? extends ScheduleItem> buildRoomItems(List<Room> list)
 		{
 			List<ScheduleItem> items = new ArrayList<ScheduleItem>();
 			List<Room> livingRooms = new ArrayList<Room>();
@@ -378,8 +373,8 @@ public class ScheduleActivity extends GlassPaneActivity implements RoomObserver
 			// Works on a copy of the house's room list.
 			List<Room> roomList = new ArrayList<Room>(HouseManager.getInstance().getSelectedHouse().getThermostatsSorted());
 
-			items.addAll(buildZoneItems(roomList));
-			items.addAll(buildIndividualItems(roomList));
+			items.addAll(buildRoomItems(roomList));
+			items.addAll(buildZoneHeaders(roomList));
 
 			// Order is the Living header first, then the combined living-room row, then zones by
 			// name with each header ahead of its rooms, and rooms within a zone by sort order.

@@ -311,15 +311,15 @@ public class ScheduleEditView extends View {
 		}
 
 		private boolean isFarFromCircle(MotionEvent ev) {
-			int distanceFromCenter = distanceFromCenter(ev);
-			return distanceFromCenter > deleteDistance;
+			int distanceFromRing = distanceFromRing(ev);
+			return distanceFromRing > deleteDistance;
 		}
 
 		/**
 		 * Returns the radial distance from the ring itself, not from the center: 0 on the circle,
 		 * growing both inward and outward.
 		 */
-		private int distanceFromCenter(MotionEvent ev) {
+		private int distanceFromRing(MotionEvent ev) {
 			int touchDistance = distanceBetween(ev.getX(), ev.getY(),
 					centerX, centerY);
 			return Math.abs(clockRadius - touchDistance);
@@ -329,7 +329,7 @@ public class ScheduleEditView extends View {
 		 * @return the slot with the center closest to the event location, or -1 if the event is too far from the circle.
 		 */
         private int findNearestMinuteSlot(MotionEvent event) {
-            final int distance = distanceFromCenter(event);
+            final int distance = distanceFromRing(event);
 
             if(distance < handleTouchDistance) {
                 int minDist = Integer.MAX_VALUE;
@@ -411,10 +411,10 @@ public class ScheduleEditView extends View {
 		int entryEnd = entry.getEnd();
 		int entryStart = entry.getStart();
 
-		ModeSchedule modeSchedule1 = new ModeSchedule(ControlSource.AtHome, entryStart, slotStart);
-		ModeSchedule modeSchedule2 = new ModeSchedule(ControlSource.AtHome, Math.min(slotStart + 15, 1440), entryEnd);
-		editedSchedules.add(modeSchedule1);
-		editedSchedules.add(modeSchedule2);
+		ModeSchedule firstPiece = new ModeSchedule(ControlSource.AtHome, entryStart, slotStart);
+		ModeSchedule secondPiece = new ModeSchedule(ControlSource.AtHome, Math.min(slotStart + 15, 1440), entryEnd);
+		editedSchedules.add(firstPiece);
+		editedSchedules.add(secondPiece);
 		editedSchedules.remove(entry);
 		editedSchedules = mergeOverlapping(editedSchedules);
 		invalidate();
@@ -501,16 +501,16 @@ public class ScheduleEditView extends View {
 	    private final Path arcPath = new Path();
 	    private Canvas canvas;
 		/**
-		 * @param testTouch
+		 * @param snapToStep
 		 *            - if true, the minutes are rounded to whole steps
 		 * @param changingMode
 		 *            - if true, paint in highlight color
 		 */
-		private void drawInterval(int rawStartMinute, int rawEndMinute,boolean testTouch,
+		private void drawInterval(int rawStartMinute, int rawEndMinute,boolean snapToStep,
                                   boolean changingMode) {
 			int startTime;
 			int endTime;
-			if(testTouch) {
+			if(snapToStep) {
 				startTime = roundToStep(rawStartMinute);
 				endTime = roundToStep(rawEndMinute);
 			} else {
@@ -526,14 +526,14 @@ public class ScheduleEditView extends View {
             try {
                 // Android arcs put 0° at three o'clock, hence the -90 so that minute 0 sits at the
                 // top. Each minute is 0.25°, so 360..720 starts at 0° with a 90° sweep.
-                float incDegreesStart =  (startTime % 1440) * 360.0f / 1440.0f - 90;//-90 to start from top and not from the right.
-                float incDegreesEnd =  (endTime - startTime) % 1440 * 360.0f / 1440.0f;
+                float startDegrees =  (startTime % 1440) * 360.0f / 1440.0f - 90;//-90 to start from top and not from the right.
+                float sweepDegrees =  (endTime - startTime) % 1440 * 360.0f / 1440.0f;
                 // A full day gives 1440 % 1440 = 0 sweep, so it is forced to a full circle.
                 if(endTime - startTime == 1440) {
-                    incDegreesEnd = 360;
+                    sweepDegrees = 360;
                 }
                 arcPath.reset();
-                arcPath.addArc(arcBounds, incDegreesStart, incDegreesEnd);
+                arcPath.addArc(arcBounds, startDegrees, sweepDegrees);
 
                 activePaint.setColor(getStateColor(changingMode));
 
@@ -760,24 +760,24 @@ public class ScheduleEditView extends View {
 	public static List<ModeSchedule> mergeOverlapping(
 			List<ModeSchedule> modeSchedules) {
 		List<ModeSchedule> copy = new ArrayList<ModeSchedule>();
-		for (ModeSchedule splitModeSchedule : modeSchedules) {
+		for (ModeSchedule entry : modeSchedules) {
 			Iterator<ModeSchedule> it = copy.iterator();
 			while (it.hasNext()) {
 				ModeSchedule modeSchedule = it.next();
-				if (overlaps(modeSchedule, splitModeSchedule)) {
+				if (overlaps(modeSchedule, entry)) {
 					it.remove();
-					splitModeSchedule = mergeEntries(splitModeSchedule, modeSchedule);
+					entry = mergeEntries(entry, modeSchedule);
 				}
 			}
-			if(isNonEmpty(splitModeSchedule)) {
-			    copy.add(splitModeSchedule);
+			if(isNonEmpty(entry)) {
+			    copy.add(entry);
 			}
 		}
 		return copy;
 	}
 
-	private static boolean isNonEmpty(ModeSchedule splitModeSchedule) {
-        return splitModeSchedule.getStart() != splitModeSchedule.getEnd();
+	private static boolean isNonEmpty(ModeSchedule entry) {
+        return entry.getStart() != entry.getEnd();
     }
 
     /**
@@ -863,19 +863,19 @@ public class ScheduleEditView extends View {
 	}
 
 	@Override
-	protected void onDraw(Canvas canvasE) {
+	protected void onDraw(Canvas viewCanvas) {
 	    Canvas canvas = null;
 	    Bitmap tmpBitmap = null;
 	    // For an unselected copy destination, everything is drawn into a full-size offscreen
 	    // bitmap and then drawn back desaturated. A new bitmap is allocated on every such frame.
 	    if (copyDestUnselected) {
-            tmpBitmap = Bitmap.createBitmap(canvasE.getWidth(),
-                    canvasE.getHeight(), Bitmap.Config.ARGB_8888);
+            tmpBitmap = Bitmap.createBitmap(viewCanvas.getWidth(),
+                    viewCanvas.getHeight(), Bitmap.Config.ARGB_8888);
             canvas = new Canvas(tmpBitmap);
         }
 
         if(!copyDestUnselected) {
-            canvas = canvasE;
+            canvas = viewCanvas;
         }
 
         // In compact layout only every second dot is drawn and the midnight line and hour labels are left out.
@@ -900,12 +900,12 @@ public class ScheduleEditView extends View {
 		painter.draw(canvas);
 
 		if (copyDestUnselected) {
-            drawGrayscaleBitmap(canvasE, tmpBitmap);
+            drawGrayscaleBitmap(viewCanvas, tmpBitmap);
         }
 	}
 
 	/** Draws the bitmap desaturated, used for an unselected copy destination. */
-    private void drawGrayscaleBitmap(Canvas canvasE, Bitmap tmpBitmap) {
+    private void drawGrayscaleBitmap(Canvas viewCanvas, Bitmap tmpBitmap) {
         Paint grayscalePaint = new Paint();
         grayscalePaint.setAntiAlias(true);
         ColorMatrix matrix = new ColorMatrix();
@@ -915,7 +915,7 @@ public class ScheduleEditView extends View {
         matrix.set(new float[] { 0.213f, 0.715f, 0.072f, a, 0, 0.213f, 0.715f, 0.072f, a, 0, 0.213f, 0.715f, 0.072f, a, 0, 0, 0, 0, 1, 0 });
         ColorMatrixColorFilter colorMatrixColorFilter =new ColorMatrixColorFilter(matrix);
         grayscalePaint.setColorFilter(colorMatrixColorFilter);
-        canvasE.drawBitmap(tmpBitmap, 0, 0, grayscalePaint);
+        viewCanvas.drawBitmap(tmpBitmap, 0, 0, grayscalePaint);
     }
 
 	/**

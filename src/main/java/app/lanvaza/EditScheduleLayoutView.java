@@ -1,13 +1,10 @@
 package app.lanvaza;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.util.Log;
 import android.util.Property;
 import android.view.View;
 import android.widget.FrameLayout;
-
-import com.obronex.smartapp.R;
 
 import java.util.Collections;
 import java.util.List;
@@ -40,9 +37,6 @@ public class EditScheduleLayoutView extends FrameLayout {
 
     public void addWeekdays(Map<Integer, List<ModeSchedule>> modeSchedules, int maxIntervals) {
         int widthPixels = getResources().getDisplayMetrics().widthPixels;
-        Resources resources = getContext().getResources();
-        float lineWidth = resources.getDimension(R.dimen.mainscreen_circle_passive_line_width);
-        float handleRadius = resources.getDimension(R.dimen.edit_schedule_handle_radius);
 
         // Three cells fill 90% of the width and the rest is split into six paddings. At 1080 px:
         // cell 324, padding 18, columns at 36, 378 and 720, leaving 36 px on the right.

@@ -95,8 +95,8 @@ public class LanvaZaController implements StatusListener {
             List<Thermostat> thermostats = house.getThermostatList();
 
             if (thermostats != null) {
-                for (Room room1 : thermostats) {
-                    if (room1.getId() == room.getId()) {
+                for (Room thermostat : thermostats) {
+                    if (thermostat.getId() == room.getId()) {
                         return true;
                     }
                 }

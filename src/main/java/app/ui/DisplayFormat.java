@@ -55,20 +55,20 @@ public class DisplayFormat {
 		return w.toString();
 	}
 
-    public static String formatDateTime(long sec, int tzOffset) {
+    public static String formatDateTime(long millis, int tzOffset) {
         SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         // The value is passed to Date as milliseconds; tzOffset is divided down to minutes, e.g.
         // 3600000 shows "(60)".
-        Date date = new Date(sec);
+        Date date = new Date(millis);
         return s.format(date).concat(" (" + tzOffset / 1000 / 60 + ")");
     }
 
 	/**
 	 * An empty list yields an empty string.
 	 */
-	public static String formatTimeRanges(List<ModeSchedule> filterSchedule) {
+	public static String formatTimeRanges(List<ModeSchedule> schedules) {
 		StringBuilder w = new StringBuilder();
-		for (ModeSchedule schedule : filterSchedule) {
+		for (ModeSchedule schedule : schedules) {
 			if (w.length() > 0)
 				w.append(", ");
 			w.append(formatTimeRange(schedule));
@@ -76,8 +76,8 @@ public class DisplayFormat {
 		return w.toString();
 	}
 
-	public static String formatTimeRange(ModeSchedule timeMod) {
-		return formatMinutes(timeMod.getStart(), false) + "-" + formatMinutes(timeMod.getEnd(), true);
+	public static String formatTimeRange(ModeSchedule schedule) {
+		return formatMinutes(schedule.getStart(), false) + "-" + formatMinutes(schedule.getEnd(), true);
 	}
 
 	/**

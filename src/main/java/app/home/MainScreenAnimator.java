@@ -222,10 +222,10 @@ public class MainScreenAnimator {
         // The delay is the grace time left, never negative, plus 1 ms, since isGraceOver is true
         // only strictly after the deadline. Removing the pending run first collapses every update
         // that arrives during a grace period into one re-run of onModelUpdated after the grace ends.
-        long running = graceDeadline - SystemClock.elapsedRealtime();
-        if (running < 0) running = 0;
+        long remaining = graceDeadline - SystemClock.elapsedRealtime();
+        if (remaining < 0) remaining = 0;
         handler.removeCallbacks(replayUpdate);
-        handler.postDelayed(replayUpdate, running + 1);
+        handler.postDelayed(replayUpdate, remaining + 1);
     }
 
     private ScheduleMode getCircleStateForMode() {
@@ -375,7 +375,6 @@ public class MainScreenAnimator {
     }
 
     private void showAwayIcons(final ImageView houseIcon, final ImageView manIcon, final TextView titleLabel) {
-        Context context = houseIcon.getContext();
         houseIcon.setImageResource(R.drawable.ic_mode_away_house);
         manIcon.setImageResource(R.drawable.ic_mode_away_man);
         updateLabel();
@@ -438,7 +437,6 @@ public class MainScreenAnimator {
     }
 
     private void showPauseIcons(final TextView titleLabel, final ImageView houseIcon, final TextView timerLabel) {
-        Context context = houseIcon.getContext();
         houseIcon.setImageResource(R.drawable.ic_mode_pause);
 
         updateLabel();
@@ -541,11 +539,11 @@ public class MainScreenAnimator {
     }
 
     /**
-     * Stretches the at-home ring over slot, timing the animation from end, which callers pass as
-     * the slot's length in minutes.
+     * Stretches the at-home ring over slot, timing the animation from the slot's length in
+     * minutes.
      */
-    private void startStretchAnimation(int end, QuarterHourSlot slot) {
-        int target = end;
+    private void startStretchAnimation(int lengthMinutes, QuarterHourSlot slot) {
+        int target = lengthMinutes;
         // Set the minimum and maximum ranges for bouncing up to at home mode
         if (target < 100) {
             target = 100;
@@ -1653,12 +1651,12 @@ public class MainScreenAnimator {
             // Set up the complete interface for the room selection view
             final View okButton = overlayFrame.findViewById(R.id.main_overlay_ok);
             final ListView roomList = overlayFrame.findViewById(R.id.overlay_rooms_list);
-            // OK is enabled only while the master entry is checked.
+            // OK is enabled only while some entry is checked.
             final RoomSelectionAdapter roomAdapter = new RoomSelectionAdapter(inflater) {
                 @Override
-                protected void onCheckedChanged(boolean isMasterChecked) {
+                protected void onCheckedChanged(boolean anyChecked) {
                     // Enable the OK button according to the selection
-                    okButton.setEnabled(isMasterChecked);
+                    okButton.setEnabled(anyChecked);
                 }
             };
             roomList.setAdapter(roomAdapter);
@@ -1929,7 +1927,6 @@ public class MainScreenAnimator {
             this.activity = activity;
             this.circleView = circleView;
             this.context = parentView.getContext();
-            final Resources resources = context.getResources();
             this.inflater = LayoutInflater.from(context);
 
             // Clear old content before inflating the new layout.
@@ -1939,7 +1936,6 @@ public class MainScreenAnimator {
 
             blurredView = parentView.findViewById(R.id.blurred_schedule_view);
 
-            TextView heading = parentView.findViewById(R.id.living_overlay_header);
             summary = parentView.findViewById(R.id.living_overlay_summary);
 
             contentFrame = parentView.findViewById(R.id.living_overlay_content_frame);

@@ -19,7 +19,6 @@ import com.obronex.cumulus.app.firstuse.FirstUseActivity;
 import com.obronex.cumulus.app.schedule.ScheduleActivity;
 import com.obronex.cumulus.app.settings.SettingsActivity;
 import com.obronex.cumulus.view.RootNavigationView;
-import com.obronex.shared.view.mainscreencircle.ScheduleCircleView;
 import com.obronex.smartapp.R;
 
 import app.client.ConnectManager;
@@ -156,7 +155,7 @@ public class MainScreenController implements HeatingController.StatusListener
 			}
 		});
 
-		((ScheduleCircleView) root.findViewById(R.id.schedule_view)).setOnClickListener(new View.OnClickListener()
+		root.findViewById(R.id.schedule_view).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

@@ -196,7 +196,6 @@ public class VacationPlanView
 
 			// Shift the thermostat clock by its zone offset to get its local time
 			today = new Date(thermostatUTCMs + timeZoneOffset);
-			TimeZone timeZone = thermostat.getTimeZone();
 
 			vacationStart = activeHoliday.getOverrideStartTime();
 			vacationEnd = activeHoliday.getOverrideEndTime();

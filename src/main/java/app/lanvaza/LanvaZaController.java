@@ -382,7 +382,7 @@ public class LanvaZaController implements StatusListener {
                 
                     // Zones sort in ascending String order, a
                     // heading sorts before rooms of its own zone, and rooms within a zone sort by
-                    // ascending getOrder().
+                    // ascending getSortOrder().
                     @Override public int compare(RoomItem lhs, RoomItem rhs) {
                         int result;
                         if ((lhs.zoneName != null) && (rhs.zoneName == null)) {

@@ -100,14 +100,10 @@ public class CumulusBaseActivity extends AppCompatActivity {
                 CumulusBaseActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getOuter().onSpinnerVisibilityChanged(spinnerVisible);
+                        onSpinnerVisibilityChanged(spinnerVisible);
                     }
                 });
             }
-        }
-
-        final CumulusBaseActivity getOuter() {
-            return CumulusBaseActivity.this;
         }
 
 

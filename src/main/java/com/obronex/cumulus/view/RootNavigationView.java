@@ -268,7 +268,7 @@ public class RootNavigationView extends HorizontalScrollView {
             return false;
 
         // The scroll view handles the drag or fling first; the snap decision follows on ACTION_UP.
-        boolean consummed = super.onTouchEvent(event);
+        boolean consumed = super.onTouchEvent(event);
 
         switch(event.getActionMasked()) {
 
@@ -284,7 +284,7 @@ public class RootNavigationView extends HorizontalScrollView {
 
         }
 
-        return consummed;
+        return consumed;
 
     }
 

@@ -95,8 +95,8 @@ public class LanvaZaController implements StatusListener {
             List<Thermostat> thermostats = house.getThermostatList();
 
             if (thermostats != null) {
-                for (Room room1 : thermostats) {
-                    if (room1.getId() == room.getId()) {
+                for (Room thermostat : thermostats) {
+                    if (thermostat.getId() == room.getId()) {
                         return true;
                     }
                 }
@@ -382,7 +382,7 @@ public class LanvaZaController implements StatusListener {
                 
                     // Zones sort in ascending String order, a
                     // heading sorts before rooms of its own zone, and rooms within a zone sort by
-                    // ascending getOrder().
+                    // ascending getSortOrder().
                     @Override public int compare(RoomItem lhs, RoomItem rhs) {
                         int result;
                         if ((lhs.zoneName != null) && (rhs.zoneName == null)) {

@@ -71,14 +71,14 @@ public class RemovePairingFragment extends BaseFragment implements NavigationLis
         // Relies on a checked row, which onCreateView sets to position 0. Row positions equal
         // array indexes.
         String pairingId = pairingIdArr[pairingList.getCheckedItemPosition()];
-        setupListener.onNameEntered(pairingId);
+        setupListener.onRemovePairing(pairingId);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_setup_remove_pairing, container, false);
 
-        List<String> pairingList = new ArrayList<>();
+        List<String> pairingLabels = new ArrayList<>();
         Bundle args = getArguments();
         String[] pairingNameArr = args.getStringArray("pairingNames");
         String[] pairingIdArr = args.getStringArray("paringIds");
@@ -89,13 +89,13 @@ public class RemovePairingFragment extends BaseFragment implements NavigationLis
         // "b2"} show "a1" and "Kitchen".
         for (int i = 0; i < pairingNameArr.length; i++) {
             if (pairingNameArr[i] != null) {
-                pairingList.add(pairingNameArr[i]);
+                pairingLabels.add(pairingNameArr[i]);
             } else {
-                pairingList.add(pairingIdArr[i]);
+                pairingLabels.add(pairingIdArr[i]);
             }
         }
 
-        ArrayAdapter pairingAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_single_choice, pairingList);
+        ArrayAdapter pairingAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_single_choice, pairingLabels);
 
         this.pairingList  = (ListView) v.findViewById(R.id.phone_list);
         this.pairingList.setAdapter(pairingAdapter);

@@ -143,12 +143,11 @@ public class SetupActivity extends FragmentActivity implements
     private enum Direction {BACKWARDS, NONE, FORWARD}
 
     private void showTechnicianSettingStep(SettingType type) {
-        final SettingsListFragment f = SettingsListFragment.newInstance(
+        showFragment(SettingsListFragment.newInstance(
                 settings,
                 type,
                 false,
-                WifiSetupManager.getInstance().hasFlag(DominionDeviceType.DOMINION_SYSTEM.code, PropertyId.SYSTEM_INFO_BREAKOUT.id));
-        showFragment(f);
+                WifiSetupManager.getInstance().hasFlag(DominionDeviceType.DOMINION_SYSTEM.code, PropertyId.SYSTEM_INFO_BREAKOUT.id)));
     }
 
     /**
@@ -156,9 +155,9 @@ public class SetupActivity extends FragmentActivity implements
      * over them.
      */
     private void goToMainActivity() {
-        Intent i = new Intent(this, MainActivity.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(i);
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
         ActivityTransitions.applyTransition(this);
         finish();
     }
@@ -335,26 +334,26 @@ public class SetupActivity extends FragmentActivity implements
 
     public void showConfirmConnection() {
         // Show pictures & texts
-        GuideFragment f = new GuideFragment();
+        GuideFragment guide = new GuideFragment();
         Bundle args = new Bundle();
         args.putIntArray("HelpTexts", new int[]{R.string.setup_confirm_connection});
         args.putIntArray("HelpImages", new int[]{3});
         args.putBoolean(BackPressHandler.KEY_RIGHT_VISIBLE, false);
-        f.setArguments(args);
-        showFragment(f);
+        guide.setArguments(args);
+        showFragment(guide);
     }
 
     @Override
-    public void onNameEntered(String name) {
+    public void onRemovePairing(String pairingId) {
         direction = Direction.FORWARD;
         showFragment(LoadingFragment.newInstance(R.string.setup_thermostat_full_saving));
 
         MessageWriter msgw = new MessageWriter();
         // Encoded with InstallationCode.hexToBytes, the same encoding used for this client's own
         // ref in saveUserSettings.
-        byte[] array = InstallationCode.hexToBytes(name);
+        byte[] pairingRef = InstallationCode.hexToBytes(pairingId);
 
-        msgw.writeBytes(Constants.INSTANCE.pairingDevice, Constants.INSTANCE.removePairingProperty, array);
+        msgw.writeBytes(Constants.INSTANCE.pairingDevice, Constants.INSTANCE.removePairingProperty, pairingRef);
         WifiSetupManager.getInstance().sendMessage(msgw);
 
         // After 5 seconds the pairing check runs again, but only if a pairing-full step is still
@@ -618,10 +617,9 @@ public class SetupActivity extends FragmentActivity implements
     }
 
     /**
-     * Despite its general name, this always writes the WiFi key property. Null writes nothing.
-     * String.getBytes turns each character outside ASCII into '?'.
+     * Null writes nothing. String.getBytes turns each character outside ASCII into '?'.
      */
-    private void putAsciiSetting(MessageWriter msgw, String value) {
+    private void putWifiKey(MessageWriter msgw, String value) {
         if (value != null) {
             final byte[] ascii = value.getBytes(Charset.forName("ASCII"));
 
@@ -650,7 +648,6 @@ public class SetupActivity extends FragmentActivity implements
         }
 
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        final String transactionType = fragment.toString();
 
         switch (direction) {
             case BACKWARDS:
@@ -664,7 +661,7 @@ public class SetupActivity extends FragmentActivity implements
                 break;
         }
 
-        transaction.replace(R.id.container, fragment, transactionType);
+        transaction.replace(R.id.container, fragment, fragment.toString());
         transaction.commit();
         // Reset after every transaction, so a later step shown without setting a direction appears
         // without animation.
@@ -679,9 +676,9 @@ public class SetupActivity extends FragmentActivity implements
      */
     private void showFragment(final Fragment fragment) {
         if (pendingFragmentTag != null) {
-            final Fragment f = getSupportFragmentManager().findFragmentByTag(pendingFragmentTag);
-            if (f instanceof LoadingFragment) {
-                ((LoadingFragment) f).finishProgress();
+            final Fragment pendingFragment = getSupportFragmentManager().findFragmentByTag(pendingFragmentTag);
+            if (pendingFragment instanceof LoadingFragment) {
+                ((LoadingFragment) pendingFragment).finishProgress();
             }
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
@@ -935,8 +932,7 @@ public class SetupActivity extends FragmentActivity implements
 
                     final String names[] = new String[10];
                     for (int i = 0; i < names.length; i++) {
-                        final int pairingName = pairingNames[i];
-                        names[i] = mgr.getString(Constants.INSTANCE.pairingDevice, pairingName);
+                        names[i] = mgr.getString(Constants.INSTANCE.pairingDevice, pairingNames[i]);
                     }
 
                     final int[] pairingRefs = new int[] {
@@ -960,11 +956,10 @@ public class SetupActivity extends FragmentActivity implements
                     removalNeeded = true;
                     String ref = MdgProxy.getLocalId();
                     for (int i = 0; i < refs.length; i++) {
-                        final int pairingRef = pairingRefs[i];
-                        final byte[] array = mgr.getData(Constants.INSTANCE.pairingDevice, pairingRef);
+                        final byte[] refData = mgr.getData(Constants.INSTANCE.pairingDevice, pairingRefs[i]);
                         // Each ref is read as up to 32 bytes, starting after the first byte of the
                         // stored value.
-                        String value = AppUtils.bytesToHexRange(array, 1, 32);
+                        String value = AppUtils.bytesToHexRange(refData, 1, 32);
                         if (value.equals(ref)) {
                             removalNeeded = false;
                         }
@@ -1048,8 +1043,7 @@ public class SetupActivity extends FragmentActivity implements
                 }
             }
         }
-        final SetupFlowFragment f = SetupFlowFragment.newInstance(houseName, roomName, wifiSsid, wifiPassword, houseId);
-        showFragment(f);
+        showFragment(SetupFlowFragment.newInstance(houseName, roomName, wifiSsid, wifiPassword, houseId));
     }
 
     /**
@@ -1117,12 +1111,10 @@ public class SetupActivity extends FragmentActivity implements
 
         msgw.writeBytes(DominionDeviceType.DOMINION_SYSTEM.code, PropertyId.SYSTEM_ZONE_NAME.id, zoneName.getBytes(Charset.forName("UTF-8")));
 
-        final byte[] wifiSsid = this.wifiSsid;
-
         {
             // This uses the field, not getWifiPassword(), so no key is written while the field is
             // null.
-            putAsciiSetting(msgw, wifiPassword);
+            putWifiKey(msgw, wifiPassword);
 
             final int dest = Constants.INSTANCE.wifiDevice;
             msgw.writeBytes(dest, Constants.INSTANCE.wifiSsidProperty, wifiSsid);
@@ -1147,8 +1139,7 @@ public class SetupActivity extends FragmentActivity implements
     }
 
     private void openUri(Uri uri) {
-        final Intent sendIntent = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(sendIntent);
+        startActivity(new Intent(Intent.ACTION_VIEW, uri));
     }
 
     @Override
@@ -1357,15 +1348,8 @@ public class SetupActivity extends FragmentActivity implements
 
         setContentView(R.layout.setup_phase_activity_fragment_container);
 
-        {
-            View cardView = findViewById(R.id.cardViewYoutube);
-            cardView.setOnClickListener(youtubeClickListener);
-        }
-
-        {
-            View cardView2 = findViewById(R.id.cardViewWifiFaq);
-            cardView2.setOnClickListener(faqClickListener);
-        }
+        findViewById(R.id.cardViewYoutube).setOnClickListener(youtubeClickListener);
+        findViewById(R.id.cardViewWifiFaq).setOnClickListener(faqClickListener);
 
         videoView = (VideoView) findViewById(R.id.videoView);
         videoContainer = (ViewGroup) findViewById(R.id.videoViewContainer);
@@ -1764,9 +1748,9 @@ public class SetupActivity extends FragmentActivity implements
         fragmentBundle.putIntArray("HelpTexts", new int[]{R.string.setup_ensure_blue});
         fragmentBundle.putIntArray("HelpImages", new int[]{2});
         fragmentBundle.putIntArray("HelpOverlay", new int[]{R.string.setup_ensure_blue_help});
-        Fragment f = new GuideFragment();
-        f.setArguments(fragmentBundle);
-        return f;
+        Fragment guide = new GuideFragment();
+        guide.setArguments(fragmentBundle);
+        return guide;
     }
 
     protected Fragment createActivateFragment() {
@@ -1775,8 +1759,8 @@ public class SetupActivity extends FragmentActivity implements
         fragmentBundle.putIntArray("HelpTexts", new int[]{R.string.setup_insert_in_socket, R.string.setup_ensure_blue});
         fragmentBundle.putIntArray("HelpImages", new int[]{1, 2});
         fragmentBundle.putIntArray("HelpOverlay", new int[]{-1, R.string.setup_ensure_blue_help});
-        Fragment f = new GuideFragment();
-        f.setArguments(fragmentBundle);
-        return f;
+        Fragment guide = new GuideFragment();
+        guide.setArguments(fragmentBundle);
+        return guide;
     }
 }

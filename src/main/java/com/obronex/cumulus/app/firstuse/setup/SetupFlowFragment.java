@@ -136,8 +136,8 @@ public class SetupFlowFragment extends Fragment implements NavigationListener, S
     }
 
     @Override
-    public void onNameEntered(String name) {
-        setupListener.onNameEntered(name);
+    public void onRemovePairing(String pairingId) {
+        setupListener.onRemovePairing(pairingId);
     }
 
     @Override

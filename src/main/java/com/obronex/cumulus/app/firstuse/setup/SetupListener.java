@@ -18,9 +18,9 @@ public interface SetupListener extends PhoneNameListener{
     void onSetupAction(SetupAction action);
 
     /**
-     * Notification of an entered House name.
+     * Notification of the pairing chosen for removal.
      */
-    void onNameEntered(String name);
+    void onRemovePairing(String pairingId);
 
     /**
      * Notification of submitting a House name.

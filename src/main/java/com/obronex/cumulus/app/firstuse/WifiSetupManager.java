@@ -109,7 +109,7 @@ public class WifiSetupManager implements Runnable {
 
     /**
      * Get the single instance of this class
-     * @return The one instance of LocalConnectManager
+     * @return The one instance of WifiSetupManager
      */
     public static WifiSetupManager getInstance() {
         return INSTANCE;
@@ -117,12 +117,12 @@ public class WifiSetupManager implements Runnable {
 
     static final Comparator SIGNAL_COMPARATOR = new Comparator<ScanResult>() {
         @Override
-        public int compare(ScanResult scanResult, ScanResult t1) {
+        public int compare(ScanResult lhs, ScanResult rhs) {
 
             // Sorts strongest first. Levels are negative dBm values, e.g. compare(-70, -40) = -40
             // - (-70) = 30, so -40 comes first. The values are small enough that the subtraction
             // cannot overflow.
-            return t1.level - scanResult.level;
+            return rhs.level - lhs.level;
         }
     };
 
@@ -381,14 +381,14 @@ public class WifiSetupManager implements Runnable {
         Collections.sort(sortedList, SIGNAL_COMPARATOR);
 
         // Remove duplicate and nameless entries
-        List<String> contains = new ArrayList<String>(sortedList.size());
+        List<String> seenSsids = new ArrayList<String>(sortedList.size());
         Iterator<ScanResult> resultIterator = sortedList.iterator();
         while (resultIterator.hasNext()) {
             ScanResult result = resultIterator.next();
-            if (result.SSID.equals("") || contains.contains(result.SSID)) {
+            if (result.SSID.equals("") || seenSsids.contains(result.SSID)) {
                 resultIterator.remove();
             } else {
-                contains.add(result.SSID);
+                seenSsids.add(result.SSID);
             }
         }
 
@@ -667,12 +667,12 @@ public class WifiSetupManager implements Runnable {
     }
 
     private static class PairEntry {
-        private final int payloadId;
-        private final int dataId;
+        private final int ssidItem;
+        private final int signalItem;
 
-        public PairEntry(int payloadId, int dataId) {
-            this.payloadId = payloadId;
-            this.dataId = dataId;
+        public PairEntry(int ssidItem, int signalItem) {
+            this.ssidItem = ssidItem;
+            this.signalItem = signalItem;
         }
     }
 
@@ -694,16 +694,16 @@ public class WifiSetupManager implements Runnable {
         }
     }
 
-    public boolean hasFlag(int dataId, int iid) {
-        byte[] data = getData(dataId, iid);
+    public boolean hasFlag(int deviceId, int attrId) {
+        byte[] data = getData(deviceId, attrId);
         // True only when the first byte is exactly 1.
         return data != null && data.length > 0 && data[0] == 1;
     }
 
-    public byte[] getPayload(int dataId, int iid) {
+    public byte[] getPayload(int deviceId, int attrId) {
         // The first byte holds the payload length and must be non-zero,
         // the first payload byte must be non-zero as well.
-        byte[] data = getData(dataId, iid);
+        byte[] data = getData(deviceId, attrId);
         if (data != null && data.length > 1 && data[0] != 0 && data[1] != 0) {
             int length = data[0] & 0xff;
             if (data.length >= length + 1) {
@@ -926,8 +926,8 @@ public class WifiSetupManager implements Runnable {
         return bootstrapBuffer;
     }
 
-    public String getString(int dataId, int attrId) {
-        byte[] data = getData(dataId, attrId);
+    public String getString(int deviceId, int attrId) {
+        byte[] data = getData(deviceId, attrId);
         if (data != null && data.length > 1 && data[0] != 0 && data[1] != 0) {
             int length = data[0] & 0xff;
             if (data.length >= length + 1) {
@@ -956,7 +956,7 @@ public class WifiSetupManager implements Runnable {
 
     static {
         Constants c = Constants.INSTANCE;
-        // Each entry pairs an SSID item (payloadId) with its signal item (dataId) for one of ten
+        // Each entry pairs an SSID item with its signal item for one of ten
         // slots in wifiListClassId.
         PAIR_TABLE = new PairEntry[] {
                 new PairEntry(c.itemReservationWifiSSID1, c.itemReservationWifiSignalSSID1),
@@ -1006,8 +1006,8 @@ public class WifiSetupManager implements Runnable {
         // Add all candidates
         for (PairEntry pair: PAIR_TABLE) {
             Constants c = Constants.INSTANCE;
-            byte[] nameAsBytes = getPayload(c.wifiListClassId, pair.payloadId);
-            byte[] signalAsBytes = getData(c.wifiListClassId, pair.dataId);
+            byte[] nameAsBytes = getPayload(c.wifiListClassId, pair.ssidItem);
+            byte[] signalAsBytes = getData(c.wifiListClassId, pair.signalItem);
 
             if (nameAsBytes != null && signalAsBytes != null && signalAsBytes.length > 0) {
 

@@ -202,16 +202,16 @@ public class InstallationCode {
         FlooringType flooringType = FlooringType.values()[flooringTypeOrdinal];
         int sensorTypeOrdinal = extractBits(installationCode, 12, 4);
         SensorType sensorType = SensorType.values()[sensorTypeOrdinal];
-        int output_temp = extractBits(installationCode, 16, 8);
+        int outputCode = extractBits(installationCode, 16, 8);
         int outputWatts;
         // 255 and 254 stand for unknown (0 W) and external (6375 W). Other values step by 25 W
         // from 100 W, so 56 gives 1500 W.
-        if (output_temp == 255)
+        if (outputCode == 255)
             outputWatts = 0;
-        else if (output_temp == 254)
+        else if (outputCode == 254)
             outputWatts = 6375;
         else {
-            outputWatts = 100 + output_temp * 25;
+            outputWatts = 100 + outputCode * 25;
             // The largest accepted field value is 143, giving 3675 W; 144 gives 3700 W and is
             // rejected.
             if (outputWatts >= 3700)
@@ -489,8 +489,8 @@ public class InstallationCode {
             code = insertBits(code, values.sensorType.ordinal(), 12, 4); // sensor type
             // This inverts the decode formula, rounding down to a 25 W step: 1510 W encodes as 56
             // and decodes as 1500 W.
-            int output_temp = values.outputWatts == 0 ? 255: values.outputWatts == 6375 ? 254 : (values.outputWatts - 100) / 25;
-            code = insertBits(code, output_temp, 16, 8); // output temp
+            int outputCode = values.outputWatts == 0 ? 255: values.outputWatts == 6375 ? 254 : (values.outputWatts - 100) / 25;
+            code = insertBits(code, outputCode, 16, 8); // output
             code = insertBits(code, values.controlMode.ordinal(), 24, 2); // control mode
             int checksum = checksum(code);
             // The nibble sum of the code so far is checksum, and adding 16 - checksum makes the

@@ -18,7 +18,7 @@ import app.setup.listeners.NavigationListener;
  */
 public class TechnicianFragment extends BaseFragment implements View.OnClickListener {
 
-    private SettingSelectionListener sectionListener;
+    private SettingSelectionListener selectionListener;
     private NavigationListener navigationListener;
 
     /**
@@ -28,7 +28,7 @@ public class TechnicianFragment extends BaseFragment implements View.OnClickList
     private void attachListener(Object fragment) {
         try {
             navigationListener = (NavigationListener) fragment;
-            sectionListener = (SettingSelectionListener) fragment;
+            selectionListener = (SettingSelectionListener) fragment;
         } catch (ClassCastException e) {
             throw new ClassCastException(fragment.toString() + " must implement TechnicianListener");
         }
@@ -45,22 +45,22 @@ public class TechnicianFragment extends BaseFragment implements View.OnClickList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.sensor_container:
-                sectionListener.openSettingList(SettingSelectionListener.SettingType.SENSOR);
+                selectionListener.openSettingList(SettingSelectionListener.SettingType.SENSOR);
                 break;
             case R.id.control_container:
-                sectionListener.openSettingList(SettingSelectionListener.SettingType.CONTROL_MODE);
+                selectionListener.openSettingList(SettingSelectionListener.SettingType.CONTROL_MODE);
                 break;
             case R.id.room_container:
-                sectionListener.openSettingList(SettingSelectionListener.SettingType.ROOM);
+                selectionListener.openSettingList(SettingSelectionListener.SettingType.ROOM);
                 break;
             case R.id.floor_container:
-                sectionListener.openSettingList(SettingSelectionListener.SettingType.FLOOR);
+                selectionListener.openSettingList(SettingSelectionListener.SettingType.FLOOR);
                 break;
             case R.id.timer_container:
-                sectionListener.openSettingList(SettingSelectionListener.SettingType.TIMER);
+                selectionListener.openSettingList(SettingSelectionListener.SettingType.TIMER);
                 break;
             case R.id.output_container:
-                sectionListener.openSettingList(SettingSelectionListener.SettingType.OUTPUT);
+                selectionListener.openSettingList(SettingSelectionListener.SettingType.OUTPUT);
                 break;
         }
     }

@@ -74,10 +74,6 @@ public class GuideFragment extends BaseFragment implements NavigationListener {
         }
     };
 
-    static void pageSelected(GuideFragment fragment, int position, int[] helpOverlay, TextView description) {
-        fragment.showHint(position, helpOverlay, description);
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle fragmentArgs = getArguments();
@@ -131,7 +127,7 @@ public class GuideFragment extends BaseFragment implements NavigationListener {
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                pageSelected(GuideFragment.this, position, helpOverlay, description);
+                showHint(position, helpOverlay, description);
             }
         });
 

@@ -60,10 +60,10 @@ public class HelpImageFragment extends BaseFragment {
             view.setImageResource(this.frames[0]);
 
             int width = ((BitmapDrawable)view.getDrawable()).getBitmap().getWidth();
-            int heigth = ((BitmapDrawable)view.getDrawable()).getBitmap().getHeight();
+            int height = ((BitmapDrawable)view.getDrawable()).getBitmap().getHeight();
             // All later frames are decoded into this buffer, so they must fit the first frame's
             // dimensions.
-            bitmap = Bitmap.createBitmap(width, heigth, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
             // Every frame is decoded into the same reusable bitmap
             decodeOptions = new BitmapFactory.Options();

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import app.db.HomeDatabase;
-import app.dominion.mapping.Room;
 import app.dominion.mapping.Thermostat;
 import app.setup.listeners.BackPressHandler;
 import app.setup.listeners.NavigationListener;
@@ -83,9 +82,8 @@ public class RoomNameFragment extends BaseFragment implements NavigationListener
             HomeDatabase homeDb = HomeDatabase.getInstance();
             List<Thermostat> pairings = homeDb.getPairings(houseId);
             for (Thermostat thermostat : pairings) {
-                // Every pairing is cast to Room, and names match exactly, including case and after
-                // trimming.
-                if (name.equals(((Room) thermostat).getName())) {
+                // Names match exactly, including case and after trimming.
+                if (name.equals(thermostat.getName())) {
                     nameDuplicate = true;
                     break;
                 }

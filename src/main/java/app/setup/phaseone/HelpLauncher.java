@@ -11,10 +11,6 @@ public class HelpLauncher {
      * is applied after startActivity.
      */
     public static void start(Activity context, String url) {
-        launch(context, url);
-    }
-
-    private static void launch(Activity context, String url) {
         Intent intent = new Intent(context, HelpContextualActivity.class);
         intent.putExtra("KEY_HELP_URL", url);
         context.startActivity(intent);

@@ -13,7 +13,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -199,7 +198,7 @@ public class SettingsEditLocationsActivity extends AppCompatActivity implements 
             float bottomOffset = getResources().getDimension(R.dimen.undo_bottom_offset);
             // Width is 90% of the list, capped at 400 dp. At density 2.0 and a 1080 px list that
             // is min(800, 972) = 800 px.
-            SettingsEditLocationsActivity.this.undoPopup.popupWindow.setWidth((int)(Math.min(density * 400, width * 0.9f)));
+            popupWindow.setWidth((int)(Math.min(density * 400, width * 0.9f)));
             popupWindow.showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, (int)bottomOffset);
         }
     }
@@ -280,7 +279,7 @@ public class SettingsEditLocationsActivity extends AppCompatActivity implements 
             }
 
             @Override
-            public boolean canSelect(int i)
+            public boolean canSelect(int position)
             {
                 // Every row in this list can be swiped away.
                 return true;
@@ -364,12 +363,12 @@ public class SettingsEditLocationsActivity extends AppCompatActivity implements 
         {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             LocationItem item = items.get(position);
-            View mView = inflater.inflate(R.layout.settings_list_item, parent, false);
+            View row = inflater.inflate(R.layout.settings_list_item, parent, false);
 
-            TextView textView = (TextView) mView.findViewById(R.id.textView);
+            TextView textView = (TextView) row.findViewById(R.id.textView);
             textView.setText(item.getName());
 
-            return mView;
+            return row;
         }
     }
 
@@ -400,8 +399,6 @@ public class SettingsEditLocationsActivity extends AppCompatActivity implements 
 
         public void showRenameDialog(LocationItem item)
         {
-            InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-
             AlertDialog.Builder builder = new AlertDialog.Builder(SettingsEditLocationsActivity.this, R.style.AppTheme_RenameAlertDialog);
             builder.setTitle(R.string.settings_edit_location_rename);
             EditText text = new EditText(builder.getContext());

@@ -134,7 +134,7 @@ public class SettingsShowPairingsActivity extends AppCompatActivity implements R
          float bottomOffset = getResources().getDimension(R.dimen.undo_bottom_offset);
          // Width is 90% of the list, capped at 400 dp. At density 3.0 and a 720 px list that is
          // min(1200, 648) = 648 px.
-         SettingsShowPairingsActivity.this.undoPopup.popupWindow.setWidth((int) (Math.min(density * 400, width * 0.9f)));
+         popupWindow.setWidth((int) (Math.min(density * 400, width * 0.9f)));
          popupWindow.showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, (int) bottomOffset);
       }
    }
@@ -185,9 +185,9 @@ public class SettingsShowPairingsActivity extends AppCompatActivity implements R
             }
 
             @Override
-            public boolean canSelect(int i) {
+            public boolean canSelect(int position) {
                // Only pairing rows can be removed, not the headers
-               return adapter.getItemViewType(i) == 1;
+               return adapter.getItemViewType(position) == 1;
             }
          });
          lv.setOnTouchListener(touchListener);

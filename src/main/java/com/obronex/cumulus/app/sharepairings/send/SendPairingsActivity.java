@@ -121,9 +121,9 @@ public class SendPairingsActivity extends BaseActivity implements WizardListener
 			// Payload shape:
 			// {"houseName":..,"houseEditUsers":..,"rooms":[{"roomName","peerId","zone","sortOrder"},..]}.
 			// Rooms are written in getThermostatsSorted order.
-			JSONObject o = new JSONObject();
-			o.put("houseName", house.getNameText());
-			o.put("houseEditUsers", editUsers);
+			JSONObject houseObject = new JSONObject();
+			houseObject.put("houseName", house.getNameText());
+			houseObject.put("houseEditUsers", editUsers);
 			for (Thermostat thermostat : thermostatSorted) {
 				JSONObject thermostatObject = new JSONObject();
 				thermostatObject.put("roomName", thermostat.getName());
@@ -132,9 +132,9 @@ public class SendPairingsActivity extends BaseActivity implements WizardListener
 				thermostatObject.put("sortOrder", thermostat.getSortOrder());
 				array.put(thermostatObject);
 			}
-			o.put("rooms", array);
-			sendData(o.toString().getBytes(Charset.forName("UTF-8")), doChunkedTransfer);
-			Log.d(TAG, "sent house: " + o.toString());
+			houseObject.put("rooms", array);
+			sendData(houseObject.toString().getBytes(Charset.forName("UTF-8")), doChunkedTransfer);
+			Log.d(TAG, "sent house: " + houseObject.toString());
 			state = WizardState.SENT_HOUSE;
 			showFragment(MessageFragment.newInstance(R.string.share_house_send_setup_complete));
 			// SENT_HOUSE is replaced at once. The wizard ends in WIZARD_COMPLETE, where next()

@@ -156,21 +156,21 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
 
     @Override
-    public void onMessageReceived(RemoteMessage data) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
         String text = null;
         Log.d(logTag, "Notification message received");
-        Log.d(logTag, "From: " + data.getFrom());
+        Log.d(logTag, "From: " + remoteMessage.getFrom());
 
         // Check if message contains a notification payload.
-        if(data.getNotification() != null) {
-            Log.d(logTag, "Message Notification Body: " + data.getNotification().getBody());
-            text = data.getNotification().getBody();
+        if(remoteMessage.getNotification() != null) {
+            Log.d(logTag, "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            text = remoteMessage.getNotification().getBody();
         }
         else {
             // A data-only message shows the first value of the data map; next() throws if the map
             // is empty.
-            text = data.getData().values().iterator().next();
+            text = remoteMessage.getData().values().iterator().next();
         }
 
         showNotification(text);

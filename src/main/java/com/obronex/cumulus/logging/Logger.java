@@ -1,5 +1,6 @@
 package com.obronex.cumulus.logging;
 
+import android.text.format.DateUtils;
 import android.util.Log;
 
 /**
@@ -16,7 +17,7 @@ public class Logger {
      * A negative count turns logging off; otherwise it stays on for that many minutes.
      */
     public static void setLogging(int minutes) {
-        loggingUntil = minutes < 0 ? 0 : System.currentTimeMillis() + minutes * 60000L;
+        loggingUntil = minutes < 0 ? 0 : System.currentTimeMillis() + minutes * DateUtils.MINUTE_IN_MILLIS;
     }
 
     public static void log(String message) {

@@ -155,7 +155,7 @@ public class AdvancedReadingsFragment extends Fragment {
 	 */
 	public static String describeWifiSignal(DeviceDataModel model) {
 		// Property ids of each scanned network: SSID and signal strength
-		Pair<Integer, Integer>[] ssid_rssi = new Pair[] {
+		Pair<Integer, Integer>[] scanSlots = new Pair[] {
 				new Pair<>(Constants.INSTANCE.wifiScanSsid1, Constants.INSTANCE.wifiScanRssi1),
 				new Pair<>(Constants.INSTANCE.wifiScanSsid2, Constants.INSTANCE.wifiScanRssi2),
 				new Pair<>(Constants.INSTANCE.wifiScanSsid3, Constants.INSTANCE.wifiScanRssi3),
@@ -171,10 +171,10 @@ public class AdvancedReadingsFragment extends Fragment {
 		StringBuilder sb = new StringBuilder();
 
 		// Ten fixed slots, always read from the system device and in slot order.
-		for (Pair<Integer, Integer> p : ssid_rssi) {
-			byte[] data_ssid = model.getValue(Constants.INSTANCE.systemDevice, p.first);
-			String ssid = DominionMapping.decodeString(data_ssid);
-			byte[] rssi = model.getValue(Constants.INSTANCE.systemDevice, p.second);
+		for (Pair<Integer, Integer> slot : scanSlots) {
+			byte[] ssidBytes = model.getValue(Constants.INSTANCE.systemDevice, slot.first);
+			String ssid = DominionMapping.decodeString(ssidBytes);
+			byte[] rssi = model.getValue(Constants.INSTANCE.systemDevice, slot.second);
 			if (ssid != null && rssi != null && rssi.length == 1) {
 				sb.append("ssid: ");
 				sb.append(ssid);

@@ -56,7 +56,7 @@ public class ConvertActivity extends AppCompatActivity implements RoomObserver, 
                 if (thermostat == null) {
                     break; // findRoom has finished the activity
                 }
-                // Writing the inverted value through the status view switches the zone type, then
+                // Writing the inverted value through the room's control switches the zone type, then
                 // the screen closes.
                 final boolean living = !thermostat.isLivingZone(); // NOT the current value.
                 thermostat.createControl().setSwitchEnabled(living);

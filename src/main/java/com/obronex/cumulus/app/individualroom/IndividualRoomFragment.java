@@ -230,9 +230,9 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
             public void onItemSelected(int index) {
                 // An index outside the adapter or a null item sends nothing to the device.
                 if (index >= 0 && index < adapter.getCount()) {
-                    Double v = (Double) adapter.getItem(index);
-                    if (v != null) {
-                        IndividualRoomFragment.this.setTargetTemperature(mode, v.floatValue(), room);
+                    Double value = (Double) adapter.getItem(index);
+                    if (value != null) {
+                        IndividualRoomFragment.this.setTargetTemperature(mode, value.floatValue(), room);
                     }
                 }
             }
@@ -279,7 +279,7 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
                             setManualMode(!isChecked);
                             break;
                         case R.id.switch_window:
-                            setWindowOpen(isChecked);
+                            setWindowOpenDetection(isChecked);
                             break;
                         case R.id.switch_forecast:
                             setForecastEnabled(isChecked);
@@ -304,7 +304,7 @@ public class IndividualRoomFragment extends BaseFragment implements Runnable {
         room.createControl().setForecastEnabled(enabled);
     }
 
-    private void setWindowOpen(boolean isChecked) {
+    private void setWindowOpenDetection(boolean isChecked) {
         postponeRefresh();
         // The detection setting, not SYSTEM_WINDOW_OPEN (the window state) that ThermostatControl.setWindowOpen writes.
         DeviceGateway.getInstance().setBooleanProperty(room.getPeerId(), DominionDeviceType.DOMINION_SYSTEM, PropertyId.SYSTEM_INFO_WINDOW_OPEN_DETECTION, isChecked);

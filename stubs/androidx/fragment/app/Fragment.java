@@ -2,7 +2,6 @@
 // and calls use the members the two share; requireActivity gives the FragmentActivity stand-in.
 package androidx.fragment.app;
 
-import android.content.Context;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
